@@ -8,6 +8,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int layoutX = 73;
@@ -655,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // later calls reset again.
         if (!resumingGame) {
             if (levelUsesHeatMap[level]) {
-                updateHeatBoard();
+                buildHeatFromHistory();
             }
             for (int i = 1; i <= 5; i++) {
                 // Weapon slots 1 to 5 read row i-1 of levelWeapons for the current level. Slot 0
@@ -774,6 +781,6121 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             level = 9;
         }
         System.gc();
+    }
+
+
+    // ---- from GameCanvas.2.java
+
+
+    /**
+     * Advances the level-preparation screen one staged initialization step at a
+     * time, freeing previous-level resources and rebuilding the boards behind a
+     * percentage progress display.
+     */
+    private static int runSetupStep() throws Exception {
+        // Each call runs the step for the current progressPercent and returns the next percentage.
+        // The caller is expected to store it back, so the steps run strictly in this order. 100
+        // marks completion, and any value not listed here returns 0.
+        switch (explosionFrame) {
+            case 0:
+                unloadImage(1);
+                unloadImage(3);
+                return 5;
+            case 5:
+                startAnimation(20, 20, 0);
+                return 10;
+            case 10:
+                startAnimation(11, 11, 0);
+                startAnimation(17, 17, 0);
+                startAnimation(19, 19, 0);
+                return 15;
+            case 15:
+                startAnimation(23, 23, 0);
+                startAnimation(24, 24, 0);
+                startAnimation(25, 25, 0);
+                startAnimation(26, 26, 0);
+                startAnimation(27, 27, 0);
+                startAnimation(21, 21, 0);
+                startAnimation(18, 18, 0);
+                startAnimation(13, 13, 0);
+                startAnimation(14, 14, 0);
+                startAnimation(4, 4, 1);
+                return 20;
+            case 20:
+                closeMusicLater(5);
+                System.gc();
+                return 25;
+            case 25:
+                return 30;
+            case 30:
+                return 40;
+            case 40:
+                return 50;
+            case 50:
+                return 70;
+            case 70:
+                return 80;
+            case 80:
+                startAnimation(3, 3, 1);
+                startAnimation(6, 6, -1);
+                startAnimation(5, 5, -1);
+                // When flagEight is set, a saved game is resumed rather than a new one started.
+                // Slot 1 is loaded when the chosen column is one past the best level reached in
+                // the current mode, or is 10 with an opponent. Otherwise slot 0 is loaded and the
+                // per-level counters start fresh.
+                if (scoresOpen) {
+                    if (firstShot && loadStep == statHits + 1
+                            || !firstShot && loadStep == statShots + 1
+                            || freePlay && loadStep == 10) {
+                        System.gc();
+                        loadSave(1);
+                        resumingGame = true;
+                    } else {
+                        System.gc();
+                        loadSave(0);
+                        level = loadStep;
+                        optionIndex = 0;
+                        timer = 0;
+                        volume = 1;
+                        direction = 1;
+                    }
+                    // Cleared so that the next setup run starts a new game unless the flag is set
+                    // again.
+                    scoresOpen = false;
+                } else {
+                    level = 0;
+                    // A new game clears the stored miss grid and every running total before the
+                    // boards are used.
+                    for (int i = 0; i < 10; i++) {
+                        for (int j = 0; j < 10; j++) {
+                            enemyHeatMap[i][j] = 0;
+                        }
+                    }
+                    enemySavedHits = 0;
+                    playerSavedHits = 0;
+                    enemyStartScore = 0;
+                    playerStartScore = 0;
+                    playerScore = 0;
+                    enemyScore = 0;
+                    optionIndex = 0;
+                    timer = 0;
+                    // Deletes only the save store matching the current mode: GS, GSM, GC or GCM,
+                    // chosen by advancedMode and hasOpponent. The bonus for the single-player
+                    // store is zeroed only when that store actually existed.
+                    if (firstShot) {
+                        if (freePlay) {
+                            if (recordStoreExists("GSM")) {
+                                RecordStore.deleteRecordStore("GSM");
+                            }
+                        } else {
+                            if (recordStoreExists("GS")) {
+                                RecordStore.deleteRecordStore("GS");
+                                statMisses = 0;
+                            }
+                        }
+                    } else {
+                        if (freePlay) {
+                            if (recordStoreExists("GCM")) {
+                                RecordStore.deleteRecordStore("GCM");
+                            }
+                        } else {
+                            if (recordStoreExists("GC")) {
+                                RecordStore.deleteRecordStore("GC");
+                                statSunk = 0;
+                            }
+                        }
+                    }
+                }
+                return 85;
+            case 85:
+                startAnimation(7, 7, -1);
+                startAnimation(15, 15, 0);
+                boardImage = Image.createImage(66, 9);
+                boardGraphics = boardImage.getGraphics();
+                startAnimation(16, 16, 0);
+                resetSoundFlags();
+                return 90;
+            case 90:
+                leftPanelImage = Image.createImage(getFrameValue(14, 1, 3), getFrameValue(14, 1, 4));
+                rightPanelImage = Image.createImage(getFrameValue(14, 1, 3), getFrameValue(14, 1, 4));
+                leftPanelGraphics = leftPanelImage.getGraphics();
+                rightPanelGraphics = rightPanelImage.getGraphics();
+                return 95;
+            case 95:
+                // The bounds are inclusive, so this makes 101 calls, for ids 80 through 180.
+                for (int i = 80; i <= 180; i++) {
+                    startAnimation(i, 2, -1);
+                }
+                // The board image is built only once. Later setups reuse it unless runLoadStep has
+                // nulled it.
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage(526, layoutY);
+                    bufferGraphics = bufferImage.getGraphics();
+                    drawSprite(bufferGraphics, 20, 0, 0, 0);
+                }
+                return 100;
+        }
+        return 0;
+    }
+
+    /**
+     * Advances the initial resource-loading screen one staged step at a time,
+     * unloading leftover level assets and (re)loading sprites, sounds
+     * and the default high-score table.
+     */
+    private static int runLoadStep() throws Exception {
+        switch (explosionFrame) {
+            case 0:
+                return 5;
+            case 5:
+                // needsReload is false only after a previous load has finished. So this branch
+                // frees the assets and arrays of the level just left before anything new is
+                // loaded.
+                if (!needsRepaint) {
+                    for (int i = 0; i <= 6; i++) {
+                        unloadImage(i);
+                        System.out.println(new StringBuffer().append("I:").append(i).toString());
+                    }
+                    radarImage = null;
+                    radarGraphics = null;
+                    bufferImage = null;
+                    bufferGraphics = null;
+                    shipCol = null;
+                    shipRow = null;
+                    enemyShipCol = null;
+                    enemyShipRow = null;
+                    enemyShipHealth = null;
+                    shipHealth = null;
+                    shipAlive = null;
+                    enemyShipAlive = null;
+                    System.gc();
+                }
+                return 20;
+            case 20:
+                if (needsRepaint) {
+                    loadSprites("/data.bin");
+                }
+                return 40;
+            case 40:
+                // Closes every player except index 5, which is handled separately at step 50.
+                if (!needsRepaint) {
+                    for (int i = 0; i < players.length; i++) {
+                        if (i != 5) {
+                            closeMusicLater(i);
+                        }
+                    }
+                }
+                System.gc();
+                return 50;
+            case 50:
+                setLoopCountLater(5);
+                return 70;
+            case 70:
+                // Default tables are written only when a store is missing, so existing high scores
+                // survive. The loop variable s is 0 for "SC" and 1 for "SS".
+                if (needsRepaint) {
+                    String ss = "SC";
+                    for (int s = 0;; s++, ss = "SS") {
+                        if (s > 1) {
+                            break;
+                        }
+                        if (!recordStoreExists(ss)) {
+                            for (int i = 0; i < 10; i++) {
+                                highScoreNames[s][i] = admiralNames[i];
+                                // Default values fall off as 30000 / (2i + 1): 30000, 10000, 6000,
+                                // 4285 and so on, down to 1578 for i = 9.
+                                highScores[s][i] = 30000 / (i * 2 + 1);
+                            }
+                            syncScores(s, true);
+                        }
+                    }
+                }
+                return 90;
+            case 90:
+                startAnimation(8, 8, -1);
+                startAnimation(12, 12, 0);
+                startAnimation(9, 9, 0);
+                startAnimation(10, 10, 0);
+                radarImage = Image.createImage(148, 114);
+                radarGraphics = radarImage.getGraphics();
+                checkSaveFiles();
+                removeUnusableSaves();
+                System.gc();
+                loaded = false;
+                // Cleared last, so a load interrupted before step 90 reloads everything on the
+                // next run.
+                needsRepaint = false;
+                return 100;
+        }
+        return 0;
+    }
+
+    /**
+     * Reads the given number of UTF strings into a fresh array.
+     */
+    private static String[] readStrings(DataInputStream dataInputStream, int count) throws IOException {
+        String[] buf = new String[count];
+        for (int i = 0; i < count; i++) {
+            buf[i] = dataInputStream.readUTF();
+        }
+        return buf;
+    }
+
+    /**
+     * Loads the UI string table with the given index, freeing the previous one
+     * first, and caches the "player 1/2" labels.
+     */
+    private static void loadText(int number) {
+        String textFile = new StringBuffer().append("/text").append(number).toString();
+        transitionStep = number;
+        // The array sizes are read before the arrays are dropped, because they set how many
+        // strings are read back. The file must therefore hold exactly these counts, in this order:
+        // message lines, each labelTable row, menu, help, stats, default text, strings.
+        int msgCount = softKeyLabels.length;
+        int uiA = menuItems.length;
+        int uiB = optionItems.length;
+        int uiC = helpLines.length;
+        int uiD = aboutLines.length;
+        int uiE = texts.length;
+        // The old tables are released before reading so that the old and new copies never occupy
+        // memory at the same time.
+        softKeyLabels = null;
+        menuItems = null;
+        optionItems = null;
+        helpLines = null;
+        aboutLines = null;
+        texts = null;
+        System.gc();
+        try {
+            DataInputStream dataInputStream = new DataInputStream(textFile.getClass().getResourceAsStream(textFile));
+            softKeyLabels = readStrings(dataInputStream, msgCount);
+            for (int i = 0; i < textGroups.length; i++) {
+                textGroups[i] = readStrings(dataInputStream, textGroups[i].length);
+            }
+            menuItems = readStrings(dataInputStream, uiA);
+            optionItems = readStrings(dataInputStream, uiB);
+            helpLines = readStrings(dataInputStream, uiC);
+            aboutLines = readStrings(dataInputStream, uiD);
+            texts = readStrings(dataInputStream, uiE);
+            // The labels depend on strings[29], so they can only be rebuilt after the strings
+            // table is read.
+            player1Label = new StringBuffer().append(texts[29]).append(" 1").toString();
+            player2Label = new StringBuffer().append(texts[29]).append(" 2").toString();
+            dataInputStream.close();
+            System.gc();
+        } catch (IOException e) {
+        }
+    }
+
+    /** Enables the full screen, restores options, loads the active text table
+     *  and the help/logo images. */
+    public GameCanvas() {
+        setFullScreenMode(true);
+        loadOptions();
+        // fadeOut is true only when no "Op" options store exists yet.
+        loaded = !recordStoreExists("Op");
+        loadText(transitionStep);
+        setScreen(0);
+        try {
+            String path = "/z.bin";
+            DataInputStream st = new DataInputStream(path.getClass().getResourceAsStream(path));
+            // Only the presence of the resource is probed. If opening or reading it fails,
+            // introPlaying is set.
+            st.readByte();
+        } catch (Exception e) {
+            exiting = true;
+        }
+        try {
+            logoImage = Image.createImage("/vu.png");
+            startTime = System.currentTimeMillis();
+            splashImage = Image.createImage("/d.png");
+        } catch (IOException e2) {
+        }
+        loadFont();
+        statusColor = clipX;
+        layoutX = 73;
+    }
+
+    /**
+     * Maps a board cell to its on-screen x coordinate in the isometric view.
+     */
+    private static int toScreenX(int row, int col) {
+        // Both diagonals step the x coordinate by 343/20 pixels, with integer division. For
+        // example, cell (0,0) gives 17 - 18 = -1, and cell (9,9) gives 6517/20 - 18 = 307.
+        return (((row + col + 1) * 343) / 20) - 18;
+    }
+
+    /** Maps a board cell to its on-screen y coordinate in the isometric view. */
+    private static int toScreenY(int row, int col) {
+        // Row and column move y in opposite directions. Cell (0,0) gives 20 + 73 = 93. Cell (0,9)
+        // gives 114 + 73 = 187. Cell (9,0) gives -1456/20 = -72, since Java truncates toward zero,
+        // so the result is 1.
+        return (((col - row + 2) * 208) / 20) + layoutX;
+    }
+
+    /**
+     * Draws the ship at the cursor, its cells tinted by whether it fits (or,
+     * after placement, whether it is fully hit), and blinks the ship sprite.
+     */
+    private static void drawShip(Graphics graphics, int sprite) {
+        boolean placable = true;
+        short[][] grid;
+        int[] playerScore;
+        if (activeBoard == 0) {
+            grid = playerBoard;
+            playerScore = shipHealth;
+        } else {
+            grid = enemyBoard;
+            playerScore = enemyShipHealth;
+        }
+        // The clamp writes back to the shared cursor, which keeps the whole ship inside the 10x10
+        // grid. The first grid index is cursorRow, and a "horizontal" ship extends along that
+        // index.
+        if (firstRun && scrollX + shipLengths[sprite] > 10) {
+            scrollX = 10 - shipLengths[sprite];
+        } else if (!firstRun && scrollY + shipLengths[sprite] > 10) {
+            scrollY = 10 - shipLengths[sprite];
+        }
+        // While placing ships, a cell counts as free only when it holds -1. In every other mode,
+        // the tint instead shows whether the ship's hit count equals its length.
+        if (gameMode == 0) {
+            for (int i = 0; i < shipLengths[sprite]; i++) {
+                if (firstRun) {
+                    placable = placable && grid[scrollX + i][scrollY] == -1;
+                } else {
+                    placable = placable && grid[scrollX][scrollY + i] == -1;
+                }
+            }
+        } else {
+            placable = (playerScore[sprite] == shipLengths[sprite]);
+        }
+        for (int i = 0; i < shipLengths[sprite]; i++) {
+            if (firstRun) {
+                drawSpriteFrame(graphics, 14, placable ? 4 : 10,
+                        scrollStartX + toScreenX(scrollX + i, scrollY) + 8,
+                        scrollEndX + toScreenY(scrollX + i, scrollY) + 2);
+            } else {
+                drawSpriteFrame(graphics, 14, placable ? 4 : 10,
+                        scrollStartX + toScreenX(scrollX, scrollY + i) + 8,
+                        scrollEndX + toScreenY(scrollX, scrollY + i) + 2);
+            }
+        }
+        // frameTick / 10 flips parity every 10 ticks, so the ship sprite is shown for 10 ticks and
+        // hidden for 10.
+        boolean blink = (frameCount / 10L) % 2 == 0;
+        if (blink) {
+            drawTileRow(graphics, sprite, scrollX, scrollY, firstRun, true);
+        }
+    }
+
+    /**
+     * Draws a wrapped message vertically centred inside a framed box.
+     */
+    private static void drawCenteredMessage(Graphics graphics, String text) {
+        // The first call passes a null Graphics, which only counts the lines. That count centres
+        // the text in the 69-pixel box. For example, 3 lines of height 12 start at 70 + (69 - 36)
+        // / 2 = 86.
+        int lineCount = drawWrappedText(null, 0, text, 104, 104, 162, 1, false);
+        drawFrame(graphics, 16, 70, 176, 69, true, true);
+        drawWrappedText(graphics, 0, text, 104, 70 + (69 - (lineCount * clipIndex)) / 2, 162, 1, false);
+    }
+
+    /**
+     * Draws a panel with an optional three-pixel border and an optional
+     * filled background.
+     */
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean multiBorder, boolean filled) {
+        // This draws three nested rectangles, each inset by one pixel. The fill starts 3 pixels
+        // in, so it sits just inside the innermost line.
+        if (multiBorder) {
+            graphics.setColor(15902);
+            graphics.drawRect(x, y, width, height);
+            graphics.setColor(65286);
+            graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+            graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
+        }
+        if (filled) {
+            graphics.setColor(10772);
+            graphics.fillRect(x + 3, y + 3, width - 5, height - 5);
+        }
+    }
+
+    /**
+     * Draws the round summary panel with the scores of one or both players.
+     */
+    private static void drawStatus(Graphics graphics) {
+        StringBuffer stringBuffer = new StringBuffer();
+        int localScore;
+        // The displayed net score is hitCount2 minus bonusPoints, floored at 0. The same rule
+        // applies below to the second player's animStep2 minus baseColumn.
+        if ((localScore = menuIndex - optionIndex) < 0) {
+            localScore = 0;
+        }
+        stringBuffer.append(new StringBuffer().append("\\").append(texts[41]).append(": ")
+                .append(playerSavedHits).append("\\").append("\\").append(texts[39]).append(": ").append(menuIndex)
+                .append("\\").append(texts[36]).append(": -").append(optionIndex).append("\\").append(texts[40]).append(": ").append(localScore).toString());
+        // Without an opponent, the level number (difficulty2 + 1) and the player name are put in
+        // front. With an opponent, the text is prefixed with a "P1"-style header, and a second
+        // block is appended.
+        if (!freePlay) {
+            stringBuffer.insert(0, new StringBuffer().append(texts[37]).append(" ").append(level + 1).append("\\").append(playerName).toString());
+        }
+        stringBuffer.append(new StringBuffer().append("\\").append(texts[38]).append(": ").append(playerStartScore).toString());
+        if (freePlay) {
+            if ((localScore = selectionX - timer) < 0) {
+                localScore = 0;
+            }
+            stringBuffer.insert(0, new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString());
+            stringBuffer.append(new StringBuffer().append("\\\\").append(texts[29].charAt(0)).append("2: ").append(opponentName)
+                    .append("\\").append(texts[41]).append(": ").append(enemySavedHits).append("\\").append("\\")
+                    .append(texts[39]).append(": ").append(selectionX).append("\\").append(texts[36]).append(": - ").append(timer).append("\\").append(texts[40])
+                    .append(": ").append(localScore).toString());
+            stringBuffer.append(new StringBuffer().append("\\").append(texts[38]).append(": ").append(enemyStartScore).toString());
+        }
+        drawFrame(graphics, 10, 10, 188, 168, true, true);
+        // The extra line is added only after a single-player game on the last level (difficulty2
+        // == 9) with every ship sunk.
+        if (!freePlay && level == 9 && gameOver) {
+            stringBuffer.append(new StringBuffer().append("\\\\").append(texts[45]).toString());
+        }
+        drawWrappedText(graphics, 0, stringBuffer.toString(), 104, 20, 178, 1, false);
+    }
+
+    /**
+     * The table is kept in descending order. A new score is placed after any equal scores, and the
+     * tenth entry is dropped. If the score is lower than all ten, the table is left unchanged.
+     */
+    private static void insertScore(int table, String name, int score) {
+        int pos = 0;
+        while (pos < 10 && highScores[table][pos] >= score) {
+            pos++;
+        }
+        if (pos < 10) {
+            for (int i = 8; i >= pos; i--) {
+                highScoreNames[table][i + 1] = highScoreNames[table][i];
+                highScores[table][i + 1] = highScores[table][i];
+            }
+            highScores[table][pos] = score;
+            highScoreNames[table][pos] = name;
+        }
+    }
+
+    /**
+     * The entries below pos shift up one place. The freed last slot gets value 0, which
+     * drawScoreTable leaves out.
+     */
+    private static void removeScore(int table, int pos) {
+        for (int i = pos; i < 9; i++) {
+            highScoreNames[table][i] = highScoreNames[table][i + 1];
+            highScores[table][i] = highScores[table][i + 1];
+        }
+        highScoreNames[table][9] = " ";
+        highScores[table][9] = 0;
+    }
+
+    /** Enters the score for the name, replacing its older entry only when the new score is higher. */
+    private static void updateScore(int table, String name, int score) {
+        int pos = 0;
+        // Names are matched exactly. Because an entry is only ever replaced by one for the same
+        // name, each name appears at most once.
+        while (pos < 10 && highScoreNames[table][pos].compareTo(name) != 0) {
+            pos++;
+        }
+        // A name that is absent is always offered to insertScore. A name that is present is moved
+        // only when the new score is strictly higher.
+        if ((pos < 10 && highScores[table][pos] < score) || pos == 10) {
+            if (pos != 10) {
+                removeScore(table, pos);
+            }
+            insertScore(table, name, score);
+        }
+    }
+
+    /**
+     * The table is reloaded from storage first, so the update is applied to the stored scores
+     * rather than a possibly stale copy.
+     */
+    public static void saveLevelScore(int table) {
+        syncScores(table, false);
+        updateScore(table, playerName, playerStartScore);
+        syncScores(table, true);
+    }
+
+    /**
+     * Loads or saves one high-score table from or to its record store
+     * (SC / SS), reporting a full store through the message screen.
+     */
+    private static void syncScores(int table, boolean save) {
+        // recordIndex is reset before every load or save, so the reads and writes below start at
+        // the first record each time.
+        stage = 1;
+        String recordStoreName = table == 0 ? "SC" : "SS";
+        try {
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            // Saving deletes and recreates the store so that the ten entries are rewritten from
+            // scratch, rather than appended after old records.
+            if (save && recordStore.getNumRecords() > 0) {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(recordStoreName);
+                recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            }
+            for (int i = 0; i < 10; i++) {
+                if (!save) {
+                    highScoreNames[table][i] = readString();
+                    highScores[table][i] = readInt2();
+                } else {
+                    saveString(highScoreNames[table][i]);
+                    saveInt(highScores[table][i]);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreFullException e) {
+            // On a full store, the message screen is shown. commandCode keeps the current mode so
+            // that the game can return to it.
+            previousGameMode = screen;
+            menuLabels[0] = "Memory full. Hight score could not be saved.";
+            setScreen(5);
+        } catch (RecordStoreException e2) {
+        }
+    }
+
+    /**
+     * Draws one high-score table with its title and entries.
+     */
+    private static void drawScoreTable(Graphics graphics, int table) {
+        drawFrame(graphics, 10, 10, 188, 168, true, true);
+        drawString(graphics, 0, texts[38], 104, 20, 17);
+        drawString(graphics, 0, textGroups[4][table], 104, 20 + clipIndex, 17);
+        for (int row = 0; row < highScoreNames[table].length; row++) {
+            // Entries with value 0 or less are not drawn, which hides the padding added by
+            // removeScore.
+            if (highScores[table][row] > 0) {
+                drawString(graphics, 0, highScoreNames[table][row], 25, (row * clipIndex) + 50, 20);
+                drawString(graphics, 0, new StringBuffer().append("").append(highScores[table][row]).toString(), 188, (row * clipIndex) + 50, 24);
+            }
+        }
+    }
+
+    // ---- from GameCanvas.3.java
+
+
+    // drawing + input + menus
+
+    private static void drawDialog(final Graphics graphics, final String s) {
+        // Dialog height is 80 pixels for the header and picture, plus one line height per wrapped
+        // line of text, plus 5.
+        final int n2 = 80 + drawWrappedText(null, 1, s.toUpperCase(), 0, 0, 134, 4, false) * clipIndex + 5;
+        // The dialog is centred vertically in the 208-pixel screen and then raised 10 pixels.
+        final int n3 = (208 - n2) / 2 - 10;
+        String title;
+        int n;
+        if (newHighScore) {
+            if (shotFired) {
+                title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
+                n = playerSide;
+            } else {
+                title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
+                n = opponentIndex;
+            }
+        }
+        else if (!freePlay || previousGameMode == 2 || (previousGameMode == 0 && activeBoard == 0)) {
+            title = freePlay
+                    ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
+                    : playerName;
+            n = playerSide;
+        }
+        else if (previousGameMode == 5) {
+            if (gameOver) {
+                title = freePlay
+                        ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
+                        : playerName;
+                n = playerSide;
+            }
+            else {
+                title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
+                n = opponentIndex;
+            }
+        }
+        else if (freePlay && activeBoard == 0) {
+            title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
+            n = playerSide;
+        }
+        else {
+            title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
+            n = opponentIndex;
+        }
+        final int n6 = n;
+        // The clip keeps the fill and sprites inside the dialog box; it is reset to the full
+        // 208x208 screen at the end.
+        graphics.setClip(29, n3, 157, n2 + 10);
+        graphics.fillRect(29, n3, 208, 208);
+        drawSprite(graphics, 21, 0, 34, n3 + 5);
+        drawSpriteFrame(graphics, 17, n6, 42, n3 + 8 + 5);
+        if (!shotFired && !playerReady) {
+            if (highScoresLoaded && previousGameMode == 0) {
+                // The hint picture is centred inside a 70x45 area using the frame's width and
+                // height.
+                final int n8 = (70 - getFrameValue(14, 0, 3)) / 2 + 111;
+                final int n9 = (45 - getFrameValue(14, 0, 4)) / 2 + 32;
+                graphics.setClip(29 + n8, n3 + n9, 32, 25);
+                drawSprite(graphics, 14, 0, 29 + n8, n3 + n9);
+                drawSpriteFrame(graphics, 15, difficulty, 29 + n8 + 3, n3 + n9 + 3);
+                graphics.setClip(29, n3, 157, n2 + 10);
+            }
+        }
+        else {
+            int n4 = 0;
+            int n7 = 0;
+            // position of the ship picture depends on its size
+            switch (turnCounter) {
+                case 0: {
+                    n4 = 94;
+                    n7 = 34;
+                    break;
+                }
+                case 1: {
+                    n4 = 90;
+                    n7 = 32;
+                    break;
+                }
+                case 2: {
+                    n4 = 88;
+                    n7 = 28;
+                    break;
+                }
+                case 3: {
+                    n4 = 82;
+                    n7 = 25;
+                    break;
+                }
+                case 4: {
+                    n4 = 76;
+                    n7 = 24;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            drawSpriteFrame(graphics, 18, turnCounter, 29 + n4, n3 + n7);
+        }
+        drawString(graphics, 1, title.toUpperCase(), 134, n3 + 8, 17);
+        drawWrappedText(graphics, 1, s.toUpperCase(), 39, n3 + 80, 134, 4, false);
+        drawFramedPanel(graphics, 11, 29, n3, 157, n2 + 10);
+        graphics.setClip(0, 0, 208, 208);
+    }
+    
+    private static void showUnlockMessage() {
+        // A message is shown only when the rank for this ship differs between difficulty2 and the
+        // level below it. difficulty2 must be at least 1, or index difficulty2 - 1 goes out of
+        // bounds.
+        if (difficulty >= 1 && difficulty <= 5 && levelWeapons[difficulty - 1][level] != levelWeapons[difficulty - 1][level - 1]) {
+            menuLabels[0] = texts[44];
+            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(optionItems[difficulty]).toString();
+            previousGameMode = gameMode;
+            setMenuState(4);
+            highScoresLoaded = true;
+        }
+        else {
+            // When nothing changed, the check moves on to the next ship index.
+            difficulty++;
+        }
+    }
+    
+    private static void moveCursor() {
+        int scrollX = GameCanvas.scrollX;
+        int scrollY = GameCanvas.scrollY;
+        // 0x10 rotates the ship, pulling it back inside the 10x10 grid if needed
+        if ((keyBits & 0x10) != 0x0) {
+            // The ship is pulled back before the flip so its far end stays inside the grid after
+            // rotating. Example: a length-5 ship at column 7 is moved to column 5 first.
+            if (firstRun && GameCanvas.scrollY + shipLengths[turnCounter] > 10) {
+                scrollY = 10 - shipLengths[turnCounter];
+            }
+            else if (!firstRun && GameCanvas.scrollX + shipLengths[turnCounter] > 10) {
+                scrollX = 10 - shipLengths[turnCounter];
+            }
+            firstRun = !firstRun;
+        }
+        else if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
+            scrollY = GameCanvas.scrollY - 1;
+        }
+        else if ((keyBits & 0x8) != 0x0 || (keyBits & 0x200) != 0x0) {
+            scrollY = GameCanvas.scrollY + 1;
+        }
+        else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
+            scrollX = GameCanvas.scrollX - 1;
+        }
+        else {
+            if ((keyBits & 0x1) == 0x0 && (keyBits & 0x20) == 0x0) {
+                return;
+            }
+            scrollX = GameCanvas.scrollX + 1;
+        }
+        // Key flags are cleared only when a key was handled, so an unrelated key is left for later
+        // handlers to read.
+        keyBits = 0;
+        int n = 1;
+        int n2 = 1;
+        if (firstRun) {
+            n = shipLengths[turnCounter];
+        }
+        else {
+            n2 = shipLengths[turnCounter];
+        }
+        // A move is accepted only if it keeps the whole ship inside the 10x10 grid; rows are
+        // checked first, so one key press changes at most one axis. Example: a horizontal length-4
+        // ship may move down only while row+1 stays at most 9, since n is 1 when horizontal.
+        if ((GameCanvas.scrollX < scrollX && scrollX + n <= 10) || (GameCanvas.scrollX > scrollX && scrollX >= 0)) {
+            GameCanvas.scrollX = scrollX;
+        }
+        else if ((GameCanvas.scrollY < scrollY && scrollY + n2 <= 10) || (GameCanvas.scrollY > scrollY && scrollY >= 0)) {
+            GameCanvas.scrollY = scrollY;
+        }
+    }
+    
+    private static void adjustSlider(final int waveSpeed) {
+        boolean b = false;
+        if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
+            switch (waveSpeed) {
+                case 1: {
+                    b = (cursorRow - 1 > 0);
+                    break;
+                }
+                case 4: {
+                    b = (cursorRow - 2 > 0);
+                    break;
+                }
+                // This case has no break and falls into default, so the bound check still runs
+                // after the quit and return flags change.
+                case 2: {
+                    GameCanvas.waveSpeed = 1;
+                    waveDirection = 0;
+                }
+                default: {
+                    b = (battleStarted ? (cursorCol > 0) : (cursorRow > 0));
+                    break;
+                }
+            }
+            if (b) {
+                if (battleStarted) {
+                    --cursorCol;
+                }
+                --cursorRow;
+            }
+            keyBits = 0;
+        }
+        else if ((keyBits & 0x8) != 0x0 || (keyBits & 0x200) != 0x0) {
+            switch (waveSpeed) {
+                case 1: {
+                    b = (cursorRow + 1 < 9);
+                    break;
+                }
+                case 4: {
+                    b = (cursorRow + 1 < 9);
+                    break;
+                }
+                case 2: {
+                    GameCanvas.waveSpeed = 1;
+                    waveDirection = 0;
+                }
+                default: {
+                    b = (battleStarted ? (cursorCol < 9) : (cursorRow < 9));
+                    break;
+                }
+            }
+            if (b) {
+                if (battleStarted) {
+                    ++cursorCol;
+                }
+                ++cursorRow;
+            }
+            keyBits = 0;
+        }
+        else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
+            switch (waveSpeed) {
+                case 1: {
+                    b = (cursorCol - 1 > 0);
+                    break;
+                }
+                case 4: {
+                    b = (cursorCol - 2 > 0);
+                    break;
+                }
+                // Here case 3, not case 2, falls through to default, so the vertical keys set the
+                // flags for a different quitFlag value than the horizontal keys.
+                case 3: {
+                    GameCanvas.waveSpeed = 1;
+                    waveDirection = 0;
+                }
+                default: {
+                    b = (cursorCol > 0);
+                    break;
+                }
+            }
+            // With save data, vertical keys move both values in opposite directions, so the pair
+            // shifts together instead of changing one value alone.
+            if (b) {
+                if (battleStarted) {
+                    --cursorCol;
+                    ++cursorRow;
+                }
+                else {
+                    --cursorCol;
+                }
+            }
+            keyBits = 0;
+        }
+        else if ((keyBits & 0x1) != 0x0 || (keyBits & 0x20) != 0x0) {
+            switch (waveSpeed) {
+                case 1: {
+                    b = (cursorCol + 1 < 9);
+                    break;
+                }
+                case 4: {
+                    b = (cursorCol + 1 < 9);
+                    break;
+                }
+                case 3: {
+                    GameCanvas.waveSpeed = 1;
+                    waveDirection = 0;
+                }
+                default: {
+                    b = (cursorCol < 9);
+                    break;
+                }
+            }
+            if (b) {
+                if (battleStarted) {
+                    ++cursorCol;
+                    --cursorRow;
+                }
+                else {
+                    ++cursorCol;
+                }
+            }
+            keyBits = 0;
+        }
+        // With save data both values are clamped to 2..8 after a move. Example: cursorMinX falling
+        // to 1 is set back to 2.
+        if (b) {
+            if (battleStarted) {
+                if (cursorCol < 2) {
+                    cursorCol = 2;
+                }
+                else if (cursorCol > 8) {
+                    cursorCol = 8;
+                }
+                if (cursorRow < 2) {
+                    cursorRow = 2;
+                }
+                else if (cursorRow > 8) {
+                    cursorRow = 8;
+                }
+            }
+            // Any accepted move restarts the elapsed tick count.
+            pauseTime = 0L;
+        }
+        // In mode 3 the slider values become the board size.
+        if (gameMode == 3) {
+            targetCol = cursorCol;
+            targetRow = cursorRow;
+        }
+    }
+    
+    private static void drawPlayerCard(final Graphics graphics, final int n) {
+        // The name label is drawn into the cached image only when flagged, which saves text
+        // drawing on every frame.
+        if (boardDirty) {
+            boardGraphics.setColor(0);
+            boardGraphics.fillRect(0, 0, 66, 9);
+            drawString(boardGraphics, 1, optionItems[n], 33, 0, 17);
+            boardDirty = false;
+        }
+        int n2 = 0;
+        // The card slides up by the frame height plus one pixel in these states and returns to 0
+        // otherwise.
+        if (aiming || battleStarted || ((cursorCol == 9 || cursorCol == 8) && cursorRow == 0) || (cursorCol == 9 && cursorRow == 1)) {
+            n2 = -getFrameValue(14, 0, 4) - 1;
+        }
+        // hoverCell is kept in fixed point with 10 fractional bits, so it is shifted right by 10
+        // to get pixels.
+        animFrame = interpolate(animFrame, n2);
+        drawSpriteFrame(graphics, 14, 0, 2, 2 + (animFrame >> 10));
+        drawSpriteFrame(graphics, 15, n, 5, 5 + (animFrame >> 10));
+        graphics.drawImage(boardImage, 38, 6 + (animFrame >> 10), 0);
+        // 9 is shown as "@"
+        final String count;
+        if (gameMode == 2) {
+            // An ammo count of 9 is drawn as "@" and not as a digit.
+            count = playerWeapons[n] != 9 ? new StringBuffer().append("").append(playerWeapons[n]).toString() : "@";
+        }
+        else {
+            count = enemyWeapons[n] != 9 ? new StringBuffer().append("").append(enemyWeapons[n]).toString() : "@";
+        }
+        drawString(graphics, 1, new StringBuffer().append("").append(count).toString(), 6, 32 + (animFrame >> 10), 20);
+    }
+    
+    /**
+     * Index 0 is skipped, so only slots 1 to 5 count. An array holding only zeros or negatives
+     * gives false.
+     */
+    private static boolean anyPositive(final int[] array) {
+        boolean b = false;
+        for (int i = 1; i <= 5; ++i) {
+            b = (b || array[i] > 0);
+        }
+        return b;
+    }
+    
+    private static void drawTileRow(final Graphics graphics, final int n, int n2, int n3, final boolean b, final boolean b2) {
+        int n4 = -1;
+        int n5 = 0;
+        int n6 = shipSpriteRects[n][0] / 2;
+        final int n7 = n + 23;
+        int n8 = shipAnchorX[n];
+        int n9 = shipAnchorY[n];
+        // When b is false the second half of the template frames is drawn, stepping the other way
+        // on y, since n4 becomes +1.
+        if (!b) {
+            n4 = 1;
+            n8 = shipSpanX[n];
+            n9 = shipSpanY[n];
+            n5 = shipSpriteRects[n][0] / 2;
+            n6 = shipSpriteRects[n][0];
+        }
+        if (b2) {
+            n8 += scrollStartX;
+            n9 += scrollEndX;
+        }
+        for (int i = n5; i < n6; ++i) {
+            // Each frame after the first moves by the template's x step and, with sign n4, its y
+            // step.
+            drawSpriteFrame(graphics, n7, i, toScreenX(n2, n3) + n8 + shipSpriteRects[n][1] * (i - n5), toScreenY(n2, n3) + n9 + shipSpriteRects[n][3] * (i - n5) * n4);
+        }
+    }
+    
+    private static void drawMarkers(final Graphics graphics, final int[] array, final int[] array2, final int n) {
+        for (int i = 0; i < n; ++i) {
+            final int n2 = array[i];
+            final int n3 = array2[i];
+            // The tile index is 80 + row*10 + col, giving one tile per grid cell, indices 80 to
+            // 179.
+            animateSprite(graphics, 80 + n2 * 10 + n3, toScreenX(n2, n3) + 10 + scrollStartX, toScreenY(n2, n3) - 15 + scrollEndX);
+        }
+    }
+    
+    private static void drawMenuItems(final Graphics graphics, final String[] array, final boolean b) {
+        // The list is centred on y = 109 with rows 15 pixels high. Example: 4 items give a start
+        // of 79, then 32 after taking away the 47 offset of the back buffer.
+        final int n = 109 - array.length * 15 / 2;
+        final int n2 = n - 47;
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i] != null) {
+                String s = array[i];
+                if (animStage == 3 && i == 0) {
+                    s = new StringBuffer().append(s).append(soundEnabled ? texts[0] : texts[1]).toString();
+                }
+                final int n3 = 35 + (b ? (2 + getFrameValue(12, i, 3)) : 0);
+                final int n4 = 208 - n3 - 17 - 30;
+                // In two-player mode on board 1 the player's own row shows their name in place of
+                // the label.
+                if (!freePlay || !textsLoaded || activeBoard != 1 || i != playerSide) {
+                    drawString(graphics, 0, s, n4, i * 15 + n2, 24);
+                }
+                else {
+                    drawString(graphics, 0, playerName, n4, i * 15 + n2, 24);
+                }
+                if (b) {
+                    final int n5 = 173 - getFrameValue(12, 0, 3);
+                    final int n6 = n5 - 17 - 30;
+                    final int n7 = i * 15 + n2 - getFrameValue(12, i, 4) / 4;
+                    drawSpriteFrame(graphics, 12, i, n6, n7);
+                    if (freePlay && activeBoard == 1 && i == playerSide) {
+                        graphics.setColor(0);
+                        graphics.fillRect(n6, n7, getFrameValue(12, i, 3), getFrameValue(12, i, 4));
+                        drawString(graphics, 0, new StringBuffer().append(texts[29].charAt(0)).append("1").toString(), n6 + getFrameValue(12, i, 3) / 2, n7 + 2, 17);
+                    }
+                }
+            }
+        }
+    }
+    
+    private static void handleMenuSelect() {
+        if ((keyBits & 0x2000) != 0x0 || (keyBits & 0x8000) != 0x0 || (keyBits & 0x100) != 0x0) {
+            shipsVisible = true;
+            switch (transitionTimer) {
+                case 0: {
+                    setMenuState(savedGameMode);
+                    stopMusicAsync();
+                    break;
+                }
+                case 1: {
+                    animStage = 3;
+                    twoPlayerMode = true;
+                    final String s = texts[4];
+                    final String s2 = texts[3];
+                    setPlayerNames(s, s2);
+                    break;
+                }
+                case 2: {
+                    setMenuState(7);
+                    menuLabels[0] = texts[17];
+                    break;
+                }
+                case 3: {
+                    setMenuState(7);
+                    menuLabels[0] = texts[18];
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            keyBits = 0;
+        }
+        else if ((keyBits & 0x1) != 0x0 || (keyBits & 0x20) != 0x0) {
+            // Moving down from the first item wraps to the last; moving up from the last wraps to
+            // the first.
+            transitionTimer = ((transitionTimer > 0) ? transitionTimer : menuItems.length) - 1;
+            keyBits = 0;
+        }
+        else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
+            transitionTimer = ((transitionTimer < menuItems.length - 1) ? (transitionTimer + 1) : 0);
+            keyBits = 0;
+        }
+    }
+    
+    private static void drawMainScreen(final Graphics graphics) {
+        // Stage 8 handles input only and draws nothing.
+        if (animStage == 8) {
+            processInput();
+            return;
+        }
+        final boolean b = animStage == 2 && screen != 3;
+        final boolean b2 = screen == 3;
+        if (loadProgress > 4 || b2) {
+            if (shipsVisible) {
+                if (b2) {
+                    if (!twoPlayerMode) {
+                        loadedTexts = menuItems;
+                    }
+                    else if (animStage != 6) {
+                        if (animStage == 3) {
+                            // In stage 3 only entries 0 and 2 of that label row are shown.
+                            loadedTexts = new String[2];
+                            loadedTexts[0] = textGroups[animStage][0];
+                            loadedTexts[1] = textGroups[animStage][2];
+                        }
+                        else {
+                            loadedTexts = textGroups[animStage];
+                        }
+                    }
+                    else {
+                        // Stage 6 shows one empty row, so the layout still has an item count while
+                        // the text is drawn separately below.
+                        loadedTexts = new String[1];
+                    }
+                }
+                else if (animStage != 6) {
+                    if (animStage == 3) {
+                        loadedTexts = new String[2];
+                        loadedTexts[0] = textGroups[animStage][0];
+                        loadedTexts[1] = textGroups[animStage][2];
+                    }
+                    else {
+                        loadedTexts = textGroups[animStage];
+                    }
+                }
+                else {
+                    loadedTexts = new String[1];
+                }
+                drawBlink(radarGraphics, 0, 0);
+                if (loadedTexts != null) {
+                    drawMenuItems(radarGraphics, loadedTexts, b);
+                }
+                // The back buffer is redrawn on later frames only in mode 2 while blinkCounter is
+                // below 10; otherwise the cached panel is reused.
+                shipsVisible = (screen == 2 && loadProgress < 10);
+            }
+            graphics.drawImage(radarImage, 29, 47, 0);
+            drawFramedPanel(graphics, 10, 26, 44, 156, 122);
+            // This must use the same centring formula as drawMenuItems, so the selection marker
+            // lines up with the rows.
+            final int n = 109 - loadedTexts.length * 15 / 2;
+            // pixelBudget eases toward the selected row in fixed point, shifted right by 10 when
+            // drawn.
+            memoryLimit = interpolate(memoryLimit, transitionTimer * 15 + (n - 5));
+            if (animStage != 6) {
+                animateSprite(graphics, 8, 158, memoryLimit >> 10);
+            }
+            if (b && freePlay) {
+                drawString(graphics, 0, (activeBoard == 0) ? player1Label : player2Label, 104, 57, 17);
+            }
+            final String string2 = "\\\\";
+            final String string3 = "&";
+            final String string4 = "$";
+            if (animStage == 6 && gameMode != 6) {
+                String string = "";
+                if (freePlay) {
+                    switch (loadStep) {
+                        case 9: {
+                            string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
+                            if ((exitConfirm && !firstShot) || (confirmOpen && firstShot)) {
+                                // The "$" prefix is added in front of the wrapped text when the
+                                // matching unlock flag for the current mode is set.
+                                string = new StringBuffer().append(string4).append(string).toString();
+                            }
+                            break;
+                        }
+                        case 10: {
+                            if (!freePlay) {
+                                break;
+                            }
+                            string = new StringBuffer().append(string2).append(texts[43]).append(string2).append(string3).toString();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                else if (loadStep == -1) {
+                    string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
+                    if (((optionsOpen || helpOpen) && !firstShot) || ((aboutOpen || menuOpen) && firstShot)) {
+                        string = new StringBuffer().append(string4).append(string).toString();
+                    }
+                }
+                else if (loadStep == statHits + 1 && firstShot && aboutOpen) {
+                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(statMisses + 1).append(string2).append(string3).toString();
+                }
+                else if (loadStep == statShots + 1 && !firstShot && optionsOpen) {
+                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(statSunk + 1).append(string2).append(string3).toString();
+                }
+                else if ((helpOpen && !firstShot) || (menuOpen && firstShot)) {
+                    string = new StringBuffer().append(string2).append(texts[37]).append(": ").append(loadStep + 1).append(string2).append(string3).toString();
+                    // Levels below the best reached, or all levels once the flag is set, get the
+                    // "$" prefix.
+                    if (((loadStep < statShots || optionsOpen) && !firstShot) || ((loadStep < statHits || aboutOpen) && firstShot)) {
+                        string = new StringBuffer().append(string4).append(string).toString();
+                    }
+                }
+                drawWrappedText(graphics, 0, string, 114, 87, 126, 1, false);
+            }
+        }
+        else {
+            drawHeader(graphics);
+        }
+        drawNameLabels(graphics);
+        // The main menu takes menu selection keys; every other screen goes to general input.
+        if (b2 && !twoPlayerMode) {
+            handleMenuSelect();
+        }
+        else {
+            processInput();
+        }
+    }
+
+    // ---- from GameCanvas.4.java
+
+
+	private static void processInput() {
+		// When none of these three bits is set, the keys are treated as navigation or back. When
+		// any one of them is set, the key acts as a selection.
+		if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0 && (keyBits & 0x100) == 0) {
+			if ((keyBits & 0x1) != 0 || (keyBits & 0x20) != 0) {
+				if (animStage == 6) {
+					if (freePlay) {
+						loadStep = 10;
+					} else if (firstShot && menuOpen && loadStep < statHits) {
+						loadStep++;
+					} else if (!firstShot && helpOpen && loadStep < statShots) {
+						loadStep++;
+					} else if (firstShot && aboutOpen && loadStep != statHits + 1) {
+						loadStep = statHits + 1;
+					} else if (!firstShot && optionsOpen && loadStep != statShots + 1) {
+						loadStep = statShots + 1;
+					}
+					transitionTimer = 1;
+				} else {
+					// This moves the menu selection up and wraps from the first item to the last.
+					// With 4 items, 0 becomes 3.
+					transitionTimer = (transitionTimer > 0 ? transitionTimer : loadedTexts.length) - 1;
+				}
+				keyBits = 0;
+			} else if ((keyBits & 0x2) != 0 || (keyBits & 0x800) != 0) {
+				if (animStage == 6) {
+					if (freePlay) {
+						loadStep = 9;
+					} else if (loadStep >= 0) {
+						loadStep--;
+					}
+					transitionTimer = 1;
+				} else {
+					// This moves the menu selection down and wraps from the last item back to 0.
+					transitionTimer = transitionTimer < loadedTexts.length - 1 ? transitionTimer + 1 : 0;
+				}
+				keyBits = 0;
+			} else {
+				if ((keyBits & 0x4000) == 0 || animStage == 0 || screen == 13) {
+					return;
+				}
+				loadProgress = 0;
+				shipsVisible = true;
+				if (twoPlayerMode) {
+					if (animStage == 5) {
+						animStage = 3;
+					} else {
+						twoPlayerMode = false;
+						animStage = 0;
+						setPlayerNames("", texts[3]);
+					}
+					gameMode = 6;
+				} else {
+					switch (animStage) {
+					case 1:
+						animStage = 6;
+						break;
+					case 2:
+						if ((exitConfirm && freePlay && !firstShot) || (confirmOpen && freePlay && firstShot)) {
+							if (activeBoard != 0) {
+								nameBuffer = new StringBuffer(playerName);
+								caretPos = nameBuffer.length();
+								setScreen(9);
+							} else {
+								animStage = 6;
+							}
+						} else if (!freePlay && firstShot && (aboutOpen || menuOpen)) {
+							animStage = 6;
+						} else if (!freePlay && !firstShot && (optionsOpen || helpOpen)) {
+							animStage = 6;
+						} else if (freePlay && activeBoard == 1) {
+							nameBuffer = new StringBuffer(playerName);
+							caretPos = nameBuffer.length();
+							setScreen(9);
+						} else {
+							animStage = 4;
+						}
+						activeBoard = 0;
+						break;
+					case 3:
+						animStage = 0;
+						setPlayerNames("", texts[3]);
+						break;
+					case 4:
+						animStage = 0;
+						setPlayerNames("", texts[3]);
+						break;
+					case 5:
+						animStage = 3;
+						break;
+					case 6:
+						animStage = 4;
+						setPlayerNames(texts[4], texts[3]);
+						break;
+					}
+				}
+				transitionTimer = 0;
+				keyBits = 0;
+			}
+		} else {
+			if (animStage == 2) {
+				nameBuffer.delete(0, nameBuffer.length());
+				// This condition comes down to hasOpponent && activeBoard != 0. It means the
+				// second player is choosing an icon, and that player cannot pick the same icon as
+				// the first player.
+				if (freePlay && (!freePlay || activeBoard != 0)) {
+					if (transitionTimer == playerSide) {
+						imagesLoaded = true;
+						menuLabels[0] = texts[53];
+						setScreen(5);
+						return;
+					}
+					opponentIndex = transitionTimer;
+					nameBuffer.append(textGroups[2][opponentIndex]);
+				} else {
+					playerSide = transitionTimer;
+					nameBuffer.append(textGroups[2][playerSide]);
+				}
+				caretPos = nameBuffer.length();
+				setScreen(9);
+				transitionTimer = 0;
+			} else if (animStage == 6 && isAtLimit()) {
+				setScreen(14);
+			} else if (animStage != 8 && (animStage != 6 || isAtLimit())) {
+				switch (transitionTimer) {
+				case 0:
+					switch (animStage) {
+					case 0:
+						animStage = 4;
+						freePlay = false;
+						setPlayerNames(texts[4], texts[3]);
+						break;
+					case 3:
+						soundEnabled = !soundEnabled;
+						if (!soundEnabled) {
+							requestStopMusic();
+						} else if (twoPlayerMode) {
+							playMusicLater(9);
+						} else {
+							playMusicLater(5);
+						}
+						break;
+					case 4:
+						firstShot = false;
+						// A cursor value of -1 starts a new game and 9 loads the saved one. The
+						// choice between them depends on canMoveUp and whether there is an
+						// opponent.
+						loadStep = !showGrid && !freePlay ? -1 : 9;
+						if ((freePlay && exitConfirm) || (!freePlay && (optionsOpen || helpOpen))) {
+							animStage = 6;
+						} else {
+							activeBoard = 0;
+							animStage = 2;
+						}
+						transitionTimer = 0;
+						break;
+					case 5:
+						loadText(0);
+						setPlayerNames(texts[4], texts[3]);
+						animStage = 3;
+						transitionTimer = 0;
+						break;
+					}
+					break;
+				case 1:
+					switch (animStage) {
+					case 0:
+						animStage = 4;
+						setPlayerNames(texts[4], texts[3]);
+						freePlay = true;
+						transitionTimer = 0;
+						break;
+					case 3:
+						animStage = 5;
+						transitionTimer = 0;
+						break;
+					case 4:
+						if (exiting) {
+							previousGameMode = screen;
+							menuLabels[0] = texts[51];
+							tutorialShown = true;
+							setScreen(5);
+							break;
+						}
+						firstShot = true;
+						loadStep = !showGrid && !freePlay ? -1 : 9;
+						if ((freePlay && confirmOpen) || (!freePlay && (aboutOpen || menuOpen))) {
+							animStage = 6;
+						} else {
+							activeBoard = 0;
+							animStage = 2;
+						}
+						transitionTimer = 0;
+						break;
+					case 5:
+						loadText(1);
+						animStage = 3;
+						setPlayerNames(texts[4], texts[3]);
+						transitionTimer = 0;
+						break;
+					}
+					break;
+				case 2:
+					switch (animStage) {
+					case 0:
+						animStage = 3;
+						setPlayerNames(texts[4], texts[3]);
+						transitionTimer = 0;
+						break;
+					case 5:
+						loadText(2);
+						animStage = 3;
+						setPlayerNames(texts[4], texts[3]);
+						transitionTimer = 0;
+						break;
+					}
+					break;
+				case 3:
+					switch (animStage) {
+					case 0:
+						setScreen(12);
+						break;
+					case 5:
+						loadText(3);
+						setPlayerNames(texts[4], texts[3]);
+						animStage = 3;
+						transitionTimer = 0;
+						break;
+					}
+					break;
+				case 4:
+					switch (animStage) {
+					case 0:
+						setScreen(7);
+						break;
+					case 5:
+						loadText(4);
+						setPlayerNames(texts[4], texts[3]);
+						animStage = 3;
+						transitionTimer = 0;
+						break;
+					}
+					break;
+				case 5:
+					switch (animStage) {
+					case 0:
+						setScreen(8);
+						break;
+					}
+					break;
+				case 6:
+					menuLabels[0] = texts[19];
+					setScreen(10);
+					break;
+				}
+			} else if ((loadStep == -1 && !freePlay) || (loadStep == 9 && freePlay)) {
+				if (loadStep == -1) {
+					loadStep = 0;
+				}
+				activeBoard = 0;
+				animStage = 2;
+				scoresOpen = false;
+			} else {
+				busy = true;
+				scoresOpen = true;
+				animStage = 0;
+				setScreen(0);
+			}
+			// This check comes after the branch above has already handled the key, so screen 11
+			// replaces whatever screen that branch set.
+			if (screen == 13) {
+				setScreen(11);
+			}
+			shipsVisible = true;
+			loadProgress = 0;
+			keyBits = 0;
+		}
+	}
+
+	private static boolean isAtLimit() {
+		if (freePlay) {
+			if ((firstShot && confirmOpen) || (!firstShot && exitConfirm)) {
+				return loadStep == 9;
+			}
+		} else if (firstShot && aboutOpen) {
+			return loadStep < statHits + 1;
+		} else if (!firstShot && optionsOpen) {
+			return loadStep < statShots + 1;
+		}
+		return false;
+	}
+
+	/**
+	 * Despite the parameter names, xPos is the first board index and yPos is the second. A
+	 * vertical ship extends along the first index. The ship is written only if every cell it needs
+	 * is in range and equals -1, so a failed attempt leaves the board unchanged. Placing a
+	 * length-3 ship at 8 fails because 8+3-1 = 10 is off the board.
+	 */
+	private static boolean placeShip(short[][] board, int[] x, int[] y, boolean[] shipVertical2, int xPos, int yPos, int[] shipLengths, short shipId, boolean isVertical) {
+		boolean validPlacement = false;
+		int current;
+		if (isVertical) {
+			current = xPos;
+			validPlacement = xPos + shipLengths[shipId] - 1 < 10;
+			while (validPlacement && current < xPos + shipLengths[shipId]) {
+				validPlacement &= (board[current][yPos] == -1);
+				current++;
+			}
+			if (validPlacement) {
+				for (int i = xPos; i < xPos + shipLengths[shipId]; i++) {
+					board[i][yPos] = shipId;
+				}
+			}
+		} else {
+			current = yPos;
+			validPlacement = yPos + shipLengths[shipId] - 1 < 10;
+			while (validPlacement && current < yPos + shipLengths[shipId]) {
+				validPlacement &= (board[xPos][current] == -1);
+				current++;
+			}
+			if (validPlacement) {
+				for (int i = yPos; i < yPos + shipLengths[shipId]; i++) {
+					board[xPos][i] = shipId;
+				}
+			}
+		}
+		if (validPlacement) {
+			x[shipId] = xPos;
+			y[shipId] = yPos;
+			shipVertical2[shipId] = isVertical;
+		}
+		return validPlacement;
+	}
+
+	private static void clearShip(short[][] board, int x, int y, boolean shipAlive) {
+		// The ship length is looked up from the id stored at (x,y), so (x,y) has to be the start
+		// cell of a placed ship. If that cell holds -1, the lookup throws.
+		int length = shipLengths[board[x][y]];
+		if (shipAlive) {
+			for (int i = x; i < x + length; i++) {
+				board[i][y] = -1;
+			}
+		} else {
+			for (int i = y; i < y + length; i++) {
+				board[x][i] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Opening with create set to false works as an existence test. The store is closed right away
+	 * so that no handle stays open.
+	 */
+	private static boolean recordStoreExists(String recordName) {
+		boolean exists = false;
+		try {
+			recordStore = RecordStore.openRecordStore(recordName, false);
+			exists = true;
+			recordStore.closeRecordStore();
+			recordStore = null;
+		} catch (RecordStoreNotFoundException rsnfe) {
+		} catch (RecordStoreException rse) {
+		}
+		return exists;
+	}
+
+	/**
+	 * Each flag records whether the store with that name exists: LS and LC hold summaries, GS, GC,
+	 * GSM and GCM hold saved games, and Op is checked as well.
+	 */
+	private static void checkSaveFiles() {
+		menuOpen = recordStoreExists("LS");
+		helpOpen = recordStoreExists("LC");
+		aboutOpen = recordStoreExists("GS");
+		optionsOpen = recordStoreExists("GC");
+		confirmOpen = recordStoreExists("GSM");
+		exitConfirm = recordStoreExists("GCM");
+		soundConfirm = recordStoreExists("Op");
+		System.gc();
+	}
+
+	/**
+	 * Each cell is written as one byte, so a board value outside -128..127 would not survive the
+	 * round trip; the -1 used for empty cells is stored as the byte 0xFF. The record holds
+	 * board.length squared bytes, which is 100 for a 10x10 board, and it assumes the board is
+	 * square.
+	 */
+	private static void saveBoard(short[][] board) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = new byte[board.length * board.length];
+		int idx = 0;
+		for (int x = 0; x < board.length; x++) {
+			for (int y = 0; y < board.length; y++) {
+				data[idx++] = (byte) board[x][y];
+				// Every field written adds one step to lastAction, and progress is that count
+				// divided by maxHealth. For example, 270 steps against a maxHealth of 540 give 50
+				// percent. The total can go above 100 if maxHealth is less than the number of
+				// fields actually saved.
+				explosionFrame = 100 * ++saveSlot / maxProgress;
+			}
+		}
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void saveIntArray(int[] arr) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = new byte[arr.length];
+		for (int i = 0; i < arr.length; i++) {
+			data[i] = (byte) arr[i];
+			explosionFrame = 100 * ++saveSlot / maxProgress;
+		}
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void saveInt(int value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = Integer.toString(value).getBytes();
+		explosionFrame = 100 * ++saveSlot / maxProgress;
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void saveBoolean(boolean value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = new byte[1];
+		data[0] = (byte) (value ? 1 : 0);
+		explosionFrame = 100 * ++saveSlot / maxProgress;
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void saveBooleanArray(boolean[] arr) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = new byte[arr.length];
+		for (int i = 0; i < arr.length; i++) {
+			data[i] = (byte) (arr[i] ? 1 : 0);
+			explosionFrame = 100 * ++saveSlot / maxProgress;
+		}
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void saveString(String str) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = str.getBytes();
+		explosionFrame = 100 * ++saveSlot / maxProgress;
+		recordStore.addRecord(data, 0, data.length);
+	}
+
+	private static void deleteSave() {
+		String recordName;
+		if (firstShot) {
+			if (freePlay) {
+				recordName = "GSM";
+			} else {
+				recordName = "GS";
+			}
+		} else if (freePlay) {
+			recordName = "GCM";
+		} else {
+			recordName = "GC";
+		}
+		try {
+			RecordStore.deleteRecordStore(recordName);
+		} catch (RecordStoreNotFoundException rsnfe) {
+		} catch (RecordStoreException rse) {
+		}
+	}
+
+	// The first record marks whether a save is in progress
+	private static void saveHeaderFlag(boolean value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
+		byte[] data = new byte[1];
+		data[0] = value ? (byte) 1 : (byte) 0;
+		// The header flag is always record 1, because RecordStore IDs start at 1 in a new store.
+		// It is set to true before any data is written and to false after the last write, so if
+		// the save is interrupted the stored flag stays true.
+		if (recordStore.getNumRecords() > 0) {
+			recordStore.setRecord(1, data, 0, data.length);
+		} else {
+			recordStore.addRecord(data, 0, data.length);
+		}
+	}
+
+	public static void saveSummary(String recordName) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+		// Any existing summary is removed by deleting the whole store and recreating it. Just
+		// clearing records would not work, because the header has to be record 1 and new IDs keep
+		// counting up from the highest one used.
+		recordStore = RecordStore.openRecordStore(recordName, true);
+		if (recordStore.getNumRecords() > 0) {
+			recordStore.closeRecordStore();
+			RecordStore.deleteRecordStore(recordName);
+			recordStore = RecordStore.openRecordStore(recordName, true);
+		}
+		// The records here are read back by position through recordIndex, so if you change the
+		// order or the set of fields, the reader has to change in the same way.
+		saveHeaderFlag(true);
+		saveInt(level);
+		saveInt(playerSide);
+		saveString(playerName);
+		saveInt(playerStartScore);
+		if (freePlay) {
+			saveInt(enemyStartScore);
+			saveInt(opponentIndex);
+			saveString(opponentName);
+		} else {
+			saveBoard(enemyHeatMap);
+		}
+		saveHeaderFlag(false);
+		recordStore.closeRecordStore();
+	}
+
+	/**
+	 * The store is not emptied here, so these records follow the summary records that saveSummary
+	 * just wrote into the same store. The final saveHeaderFlag(false) again overwrites record 1.
+	 */
+	public static void saveGame(String recordName) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+		recordStore = RecordStore.openRecordStore(recordName, true);
+		saveHeaderFlag(true);
+		saveBoard(playerBoard);
+		saveBoard(enemyBoard);
+		saveIntArray(shipCol);
+		saveIntArray(shipRow);
+		saveIntArray(enemyShipCol);
+		saveIntArray(enemyShipRow);
+		saveIntArray(enemyShipHealth);
+		saveIntArray(shipHealth);
+		saveBooleanArray(shipAlive);
+		saveBooleanArray(enemyShipAlive);
+		saveIntArray(playerHitCols);
+		saveIntArray(playerHitRows);
+		saveIntArray(enemyHitCols);
+		saveIntArray(enemyHitRows);
+		saveInt(playerHitTotal);
+		saveInt(enemyHitTotal);
+		saveInt(savedGameMode);
+		saveInt(activeBoard);
+		saveInt(playerLastShot);
+		saveInt(playerTurnShots);
+		saveInt(playerScore);
+		saveInt(menuOffset);
+		saveInt(menuCount);
+		saveInt(volume);
+		saveInt(optionIndex);
+		saveInt(enemyLastShot);
+		saveInt(enemyScore);
+		saveInt(enemyTurnShots);
+		saveInt(selectionY);
+		saveInt(selectedShip);
+		saveInt(direction);
+		saveInt(timer);
+		saveInt(enemySavedHits);
+		saveInt(playerSavedHits);
+		// The fields saved depend on hasOpponent and advancedMode, and those same two flags decide
+		// which store name and which maxHealth total are used. A loader needs the same flag values
+		// to know which records are present.
+		if (!freePlay) {
+			saveBoard(heatMap);
+			saveBoolean(aiSearching);
+		}
+		if (firstShot) {
+			saveIntArray(playerWeapons);
+			saveIntArray(enemyWeapons);
+			saveInt(enemyRoundScore);
+			saveInt(playerRoundScore);
+		}
+		saveHeaderFlag(false);
+		recordStore.closeRecordStore();
+	}
+
+	/**
+	 * The save runs on its own thread so the UI can keep drawing progressPercent. Other code can
+	 * poll isSaving, which goes back to false when the thread ends, whether the save worked or
+	 * failed.
+	 */
+	private static void startSaveThread() {
+		saveExists = true;
+		saveSlot = 0;
+		new Thread() {
+			public final void run() {
+				System.gc();
+				try {
+					// When hitBonus is 0, only a high score is saved, and only if the new score
+					// beats the stored best. When hitBonus is 1, the summary and the full game
+					// state are both written to the same store.
+					switch (progress) {
+					case 0:
+						if (firstShot) {
+							if (statHits < level) {
+								statHits = level;
+								saveSummary("LS");
+							}
+							saveLevelScore(1);
+						} else {
+							if (statShots < level) {
+								statShots = level;
+								saveSummary("LC");
+							}
+							saveLevelScore(0);
+						}
+						break;
+					case 1:
+						String recordName;
+						if (firstShot) {
+							if (freePlay) {
+								maxProgress = 350;
+								recordName = "GSM";
+							} else {
+								maxProgress = 540;
+								recordName = "GS";
+							}
+						} else if (freePlay) {
+							maxProgress = 336;
+							recordName = "GCM";
+						} else {
+							maxProgress = 526;
+							recordName = "GC";
+						}
+						saveSummary(recordName);
+						saveGame(recordName);
+					}
+				} catch (RecordStoreFullException rsfe) {
+					// In this one state the game-over flag is cleared and the command is reset to
+					// 0. In every other state the current gameMode is kept as the screen to return
+					// to after the message.
+					if (screen == 3 && gameMode == 9) {
+						busy = false;
+						previousGameMode = 0;
+					} else {
+						previousGameMode = screen;
+					}
+					menuLabels[0] = "Memory full. Game could not be saved.";
+					setScreen(5);
+				} catch (RecordStoreNotFoundException rsnfe) {
+				} catch (RecordStoreException e) {
+				}
+				// This runs on every path, including the failures that are ignored, so the
+				// progress display always ends at 100 percent.
+				explosionFrame = 100;
+				saveExists = false;
+			}
+		}.start();
+	}
+
+	/**
+	 * Integers are stored as decimal text, not raw bytes, which is why they are parsed with
+	 * parseInt. If the record at the current position is not an integer record, this throws
+	 * NumberFormatException.
+	 */
+	private static int readInt2() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+		byte[] data = new byte[recordStore.getRecordSize(stage)];
+		int len = recordStore.getRecord(stage, data, 0);
+		stage++;
+		return Integer.parseInt(new String(data, 0, len));
+	}
+
+	private static boolean readBoolean() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+		byte[] data = new byte[recordStore.getRecordSize(stage)];
+		recordStore.getRecord(stage, data, 0);
+		stage++;
+		return data[0] == 1;
+	}
+
+	private static String readString() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+		byte[] data = new byte[recordStore.getRecordSize(stage)];
+		int len = recordStore.getRecord(stage, data, 0);
+		stage++;
+		return new String(data, 0, len);
+	}
+
+	/**
+	 * Each byte is sign-extended, so stored values keep their range of -128..127. The array length
+	 * comes from the record length, not from the array that was originally saved.
+	 */
+	private static int[] readIntArray() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+		byte[] data = new byte[recordStore.getRecordSize(stage)];
+		int len = recordStore.getRecord(stage, data, 0);
+		int[] result = new int[len];
+		for (int i = 0; i < len; i++) {
+			result[i] = data[i];
+		}
+		stage++;
+		return result;
+	}
+
+    // ---- from GameCanvas.5.java
+
+
+    /**
+     * Each byte becomes one flag, true only when the byte is 1. recordIndex moves on to the next
+     * record.
+     */
+    private static boolean[] readBooleanArrayRecord()
+            throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+        byte[] data = new byte[recordStore.getRecordSize(stage)];
+        int length = recordStore.getRecord(stage, data, 0);
+        boolean[] values = new boolean[length];
+        for (int i = 0; i < length; ++i) {
+            values[i] = (data[i] == 1);
+        }
+        ++stage;
+        return values;
+    }
+
+    /**
+     * Records are stored as 100 bytes, column by column (x outer). Byte values are sign-extended,
+     * so the markers -100, -101 and -102 survive the round trip.
+     */
+    private static short[][] readGridRecord()
+            throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+        byte[] data = new byte[recordStore.getRecordSize(stage)];
+        recordStore.getRecord(stage, data, 0);
+        int pos = 0;
+        short[][] grid = new short[10][10];
+        for (int x = 0; x < 10; ++x) {
+            for (int y = 0; y < 10; ++y) {
+                grid[x][y] = data[pos];
+                ++pos;
+            }
+        }
+        ++stage;
+        return grid;
+    }
+
+    /**
+     * The record order here must match the order used when saving. The second player's fields and
+     * hitHistory are never both present.
+     */
+    private static void loadHeader(String name)
+            throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, false);
+        level = readInt2();
+        playerSide = readInt2();
+        playerName = readString();
+        playerStartScore = readInt2();
+        if (freePlay) {
+            enemyStartScore = readInt2();
+            opponentIndex = readInt2();
+            opponentName = readString();
+        } else {
+            enemyHeatMap = readGridRecord();
+        }
+        recordStore.closeRecordStore();
+    }
+
+    /**
+     * This reads from the same record store as loadHeader and continues at the recordIndex it left
+     * off. The heat map and power-up blocks are only present when the current mode flags match
+     * those used at save time.
+     */
+    private static void loadGame(String name)
+            throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, false);
+        playerBoard = readGridRecord();
+        enemyBoard = readGridRecord();
+        shipCol = readIntArray();
+        shipRow = readIntArray();
+        enemyShipCol = readIntArray();
+        enemyShipRow = readIntArray();
+        enemyShipHealth = readIntArray();
+        shipHealth = readIntArray();
+        shipAlive = readBooleanArrayRecord();
+        enemyShipAlive = readBooleanArrayRecord();
+        playerHitCols = readIntArray();
+        playerHitRows = readIntArray();
+        enemyHitCols = readIntArray();
+        enemyHitRows = readIntArray();
+        playerHitTotal = readInt2();
+        enemyHitTotal = readInt2();
+        savedGameMode = readInt2();
+        activeBoard = readInt2();
+        playerLastShot = readInt2();
+        playerTurnShots = readInt2();
+        playerScore = readInt2();
+        menuOffset = readInt2();
+        menuCount = readInt2();
+        volume = readInt2();
+        optionIndex = readInt2();
+        enemyLastShot = readInt2();
+        enemyScore = readInt2();
+        enemyTurnShots = readInt2();
+        selectionY = readInt2();
+        selectedShip = readInt2();
+        direction = readInt2();
+        timer = readInt2();
+        enemySavedHits = (short) readInt2();
+        playerSavedHits = (short) readInt2();
+        if (!freePlay) {
+            heatMap = readGridRecord();
+            aiSearching = readBoolean();
+        }
+        if (firstShot) {
+            playerWeapons = readIntArray();
+            enemyWeapons = readIntArray();
+            enemyRoundScore = readInt2();
+            playerRoundScore = readInt2();
+        }
+        recordStore.closeRecordStore();
+    }
+
+    /**
+     * Records are read from index 2 onward. Mode 0 loads only the header of a lobby save. Mode 1
+     * loads the header and then the full game. A failed read is ignored, so fields already read
+     * keep their new values.
+     */
+    private static void loadSave(int mode) {
+        try {
+            stage = 2;
+            String name;
+            switch (mode) {
+                case 0:
+                    name = firstShot ? "LS" : "LC";
+                    loadHeader(name);
+                    return;
+                case 1:
+                    if (firstShot) {
+                        name = freePlay ? "GSM" : "GS";
+                    } else {
+                        name = freePlay ? "GCM" : "GC";
+                    }
+                    loadHeader(name);
+                    loadGame(name);
+            }
+        } catch (RecordStoreException ignored) {
+        }
+    }
+
+    /**
+     * The existing store is deleted and recreated so the records always start at id 1, in the
+     * order that loadOptions expects.
+     */
+    private static void saveOptions() {
+        try {
+            recordStore = RecordStore.openRecordStore("Op", true);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore("Op");
+                recordStore = RecordStore.openRecordStore("Op", true);
+            }
+            saveBoolean(vibrationEnabled);
+            saveInt(transitionStep);
+            recordStore.closeRecordStore();
+            soundConfirm = true;
+        } catch (RecordStoreFullException e) {
+            // When the store is full, the next state falls back, depending on whether the current
+            // state is 13.
+            previousGameMode = (screen == 13) ? 11 : 2;
+            soundConfirm = true;
+        } catch (Exception e) {
+            soundConfirm = true;
+        }
+    }
+
+    private static void loadOptions() {
+        try {
+            stage = 1;
+            recordStore = RecordStore.openRecordStore("Op", false);
+            vibrationEnabled = readBoolean();
+            transitionStep = readInt2();
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ignored) {
+        }
+    }
+
+    /**
+     * Returns the first value stored from record 2 onward, or -1 when the save does not exist. A
+     * read error yields 0.
+     */
+    private static int readDifficulty(String name, boolean exists) {
+        if (exists) {
+            stage = 2;
+            int value = 0;
+            try {
+                recordStore = RecordStore.openRecordStore(name, false);
+                value = readInt2();
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ignored) {
+            }
+            return value;
+        }
+        return -1;
+    }
+
+    private static void loadSaveInfo() {
+        statShots = readDifficulty("LC", helpOpen);
+        statHits = readDifficulty("LS", menuOpen);
+        statSunk = readDifficulty("GC", optionsOpen);
+        statMisses = readDifficulty("GS", aboutOpen);
+        readDifficulty("GCM", exitConfirm);
+        readDifficulty("GSM", confirmOpen);
+    }
+
+    // A save whose first record starts with 1 is treated as unusable
+    private static boolean isSaveUsable(String name) {
+        boolean usable = true;
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+            byte[] data = new byte[recordStore.getRecordSize(1)];
+            recordStore.getRecord(1, data, 0);
+            if (data[0] == 1) {
+                usable = false;
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ignored) {
+        }
+        return usable;
+    }
+
+    /**
+     * Each flag is cleared only after its delete succeeds. The first failure stops the remaining
+     * checks.
+     */
+    private static void removeUnusableSaves() {
+        try {
+            if (helpOpen && !isSaveUsable("LC")) {
+                RecordStore.deleteRecordStore("LC");
+                helpOpen = false;
+            }
+            if (menuOpen && !isSaveUsable("LS")) {
+                RecordStore.deleteRecordStore("LS");
+                menuOpen = false;
+            }
+            if (aboutOpen && !isSaveUsable("GS")) {
+                RecordStore.deleteRecordStore("GS");
+                aboutOpen = false;
+            }
+            if (optionsOpen && !isSaveUsable("GC")) {
+                RecordStore.deleteRecordStore("GC");
+                optionsOpen = false;
+            }
+            if (confirmOpen && !isSaveUsable("GSM")) {
+                RecordStore.deleteRecordStore("GSM");
+                confirmOpen = false;
+            }
+            if (exitConfirm && !isSaveUsable("GCM")) {
+                RecordStore.deleteRecordStore("GCM");
+                exitConfirm = false;
+            }
+        } catch (RecordStoreException ignored) {
+        }
+    }
+
+    private static void placeEnemyShips() {
+        // A new seed is taken after every attempt, so retries do not repeat the same sequence. The
+        // do-while runs until tryPlaceShip accepts a position.
+        Random random = new Random(System.currentTimeMillis());
+        for (short ship = 0; ship <= 4; ++ship) {
+            int x;
+            int y;
+            boolean horizontal;
+            do {
+                // nextInt can be negative, so the remainder is made positive to stay between 0 and
+                // 9.
+                x = Math.abs(random.nextInt() % 10);
+                y = Math.abs(random.nextInt() % 10);
+                horizontal = random.nextInt() % 2 == 0;
+                random.setSeed(System.currentTimeMillis());
+            }
+            while (!placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, x, y, shipLengths, ship, horizontal));
+        }
+    }
+
+    // Moves one randomly chosen, still untouched enemy ship to a new position
+    private static boolean relocateIntactShip() {
+        Random random = new Random(System.currentTimeMillis());
+        short[] candidates = new short[5];
+        int count = 0;
+        boolean placed = false;
+        for (short ship = 0; ship <= 4; ++ship) {
+            if (enemyShipHealth[ship] == shipLengths[ship]) {
+                candidates[count] = ship;
+                ++count;
+            }
+        }
+        while (!placed && count > 0) {
+            int pick = Math.abs(random.nextInt() % count);
+            short ship = candidates[pick];
+            for (int i = pick + 1; i < count; ++i) {
+                candidates[i - 1] = candidates[i];
+            }
+            --count;
+            int oldX = enemyShipCol[ship];
+            int oldY = enemyShipRow[ship];
+            boolean oldHorizontal = enemyShipAlive[ship];
+            int startRow = Math.abs(random.nextInt() % 10);
+            boolean horizontal = random.nextInt() % 2 == 0;
+            int row = startRow;
+            // The budget of 100 tries covers all ten rows of ten columns, starting at a random row
+            // and wrapping around. Both orientations are tried for each cell.
+            int tries = 100;
+            while (tries > 0 && !placed) {
+                int col = 0;
+                while (col < 10 && !placed) {
+                    if (!(placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, col, row, shipLengths, ship, horizontal))) {
+                        placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, col, row, shipLengths, ship, !horizontal);
+                    }
+                    col++;
+                    tries--;
+                }
+                row = (row + 1) % 10;
+            }
+            // The old cells are cleared only after the new position is accepted. A failed attempt
+            // leaves the ship where it was.
+            if (placed) {
+                clearShip(enemyBoard, oldX, oldY, oldHorizontal);
+            }
+        }
+        return placed;
+    }
+
+    /**
+     * This starts below every normal value but equals the miss marker, so a grid holding only -100
+     * still reports a maximum.
+     */
+    private static void findGridMax(short[][] grid) {
+        aiTargetCol = -100;
+        aiTargetRow = 0;
+        for (int x = 0; x < 10; ++x) {
+            for (int y = 0; y < 10; ++y) {
+                if (grid[x][y] > aiTargetCol) {
+                    aiTargetCol = grid[x][y];
+                    aiTargetRow = 1;
+                } else if (grid[x][y] == aiTargetCol) {
+                    ++aiTargetRow;
+                }
+            }
+        }
+    }
+
+    private static void pickHottestCell() {
+        boolean found = false;
+        Random random = new Random(System.currentTimeMillis());
+        int y = 0;
+        // heatMaxCount must be at least 1 here, which holds after findGridMax has run on heatMap,
+        // because some cell always equals the maximum. The skip value picks which of the tied
+        // cells to use, counted in scan order.
+        int skip = Math.abs(random.nextInt() % aiTargetRow);
+        int x;
+        for (x = 0; x < 10 && !found; x++) {
+            for (y = 0; y < 10 && !found; y++) {
+                if (heatMap[x][y] == aiTargetCol) {
+                    found = skip == 0;
+                    skip--;
+                }
+            }
+        }
+
+        // Both for-loops increment their counter once more after the match, before the !found test
+        // stops them, so one is taken back from each. For example, a match at x=3, y=7 leaves x=4,
+        // y=8. The inner y reset only matters when no cell matches.
+        targetCol = x - 1;
+        targetRow = y - 1;
+    }
+
+    /**
+     * This retries until it lands on a cell not yet shot at. It loops forever if every cell
+     * carries a shot marker.
+     */
+    private static void pickRandomCell() {
+        boolean found = false;
+        Random random = new Random(System.currentTimeMillis());
+        do {
+            int x = Math.abs(random.nextInt() % 10);
+            int y = Math.abs(random.nextInt() % 10);
+            int s = heatMap[x][y];
+            if (s != -100 && s != -101 && s != -102) {
+                found = true;
+                targetCol = x;
+                targetRow = y;
+            }
+        }
+        while (!found);
+    }
+
+    /**
+     * Coordinates off the board are ignored. Cells already shot at (-100, -101, -102) or holding
+     * 100 keep their value, so neighbouring updates never overwrite a marker.
+     */
+    private static void addHeat(int x, int y, int inc) {
+        if ((x >= 0) && (x < 10)
+                && (y >= 0) && (y < 10)) {
+            int s = heatMap[x][y];
+            if ((s == -100) || (s == -101) || (s == -102) || s == 100) {
+                return;
+            }
+
+            heatMap[x][y] += inc;
+        }
+    }
+
+    /**
+     * If the missed cell held 100, every 100 on the board is reset to 0 before the miss is
+     * recorded. Cells closer to the miss lose more heat than cells two steps away.
+     */
+    private static void markMiss(int x, int y) {
+        if (heatMap[x][y] == 100) {
+            for (int i = 0; i < 10; ++i) {
+                for (int j = 0; j < 10; ++j) {
+                    if (heatMap[i][j] == 100) {
+                        heatMap[i][j] = 0;
+                    }
+                }
+            }
+        }
+
+        addHeat(x - 1, y, -2);
+        addHeat(x + 1, y, -2);
+        addHeat(x - 2, y, -1);
+        addHeat(x + 2, y, -1);
+        addHeat(x, y + 1, -2);
+        addHeat(x, y - 1, -2);
+        addHeat(x, y + 2, -1);
+        addHeat(x, y - 2, -1);
+        if ((aiDirection == 1)) {
+            aiSearching = aiSearching;
+        } else {
+            aiSearching = true;
+        }
+        // This runs last because addHeat skips cells already marked -100, -101 or -102.
+        heatMap[x][y] = -100;
+    }
+
+    /**
+     * Heat added to the four directions falls off with distance: 5, then 4, then 3. hitHistory
+     * counts hits per cell and is what buildHeatFromHistory later scales.
+     */
+    private static void markHit(int x, int y) {
+        // 如果敌船命中那一刻，更新热力图，给命中点周围的区域加战略权重
+        for (int i = 1; i <= 3; ++i) {
+            addHeat(x - i, y, 6 - i);
+            addHeat(x + i, y, 6 - i);
+            addHeat(x, y - i, 6 - i);
+            addHeat(x, y + i, 6 - i);
+        }
+
+        heatMap[x][y] = -101;
+        aiSearching = false;
+        enemyHeatMap[x][y]++;
+    }
+
+    /**
+     * The cell is marked -102 first. The neighbour offsets run -5, -4, -3, undoing the heat that
+     * markHit added around the same cell.
+     */
+    private static void markSunkCell(int x, int y) {
+        // 船被击沉后，标记该格并降低周围区域的权重
+        heatMap[x][y] = -102;
+        for (int n = 1; n <= 3; ++n) {
+            int value = n - 6;
+            addHeat(x - n, y, value);
+            addHeat(x + n, y, value);
+            addHeat(x, y - n, value);
+            addHeat(x, y + n, value);
+        }
+    }
+
+    /**
+     * This walks the sunk player ship from its stored origin along its orientation, marking each
+     * of its shipLengths cells. Afterwards aiSearching is set back to true.
+     */
+    private static void markShipSunk(int index) {
+        int x = shipCol[index];
+        int y = shipRow[index];
+        for (int i = 0; i < shipLengths[index]; ++i) {
+            markSunkCell(x, y);
+
+            if (shipAlive[index]) {
+                ++x;
+            } else {
+                ++y;
+            }
+        }
+        aiSearching = true;
+    }
+
+    /**
+     * The hit counts are scaled so the busiest cell gets heat 6. Integer division rounds down, so
+     * with heatMax 4, a count of 2 gives 3 and a count of 1 gives 1. When no history exists,
+     * heatMap is left as it is.
+     */
+    private static void buildHeatFromHistory() {
+        findGridMax(enemyHeatMap);
+        if (aiTargetCol > 0) {
+            for (int x = 0; x < 10; ++x) {
+                for (int y = 0; y < 10; ++y) {
+                    heatMap[x][y] = (short) (6 * enemyHeatMap[x][y] / aiTargetCol);
+                }
+            }
+        }
+    }
+
+    private static boolean heatMapContains(int tile) {
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                if (heatMap[x][y] == tile) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A power-up is only considered when no unresolved hit (-101) is on the heat map, the cooldown
+     * has expired, and a roll under powerUpChance[difficulty] succeeds. difficulty must therefore
+     * be between 0 and 9.
+     */
+    private static void choosePowerUp() {
+        int choice;
+        Random random = new Random(System.currentTimeMillis());
+        if (firstShot && !heatMapContains(-101) && playerRoundScore <= 0
+                && Math.abs(random.nextInt() % 100) < levelRewards[level]) {
+            // This is the fallback choice 5 when the player's last action was 4 and the enemy
+            // still has a power-up 5 charge.
+            if (enemyWeapon != 4 || enemyWeapons[5] <= 0) {
+                int count = 0;
+                int[] kinds = new int[6];
+                int[] weights = new int[6];
+                // Slots 1 to 4 of enemyPowerUps are charges. powerUpWeights holds their base
+                // weights, offset by one.
+                for (int i = 1; i <= 4; ++i) {
+                    if (enemyWeapons[i] > 0) {
+                        kinds[count] = i;
+                        weights[count] = panelMargins[i - 1];
+                        ++count;
+                    }
+                }
+                if (count > 0) {
+                    int[] xs = new int[6];
+                    int[] ys = new int[6];
+                    int total = 0;
+                    int shipIndex = 0;
+                    int score = 0;
+                    for (int i = 0; i < count; ++i) {
+                        switch (kinds[i]) {
+                            case 1: {
+                                score = findBestArea(3, 3);
+                                shipIndex = 4;
+                            }
+                            break;
+                            case 2: {
+                                score = findBestLine(2);
+                                shipIndex = 1;
+                            }
+                            break;
+                            case 3: {
+                                score = findBestLine(3);
+                                shipIndex = 2;
+                            }
+                            break;
+                            case 4: {
+                                score = findBestArea(5, 5);
+                                shipIndex = 3;
+                            }
+                            break;
+                            default:
+                                break;
+                        }
+                        // A kind that finds nothing worth targeting is removed in place. i is
+                        // stepped back so the shifted entry is examined next.
+                        if (score == 0) {
+                            for (int j = i + 1; j < count; ++j) {
+                                kinds[j - 1] = kinds[j];
+                                weights[j - 1] = weights[j];
+                            }
+                            --count;
+                            --i;
+                        } else {
+                            // damaged ships make their power-up more likely
+                            weights[i] += (shipLengths[shipIndex] - enemyShipHealth[shipIndex]) * 150 + score;
+                            xs[i] = targetCol;
+                            ys[i] = targetRow;
+                            total += weights[i];
+                        }
+                    }
+                    if (count > 0) {
+                        // total is positive here because every kept weight includes a positive
+                        // score. The roll picks a kind in proportion to its weight.
+                        int roll = Math.abs(new Random(System.currentTimeMillis()).nextInt() % total);
+
+                        int sum = 0;
+                        // roll > sum ends the scan once a kind has been chosen. A roll of 0 skips
+                        // the loop and leaves aiPowerUp and the target as the helpers set them.
+                        for (int j = 0; j < count && roll > sum; ++j) {
+                            sum += weights[j];
+                            if (roll <= sum) {
+                                aiDirection = kinds[j];
+                                targetCol = xs[j];
+                                targetRow = ys[j];
+                            }
+                        }
+                    }
+                }
+                // This covers the case where no kind has charges, or where every kind scored 0.
+                if (count <= 0) {
+                    aiDirection = 0;
+                }
+                return;
+            }
+            choice = 5;
+        } else {
+            choice = 0;
+        }
+        aiDirection = choice;
+    }
+
+    /**
+     * Any cell value of -10 or less weighs 0, and that covers the miss, hit and sunk markers
+     * (-100, -101, -102). Other values are shifted up by 9, so a heat of -9 weighs 0 and a heat of
+     * 0 weighs 9. This keeps every score non-negative.
+     */
+    private static int cellWeight(int x, int y) {
+        short s = heatMap[x][y];
+        int weight = 0;
+        if (s >= -9) {
+            weight = s + 9;
+        }
+        return weight;
+    }
+
+    private static int findBestArea(int width, int height) {
+        int bestScore = -100;
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
+        int xEnd = 10 - halfWidth;
+        int yEnd = 10 - halfHeight;
+        // Each array is sized for every possible centre, so a tie across all windows still fits.
+        int[] bestXs = new int[xEnd * yEnd];
+        int[] bestYs = new int[xEnd * yEnd];
+        int bestCount = 0;
+        Random random = new Random(System.currentTimeMillis());
+        // Only window centres whose whole box fits on the 10x10 grid are scanned. For a 3x3 area,
+        // halfWidth is 1, so centres run from 1 to 8. For 5x5 they run from 2 to 7.
+        for (int cx = halfWidth; cx < xEnd; ++cx) {
+            for (int cy = halfHeight; cy < yEnd; ++cy) {
+                int score = 0;
+
+                for (int y = cy - halfHeight; y <= cy + halfHeight; ++y) {
+                    for (int x = cx - halfWidth; x <= cx + halfWidth; ++x) {
+                        score += cellWeight(x, y);
+                    }
+                }
+
+                if (score > bestScore) {
+                    bestXs[0] = cx;
+                    bestYs[0] = cy;
+                    bestCount = 1;
+                    bestScore = score;
+                } else if (score == bestScore) {
+                    bestXs[bestCount] = cx;
+                    bestYs[bestCount] = cy;
+                    ++bestCount;
+                }
+            }
+        }
+        // bestCount is at least 1 because bestScore starts at -100 and every window score is 0 or
+        // more, so the first window always replaces it.
+        int pick = Math.abs(random.nextInt()) % bestCount;
+        targetCol = bestXs[pick];
+        targetRow = bestYs[pick];
+        return bestScore;
+    }
+
+    /**
+     * Direction 3 scans each column from the bottom row up. Any other direction scans each row
+     * from the left. Each line counts free cells until the first hit or miss. Longer runs win,
+     * ties go to the higher score, and remaining ties are stored for a random pick. Returns 0 when
+     * no line has a free cell.
+     */
+    private static int findBestLine(int direction) {
+        int bestLength = 0;
+        // 预先分配最大可能的大小为 10 的数组
+        int[] bestLines = new int[10];
+        int lineCount = 0;
+        int bestScore = 0;
+        for (int line = 0; line < 10; ++line) {
+            int length = 0;
+            int score = 0;
+            if (direction == 3) {
+                for (int j = 9; j >= 0; --j) {
+                    if (heatMap[line][j] == -101 || heatMap[line][j] == -100) {
+                        break;
+                    }
+
+                    score += cellWeight(line, j);
+                    if (enemyWeapons[2] > 0) {
+                        score = score + (line - 9);
+                    }
+
+                    ++length;
+                }
+            } else for (int j = 0; j < 10; ++j) {
+                if (heatMap[j][line] == -101 || heatMap[j][line] == -100) {
+                    break;
+                }
+
+                score += cellWeight(line, j);
+                if (enemyWeapons[3] > 0) {
+                    score = score - line;
+                }
+
+                ++length;
+            }
+
+            if (length > bestLength) {
+                bestLength = length;
+                bestScore = score;
+                bestLines[0] = line;
+                lineCount = 1;
+            } else if (length == bestLength) {
+                if (score > bestScore) {
+                    bestScore = score;
+                    bestLines[0] = line;
+                    lineCount = 1;
+                } else if (score == bestScore) {
+                    bestLines[lineCount] = line;
+                    ++lineCount;
+                }
+            }
+        }
+        if (bestLength > 0) {
+            Random random = new Random(System.currentTimeMillis());
+            int pick = Math.abs(random.nextInt() % lineCount);
+            if (direction == 3) {
+                if (lineCount == 1) {
+                    targetCol = bestLines[0];
+                } else if (lineCount > 1) targetCol = bestLines[pick];
+
+                targetRow = findFreeSpan();
+            } else {
+                if (lineCount == 1) {
+                    targetRow = bestLines[0];
+                } else if (lineCount > 1) targetRow = bestLines[pick];
+
+                targetCol = countFreeRows(playerBoard, targetRow);
+            }
+            return bestScore;
+        }
+        return 0;
+    }
+
+    // ---- from GameCanvas.6.java
+
+
+    /**
+     * Picks the AI's move for this turn. A powerup mode (attackMode 1..5) skips the normal shot
+     * and sets aiPhase to 2; mode 0 makes either an aimed or a random shot.
+     */
+    private static void planTurn(){
+        choosePowerUp();
+        Random random=new Random(System.currentTimeMillis());
+        if(aiDirection>=1 && aiDirection<=5) {
+            if(aiDirection==5){
+                // Mode 5 places the remaining ships before the phase is set. It is the only
+                // powerup mode that does extra work here.
+                relocateIntactShip();
+            }
+            playerRoundScore=2;
+        }
+        if (aiDirection==0){
+            // a roll above the table value gives an aimed shot, otherwise a random one
+            if(Math.abs(random.nextInt()%100)>(aiSearching?levelHitChance:levelHitBonus)[level]){
+                findGridMax(heatMap);
+                pickHottestCell();
+            }else{
+                pickRandomCell();
+            }
+        }
+        // Set on every path, so the caller always sees this turn as planned, even when attackMode
+        // is outside 0..5.
+        paused = true;
+    }
+
+    // converts ship type index to ammo slot (0,1,2,3,4 -> 5,2,3,4,1)
+    private static int toSlot(int type){
+        switch (type){
+            case 0:return 5;
+            case 1:return 2;
+            case 2:return 3;
+            case 3:return 4;
+            case 4:return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Fires one shot at board[x][y]. x and y must be within 0..9, because there is no bounds check
+     * and callers in shootArea can pass x-1 or y+1. The four ship arrays are chosen by gameMode2:
+     * mode 2 uses the alt* set and every other mode uses the enemyShip* set.
+     */
+    private static void shootCell(Graphics g,short[][] board, int x, int y) {
+        Object arr=null;
+        Object arr2=null;
+        Object arr3=null;
+        Object arr4=null;
+        if(gameMode == 2){
+        	arr   =  enemyShipHealth;
+        	arr2   =  enemyShipCol;
+        	arr3   =  enemyShipRow;
+        	arr4  =  enemyShipAlive;
+        }else{
+        	arr   =  shipHealth;
+        	arr2   =  shipCol;
+        	arr3   =  shipRow;
+        	arr4  =  shipAlive;
+        }
+        int[] enemyShipHitsBoolean=(int[])arr;
+        int[] enemyShipXint=(int[])arr2;
+        int[] enemyShipYint=(int[])arr3;
+        boolean[]enemyShipBoolean=(boolean[])arr4;
+        short state;
+        if (freePlay){
+            // fxX and fxY hold 27 entries and are never bounded here. Whoever resets fxCount has
+            // to do it before 27 shots have been recorded.
+            effectX[effectCount]=x;
+            effectY[effectCount]=y;
+            effectCount++;
+        }
+        // Water (-1) becomes a miss (-100). Any miss resets the combo counters and multipliers
+        // back to their starting values.
+        if((state=board[x][y])==-1) {
+            board[x][y] = -100;
+            drawSpriteFrame(g, 14, 2, toScreenX(x, y) + 8, toScreenY(x, y) - 2);
+            if (gameMode== 3 && !freePlay) {
+                markMiss(x, y);
+            }
+            menuCount=0;
+            volume = 1;
+            selectedShip=0;
+            direction=1;
+        } else if(state >= 0 && state <= 4) {
+            board[x][y] = -101;
+            if (gameMode== 2) {
+                shotHit=true;
+                // playerShotX and playerShotY hold 17 entries, which is the sum of shipLengths
+                // (2+3+3+4+5). Each ship cell can be hit only once, so the count cannot go past
+                // 17.
+                playerHitCols[playerHitTotal]=x;
+                playerHitRows[playerHitTotal]=y;
+                playerHitTotal++;
+                menuCount++;
+                timer+=5;
+                // The multiplier climbs only from the second consecutive hit onward, caps at 5,
+                // and only while the plain bomb (counter 0) is selected. Any powerup resets it to
+                // 1.
+                if(volume<5 && selectedWeapon==0 && menuCount>1 && firstShot){
+                    volume++;
+                }else if (selectedWeapon !=0) {
+                    volume = 1;
+                }
+            }else{
+                enemyReady=true;
+                enemyHitCols[enemyHitTotal]=x;
+                enemyHitRows[enemyHitTotal]=y;
+                enemyHitTotal++;
+                selectedShip++;
+                optionIndex+=5;
+                if(direction<5 && aiDirection==0 && selectedShip>1 && firstShot && freePlay){
+                    direction++;
+                }else if (aiDirection != 0) {
+                    direction = 1;
+                }
+                if(!freePlay) {
+                    markHit(x, y);
+                }
+            }
+            // The hits array counts down the cells of each ship that are still intact. Reaching 0
+            // means the ship has just been sunk.
+            enemyShipHitsBoolean[state]--;
+            if(enemyShipHitsBoolean[state]== 0){
+                turnCounter=state;
+                int slot=toSlot(state);
+                if (gameMode== 2){
+                    shotFired =true;
+                    enemyWeapons[slot]=0;
+                    // Sinking bonus is the flat value plus the per-hit value times the multiplier.
+                    // For example, ship 0 with a multiplier of 3 gives 150 + 12*3 = 186.
+                    playerScore=playerScore+shipPoints[state]+ shipSpeeds[state]* volume;
+                    menuOffset++;
+                }else{
+                    selectionY++;
+                    playerReady=true;
+                    // rankUnlocked records whether the matching slot still had ammo left at the
+                    // moment its ship sank. The slot is cleared right after.
+                    weaponUsed[slot]=(playerWeapons[slot]>0);
+                    playerWeapons[slot]=0;
+                    if(freePlay){
+                        enemyScore=enemyScore+ shipPoints[state]+ shipSpeeds[state]*direction;
+                        enemyTurnShots=enemyTurnShots+ shipPoints[state]+ shipSpeeds[state]*direction;
+                    }else{
+                        markShipSunk(state);
+                    }
+                }
+                // optionIndices has 5 entries, one per ship. Each ship reaches 0 only once, so
+                // optionCount stays at 5 or below.
+                aiCandidates[aiStep]=state;
+                aiStep++;
+                drawTileRow(g, state, enemyShipXint[state], enemyShipYint[state], enemyShipBoolean[state], false);
+            } else {
+                turnCounter=state;
+                if (gameMode== 2){
+                    playerScore+= shipSpeeds[state]* volume;
+                    playerTurnShots+= shipSpeeds[state]* volume;
+                } else if (gameMode== 3){
+                    enemyScore+= shipSpeeds[state]*direction;
+                    enemyTurnShots+= shipSpeeds[state]*direction;
+                }
+            }
+        }
+    }
+
+    // applies a powerup at the given position, each powerup does a different pattern of shots
+    private static void shootArea(Graphics g,short[][] board, int x, int y, int powerupType) {
+        switch (powerupType) {
+            case 0:
+                shootCell(g,board, x, y);
+                break;
+            case 1:
+                for (int i = x - 1; i <= x + 1; i++) {
+                    for (int j = y - 1; j <= y + 1; j++) {
+                        shootCell(g,board, i, j);
+                    }
+                }
+                break;
+            case 2:
+                for (int row = 0; row <= x; row++) {
+                    shootCell(g,board, row, y);
+                }
+                break;
+            case 3:
+                if (gameMode == 2) {
+                    for (int col = 0; col <= y; col++) {
+                        shootCell(g,board, x, col);
+                    }
+                } else {
+                    // In mode 3 the line is shot from the far edge (9) back toward y, which
+                    // mirrors mode 2, where it runs from 0 up to y.
+                    for (int col = 9; col >= y; col--) {
+                        shootCell(g,board, x, col);
+                    }
+                }
+                break;
+            case 4:
+                // The scan only acts in mode 3 with an opponent. In every other case it does
+                // nothing at all.
+                if (gameMode == 3 && freePlay) {
+                    markNearbyTypes(board, x, y);
+                }else{
+                    break;
+                }
+                for(int i=0;i<=4;i++){
+                	if(sunkShown[i]){
+	                	int shipLength=shipLengths[i];
+	                	int x2=shipCol[i];
+	                	int y2=shipRow[i];
+	                	for(int j=0;j<shipLength;j++){
+	                		if(shipAlive[i]){
+		                		// Cells already shot (-100, -101) keep their value. Every other
+		                		// cell of a live ship is set to 100 in displayBoard, which marks
+		                		// it as the hottest target.
+		                		if(heatMap[x2+j][y2]>-100){
+		                			heatMap[x2+j][y2]=100;
+		                		}
+	                		}else{
+		                		if(heatMap[x2][y2+j]>-100){
+		                			heatMap[x2][y2+j]=100;
+		                		}
+	                		}
+	                	}
+	                	// Once any ship is revealed, planTurn switches its roll to the
+	                	// difficultyAccuracy table.
+	                	aiSearching=false;
+                	}
+                }
+
+                break;
+        }
+    }
+
+    private static boolean allShipsSunk() {
+        int sunkOld=1;
+        int sunkNew=1;
+        // The loop stops early once both flags are 0. Each flag stays 1 only while every ship
+        // checked so far in its set is sunk.
+        for(int i=0;i<=4 && (sunkOld>0 || sunkNew>0);i++){
+            sunkOld=(sunkOld>0?shipHealth[i]==0?1:0:0);
+            sunkNew=(sunkNew>0?enemyShipHealth[i]==0?1:0:0);
+        }
+        gameOver=(sunkNew>0);
+        return sunkOld > 0 || sunkNew > 0 ;
+    }
+
+    private static boolean animateShutter(boolean up) {
+        int var = 0;
+        // Scales the vertical offset to the horizontal one by 106/183. For example, menuX = -90
+        // gives -52.
+        boardOffsetY=106*boardOffsetX/183;
+
+        if(up) {
+            boardOffsetX = boardOffsetX - 6;
+            // The shutter moves 6 pixels per frame. It returns true while still moving and false
+            // once it has been clamped at either end.
+            if(boardOffsetX <= -183) {
+                boardOffsetX = -183;
+                boardOffsetY = -106;
+                var =1;
+            }
+        } else {
+            boardOffsetX = boardOffsetX + 6;
+            if(boardOffsetX >= 0) {
+                boardOffsetX = 0;
+                boardOffsetY = 0;
+                var =1;
+            }
+        }
+        if(var != 0){
+            frameDelay=40;
+            return false;
+        }else{
+            frameDelay=0;
+            return true;
+        }
+    }
+
+    private static void drawMarks(Graphics g){
+        for(int i=0;i<10;i++){
+            for (int j=0;j<10;j++){
+                if((freePlay || resumingGame) && activeBoard==1){
+                    if(enemyBoard[i][j]==-100){
+                        // The second board is drawn shifted by (183,106). The translate has to be
+                        // undone right after so that the other cells are not offset.
+                        g.translate(183,106);
+                        drawSpriteFrame(g, 14, 2, toScreenX(i, j) + 8, toScreenY(i, j) - 2);
+                        g.translate(-183,-106);
+                    }
+                }else if(playerBoard[i][j]==-100){
+                    drawSpriteFrame(g, 14, 2, toScreenX(i, j) + 8, toScreenY(i, j) - 2);
+                }
+            }
+        }
+    }
+
+    private static void drawLoadingBar(Graphics g,String progressText){
+        g.setColor(0);
+        g.fillRect(0,0,208,208);
+        if(!loaded) {
+            drawString(g,0,progressText, 104, 191,17 | 0x01);
+        }
+        g.setColor(0);
+        g.drawRect(79, 201, explosionDelay + 2, 4);
+        g.setColor(16730112);
+        g.drawRect(80, 202, explosionDelay, 2);
+        g.setColor(16777215);
+        // The fill width is the percentage of fadeLevel. For example, 50% of 35 gives 17, minus 1,
+        // so 16 pixels.
+        g.fillRect(81, 203, explosionFrame * explosionDelay / 100 - 1, 1);
+    }
+
+    private static void drawNameLabels(Graphics graphics) {
+        if (leftPanelDirty) {
+            if (screen==3||screen==1) { // these modes show the name on a pre-rendered image
+                graphics.drawImage(leftPanelImage,4,192,0);
+            }else{
+                drawString(graphics, 0, messageTitle, 35, 199, 17|0x01);
+            }
+        }
+        if(rightPanelDirty) {
+            if(screen==3||screen==1) {
+                graphics.drawImage(rightPanelImage, 141, 192, 0);
+            }else{
+                drawString(graphics, 0, messageText, 172, 199,17 | 0x01);
+            }
+        }
+    }
+
+    /**
+     * In modes 1 and 3 the names are rendered once into offscreen frames, so they must be set
+     * again whenever these images are replaced.
+     */
+    private static void setPlayerNames(String left,String right){
+        if(left.length()>0){
+            leftPanelDirty=true;
+        }else{
+            leftPanelDirty=false;
+        }
+        if(right.length()>0){
+            rightPanelDirty=true;
+        }else{
+            rightPanelDirty=false;
+        }
+        if(screen==3||screen==1) {
+            if(leftPanelDirty) {
+                drawSpriteFrame(leftPanelGraphics, 14, 1, 0, 0);
+                drawString(leftPanelGraphics, 1, left, (getFrameValue(14,1,3)/2), 6, 17 | 0x01);
+            }
+            if(rightPanelDirty) {
+                drawSpriteFrame(rightPanelGraphics, 14, 1, 0, 0);
+                drawString(rightPanelGraphics, 1, right, (getFrameValue(14,1,3)/2), 6, 17 | 0x01);
+            }
+        }
+        messageTitle=left;
+        messageText=right;
+    }
+
+    private static void drawScorePanel(Graphics g, int shipHealth[]) {
+        int panelHeight = getFrameValue(14,7,4);
+        drawSpriteFrame(g, 14, 7, 2, 192-panelHeight-2);
+
+        for(int i=0;i<5;i++){
+            // Draws one marker per cell of each ship that has not been hit yet, with one row per
+            // ship, spaced 11 pixels apart.
+            for(int pX=0;pX<shipLengths[i]-shipHealth[i];pX++){
+                drawSpriteFrame(g, 16, 0, 5+9*pX, 192-panelHeight-4+(i*11));
+            }
+        }
+
+        drawSpriteFrame(g, 12, gameMode==2 ? playerSide : opponentIndex, 208-(getFrameValue(12,0,3)+2), 1);
+
+        String scoreText = "";
+        if(gameMode== 2) {
+            scoreText = new String(""+playerScore);
+        } else if(freePlay && gameMode== 3) {
+            scoreText = new String(""+enemyScore);
+        }
+        drawString(g,0,scoreText,205, 20,24);
+
+        if( exiting) {
+            // frameTick % 10 falls in 0..4 for half of every 10 ticks, which makes the text blink.
+            if((((frameCount % 10)>=0)&&(( frameCount % 10)<=4))){
+                drawString(g, 0, texts[48], 205, 30, 24);
+            }
+        }
+    }
+
+    private static void drawHeader(Graphics g) {
+        drawSprite(g, 9, 0, 0, 0);
+        drawBlink(g, 29, 47);
+    }
+
+    private static void drawBlink(Graphics g, int x, int y) {
+        if(screen == 2 || screen == 9 || screen == 13) {
+            if(loadProgress < 0 || loadProgress > 4) {
+                drawSpriteFrame(g, 9, 2, x, y);
+            }
+
+            if(loadProgress > 10) {
+                return;
+            }
+
+            ++loadProgress;
+        } else if (screen == 2 || screen == 3 || screen == 9) {
+            drawSpriteFrame(g, 9, 2, x, y);
+        }
+    }
+
+    private static void drawSubHeader(Graphics g){
+        drawHeader(g);
+        drawSprite(g, 9, 1, 19, 0);
+    }
+
+    private static void drawFramedPanel(Graphics g, int spriteId, int x, int y, int width, int height) {
+        int frameWidth = getFrameValue(spriteId,0,3);
+        int borderHeight= getFrameValue(spriteId,0,4);
+        int frameHeight= getFrameValue(spriteId,4,4);
+        int borderWidth= getFrameValue(spriteId,5,3);
+        // The edge strips are rebuilt only when the size changes, because they are cached in the
+        // shared bannerImage and iconImage.
+        if(fadeLevel != width || fadeStep != height || fadeLevel ==0||fadeStep==0) {
+            fadeLevel = width;
+            fadeStep = height;
+            // Fills the space between the corners with 10-pixel tiles. For example, a width of 100
+            // with 8-pixel corners gives 84, which is 8 tiles plus a last tile pulled back 6
+            // pixels to cover the remaining 4.
+            int tileCols = (width - frameWidth*2)/10;
+            int colRemainder = (width - frameWidth*2) %10;
+            int tileX = 0;
+            int tileRows = (height - borderHeight*2) / 10;
+            int rowRemainder = (height - borderHeight*2) %10;
+            int tileY = 0;
+            backgroundImage = Image.createImage(borderWidth, height - borderHeight*2);
+            overlayImage = Image.createImage(width - frameWidth*2, frameHeight);
+            Graphics leftSection = backgroundImage.getGraphics();
+            Graphics rightSection= overlayImage.getGraphics();
+            int tile;
+            for(tile = 0; tile < tileCols; ++tile) {
+                drawSpriteFrame(rightSection, spriteId, 4, tileX, 0);
+                tileX += 10;
+            }
+
+            if(colRemainder != 0) {
+                drawSpriteFrame(rightSection, spriteId, 4, tileX - (10 - colRemainder), 0);
+            }
+
+            for(tile = 0; tile < tileRows; ++tile) {
+                drawSpriteFrame(leftSection, spriteId, 5, 0, tileY);
+                tileY += 10;
+            }
+
+            if(rowRemainder != 0) {
+                drawSpriteFrame(leftSection, spriteId, 5, 0, tileY - (10 - rowRemainder));
+            }
+        }
+        drawSpriteFrame(g,spriteId,0, x,y);
+        drawSpriteFrame(g,spriteId,1, x+width-frameWidth, y);
+        drawSpriteFrame(g,spriteId,2, x+width-frameWidth, y+height-borderHeight);
+        drawSpriteFrame(g,spriteId,3, x, y+height-borderHeight);
+        g.drawImage(overlayImage, x+frameWidth, y, 0);
+        g.drawImage(overlayImage, x+frameWidth, y+height-frameHeight, 0);
+        g.drawImage(backgroundImage, x, y+borderHeight, 0);
+        g.drawImage(backgroundImage, x+width-borderWidth, y+borderHeight, 0);
+    }
+
+    private static void updateScroll(){
+        switch(gameMode){
+            case 2:
+                scrollStartY=interpolate(scrollStartY, -toScreenX(cursorCol,cursorRow)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(cursorCol,cursorRow)+104);
+                break;
+            case 0:
+                scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY+0)+104);
+                break;
+            case 8:
+                scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY+0)+104);
+                break;
+            case 3:
+                scrollStartY=interpolate(scrollStartY, -toScreenX(targetCol,targetRow)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(targetCol,targetRow)+104);
+                break;
+            default:
+                return;
+        }
+        // Scroll targets are kept in fixed point with 10 fractional bits, so shifting right by 10
+        // gives whole pixels.
+        scrollStartX=scrollStartY>>10;
+        scrollEndX=scrollEndY>>10;
+        // The horizontal offset is clamped to -135..0. The vertical one is forced to 0 by the two
+        // tests together.
+        if (scrollStartX<=-135){
+            scrollStartX=-135;
+        }
+        if (scrollStartX>=0){
+            scrollStartX=0;
+        }
+        if (scrollEndX<=0){
+            scrollEndX=0;
+        }
+        if (scrollEndX>=0){
+            scrollEndX=0;
+        }
+    }
+
+    // Player 2's turn starts with the view on the target that adjustSlider took from the cursor.
+    private static void confirmAttack(){
+        updateScroll();
+    }
+
+    private static void drawMap(Graphics g, int screenX, int screenY,boolean doScroll){
+        if(doScroll){updateScroll();}
+        int newY=screenY+scrollEndX;
+        // Space above the board is filled with black, except in the listed modes, where the board
+        // is pinned to the top instead.
+        if (newY>0){
+            if(screen!=1 && gameMode!=4 && (gameMode!=2 || !battleStarted) && firstShot){
+                g.setColor(0);
+                g.fillRect(0,0,208,newY);
+            }else{
+                newY=0;
+                scrollEndX=0;
+            }
+        }
+        g.drawImage(bufferImage,screenX+scrollStartX,newY,0);
+    }
+
+    private static void drawShips(Graphics graphics,boolean none) {
+        Object xSource = null;
+        Object ySource = null;
+        Object hitsSource = null;
+        Object verticalSource = null;
+        if((!freePlay && gameMode == 3)||(freePlay && activeBoard==1)) {
+            // The translate is undone under the same condition at the end, so both tests must stay
+            // identical.
+            graphics.translate(183,106);
+            xSource = enemyShipCol;
+            ySource = enemyShipRow;
+            hitsSource = enemyShipHealth;
+            verticalSource = enemyShipAlive;
+        } else {
+            xSource = shipCol;
+            ySource = shipRow;
+            hitsSource = shipHealth;
+            verticalSource = shipAlive;
+        }
+
+        int[] shipX = (int[])xSource;
+        int[] shipY = (int[])ySource;
+        int[] shipHits = (int[])hitsSource;
+        boolean[] vertical = (boolean[])verticalSource;
+
+        for(int ship = 0; ship <=4; ++ship) {
+            // An X position of -1 marks a ship that has not been placed. With none set to true,
+            // only sunk ships are drawn.
+            if(shipX[ship] != -1 && (!none ||shipHits[ship] == 0)){
+                drawTileRow(graphics, ship, shipX[ship], shipY[ship], vertical[ship], false);
+            }
+        }
+        if((!freePlay && gameMode == 3)||(freePlay && activeBoard==1)) {
+            graphics.translate(-183,-106);
+        }
+    }
+
+    private static int countShips(){
+        int count=0;
+        Object source = null;
+        if(freePlay && activeBoard==1) {
+            source = enemyShipCol;
+
+        } else {
+            source = shipCol;
+        }
+
+        int[] shipX = (int[])source;
+
+        for(int ship = 0; ship <=4; ++ship) {
+            if(shipX[ship] != -1) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    // handles the fire and powerup-switch keys; returns true when a shot is to be taken at the cursor
+    private static boolean handleKeys(){
+         boolean isPlaying= false;
+         int ammoLen;int aiAmmount;short[][] targetBoard;
+         if (keyBits !=0) {
+             Object ammoSource = null;
+             if(gameMode == 2) {
+                 ammoSource=playerWeapons;
+                 ammoLen=selectedWeapon;
+                 aiAmmount=enemyRoundScore;
+                 targetBoard=enemyBoard;
+             }else{
+                 ammoSource=enemyWeapons;
+                 ammoLen=aiDirection;
+                 aiAmmount=playerRoundScore;
+                 targetBoard=playerBoard;
+             }
+             int[] playerWeapons = (int[])ammoSource;
+             // ammoLen is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
+             // fires and is never decremented.
+             adjustSlider(ammoLen);
+             if((keyBits & 8192)!=0 || (keyBits & 256)!=0 ) {
+                 // A powerup fires only once its cooldown (aiAmmoLeft or aiPhase) has run out. The
+                 // plain bomb ignores the cooldown.
+                 if (playerWeapons[ammoLen] > 0 && (ammoLen == 0 || aiAmmount <= 0)) {
+                     switch (ammoLen) {
+                         case 0://regular bomb
+                             short cell;
+                             // The plain bomb refuses cells that have already been shot, so no
+                             // turn is wasted.
+                             if((cell = targetBoard[cursorCol][cursorRow]) != -101 && cell != -100) {
+                                 isPlaying = true;
+                             }
+                             break;
+                        case 1://bomb 3x3
+                            isPlaying = true;
+                         break;
+                         case 2://cannon edge
+                             cursorCol = countFreeRows(targetBoard, cursorRow);
+                             targetCol = cursorCol;
+                             isPlaying = true;
+                         break;
+                         case 3://cannon center
+                             int size = findFreeSpan();
+                             cursorRow = size;
+                             if(gameMode == 3) {
+                                 targetRow = cursorRow;
+                             }
+
+                             isPlaying = true;
+                         break;
+                         case 4: //megabomb scan
+                             markNearbyTypes(targetBoard, cursorCol,cursorRow);
+                             isPlaying=true;
+                             break;
+                         case 5: //quick reveal
+                             turnCounter=0;
+                             if(gameMode==2) {
+                                 drawShips(bufferGraphics,false);
+                                 round=3;
+                                 enemyRoundScore=2;
+                             }else{
+                                 drawShips(bufferGraphics,false);
+                                 round=2;
+                                 playerRoundScore=2;
+                             }
+                             setMenuState(8);
+                             drawMarks(bufferGraphics);
+                         break;
+                     }
+                     // Every powerup except the reveal starts a cooldown of 2 turns.
+                     if (ammoLen!=0 && ammoLen!=5) {
+                         if(gameMode == 2) {
+                             enemyRoundScore=2;
+                         }else{
+                             playerRoundScore=2;
+                         }
+                     }
+                     if(ammoLen!=0) {
+                         playerWeapons[ammoLen]--;
+                     }
+
+                     if(gameMode == 2) {
+                         enemyWeapon=ammoLen;
+                     }
+                 }
+             } else {
+                 // powerup switch key
+                 if((keyBits & 32768)==0 || !firstShot) {
+                     return isPlaying;
+                 }
+                 // While the cooldown is running, the selection goes back to the plain bomb and a
+                 // message reports the turns left.
+                 if (aiAmmount >0) {
+                     if(gameMode==2) {
+                         selectedWeapon=0;
+                     }else{
+                         aiDirection = 0;
+                     }
+                     previousGameMode=gameMode;
+                     menuLabels[0] = new StringBuffer().append(texts[21]).append(aiAmmount).append(texts[22]).toString();
+                     setMenuState(4);
+                 } else { // toggle
+                     // Cycles through the slots until one has ammo. Slot 0 must always have ammo
+                     // greater than 0, or this loop never ends when every slot is empty.
+                     while(true) {
+                         if(gameMode ==2) {
+                             ammoLen = (ammoLen +1)%6;
+                             selectedWeapon=ammoLen;
+                         } else {
+                             ammoLen = (ammoLen +1)%6;
+                             aiDirection = ammoLen;
+                         }
+                         if(playerWeapons[ammoLen] > 0) {
+                             boardDirty = true;
+                             cursorRow =5;
+                             cursorCol =5;
+                             break;
+                         }
+                     }
+                 }
+             }
+             keyBits=0;
+        }
+
+        return isPlaying;
+    }
+    /**
+     * Shows the name of the side whose turn it is, selected by gameMode2.
+     */
+    private static void showNameDialog(){
+        menuLabels[0] = new StringBuffer().append(texts[30]).append(": ").toString();
+        if(gameMode ==2) {
+            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(playerName).toString();
+        } else {
+            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(opponentName).toString();
+        }
+        previousGameMode=gameMode;
+        freePlayActive=false;
+        battleStarted=true;
+        setMenuState(4);
+    }
+
+    // ---- from GameCanvas.7.java
+
+
+	/**
+	 * Per-frame step of the state machine keyed by gameMode2. Each case draws its screen, consumes
+	 * keyFlags and may change state through setMenuState or setScreen. keyFlags is cleared after
+	 * an accepted key so one press acts only once.
+	 */
+	private static void renderState(Graphics graphics) {
+		if (exiting) {
+			// the demo ends after six minutes
+			if (messageTime + 360000L < System.currentTimeMillis()) {
+				busy = false;
+				previousGameMode = 0;
+				menuLabels[0] = texts[52];
+				setScreen(5);
+			}
+
+			// The demo banner is drawn on ticks 0 to 4 of every 10, so it blinks at half duty.
+			if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
+				drawString(graphics, 0, texts[48], 205, 30, 24);
+			}
+		}
+
+		switch (gameMode) {
+		case 0:
+			drawMap(graphics, boardOffsetX, boardOffsetY, true);
+			if (freePlay && keyRepeat) {
+				keyRepeat = animateShutter(activeBoard == 1);
+			} else {
+				if (freePlay && activeBoard == 1) {
+					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+				} else {
+					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+				}
+
+				// The first three statsTexts entries are shown one per frame as dialogs before
+				// placement starts. Each one goes through state 4 with commandCode 0, which
+				// returns here and bumps currentShipIndex.
+				if (attackCount < 3 && (level == 0 || freePlay)) {
+					previousGameMode = 0;
+					menuLabels[0] = helpLines[attackCount];
+					attackCount++;
+					setMenuState(4);
+				} else if (countShips() == 5) {
+					if (round != 1) {
+						if (round == 3) {
+							if (freePlay) {
+								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+								freePlayActive = true;
+								drawMarks(bufferGraphics);
+							}
+							setMenuState(3);
+							keyRepeat = true;
+							round = 1;
+						} else if (round == 2) {
+							if (freePlay) {
+								bufferGraphics.translate(183, 106);
+								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+								bufferGraphics.translate(-183, -106);
+								freePlayActive = true;
+								drawMarks(bufferGraphics);
+							}
+							setMenuState(2);
+							keyRepeat = true;
+							round = 1;
+						}
+					} else if (attackCount < 5 && level == 0) {
+						previousGameMode = 0;
+						menuLabels[0] = helpLines[attackCount];
+						attackCount++;
+						setMenuState(4);
+					} else if (difficulty <= 5 && level != 0 && firstShot) {
+						showUnlockMessage();
+					} else {
+						setPlayerNames(texts[8], texts[9]);
+						// Confirm accepts any of the three key bits 0x8000, 0x2000 or 0x100. The
+						// same set is used for the other confirm points below.
+						if ((keyBits & 0x8000) != 0 || (keyBits & 0x2000) != 0
+								|| (keyBits & 0x100) != 0) {
+							difficulty = 1;
+							// With two players, the first confirmation hands placement to board 1
+							// and resets the cursor and aiState. A second confirmation ends
+							// placement for both.
+							if (freePlay && activeBoard == 0) {
+								// the second player now places a fleet
+								activeBoard = 1;
+								scrollY = 0;
+								scrollX = 0;
+								firstRun = true;
+								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+								// The placement hints are replayed only when no game has been won
+								// or lost yet, that is while coins and failStreak are both zero.
+								if (enemySavedHits == 0 && playerSavedHits == 0) {
+									attackCount = 0;
+								}
+								turnCounter = 0;
+								keyRepeat = true;
+								setPlayerNames("", texts[3]);
+							} else {
+								if (freePlay) {
+									drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
+								}
+								requestStopMusic();
+								setMenuState(1);
+							}
+							keyBits = 0;
+						} else if ((keyBits & 0x4000) != 0) {
+							turnCounter = 4;
+							setMenuState(8);
+							keyBits = 0;
+						}
+					}
+				} else {
+					// The music starts once, on the first frame of placement while hitCount is 1.
+					// The musicStarted latch stops it being requested again each frame.
+					if (round == 1 && !targetLocked) {
+						targetLocked = true;
+						playMusicLater(9);
+					}
+
+					drawShip(graphics, turnCounter);
+					moveCursor();
+					if ((keyBits & 0x2000) != 0 || (keyBits & 0x100) != 0
+							|| (keyBits & 0x8000) != 0) {
+						// The second player's ship is drawn at the translated origin (183, 106).
+						// The translation is undone right after so that later drawing is not
+						// shifted.
+						if (freePlay && activeBoard == 1) {
+							if (placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive,
+									scrollX, scrollY, shipLengths, turnCounter, firstRun)) {
+								bufferGraphics.translate(183, 106);
+								drawTileRow(bufferGraphics, turnCounter, enemyShipCol[turnCounter],
+										enemyShipRow[turnCounter], enemyShipAlive[turnCounter], false);
+								bufferGraphics.translate(-183, -106);
+								// aiState moves on to the next ship only when placeShip accepts
+								// the position. A rejected press keeps the same ship under the
+								// cursor.
+								turnCounter++;
+							}
+						} else if (placeShip(playerBoard, shipCol, shipRow, shipAlive,
+								scrollX, scrollY, shipLengths, turnCounter, firstRun)) {
+							drawTileRow(bufferGraphics, turnCounter, shipCol[turnCounter],
+									shipRow[turnCounter], shipAlive[turnCounter], false);
+							turnCounter++;
+						}
+						keyBits = 0;
+					}
+				}
+			}
+
+			drawNameLabels(graphics);
+			return;
+		case 1:
+			// State 1 is a single-frame transition. It fills the computer's board when there is no
+			// second player, then goes to the first attack turn: state 2 when hasSave is set,
+			// otherwise state 3.
+			introPlayed = false;
+			boardOffsetX = 0;
+			boardOffsetY = 0;
+			if (!freePlay) {
+				placeEnemyShips();
+			} else {
+				freePlayActive = true;
+			}
+
+			if (playerStarts) {
+				setMenuState(2);
+				return;
+			}
+			setMenuState(3);
+			keyRepeat = true;
+			return;
+		case 2:
+			// State 2 is the player's (board A owner's) attack turn and state 3 is the opponent's.
+			// The two cases mirror each other, with the boards, shot lists, ammo and delays
+			// swapped.
+			drawMap(graphics, boardOffsetX, boardOffsetY, !freePlayActive);
+			if (keyRepeat) {
+				if (battleStarted) {
+					keyRepeat = animateShutter(false);
+				} else {
+					keyRepeat = animateShutter(!freePlayActive);
+				}
+			} else if (freePlayActive) {
+				showNameDialog();
+			} else if (battleStarted) {
+				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+				try {
+					// The fx cells flash on ticks 1 to 4 of every 10. The catch keeps an fx index
+					// outside the 27-slot arrays from aborting the frame.
+					if (frameCount % 10L > 0L && frameCount % 10L < 5L) {
+						for (int k = 0; k < effectCount; k++) {
+							drawFrame(graphics, effectX[k], effectY[k], 0, 15597568);
+						}
+					}
+				} catch (Exception e) {
+				}
+
+				if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0) {
+					adjustSlider(selectedWeapon);
+				} else {
+					effectCount = 0;
+					drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+					drawMarks(bufferGraphics);
+					activeBoard = 1;
+					drawShips(bufferGraphics, true);
+					activeBoard = 0;
+					cursorRow = 5;
+					cursorCol = 5;
+					battleStarted = false;
+					keyRepeat = true;
+					String first;
+					String second;
+					// The second label (strings[20]) is offered only when special ammo remains and
+					// the special cooldown has expired.
+					if (firstShot && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
+						first = texts[10];
+						second = texts[20];
+					} else {
+						first = texts[10];
+						second = "";
+					}
+					setPlayerNames(first, second);
+					keyBits = 0;
+				}
+			} else if (!torpedoRunning && firstShot && (level == 0 || freePlay)) {
+				torpedoRunning = true;
+				previousGameMode = 2;
+				menuLabels[0] = helpLines[6];
+				setMenuState(4);
+			} else {
+				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+				if (!aiming) {
+					aiming = handleKeys();
+					if (aiming) {
+						setPlayerNames("", "");
+						weaponCursor = 10;
+					}
+					drawState(graphics, true);
+				} else {
+					// While a move is pending, adjustSlider2 animates it. The shot is resolved on
+					// the frame where it returns false.
+					aiming = runPhase(graphics, cursorCol, cursorRow, selectedWeapon);
+					if (!aiming) {
+						String first;
+						String second;
+						if (firstShot && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
+							first = texts[10];
+							second = texts[20];
+						} else {
+							first = texts[10];
+							second = "";
+						}
+						setPlayerNames(first, second);
+						bufferGraphics.translate(183, 106);
+						// shootArea draws against board B at the offset (183, 106), which is the
+						// same origin used for the second board elsewhere.
+						shootArea(bufferGraphics, enemyBoard, cursorCol, cursorRow, selectedWeapon);
+						bufferGraphics.translate(-183, -106);
+						if (shotHit && shotFired) {
+							playMusicLater(11);
+							// One message is built per option hit. menuCount is left pointing at
+							// the last one, and state 4 then shows them from that index down to 0.
+							for (int k = 0; k < aiStep; k++) {
+								menuLabels[k] = new StringBuffer().append(" ").append(texts[23])
+										.append(softKeyLabels[aiCandidates[k]])
+										.append(texts[24]).toString();
+								heldKeys++;
+							}
+							heldKeys--;
+							if (allShipsSunk()) {
+								setMenuState(5);
+								previousGameMode = 5;
+								menuLabels[0] = new StringBuffer().append(menuLabels[0])
+										.append(texts[25]).toString();
+							} else if (selectedWeapon == 0) {
+								previousGameMode = 2;
+							} else {
+								if (freePlay) {
+									freePlayActive = true;
+								}
+								previousGameMode = 3;
+								newHighScore = true;
+							}
+							setMenuState(4);
+						}
+
+						// After a plain shot, or a miss, the turn passes to the other side. A
+						// special attack that hit keeps the turn through the dialog's commandCode.
+						// specialDelay counts down only on normal shots.
+						if ((!shotHit || selectedWeapon != 0) && gameMode != 4) {
+							if (selectedWeapon == 0) {
+								enemyRoundScore--;
+							}
+							// turnCount grows only when the state is still 2, that is when
+							// setMenuState(4) has not already taken over.
+							if (gameMode == 2) {
+								playerLastShot++;
+							}
+							if (freePlay) {
+								freePlayActive = true;
+							}
+							setMenuState(3);
+						}
+
+						if (shotHit) {
+							shotHit = false;
+						}
+					}
+				}
+			}
+
+			if (firstShot && !aiming && gameMode == 2 && !keyRepeat) {
+				drawPlayerCard(graphics, selectedWeapon);
+			}
+
+			if ((keyBits & 0x4000) != 0 && !aiming && gameMode == 2) {
+				savedGameMode = gameMode;
+				if (!keyRepeat) {
+					setMenuState(6);
+				}
+				drawMap(graphics, boardOffsetX, boardOffsetY, false);
+				keyBits = 0;
+			}
+
+			if (!keyRepeat) {
+				drawScorePanel(graphics, shipHealth);
+			}
+
+			drawNameLabels(graphics);
+			return;
+		case 3:
+			drawMap(graphics, boardOffsetX, boardOffsetY, !freePlayActive);
+			if (keyRepeat) {
+				if (battleStarted) {
+					keyRepeat = animateShutter(true);
+				} else {
+					keyRepeat = animateShutter(freePlayActive);
+				}
+			} else if (freePlayActive) {
+				showNameDialog();
+			} else if (battleStarted) {
+				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+				try {
+					if (frameCount % 10L > 0L && frameCount % 10L < 5L) {
+						for (int k = 0; k < effectCount; k++) {
+							drawFrame(graphics, effectX[k], effectY[k], 0, 15597568);
+						}
+					}
+				} catch (Exception e) {
+				}
+
+				if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0) {
+					adjustSlider(aiDirection);
+				} else {
+					effectCount = 0;
+					drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
+					drawMarks(bufferGraphics);
+					activeBoard = 0;
+					drawShips(bufferGraphics, true);
+					activeBoard = 1;
+					cursorRow = 5;
+					cursorCol = 5;
+					battleStarted = false;
+					keyRepeat = true;
+					if (freePlay) {
+						adjustSlider(aiDirection);
+						confirmAttack();
+					}
+					String first;
+					String second;
+					if (firstShot && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
+						first = texts[10];
+						second = texts[20];
+					} else {
+						first = texts[10];
+						second = "";
+					}
+					setPlayerNames(first, second);
+					keyBits = 0;
+				}
+			} else if (!missileFlying && firstShot && freePlay) {
+				missileFlying = true;
+				previousGameMode = 3;
+				menuLabels[0] = helpLines[6];
+				setMenuState(4);
+			} else if (!freePlay && !planeFlying) {
+				previousGameMode = 3;
+				menuLabels[0] = helpLines[7];
+				planeFlying = true;
+				setMenuState(4);
+			} else {
+				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+				if (!aiming) {
+					if (freePlay) {
+						aiming = handleKeys();
+						drawState(graphics, true);
+					} else if (!paused) {
+						// The computer picks its target here. The exitFlag path skips
+						// aiChooseTarget and starts the pending move on its own.
+						planTurn();
+					} else {
+						paused = false;
+						aiming = true;
+					}
+
+					if (aiming) {
+						setPlayerNames("", "");
+						weaponCursor = 10;
+					}
+				} else {
+					aiming = runPhase(graphics, targetCol, targetRow, aiDirection);
+					if (!aiming) {
+						shootArea(bufferGraphics, playerBoard, targetCol, targetRow, aiDirection);
+						if (freePlay) {
+							String first;
+							String second;
+							if (firstShot && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
+								first = texts[10];
+								second = texts[20];
+							} else {
+								first = texts[10];
+								second = "";
+							}
+							setPlayerNames(first, second);
+						}
+
+						if (enemyReady && playerReady) {
+							if (freePlay) {
+								playMusicLater(11);
+								for (int k = 0; k < aiStep; k++) {
+									menuLabels[k] = new StringBuffer().append(texts[23])
+											.append(softKeyLabels[aiCandidates[k]])
+											.append(texts[24]).toString();
+									heldKeys++;
+								}
+							} else {
+								playMusicLater(10);
+								for (int k = 0; k < aiStep; k++) {
+									menuLabels[k] = new StringBuffer().append(" ").append(texts[26])
+											.append(softKeyLabels[aiCandidates[k]]).toString();
+									// A rank suffix is appended only in single-player advanced
+									// mode, and only for a slot whose rank is unlocked. toSlot
+									// maps the option index into the 6-entry rank arrays.
+									if (!freePlay && firstShot && weaponUsed[toSlot(aiCandidates[k])]) {
+										menuLabels[k] = new StringBuffer().append(menuLabels[k])
+												.append(texts[31])
+												.append(optionItems[toSlot(aiCandidates[k])])
+												.toString();
+									}
+									heldKeys++;
+								}
+							}
+							heldKeys--;
+							if (allShipsSunk()) {
+								previousGameMode = 5;
+								if (freePlay) {
+									menuLabels[0] = new StringBuffer().append(menuLabels[0])
+											.append(texts[25]).toString();
+								} else {
+									menuLabels[0] = new StringBuffer().append(menuLabels[0])
+											.append(texts[27]).toString();
+								}
+							} else if (aiDirection == 0) {
+								previousGameMode = 3;
+							} else {
+								if (freePlay) {
+									freePlayActive = true;
+								}
+								previousGameMode = 2;
+								newHighScore = true;
+							}
+							setMenuState(4);
+						} else if (aiDirection == 4 && !freePlay) {
+							menuLabels[0] = texts[28];
+							previousGameMode = 2;
+							setMenuState(4);
+						} else if (aiDirection == 5) {
+							menuLabels[0] = texts[32];
+							previousGameMode = 2;
+							setMenuState(4);
+						}
+
+						if ((!enemyReady || aiDirection != 0) && gameMode != 4) {
+							if (aiDirection == 0) {
+								playerRoundScore--;
+							}
+							if (freePlay) {
+								freePlayActive = true;
+							}
+							setMenuState(2);
+						}
+
+						if (enemyReady) {
+							enemyReady = false;
+						}
+
+						// In single-player, the computer's special ammo is spent after the shot
+						// resolves. attackMode always drops back to 0 for the next turn.
+						if (aiDirection != 0) {
+							if (!freePlay) {
+								enemyWeapons[aiDirection]--;
+							}
+							aiDirection = 0;
+						}
+					}
+				}
+			}
+
+			if (firstShot && freePlay && !aiming && gameMode == 3 && !keyRepeat) {
+				drawPlayerCard(graphics, aiDirection);
+			}
+
+			if ((keyBits & 0x4000) != 0 && !aiming && gameMode == 3) {
+				savedGameMode = gameMode;
+				if (!keyRepeat) {
+					setMenuState(6);
+				}
+				keyBits = 0;
+			}
+
+			if (freePlay) {
+				if (!keyRepeat) {
+					drawScorePanel(graphics, enemyShipHealth);
+				}
+			} else if (!keyRepeat) {
+				drawScorePanel(graphics, shipHealth);
+			}
+
+			drawNameLabels(graphics);
+			return;
+		case 4:
+			drawMap(graphics, boardOffsetX, boardOffsetY, false);
+			// Messages are shown from messages[menuCount] down to messages[0], one per confirm. At
+			// index 0, the state named by commandCode is entered.
+			drawDialog(graphics, menuLabels[heldKeys]);
+			if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0
+					|| (keyBits & 0x100) != 0) {
+				if (heldKeys > 0) {
+					heldKeys--;
+				} else {
+					newHighScore = false;
+					heldKeys = 0;
+					aiStep = 0;
+					// commandCode 0 means a placement hint was dismissed, so the placement hint
+					// counter moves forward.
+					if (previousGameMode == 0) {
+						difficulty++;
+						highScoresLoaded = false;
+					}
+
+					setMenuState(previousGameMode);
+					if (shotFired) {
+						shotFired = false;
+					}
+
+					if (playerReady) {
+						playerReady = false;
+					}
+				}
+				keyBits = 0;
+			}
+
+			drawNameLabels(graphics);
+			return;
+		case 5:
+			if (gameOver) {
+				// State 5 records the result once, then moves straight to the status screen (state
+				// 10). A win adds a coin. A loss plays music and, with two players, adds to
+				// failStreak.
+				playerSavedHits++;
+			} else {
+				playMusicLater(9);
+				if (freePlay) {
+					enemySavedHits++;
+				}
+			}
+
+			setMenuState(10);
+			return;
+		case 6:
+			drawMap(graphics, boardOffsetX, boardOffsetY, false);
+			drawMainScreen(graphics);
+			drawNameLabels(graphics);
+			return;
+		case 7:
+			drawDialog(graphics, menuLabels[0]);
+			drawNameLabels(graphics);
+			if ((keyBits & 0x4000) != 0) {
+				setMenuState(6);
+				keyBits = 0;
+				break;
+			}
+			if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0) {
+				return;
+			}
+			setMenuState(9);
+			keyBits = 0;
+			break;
+		case 8:
+			drawMap(graphics, boardOffsetX, boardOffsetY, true);
+			if (keyRepeat) {
+				if (freePlay) {
+					keyRepeat = animateShutter(activeBoard == 1);
+				} else {
+					keyRepeat = animateShutter(false);
+				}
+			} else {
+				boolean[] flips;
+				if (freePlay && activeBoard == 1) {
+					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+					scrollX = enemyShipCol[turnCounter];
+					scrollY = enemyShipRow[turnCounter];
+					flips = enemyShipAlive;
+				} else {
+					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+					scrollX = shipCol[turnCounter];
+					scrollY = shipRow[turnCounter];
+					flips = shipAlive;
+				}
+
+				firstRun = flips[turnCounter];
+				drawShip(graphics, turnCounter);
+				if (round == 1 && !targetLocked) {
+					playMusicLater(9);
+					targetLocked = true;
+				}
+
+				if (!playerAttacked && activeBoard == 0) {
+					previousGameMode = 8;
+					menuLabels[0] = helpLines[5];
+					attackCount = 5;
+					playerAttacked = true;
+					setMenuState(4);
+				} else if (!enemyAttacked && activeBoard == 1) {
+					previousGameMode = 8;
+					menuLabels[0] = helpLines[5];
+					attackCount = 5;
+					enemyAttacked = true;
+					setMenuState(4);
+				} else if ((keyBits & 4) != 0 || (keyBits & 0x80) != 0) {
+					turnCounter--;
+					if (turnCounter < 0) {
+						turnCounter = 4;
+					}
+					keyBits = 0;
+				} else if ((keyBits & 8) != 0 || (keyBits & 0x200) != 0) {
+					turnCounter++;
+					if (turnCounter > 4) {
+						turnCounter = 0;
+					}
+					keyBits = 0;
+				} else if ((keyBits & 0x2000) != 0 || (keyBits & 0x100) != 0
+						|| (keyBits & 0x8000) != 0) {
+					// an intact ship is lifted off the board to be placed again
+					if (freePlay && activeBoard == 1) {
+						// A ship can be lifted off the board only while its count still equals its
+						// full length. Clearing the cells and setting the position to -1 marks the
+						// ship unplaced for state 0.
+						if (enemyShipHealth[turnCounter] == shipLengths[turnCounter]) {
+							clearShip(enemyBoard, enemyShipCol[turnCounter], enemyShipRow[turnCounter],
+									enemyShipAlive[turnCounter]);
+							enemyShipCol[turnCounter] = -1;
+							enemyShipRow[turnCounter] = -1;
+							setMenuState(0);
+							drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
+							drawShips(bufferGraphics, false);
+						}
+					} else if (shipHealth[turnCounter] == shipLengths[turnCounter]) {
+						clearShip(playerBoard, shipCol[turnCounter], shipRow[turnCounter],
+								shipAlive[turnCounter]);
+						shipCol[turnCounter] = -1;
+						shipRow[turnCounter] = -1;
+						setMenuState(0);
+						drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+						drawShips(bufferGraphics, false);
+					}
+
+					if (freePlay || shipHealth[turnCounter] == shipLengths[turnCounter]) {
+						drawMarks(bufferGraphics);
+					}
+					keyBits = 0;
+				} else if ((keyBits & 0x4000) != 0) {
+					int nextState;
+					if (freePlay && activeBoard == 1) {
+						// Leaving edit mode refunds a special that was armed (mode 5) and resets
+						// its cooldown, so no ammo is lost by editing.
+						if (aiDirection == 5) {
+							enemyWeapons[5]++;
+							playerRoundScore = 0;
+						}
+
+						// If editing happened during placement (hitCount 1), the game returns to
+						// placement. Otherwise it resumes the attack turn that was interrupted.
+						if (round == 1) {
+							attackCount = 5;
+							nextState = 0;
+						} else {
+							effectCount = 0;
+							if (freePlay) {
+								drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
+							}
+							nextState = 3;
+						}
+					} else {
+						if (selectedWeapon == 5) {
+							playerWeapons[5]++;
+							enemyRoundScore = 0;
+						}
+
+						if (!freePlay && round == 1) {
+							attackCount = 5;
+							nextState = 1;
+						} else if (freePlay && round == 1) {
+							attackCount = 5;
+							nextState = 0;
+						} else {
+							effectCount = 0;
+							if (freePlay) {
+								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
+							}
+							nextState = 2;
+						}
+					}
+
+					setMenuState(nextState);
+					keyRepeat = true;
+					keyBits = 0;
+				}
+			}
+
+			drawNameLabels(graphics);
+			return;
+		case 9:
+			if (exiting) {
+				saveExists = false;
+				explosionFrame = 100;
+			} else {
+				drawLoadingBar(graphics, texts[33]);
+				// Loading starts only once, when progress is 0 and nothing is busy. The demo skips
+				// straight to 100 percent.
+				if (explosionFrame == 0 && !saveExists) {
+					progress = 1;
+					startSaveThread();
+				}
+			}
+
+			if (explosionFrame == 100 && !saveExists) {
+				if (transitionTimer == 2) {
+					busy = false;
+					setScreen(0);
+					return;
+				}
+				if (transitionTimer == 3) {
+					setScreen(4);
+					return;
+				}
+			}
+			return;
+		case 10:
+			drawStatus(graphics);
+			drawNameLabels(graphics);
+			if ((keyBits & 0x100) == 0 && (keyBits & 0x2000) == 0
+					&& (keyBits & 0x8000) == 0) {
+				return;
+			}
+
+			// A single-player win below level 9 advances difficulty2 and resets the scoring fields
+			// for the next level. A loss, or a win at level 9, deletes the save and returns to the
+			// menu.
+			if (!freePlay && gameOver && level < 9) {
+				if (!exiting) {
+					level++;
+				}
+
+				optionIndex = 0;
+				timer = 0;
+				volume = 1;
+				direction = 1;
+				progress = 0;
+				startSaveThread();
+				int nextScreen;
+				if (exiting) {
+					previousGameMode = 1;
+					menuLabels[0] = texts[49];
+					nextScreen = 5;
+				} else {
+					nextScreen = 1;
+				}
+				setScreen(nextScreen);
+			} else if (freePlay) {
+				setMenuState(11);
+			} else {
+				deleteSave();
+				busy = false;
+				setScreen(0);
+			}
+			keyBits = 0;
+			break;
+		case 11: {
+			drawDialog(graphics, texts[35]);
+			drawNameLabels(graphics);
+			int nextScreen;
+			// Key 0x4000 leaves for the main menu. A confirm key starts a new round with
+			// difficulty2 raised.
+			if ((keyBits & 0x4000) != 0) {
+				busy = false;
+				nextScreen = 0;
+			} else {
+				if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0
+						&& (keyBits & 0x100) == 0) {
+					return;
+				}
+				level++;
+				optionIndex = 0;
+				timer = 0;
+				volume = 1;
+				direction = 1;
+				nextScreen = 1;
+			}
+			setScreen(nextScreen);
+			keyBits = 0;
+			break;
+		}
+		case 12:
+			// State 12 only sets flags for the result screen and draws nothing on this path.
+			animStage = 3;
+			twoPlayerMode = true;
+			return;
+		default:
+			return;
+		}
+	}
+
+    // ---- from GameCanvas.8.java
+
+
+	private static int findFreeSpan()
+	{
+		int i;
+		// In gameMode 2 this counts leading -1 cells upward along column cursorMinX of boardB. In
+		// other modes it counts trailing -1 cells downward along boardX of boardA. The result is
+		// the first index that is not -1, stopping at 9 or 0 when every checked cell is -1.
+		if (gameMode == 2) {
+			for (i = 0; i < 9 && enemyBoard[cursorCol][i] == -1; i++)
+			{
+			}
+		} else {
+			for (i = 9; i > 0 && playerBoard[targetCol][i] == -1; i--)
+			{
+			}
+		}
+		return i;
+	}
+
+	private static int countFreeRows(short[][] arrOfShort, int i)
+	{
+		int j;
+		// Stops at 9 even when row 9 is also -1, so an entirely empty column returns 9, not 10.
+		for (j = 0; j < 9 && arrOfShort[j][i] == -1; j++)
+		{
+		}
+		return j;
+	}
+
+	private static void markNearbyTypes(short[][] arrOfShort, int i, int j)
+	{
+		// A fresh array is allocated on every call, so flags from an earlier scan never carry
+		// over. Only cell values 0 to 4 mark a type; negative values such as -1, -100 and -101 are
+		// skipped.
+		sunkShown = new boolean[5];
+
+		// Scans the 4x4 block whose top-left corner is two cells up and left of (i, j), so it
+		// reaches one cell past (i, j) on the high side. The caller must keep i and j between 2
+		// and 8, or the array index goes out of bounds.
+		for (int row = i - 2; row < i - 2 + 4; row++) {
+			for (int col = j - 2; col < j - 2 + 4; col++) {
+				short cellType;
+				if ((cellType = arrOfShort[row][col]) < 0 || cellType > 4)
+					continue;
+				sunkShown[cellType] = true;
+			}
+		}
+	}
+
+	private static void drawCell(Graphics graphics, int val, int x, int y,
+	        int dx, int dy)
+	{
+		short[][] grid;
+		int xOffset_miss;
+		int yOffset_miss;
+		int xOffset_hit;
+		int yOffset_hit;
+		if (gameMode == 2) {
+			grid = enemyBoard;
+			xOffset_miss = 7;
+			yOffset_miss = -28;
+			xOffset_hit = 3;
+			yOffset_hit = -4;
+		} else {
+			grid = playerBoard;
+			xOffset_miss = 10;
+			yOffset_miss = -25;
+			xOffset_hit = 4;
+			yOffset_hit = -9;
+		}
+		int yOffset = yOffset_hit;
+		int dx2 = x + dx;
+		int dy2 = y + dy;
+		short cell = grid[dx2][dy2];
+		// Both -1 and -100 count as a miss; every other value, including -101, is drawn with the
+		// hit sprite, which is offset by 17.
+		boolean isHit = cell != -1 && cell != -100;
+		animateSprite(graphics,
+		        isHit ? val + 17 : val,
+		        toScreenX(dx2, dy2) + (isHit ? xOffset_hit : xOffset_miss),
+		        toScreenY(dx2, dy2) + (isHit ? yOffset : yOffset_miss));
+	}
+
+	private static boolean processCell(Graphics graphics, int i, int j, boolean flag)
+	{
+		int k = 0;
+		k = toScreenX(i, j);
+		int m = toScreenY(i, j);
+		if (!flag) {
+			int p = 7;
+			int q = -28;
+			int r = 3;
+			int s = -4;
+			int hit;
+			if (gameMode == 2) {
+				hit = (enemyBoard[cursorCol][cursorRow] != -1)
+				        && (enemyBoard[cursorCol][cursorRow] != -100) ? 1 : 0;
+			} else {
+				hit = (playerBoard[i][j] != -1)
+				        && (playerBoard[i][j] != -100) ? 1 : 0;
+				p += 3;
+				q += 3;
+				r++;
+				s -= 5;
+			}
+			// While animateSprite returns false, the static sprite is drawn and false is returned.
+			// When it returns true, the hit or miss sound plays only once per shot, guarded by
+			// resultShown.
+			if (!animateSprite(graphics,
+			        hit,
+			        k + (hit == 1 ? r : p),
+			        m + (hit == 1 ? s : q))) {
+				drawSpriteFrame(graphics,
+				        hit == 1 ?
+				                80 + i * 10 + j :
+				                14,
+				        hit == 1 ?
+				                2 + new Random(System.currentTimeMillis())
+				                        .nextInt() % 2 :
+				                2,
+				        toScreenX(i, j) + (hit == 1 ? 10 : 8),
+				        toScreenY(i, j) + (hit == 1 ? -15 : -2));
+				radarActive = false;
+				return false;
+			} else if (!radarActive) {
+				if (hit == 1) {
+					playMusicLater(6);
+					if (vibrationEnabled)
+						vibrate(300);
+				} else {
+					playMusicLater(7);
+
+					if (gameMode == 2) {
+
+						// Only a miss in gameMode 2 schedules a collection 1.2 s later, on a
+						// separate thread, so the draw loop does not stall.
+						new Thread() {
+							public final void run(){
+								try {
+								  Thread.sleep(1200L);
+								} catch (InterruptedException ignored){}
+								System.gc();
+							}
+						}.start();
+					}
+				}
+				radarActive = true;
+			}
+		} else {
+			screenStep += 1;
+
+			// Each neighbouring cell starts its animation after a pseudo-random delay
+			int n = 0;
+			for (int i1 = -1; i1 <= 1; i1++) {
+				for (int i2 = -1; i2 <= 1; i2++) {
+					// Each cell's delay is |(1013904223 + n*1664525) cast to int| % 18, which
+					// falls in 0 to 17. For n=0 this is |1013904223 % 18| = 7, so the centre-left
+					// cell appears once subMode passes 7. The long result is truncated to int
+					// before the modulo, so the sign can vary with n.
+					if (screenStep > Math.abs(
+					        (int) (1013904223L + n * 1664525L) % 18)) {
+						drawCell(graphics,
+						        43 + n,
+						        i,
+						        j,
+						        i1,
+						        i2);
+					}
+					n++;
+				}
+			}
+			// subMode grows by one each call, so the splash lasts about 31 frames. resultShown is
+			// then cleared so the next shot plays its sound again.
+			if (screenStep > 30) {
+				radarActive = false;
+				return false;
+			}
+			if (!radarActive) {
+				playMusicLater(6);
+
+				if (vibrationEnabled)
+					vibrate(300);
+				radarActive = true;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Each call draws one animation frame of the given phase under a board-relative translation.
+	 * It returns false once the phase is finished, and at that point the shared animation state is
+	 * reset.
+	 */
+	private static boolean runPhase(Graphics g, int boardCol, int row, int phase)
+	{
+		boolean keepGoing = true;
+		if (!splashActive) {
+			playMusicLater(phase);
+			splashActive = true;
+		}
+		g.translate(scrollStartX, scrollEndX);
+		if (((phase == 0) || (phase == 1))
+		        && (radarFrame < 5)
+		        && ((gameMode == 2) || (freePlay))
+		        && (frameCount % 2L == 0L)) {
+			drawState(g, false);
+			radarFrame++;
+		}
+		switch (phase) {
+			case 0:
+				if (weaponCursor < 70) {
+					int k = 0;
+					updateProjectile(weaponCursor);
+
+					projectileY +=
+					        toScreenY(
+					                boardCol,
+					                row);
+					projectileX +=
+					        toScreenX(
+					                boardCol,
+					                row);
+
+					if (weaponCursor > 46)
+						k = 2;
+					else if (weaponCursor > 23) {
+						k = 1;
+					}
+					int m = 3;
+					if (gameMode != 3) {
+						m = 4;
+					}
+					drawSpriteFrame(g,
+					        m, k,
+					        projectileX + (m == 3 ?
+					                12 :
+					                4),
+					        projectileY + (m == 3 ?
+					                -10 :
+					                -18));
+
+					int n = 14;
+					drawSpriteFrame(g,
+					        n,
+					        m == 3 ? 5 : 6,
+					        projectileX + (m == 3 ? 15 : 5),
+					        208 * projectileX / 343 - 104 + (10 - boardCol) * 208 / 10
+					                + (m == 3 ?
+					                -1 :
+					                -4));
+					weaponCursor += 1;
+				} else {
+					keepGoing = processCell(g, boardCol, row, false);
+				}
+				break;
+			case 1:
+				int i1 = 0;
+				// A value of 1000 in posX is the "not started" marker, set in the reset block
+				// below. It must stay outside the range of real screen coordinates.
+				if (projectileX == 1000) {
+					projectileX = toScreenX(boardCol, 16);
+					projectileY = toScreenY(boardCol, 16);
+				}
+				projectileX -= 8;
+				projectileY -= 4;
+				if ((projectileX < toScreenX(boardCol, row - 1))) {
+					processCell(g, boardCol, row, true);
+				} else {
+					screenStep = 0;
+				}
+				if (projectileX < toScreenX(boardCol, -14)) {
+					keepGoing = false;
+				} else {
+					drawSpriteFrame(g, 14, 3, projectileX + i1, projectileY - 27);
+				}
+				break;
+			case 2:
+				if (projectileX == 1000) {
+					// Cases 2 and 3 keep positions scaled by 100 so they can move 343/100 px by
+					// 208/100 px per frame without drift. They divide by 100 only when drawing.
+					projectileX = toScreenX(0, row) * 100;
+					projectileY = toScreenY(0, row) * 100;
+				}
+				projectileX += 343;
+				projectileY -= 208;
+				if (projectileX <= toScreenX(boardCol, row) * 100) {
+					animateSprite(g, 7, projectileX / 100, projectileY / 100 + 10);
+				} else {
+					keepGoing = processCell(g, boardCol, row, false);
+				}
+				break;
+			case 3:
+				if (projectileX == 1000) {
+					// The projectile starts 12 cells off the board on the far side and travels
+					// toward the target. The direction of travel depends on gameMode.
+					int i2 = gameMode == 2 ? -12 : 12;
+					int i3 = toScreenX(boardCol, i2) * 100;
+					int i4 = toScreenY(boardCol, i2) * 100;
+					projectileX = i3;
+					projectileY = i4;
+				}
+				projectileX += 343 * (gameMode == 2 ? 1 : -1);
+				projectileY += 208 * (gameMode == 2 ? 1 : -1);
+				if ((gameMode == 2)
+				        && (projectileX > toScreenX(boardCol, row - 1) * 100)) {
+					keepGoing = processCell(g, boardCol, row, false);
+				} else if ((gameMode == 3)
+				        && (projectileX < toScreenX(boardCol, row + 1) * 100)) {
+					keepGoing = processCell(g, boardCol, row, false);
+				} else {
+					animateSprite(g,
+					        gameMode == 2 ? 6 : 5,
+					        projectileX / 100 + 2,
+					        projectileY / 100 - 4);
+				}
+				break;
+
+			case 4:
+
+				if (((gameMode == 2) || (freePlay))
+				        && (radarFrame < 30)) {
+					if ((frameCount % 10L >= 0L) && (frameCount % 10L < 5L)) {
+						for (int i5 = 0; i5 <= 4; i5++)
+							if (sunkShown[i5])
+								drawTileRow(g,
+								        i5,
+								        gameMode == 2 ?
+								                enemyShipCol[i5] :
+								                shipCol[i5],
+								        gameMode == 2 ?
+								                enemyShipRow[i5] :
+								                shipRow[i5],
+								        gameMode == 2 ?
+								                enemyShipAlive[i5] :
+								                shipAlive[i5],
+								        false);
+						radarFrame++;
+					} else {
+						drawFrame(g,
+						        cursorCol,
+						        cursorRow,
+						        4,
+						        65280);
+					}
+				}
+				else keepGoing = false;
+				break;
+			case 5:
+				keepGoing = false;
+		}
+
+		// This reset must run on every exit path, because it restores posX and posY to the 1000
+		// marker, clears animStep and blinkCount, and rearms introDone for the next phase.
+		if (!keepGoing) {
+			radarFrame = 0;
+			projectileY = (projectileX = 1000);
+			weaponCursor = 0;
+			resetSoundFlags();
+			splashActive = false;
+		}
+		// This undoes the translate above, so every return leaves the Graphics origin unchanged.
+		g.translate(-scrollStartX, -scrollEndX);
+		return keepGoing;
+	}
+
+	// direction 0 and 1 point the two wings one way, 2 the other way
+	private static void drawArrow(Graphics graphics, int col, int row, int color,
+	        int direction)
+	{
+		int tipX = toScreenX(col, row + 1) + 1;
+		int tipY = toScreenY(col, row + 1) - 7 + 4;
+		int leftX = tipX;
+		int leftY = tipY;
+		int rightX = tipX;
+		int rightY = tipY;
+		// The tip sits at the cell below (col, row). Each wing is 14 px horizontally or 9 px
+		// vertically. The second pass draws the same lines offset by one pixel to make them
+		// thicker.
+		if (direction == 0) {
+			leftX -= 14;
+			rightY += 9;
+		} else if (direction == 1) {
+			leftX -= 14;
+			rightY -= 9;
+		} else if (direction == 2) {
+			leftY += 9;
+			rightX += 14;
+		}
+		graphics.setColor(color);
+		graphics.drawLine(tipX, tipY, leftX, leftY);
+		graphics.drawLine(tipX + 1, tipY - 1, leftX + 1, leftY - 1);
+		graphics.drawLine(tipX, tipY, rightX, rightY);
+		graphics.drawLine(tipX + 1, tipY - 1, rightX + 1,
+		        direction == 0 ? rightY + 1 : rightY - 1);
+	}
+
+	private static void drawFrame(Graphics graphics, int dx, int dy, int cx,
+	        int color)
+	{
+		int cx2 = 1;
+		int cy2 = -7;
+
+		int k = 0;
+		int m = 0;
+
+		// The ring size follows cx: 0 covers cells d to d+1, 1 covers d-1 to d+2, and 4 covers d-2
+		// to d+2. Case 0 also cancels the board translation so it can be drawn in untranslated
+		// coordinates.
+		switch (cx) {
+			case 0:
+				k = 0;
+				m = 1;
+				cx2 = 1 + scrollStartX;
+				cy2 = -7 + -scrollEndX;
+				break;
+			case 1:
+				k = 1;
+				m = 2;
+				break;
+			case 4:
+				k = 2;
+				m = 2;
+				break;
+		}
+
+		int n = dx - k;
+		int i1 = dy - k;
+		int i2 = dx + m;
+		int i3 = dy + m;
+		int i4 = toScreenX(n, i1) + cx2;
+		int i5 = toScreenX(i2, i1) + cx2;
+		int i6 = toScreenX(n, i3) + cx2;
+		int i7 = toScreenX(i2, i3) + cx2;
+		int i8 = toScreenY(n, i1) - cy2;
+		int i9 = toScreenY(i2, i1) - cy2;
+		int i10 = toScreenY(n, i3) - cy2;
+		int i11 = toScreenY(i2, i3) - cy2;
+
+		graphics.setColor(color);
+		graphics.drawLine(i4, i8, i5, i9);
+		graphics.drawLine(i4, i8, i6, i10);
+		graphics.drawLine(i6, i10, i7, i11);
+		graphics.drawLine(i5, i9, i7, i11);
+	}
+
+	private static void drawSpinner(Graphics graphics,
+	        int x, int y)
+	{
+		graphics.drawLine(x + planePathX[planeFrame],
+		        y,
+		        x + 51,
+		        y + planePathY[planeFrame]);
+
+		graphics.drawLine(x + 51,
+		        y + planePathY[planeFrame],
+		        x + planeReturnX[planeFrame],
+		        y);
+
+		graphics.drawLine(x + planeReturnX[planeFrame],
+		        y,
+		        x + 51,
+		        y + planeReturnY[planeFrame]);
+
+		graphics.drawLine(x + planePathX[planeFrame],
+		        y,
+		        x + 51,
+		        y + planeReturnY[planeFrame]);
+		// The spinner phase advances every second frame and wraps around the 5-entry tables, so
+		// all four spin tables must have the same length.
+		if (frameCount % 2L == 0L)
+			planeFrame = (planeFrame + 1) % planePathX.length;
+	}
+
+	private static void drawBeam(Graphics graphics,
+	        int segments, int period)
+	{
+		int i = toScreenX(cursorCol, cursorRow + 1) - 10 - 6;
+		int j = toScreenY(cursorCol, cursorRow + 1) - 3;
+		// Each ray fans between the offset at stepSize and the one two steps later, wrapping over
+		// the 32-entry tables. The green fades by 140/segments per ray, so segments must be
+		// positive.
+		int k = circleOffsetX[(waveFrame + 2) % circleOffsetX.length]
+		        - circleOffsetX[waveFrame];
+		int m = circleOffsetY[(waveFrame + 2) % circleOffsetY.length]
+		        - circleOffsetY[waveFrame];
+		int n = 140 / segments;
+		for (int i2 = 0; i2 <= segments; i2++) {
+			graphics.setColor(0, 255 - n * i2, 0);
+			graphics.drawLine(i,
+			        j,
+			        i + circleOffsetX[waveFrame] + k * i2 / segments,
+			        j + circleOffsetY[waveFrame] + m * i2 / segments);
+		}
+
+		if ((period > 0) && (frameCount % period == 0L))
+			waveFrame = (waveFrame + 1) % circleOffsetX.length;
+	}
+
+	private static void drawState(Graphics graphics, boolean flag)
+	{
+		int m = 0;
+		if (flag)
+			graphics.translate(scrollStartX, scrollEndX);
+		int j = gameMode == 2 ?
+		        selectedWeapon :
+		        aiDirection;
+		switch (j) {
+			case 0:
+				if ((frameCount % 10L >= 0L) && (frameCount % 10L <= 4L)
+				        || (pauseTime <= 30L)) {
+					// The cursor glides toward its target in fixed point, and the results are
+					// shifted right by 10 for pixels. The cursor blinks on ticks 0 to 4 of every
+					// 10, except during the first 30 ticks, when it stays lit.
+					waveOffset = interpolate(waveOffset,
+					        toScreenX(cursorCol,
+					                cursorRow) + 1 + 1);
+					waveTimer = interpolate(waveTimer,
+					        toScreenY(cursorCol,
+					                cursorRow) - 7 + 4);
+					m = 8;
+					// Sprite frame 9 replaces frame 8 when the cell under the cursor is already
+					// -100 or -101 on the board being shown.
+					if (((gameMode == 2) && ((enemyBoard[cursorCol][cursorRow] == -101)
+					        || (enemyBoard[cursorCol][cursorRow] == -100)))
+					        || ((gameMode == 3) && ((playerBoard[cursorCol][cursorRow] == -101)
+					                || (playerBoard[cursorCol][cursorRow] == -100))))
+						m = 9;
+					drawSpriteFrame(graphics,
+					        14,
+					        m,
+					        waveOffset >> 10,
+					        waveTimer >> 10);
+				}
+				break;
+			case 1:
+				graphics.setColor(3706645);
+				drawSpinner(graphics,
+				        toScreenX(cursorCol - 1, cursorRow - 1) + 1,
+				        toScreenY(cursorCol - 1, cursorRow - 1) - -7);
+
+				drawFrame(graphics,
+				        cursorCol,
+				        cursorRow,
+				        1,
+				        3706645);
+
+				break;
+			case 2:
+				if (frameCount % 2L == 0L) {
+					// The three arrows chase each other across the 10 columns, one step every
+					// second frame. Each counter stays within 0 to 9.
+					waveOffset = (waveSpeed + 2) % 10;
+					waveSpeed = (waveSpeed + 1) % 10;
+					waveDirection = (waveDirection + 1) % 10;
+				}
+				drawArrow(graphics,
+				        waveOffset,
+				        cursorRow,
+				        60159,
+				        0);
+
+				drawArrow(graphics,
+				        waveSpeed,
+				        cursorRow,
+				        2293660,
+				        0);
+
+				drawArrow(graphics,
+				        waveDirection,
+				        cursorRow,
+				        491541,
+				        0);
+				break;
+			case 3:
+				if (activeBoard == 0) {
+					if ((frameCount % 2L == 0L) && (frameCount % 2L == 0L)) {
+						waveTimer = (waveSpeed + 2) % 10;
+						waveSpeed = (waveSpeed + 1) % 10;
+						waveDirection = (waveDirection + 1) % 10;
+					}
+					drawArrow(graphics,
+					        cursorCol,
+					        waveTimer,
+					        60159,
+					        1);
+
+					drawArrow(graphics,
+					        cursorCol,
+					        waveSpeed,
+					        2293660,
+					        1);
+
+					drawArrow(graphics,
+					        cursorCol,
+					        waveDirection,
+					        491541,
+					        1);
+				} else {
+					if ((frameCount % 2L == 0L) && (frameCount % 2L == 0L)) {
+						// Counting down can never go negative here because returnFlag is reloaded
+						// to 8 and quitFlag to 9 whenever returnFlag reaches 0.
+						if (waveDirection == 0) {
+							waveSpeed = 9;
+							waveDirection = 8;
+						}
+						waveTimer = (waveDirection - 2) % 10;
+						waveDirection = (waveDirection - 1) % 10;
+						waveSpeed = (waveSpeed - 1) % 10;
+					}
+					drawArrow(graphics,
+					        cursorCol,
+					        waveTimer,
+					        60159,
+					        2);
+
+					drawArrow(graphics,
+					        cursorCol,
+					        waveDirection,
+					        2293660,
+					        2);
+
+					drawArrow(graphics,
+					        cursorCol,
+					        waveSpeed,
+					        491541,
+					        2);
+				}
+				break;
+			case 4:
+				drawBeam(graphics, 20, 1);
+				if (((frameCount % 10L >= 0L) && (frameCount % 10L <= 4L))
+				        || (pauseTime <= 30L)) {
+					drawFrame(graphics,
+					        cursorCol,
+					        cursorRow,
+					        4,
+					        65280);
+				}
+		}
+
+		if (flag)
+			graphics.translate(-scrollStartX, -scrollEndX);
+	}
+
+
+    // ---- from GameCanvas.9.java
+
+
+    /**
+     * Draws one frame and also runs that screen's input and screen changes, so the logic advances
+     * only as fast as repaints arrive from run().
+     */
+    public final void paint(Graphics graphics) {
+        // While paused, only the picture and the texts[11] message are drawn; any key resumes
+        // play. The picture is drawn again before resuming so that no message text is left behind.
+        if (audioDeviceLost) {
+            graphics.setClip(0, 0, 208, 208);
+            try {
+                drawSprite(graphics, 9, 0, 0, 0);
+            } catch (Exception e) {
+                graphics.fillRect(0, 0, 208, 208);
+            }
+            introStep = 0;
+            drawCenteredMessage(graphics, texts[11]);
+            if (keyBits != 0) {
+                try {
+                    drawSprite(graphics, 9, 0, 0, 0);
+                } catch (Exception e) {
+                    graphics.fillRect(0, 0, 208, 208);
+                }
+                keyBits = 0;
+                audioDeviceLost = false;
+                introDone = false;
+                drawNameLabels(graphics);
+                restartCurrentMusic(false);
+            }
+            return;
+        }
+        // The display area is treated as a fixed 208x208 square in all coordinates below, and 104
+        // is its horizontal centre.
+        graphics.setClip(0, 0, 208, 208);
+        int i;
+        switch (screen) {
+            case 0:
+                // loadProgress reaching 100 means loading has finished. It is reset first so the
+                // next visit to screen 0 starts loading again. The target screen then depends on
+                // whether names exist and whether this is the first load.
+                if (explosionFrame == 100) {
+                    explosionFrame = 0;
+                    if (!busy) {
+                        if (running) {
+                            running = false;
+                            if (soundConfirm) {
+                                setScreen(11);
+                                break;
+                            }
+                            setScreen(13);
+                            break;
+                        }
+                        setScreen(2);
+                        break;
+                    }
+                    // The intro sequence restarts only on level 0 in single-player mode, and only
+                    // if the intro for the current local or remote mode has not yet run.
+                    if (level == 0 && !freePlay
+                            && (firstShot && !menuOpen || !firstShot && !helpOpen)) {
+                        progress = 0;
+                        startSaveThread();
+                    }
+                    setScreen(1);
+                    break;
+                }
+                // The splash shows for at least 3000 ms, measured from splashStartTime by frame
+                // time, before any loading starts. Each frame performs one loading step and
+                // returns the new progress. Exceptions are ignored, so a loader that keeps failing
+                // leaves the screen on 0.
+                if (lastFrameTime - startTime >= 3000L) {
+                    if (explosionFrame > 0) {
+                        drawLoadingBar(graphics, texts[16]);
+                    }
+                    try {
+                        if (!busy) {
+                            explosionFrame = runLoadStep();
+                        } else {
+                            explosionFrame = runSetupStep();
+                        }
+                    } catch (Exception e) {}
+                } else {
+                    graphics.setColor(0);// Color del relleno
+                    graphics.fillRect(0, 0, 208, 208);//Relleno
+                }
+                if (running) {
+                    // The second splash image takes over at 40% progress, but only if it was
+                    // loaded; otherwise the first one stays.
+                    if (explosionFrame >= 40 && splashImage != null) {
+                        graphics.drawImage(splashImage, (208 - splashImage.getWidth()) / 2, 72, 0);
+                    } else {
+                        graphics.drawImage(logoImage, (208 - logoImage.getWidth()) / 2, 72, 0);
+                    }
+                }
+                break;
+            case 1:
+                {
+                    // Mostrar fondo del tablero
+                    drawMap(graphics, 0, 0, false);
+                    // A backslash appears to act as a line break for drawWrappedText; the runs of
+                    // backslashes place the level title and the two names on fixed rows, and the
+                    // frames drawn at lineHeight*4 and *9 line up with those rows.
+                    String s = !freePlay
+                            ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
+                            .append("\\\\\\").toString() : "\\\\\\\\\\";
+                    drawNameLabels(graphics);
+                    drawSpriteFrame(graphics, 12, playerSide, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4 + 0);
+                    drawSpriteFrame(graphics, 12, opponentIndex, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4 + 0);
+                    drawWrappedText(graphics, 0,
+                            new StringBuffer().append(s).append(playerName).append("\\\\ ").append(texts[12])
+                            .append("\\\\\\ ").append(opponentName).toString(), 104, 20, 202, 1, false);
+                    // Bit 0x8000 is key -7, 0x2000 is key -5 and 0x100 is key '5'; any of them
+                    // starts the game.
+                    if ((keyBits & 0x8000) != 0 || (keyBits & 0x2000) != 0 || (keyBits & 0x100) != 0) {
+                        keyBits = 0;
+                        setScreen(3);
+                    }
+                    explosionFrame = 0;
+                    break;
+                }
+            case 2:
+            case 13:
+                drawMainScreen(graphics);
+                i = 0;
+                keyBits = i;
+                break;
+            case 3:
+                renderState(graphics);
+                break;
+            case 10:
+                drawHeader(graphics);
+                // falls through: screen 10 shares the message handling of screen 5
+            case 5:
+                // While the message is shown in menuMode 2 or after the demo notice, only the
+                // strip at the bottom left is redrawn, which clears the old soft-key label before
+                // new text is drawn.
+                if (animStage == 2 || exiting && tutorialShown) {
+                    graphics.setClip(4, 192, 104, 208);
+                    drawSprite(graphics, 9, 0, 0, 0);
+                    graphics.setClip(0, 0, 208, 208);
+                }
+                drawCenteredMessage(graphics, menuLabels[0]);
+                if (exiting && tutorialShown) {
+                    setPlayerNames("", texts[3]);
+                }
+                drawNameLabels(graphics);
+                if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0 || (keyBits & 0x100) != 0) {
+                    if (textsLoaded && imagesLoaded) {
+                        imagesLoaded = false;
+                        setScreen(2);
+                        setPlayerNames(texts[4], texts[3]);
+                        animStage = 2;
+                    } else if (exiting && !tutorialShown) {
+                        previousGameMode = 4;
+                        menuLabels[0] = texts[49];
+                        setPlayerNames("", texts[3]);
+                        drawNameLabels(graphics);
+                        tutorialShown = true;
+                    } else {
+                        int i1;
+                        if (exiting && tutorialShown) {
+                            // Screen 5 goes to whatever nextScreen the caller chose; screen 10
+                            // always goes to 4.
+                            i1 = screen == 5 ? previousGameMode : 4;
+                            setScreen(i1);
+                        } else if (!exiting) {
+                            i1 = screen == 5 ? previousGameMode : 4;
+                            setScreen(i1);
+                        }
+                    }
+                    i = 0;
+                    keyBits = i;
+                    break;
+                }
+                // Only screen 10 accepts key -6 (0x4000) as a way back to the main menu.
+                if (screen != 10 || (keyBits & 0x4000) == 0) {
+                    break;
+                }
+                setScreen(2);
+                i = 0;
+                keyBits = i;
+                break;
+            case 6:
+                drawSubHeader(graphics);
+                // frameCount % 10 is never negative here, so the text blinks: it is visible for 5
+                // frames and hidden for 5.
+                if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
+                    graphics.setColor(16777215);
+                    drawWrappedText(graphics, 0, texts[11], 104, 208 - clipIndex * 2, 202, 1, false);
+                }
+                if (keyBits != 0) {
+                    setScreen(2);
+                    i = 0;
+                    keyBits = i;
+                }
+                break;
+            case 7:
+                drawScrollText(graphics, 4);
+                break;
+            case 8:
+                drawScrollText(graphics, 4);
+                break;
+            case 9:
+                drawHeader(graphics);
+                // The name entry screen stays blank for the first 4 steps counted by stepCounter.
+                if (loadProgress > 4) {
+                    if (freePlay) {
+                        drawString(graphics, 0, activeBoard == 0 ? player1Label : player2Label, 104, 62, 17);
+                    }
+                    drawNameEntry(graphics);
+                    drawNameLabels(graphics);
+                    if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
+                        drawWrappedText(graphics, 0, texts[13], 104, 104 - clipIndex * 3, 90, 17, false);
+                    }
+                    if (nameBuffer.length() > 0 && ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0)) {
+                        int i1;
+                        // Names shorter than 3 characters are rejected with the texts[34] message,
+                        // and nextScreen = 9 brings the player back to this entry screen.
+                        if (nameBuffer.length() >= 3) {
+                            // This condition reduces to twoPlayers && currentPlayer != 0, so the
+                            // second name is stored only when player 2 is entering it.
+                            if (freePlay && (!freePlay || activeBoard != 0)) {
+                                opponentName = nameBuffer.toString();
+                            } else {
+                                playerName = nameBuffer.toString();
+                            }
+                            // After player 1's name in a two-player game, the menu comes back for
+                            // player 2. Only after the last name do namesEntered and screen 0
+                            // trigger the game resource load.
+                            if (freePlay && activeBoard == 0) {
+                                textsLoaded = true;
+                                activeBoard = 1;
+                                setScreen(2);
+                                setPlayerNames(texts[4], texts[3]);
+                                animStage = 2;
+                            } else {
+                                textsLoaded = false;
+                                busy = true;
+                                i1 = 0;
+                                setScreen(i1);
+                            }
+                        } else {
+                            menuLabels[0] = texts[34];
+                            previousGameMode = 9;
+                            setPlayerNames("", texts[3]);
+                            i1 = 5;
+                            setScreen(i1);
+                        }
+                    }
+                    keyBits = 0;
+                }
+                drawFramedPanel(graphics, 10, 26, 44, 156, 122);
+                break;
+            case 11:
+                drawSubHeader(graphics);
+                // Setting answered and re-entering screen 11 refreshes the soft keys; the next
+                // frame then takes the else branch and moves on to screen 6.
+                if (!hintShown) {
+                    drawCenteredMessage(graphics, texts[14]);
+                    boolean z;
+                    if ((keyBits & 0x8000) != 0) {
+                        z = true;
+                        soundEnabled = z;
+                        hintShown = true;
+                        setScreen(11);
+                    } else if ((keyBits & 0x4000) != 0) {
+                        z = false;
+                        soundEnabled = z;
+                        hintShown = true;
+                        setScreen(11);
+                    }
+                    drawNameLabels(graphics);
+                } else {
+                    hintShown = false;
+                    setScreen(6);
+                }
+                i = 0;
+                keyBits = i;
+                break;
+            case 12:
+                drawScoreTable(graphics, highScoreRank);
+                drawNameLabels(graphics);
+                // Keys -7 and -5 move forward through the two info pages; key -6 steps back from
+                // page 1 to page 0, or from page 0 to the menu.
+                if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0) {
+                    if ((keyBits & 0x4000) != 0) {
+                        if (highScoreRank == 1) {
+                            highScoreRank = 0;
+                        } else {
+                            setScreen(2);
+                        }
+                        i = 0;
+                        keyBits = i;
+                    }
+                    break;
+                }
+                if (highScoreRank != 1) {
+                    highScoreRank = 1;
+                } else {
+                    highScoreRank = 0;
+                    setScreen(2);
+                }
+                i = 0;
+                keyBits = i;
+                break;
+            case 14:
+                drawCenteredMessage(graphics, texts[46]);
+                if ((keyBits & 0x8000) != 0) {
+                    animStage = 8;
+                    // Assigning currentScreen directly skips the setup in setScreen(2), so the
+                    // menu keeps the menuMode chosen here: 8 for yes, 6 for no.
+                    screen = 2;
+                    break;
+                }
+                if ((keyBits & 0x4000) != 0) {
+                    animStage = 6;
+                    screen = 2;
+                }
+                i = 0;
+                keyBits = i;
+                break;
+            default:
+                break;
+        }
+        if (exiting && screen != 7 && screen != 8 && screen != 12 && frameCount % 10L >= 0L
+                && frameCount % 10L <= 4L) {
+            drawString(graphics, 0, texts[48], 205, 30, 24);
+        }
+    }
+
+    /**
+     * Bit 0 of i selects centred text at x=104; otherwise the text starts at the left margin x=5.
+     * i1 is the number of whole lines that fit above the footer. For example, lineHeight 12 gives
+     * (208-5)/12 - 1 = 15.
+     */
+    private static void drawScrollText(Graphics graphics, int i) {
+        statusColor = 5;
+        int i1 = (208 - statusColor) / clipIndex - 1;
+        int i2;
+        // Up (key -1) or '2' scrolls back one page and stops at line 0; down (key -2) or '8'
+        // scrolls forward one page, but only while more than a page of lines remains.
+        if ((keyBits & 1) == 0 && (keyBits & 0x20) == 0) {
+            if ((keyBits & 2) != 0 || (keyBits & 0x800) != 0) {
+                keyBits = 0;
+                introDone = false;
+                if (scrollTextOffset - introStep > i1) {
+                    i2 = introStep + i1;
+                    introStep = i2;
+                }
+            }
+        } else {
+            keyBits = 0;
+            introDone = false;
+            introStep -= i1;
+            if (introStep <= 0) {
+                i2 = 0;
+                introStep = i2;
+            }
+        }
+        // textDrawn caches the page, so the text is redrawn only after it scrolls or on first
+        // entry, not on every frame.
+        if (!introDone) {
+            if (screen == 7 || screen == 8) {
+                introDone = true;
+                drawFrame(graphics, 0, 0, 208, i1 * clipIndex + statusColor, false, true);
+            }
+            Graphics graphics1;
+            int i3;
+            String text;
+            int i4;
+            if ((i & 1) != 0) {
+                graphics1 = graphics;
+                i3 = 0;
+                text = GameCanvas.statusText;
+                i4 = 104;
+            } else {
+                graphics1 = graphics;
+                i3 = 0;
+                text = GameCanvas.statusText;
+                i4 = 5;
+            }
+            // The text block moves up lineHeight pixels for each line scrolled, so lines above
+            // textTop fall outside the visible area.
+            layoutText(graphics1, i3, text, i4, statusColor + introStep * -clipIndex, 196, i);
+            if (screen == 7 || screen == 8) {
+                drawFrame(graphics, 0, 0, 208, i1 * clipIndex + statusColor, true, false);
+            }
+            graphics.setColor(11792);// Color del relleno
+            graphics.fillRect(0, i1 * clipIndex + statusColor, 208, 208);//Relleno
+            if (introStep > 0) {
+                // The "$" and "&" arrows show that there are more lines above or below, placed at
+                // the centre minus or plus a width derived from fontValue.
+                drawString(graphics, 0, "$", 104 - getCharWidth(normalizeChar(36) - 3), 199, 1);
+            }
+            if (scrollTextOffset - introStep > i1) {
+                drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38) + 3), 199, 1);
+            }
+        }
+        drawNameLabels(graphics);
+        if ((screen == 7 || screen == 8) && (keyBits & 0x4000) != 0) {
+            setScreen(2);
+            keyBits = 0;
+        }
+        if ((keyBits & 0x4000) != 0 || (keyBits & 0x80) != 0 || (keyBits & 0x2000) != 0
+                || (keyBits & 0x8000) != 0 || (keyBits & 0x200) != 0 || (keyBits & 0x100) != 0) {
+            statusVisible = false;
+        }
+    }
+
+    /**
+     * Sets the screen immediately and runs its one-time setup. Most cases end by setting the two
+     * soft-key labels in s and s1, while early returns leave the current labels unchanged.
+     */
+    public static void setScreen(int screen) {
+        screen = screen;
+        String s;
+        String[] textTable;
+        int i;
+        String[] keyTexts;
+        int i1;
+        String s1;
+        switch (screen) {
+            case 0:
+                introPlayed = false;
+                explosionFrame = 0;
+                // Screen 0 clears the game only when names already exist, meaning it is reloading
+                // game resources rather than menu resources.
+                if (busy) {
+                    requestStopMusic();
+                    return;
+                }
+                return;
+            case 1:
+                stopMusicAsync();
+                initGameState();
+                prepareTurn();
+                setPlayerNames("", GameCanvas.texts[3]);
+                messageTime = System.currentTimeMillis();
+                System.gc();
+                return;
+            case 2:
+                loadProgress = 0;
+                if (imagesLoaded) {
+                    animStage = 2;
+                    setPlayerNames(GameCanvas.texts[4], GameCanvas.texts[3]);
+                    previousGameMode = 0;
+                } else {
+                    animStage = 0;
+                    setPlayerNames("", GameCanvas.texts[3]);
+                }
+                transitionTimer = 0;
+                loadSaveInfo();
+                if (!introPlayed) {
+                    playMusicLater(5);
+                    introPlayed = true;
+                }
+                System.gc();
+                return;
+            case 3:
+                if (gameMode == 0) {
+                    setPlayerNames("", GameCanvas.texts[3]);
+                } else {
+                    setMenuState(gameMode);
+                }
+                stopMusicAsync();
+                return;
+            case 5:
+                s = "";
+                keyTexts = GameCanvas.texts;
+                i1 = 3;
+                s1 = keyTexts[i1];
+                break;
+            case 6:
+                playMusicLater(5);
+                introPlayed = true;
+                logoImage = null;
+                splashImage = null;
+                System.gc();
+                return;
+            case 7:
+            case 8:
+                {
+                    String appProperty;
+                    // getAppProperty returns null if the attribute is missing from the descriptor,
+                    // so the jar size line is simply left out.
+                    String s2 = (appProperty = cMIDlet.instance.getAppProperty("MIDlet-Jar-Size")) != null
+                            ? new StringBuffer().append("\\Jar Size: ").append(appProperty).toString() : "";
+                    statusText = screen == 8
+                            ? new StringBuffer().append(cMIDlet.instance.getAppProperty("MIDlet-Name"))
+                            .append("\\version: ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))
+                            .append(s2).append("\\\\").append(GameCanvas.texts[47])
+                            .append("\\\\Sample Games Studio:\\\\Alex Example, Robin Sample, Casey Placeholder, Jordan Demo, Taylor Mock")
+                            .toString() : aboutLines[0];
+                    introStep = 0;
+                    introDone = false;
+                    statusVisible = false;
+                    // Passing a null Graphics only counts the wrapped lines; the count limits how
+                    // far drawScrollText can scroll.
+                    scrollTextOffset = drawWrappedText(null, 0, statusText, 5, clipX, 196, 4, false);
+                    s = GameCanvas.texts[4];
+                    s1 = "";
+                    break;
+                }
+            case 9:
+                // Screen 9 changes the soft keys only when text has been typed; an empty field
+                // keeps the previous labels.
+                if (nameBuffer.length() > 0) {
+                    textTable = GameCanvas.texts;
+                    i = 2;
+                    s = textTable[i];
+                    keyTexts = GameCanvas.texts;
+                    i1 = 3;
+                    s1 = keyTexts[i1];
+                    break;
+                }
+                return;
+            case 10:
+            case 11:
+                s = GameCanvas.texts[6];
+                keyTexts = GameCanvas.texts;
+                i1 = 7;
+                s1 = keyTexts[i1];
+                break;
+            case 12:
+                syncScores(0, false);
+                syncScores(1, false);
+                textTable = GameCanvas.texts;
+                i = 4;
+                s = textTable[i];
+                keyTexts = GameCanvas.texts;
+                i1 = 3;
+                s1 = keyTexts[i1];
+                break;
+            case 13:
+                animStage = 5;
+                transitionTimer = 0;
+                shipsVisible = true;
+                loadProgress = 0;
+                s = "";
+                keyTexts = GameCanvas.texts;
+                i1 = 3;
+                s1 = keyTexts[i1];
+                break;
+            default:
+                return;
+        }
+        setPlayerNames(s, s1);
+    }
+
+    /**
+     * The previous state is kept so that leaving state 4 does not trigger a full board redraw in
+     * two-player mode.
+     */
+    private static void setMenuState(int state) {
+        int previous = gameMode;
+        gameMode = state;
+        int i;
+        switch (state) {
+            case 0:
+                setPlayerNames("", GameCanvas.texts[3]);
+                break;
+            case 2:
+                activeBoard = 0;
+                selectedWeapon = 0;
+                // A player who has cleared every mark with none remaining gets the texts[20] soft
+                // key, but only in local mode.
+                if (!battleStarted && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
+                    setPlayerNames(GameCanvas.texts[10], firstShot ? GameCanvas.texts[20] : "");
+                    break;
+                }
+                if (freePlay && battleStarted) {
+                    setPlayerNames(GameCanvas.texts[10], GameCanvas.texts[3]);
+                    break;
+                }
+                setPlayerNames(GameCanvas.texts[10], "");
+                break;
+            case 3:
+                activeBoard = 1;
+                aiDirection = 0;
+                if (freePlay) {
+                    if (!battleStarted && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
+                        setPlayerNames(GameCanvas.texts[10], firstShot ? GameCanvas.texts[20] : "");
+                        break;
+                    }
+                    if (battleStarted) {
+                        setPlayerNames(GameCanvas.texts[10], GameCanvas.texts[3]);
+                        break;
+                    }
+                    setPlayerNames(GameCanvas.texts[10], "");
+                    break;
+                }
+                setPlayerNames("", "");
+                break;
+            case 4:
+                if (previousGameMode == 0 || previousGameMode == 8) {
+                    requestStopMusic();
+                    targetLocked = false;
+                }
+                // Sound 8 plays unless the match or the level was both cleared and perfect.
+                if ((!enemyReady || !playerReady) && (!shotHit || !shotFired)) {
+                    playMusicLater(8);
+                }
+                setPlayerNames("", GameCanvas.texts[3]);
+                break;
+            case 6:
+                playMusicLater(9);
+                loadProgress = 0;
+                transitionTimer = 0;
+                setPlayerNames("", GameCanvas.texts[3]);
+                break;
+            case 7:
+                setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
+                break;
+            case 8:
+                {
+                    String[] textTable;
+                    int i1;
+                    if (freePlay) {
+                        textTable = GameCanvas.texts;
+                        i1 = 4;
+                    } else {
+                        textTable = GameCanvas.texts;
+                        i1 = 9;
+                    }
+                    setPlayerNames(textTable[i1], GameCanvas.texts[3]);
+                    keyRepeat = true;
+                    break;
+                }
+            case 9:
+                i = 0;
+                explosionFrame = i;
+                break;
+            case 10:
+                {
+                    // The round delta is taken before the penalty is applied. The base score only
+                    // ever rises: with score 50, penalty 5 and base 40, the base becomes 45, while
+                    // score 40 and penalty 5 leave it at 40.
+                    menuIndex = playerScore - playerStartScore;
+                    int i1;
+                    if ((i1 = playerScore - optionIndex) > playerStartScore) {
+                        playerStartScore = i1;
+                        playerScore = i1;
+                    }
+                    optionOffset++;
+                    if (freePlay) {
+                        selectionX = enemyScore - enemyStartScore;
+                        int i2;
+                        if ((i2 = enemyScore - timer) > enemyStartScore) {
+                            enemyStartScore = i2;
+                            enemyScore = i2;
+                        }
+                        enemyLastShot = 0;
+                    }
+                    savedGameMode = 0;
+                    setPlayerNames("", GameCanvas.texts[3]);
+                    break;
+                }
+            case 11:
+                setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
+                break;
+            case 13:
+                i = 0;
+                explosionFrame = i;
+                break;
+            default:
+                break;
+        }
+        // When the turn is shared, currentPlayer is switched so the other player's panel is drawn,
+        // then switched back before the status line. Both switches must stay in step, or the wrong
+        // player ends up active.
+        if (gameMode == 3 || gameMode == 2) {
+            if (freePlay) {
+                if (battleStarted) {
+                    // draw the other player's panel, then switch back
+                    int i1;
+                    if (activeBoard == 0) {
+                        i1 = 1;
+                        activeBoard = i1;
+                    } else if (activeBoard == 1) {
+                        i1 = 0;
+                        activeBoard = i1;
+                    }
+                    drawMarks(bufferGraphics);
+                    int i2;
+                    if (activeBoard == 0) {
+                        i2 = 1;
+                        activeBoard = i2;
+                    } else if (activeBoard == 1) {
+                        i2 = 0;
+                        activeBoard = i2;
+                    }
+                    drawShips(bufferGraphics, false);
+                }
+                if (previous != 4) {
+                    keyRepeat = true;
+                }
+            } else {
+                keyRepeat = true;
+            }
+            // Unless keepTries is set, entering either player's turn resets both try counters to
+            // 5.
+            if (!aiming) {
+                cursorCol = 5;
+                cursorRow = 5;
+                boardDirty = true;
+            }
+        }
+    }
+
+    // Maps a key code to its bit in keyState
+    private static int keyToMask(int i) {
+        // Negative codes are the device's direction and soft keys as used by this game; 35, 42 and
+        // 48-57 are '#', '*' and '0'-'9'. Unknown keys return 0, so they never set a bit.
+        switch (i) {
+            case -7:
+                return 32768;
+            case -6:
+                return 16384;
+            case -5:
+                return 8192;
+            case -4:
+                return 8;
+            case -3:
+                return 4;
+            case -2:
+                return 2;
+            case -1:
+                return 1;
+            case 35:
+                return 131072;
+            case 42:
+                return 262144;
+            case 48:
+                return 65536;
+            case 49:
+                return 16;
+            case 50:
+                return 32;
+            case 51:
+                return 64;
+            case 52:
+                return 128;
+            case 53:
+                return 256;
+            case 54:
+                return 512;
+            case 55:
+                return 1024;
+            case 56:
+                return 2048;
+            case 57:
+                return 4096;
+            default:
+                return 0;
+        }
+    }
+
+    public final void keyReleased(int i) {
+        keyBits &= ~keyToMask(i);
+    }
+
+    public final void keyPressed(int i) {
+        keyBits |= keyToMask(i);
+    }
+
+    public final void showNotify() {}
+
+    /**
+     * Any interruption pauses the game, and paint() then shows the resume message until a key is
+     * pressed.
+     */
+    public final void hideNotify() {
+        System.gc();
+        restartCurrentMusic(true);
+        audioDeviceLost = true;
+    }
+
+    public final void run() {
+        // Busy-waits with yield until frameDelay has passed since the last frame. Reaching screen
+        // 4 ends the loop, saves state and destroys the MIDlet.
+        while (screen != 4) {
+            repaint();
+            serviceRepaints();
+            while (System.currentTimeMillis() < lastFrameTime + frameDelay) {
+                Thread.yield();
+            }
+            lastFrameTime = System.currentTimeMillis();
+            frameCount += 1L;
+            pauseTime += 1L;
+        }
+        saveOptions();
+        cMIDlet.instance.destroyApp(true);
+        requestStopMusic();
+    }
+
+    private static void unloadImage(int i) {
+        images[i] = null;
+        System.gc();
+    }
+
+    // ---- from GameCanvas.10.java
+
+
+    private static void loadSprites(String name) throws Exception {
+        DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
+        // Fixed table of 300 sprite slots indexed by ref. Every slot starts at frame 0 with repeat
+        // -1.
+        frameWidths = new int[300];
+        frameHeights = new int[300];
+        frameCounts = new int[300];
+        for (int i = 0; i < frameHeights.length; i++) {
+            frameHeights[i] = 0;
+            frameCounts[i] = -1;
+        }
+
+        // The first string is a path prefix. startAnimation joins it with each image name when
+        // loading.
+        resourcePath = stream.readUTF();
+
+        int imageCount = stream.readShort();
+
+        imageNames = new String[imageCount];
+        images = new Image[imageCount];
+        for (int i = 0; i < imageNames.length; i++) {
+            imageNames[i] = stream.readUTF();
+        }
+        // This short is read and dropped to stay aligned with the file layout.
+        stream.readShort();
+        int aniCount = stream.readShort();
+        frameRects = new int[aniCount][][];
+
+        for (int i = 0; i < frameRects.length; i++) {
+            final int frameCount = stream.readShort();
+            // Each frame holds five shorts: image index, x shift, y shift, clip width and clip
+            // height.
+            frameRects[i] = new int[frameCount][5];
+            for (int j = 0; j < frameRects[i].length; j++) {
+                for (int k = 0; k < 5; k++) {
+                    frameRects[i][j][k] = stream.readShort();
+                }
+            }
+        }
+
+        stream.close();
+    }
+
+    private static void startAnimation(int ref, int aniId, int loopCount)
+            throws Exception {
+        for (int i = 0; i < frameRects[aniId].length; i++) {
+            // An image index of -1 marks a frame without an image. Images load lazily, once each,
+            // and are shared by every frame that uses them.
+            if ((frameRects[aniId][i][0] != -1)
+                    && (images[frameRects[aniId][i][0]] == null)) {
+                try {
+                    images[frameRects[aniId][i][0]] = Image.createImage(resourcePath
+                    + imageNames[frameRects[aniId][i][0]]);
+                } catch (Exception e) {
+                    throw new Exception("Loading img: " + imageNames[frameRects[ref][i][0]]);
+                }
+            }
+        }
+        // Restarts slot ref at frame 0 with the given animation and repeat count.
+        frameHeights[ref] = 0;
+        frameWidths[ref] = aniId;
+        frameCounts[ref] = loopCount;
+    }
+
+    private static boolean animateSprite(Graphics g, int ref, int x, int y) {
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+
+        // Once the frame index runs past the last frame it wraps to 0, and one repeat is used up.
+        // A negative repeat count never reaches 0, so it loops for good.
+        if (frameHeights[ref] >= frameRects[frameWidths[ref]].length) {
+            frameHeights[ref] = 0;
+            if (frameCounts[ref] > 0) {
+                frameCounts[ref] -= 1;
+            }
+        }
+        // A repeat count of 0 means the animation has finished: nothing is drawn and the caller
+        // gets false.
+        if (frameCounts[ref] == 0) {
+            return false;
+        }
+        int col = 0;
+        int row = 0;
+        int[] frame = frameRects[frameWidths[ref]][frameHeights[ref]];
+
+        int modX = frame[1];
+        int modY = frame[2];
+
+        // The clip is narrowed to the frame's width and height, so only one cell of a sheet image
+        // shows. The image is shifted back by frame[1] and frame[2] to bring that cell under the
+        // clip.
+        g.setClip(x, y, frame[3], frame[4]);
+
+        g.drawImage(images[frame[0]], x - modX, y - modY, 0);
+        frameHeights[ref] += 1;
+
+        // The caller's clip is put back so later drawing is not cut to this frame.
+        g.setClip(cx, cy, cw, ch);
+        return true;
+    }
+
+    private static void drawSpriteFrame(Graphics g, int ref, int frameIndex, int x, int y) {
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        int col = 0;
+        int row = 0;
+        int[] frame = frameRects[frameWidths[ref]][frameIndex];
+
+        int modX = frame[1];
+        int modY = frame[2];
+
+        g.setClip(x, y, frame[3], frame[4]);
+
+        g.drawImage(images[frame[0]],
+                x - modX,
+                y - modY, 0);
+
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    private static void drawSprite(Graphics g, int ref, int frameIndex, int x, int y) {
+        g.drawImage(images[frameRects[frameWidths[ref]][frameIndex][0]], x, y, 0);
+    }
+
+    private static int getFrameValue(int ref, int frameIndex, int datumIndex) {
+        return frameRects[frameWidths[ref]][frameIndex][datumIndex];
+    }
+
+    private static boolean isModifierChar(int keyCode) {
+        cheatActive = false;
+        // The switch adds 32 to the glyph index to get back the character code. The four codes
+        // checked count as accent marks.
+        switch (keyCode + 32) {
+            case 94:
+                return cheatActive = true;
+
+            case 96:
+                return cheatActive = true;
+
+            case 168:
+                return cheatActive = true;
+
+            case 180:
+                return cheatActive = true;
+        }
+        return cheatActive;
+    }
+
+    private static short getCharWidth(int keyCode) {
+        cheatStep = 0;
+        // Codes inside the glyph table read their width directly. Codes outside it, negative ones
+        // included, are looked up among the extra glyphs by character code. A code in neither
+        // table gets 0.
+        if ((keyCode >= glyphY.length) || (keyCode < 0)) {
+            keyCode += 32;
+            for (cheatTimer = 0; cheatTimer < glyphOffset.length; cheatTimer++) {
+                if (glyphOffset[cheatTimer] == keyCode) {
+                    return glyphWidth[cheatTimer];
+                }
+            }
+        } else {
+            cheatStep = glyphY[keyCode];
+        }
+        return cheatStep;
+    }
+
+    private static short getCharOffset(int keyCode) {
+        bonusStep = 0;
+        // Same lookup as getCharWidth, but it returns the glyph's x position in the font image.
+        if ((keyCode >= glyphX.length) || (keyCode < 0)) {
+            keyCode += 32;
+            for (bonusX = 0; bonusX < glyphOffset.length; bonusX++) {
+                if (glyphOffset[bonusX] == keyCode) {
+                    return glyphHeight[bonusX];
+                }
+            }
+        } else {
+            bonusStep = glyphX[keyCode];
+        }
+        return bonusStep;
+    }
+
+    private static int drawWrappedText(Graphics g, int fontImgId, String text, int x, int width, int y, int anchor, boolean extra) {
+        if (g == null) {
+            // With no Graphics, nothing is drawn and only the line count is returned.
+            return layoutText(g, fontImgId, text, x, width, y, anchor);
+        }
+        if (!extra) {
+            layoutText(g, fontImgId, text, x, width, y, anchor);
+        } else {
+            // The scrolling list lays out its text just once, on the first call, and stores the
+            // count and parameters. Further calls only redraw until eventActive is cleared.
+            if (!statusVisible) {
+                statusVisible = true;
+                introStep = 0;
+                introDone = false;
+                scrollTextOffset = layoutText(null, fontImgId, text, x, width, y, anchor);
+                statusText = text;
+                statusColor = width;
+            }
+            drawScrollText(g, anchor);
+        }
+        return 0;
+    }
+
+    /**
+     * Breaks text into lines that fit the width, at spaces or at backslashes,
+     * draws them when a Graphics is given and returns the number of lines.
+     */
+    private static int layoutText(Graphics g, int fontImgId, String text, int x, int fontYOffset, int width, int align) {
+        bonusY = 0;
+        bonusTimer = 0;
+        bonusFrame = 0;
+        bonusValue = 0;
+
+        sunkPlayer = 0;
+        sunkEnemy = 0;
+        damagePlayer = 0;
+        damageEnemy = 0;
+        resultText = "";
+        showResult = true;
+
+        resultStep = 0;
+        // boardIndexD is where the current line starts and boardIndexE is the last space seen.
+        // boardIndexF is the width so far and boardIndexC is the line count.
+        while (resultStep < text.length()) {
+            bonusType = text.charAt(resultStep);
+            // A line closes on a backslash, when the width is used up, or at the last character.
+            if ((bonusValue < width) && (bonusType != '\\') &&
+                    (resultStep != text.length() - 1)) {
+                if (bonusType == ' ') {
+                    bonusFrame = resultStep;
+                }
+                bonusType = normalizeChar(bonusType);
+                if (!isModifierChar(bonusType)) {
+                    bonusValue += getCharWidth(bonusType);
+                }
+                resultStep++;
+            } else {
+                resultText = "";
+                if (bonusType == '\\') {
+                    // A backslash forces a break. It is left out of both lines.
+                    resultText = text.substring(bonusTimer, resultStep);
+                    bonusTimer = resultStep + 1;
+                } else if ((bonusValue >= width) && (bonusFrame < bonusTimer)) {
+                    // no space on this line: the word runs on to the next space or backslash
+                    sunkPlayer = text.length();
+                    sunkEnemy = text.indexOf(" ", bonusTimer);
+                    damagePlayer = text.indexOf("\\", bonusTimer);
+                    if (sunkEnemy == -1) {
+                        sunkEnemy = sunkPlayer;
+                    }
+                    if (damagePlayer == -1) {
+                        damagePlayer = sunkPlayer;
+                    }
+                    damageEnemy = damagePlayer < sunkEnemy ? damagePlayer : sunkEnemy;
+                    damageEnemy = damageEnemy < sunkPlayer ? damageEnemy : sunkPlayer;
+                    resultText = text.substring(bonusTimer, damageEnemy);
+                    bonusTimer = damageEnemy;
+                } else if (bonusValue >= width) {
+                    // The line breaks at the last space, and the space itself is skipped.
+                    resultText = text.substring(bonusTimer, bonusFrame);
+                    bonusTimer = bonusFrame + 1;
+                } else {
+                    // The last character still belongs to this line, so the end bound is one past
+                    // it.
+                    resultText = text.substring(bonusTimer, resultStep + 1);
+                    bonusTimer = resultStep + 1;
+                }
+
+                if (g != null) {
+                    if ((screen == 7) || (screen == 8)) {
+                        // In modes 7 and 8 only lines from firstVisibleLine through the window
+                        // height are drawn. The number of visible lines is (208 - cachedWidth2) /
+                        // lineHeight.
+                        showResult = (bonusY > introStep - 1)
+                                && (bonusY < introStep + (208 - statusColor) / clipIndex - 1);
+                    }
+                    if (showResult) {
+                        if ((resultText.length() != 0) && (resultText.charAt(0) == ' ')) {
+                            // A leading space left from a word break is dropped before drawing.
+                            resultText = resultText.substring(1, resultText.length());
+                        }
+                        drawString(g, fontImgId, resultText, x, fontYOffset + bonusY * clipIndex, align);
+                    }
+                }
+                bonusValue = 0;
+                // Scanning resumes at the start of the next line. This is also why the width count
+                // is reset.
+                resultStep = bonusTimer;
+
+                bonusY += 1;
+            }
+        }
+        return bonusY;
+    }
+
+    private static void drawString(Graphics g, int fontImgId, String text, int x, int y, int align) {
+        resultTimer = g.getClipX();
+        resultScore = g.getClipY();
+        resultBonus = g.getClipWidth();
+        resultTotal = g.getClipHeight();
+
+        medalCount = x;
+        medalIndex = 0;
+        medalTimer = 0;
+
+        medalIndex = measureText(text);
+        // The align bits are checked in order: 4 means left, then 8 means right, then 1 means
+        // centred on x. With none of them set, the text starts at x.
+        medalCount = (align & 4) != 0 ? (x) : ((align & 8) != 0 ? x - medalIndex : ((align & 1) != 0 ? x - medalIndex / 2 : x));
+        medalShown = false;
+        for (medalFrame = 0;
+                medalFrame < text.length();
+                medalFrame++) {
+            resultRank = normalizeChar(text.charAt(medalFrame));
+            medalTimer = getCharWidth(resultRank);
+            medalShown = isModifierChar(resultRank);
+
+            // y is taken as the baseline, so glyphs are raised by the font baseline.
+            medalType = y - clipY;
+
+            // accents sit on the following letter and take no width of their own
+            if (medalShown) {
+                medalType += (Character.isLowerCase(text.charAt(medalFrame + 1)) ? clipWidth : clipHeight);
+            }
+
+            if (resultRank != 0) {
+                // The clip shows one glyph's width from the shared font image. It starts one pixel
+                // above to leave room for the glyph's top row.
+                g.setClip(medalCount, medalType - 1, medalTimer, clipX);
+                g.drawImage(fontImages[fontImgId], medalCount - getCharOffset(resultRank), medalType, 0);
+            }
+            if (!medalShown) {
+                medalCount += medalTimer;
+            }
+        }
+        g.setClip(resultTimer, resultScore, resultBonus, resultTotal);
+    }
+
+    private static int measureText(String text) {
+        endTimer = 0;
+        endStep = 0;
+        for (endState = 0; endState < text.length(); endState++) {
+            endStep = normalizeChar(text.charAt(endState));
+            if (!isModifierChar(endStep)) {
+                endTimer += getCharWidth(endStep);
+            }
+        }
+        return endTimer;
+    }
+
+    /**
+     * Maps a character to its glyph index; lower case folds to upper case
+     * unless the font has lower case glyphs.
+     */
+    private static int normalizeChar(int keyCode) {
+        // Codes 32 to 90 pass through unchanged. Lower case 97 to 122 folds onto upper case only
+        // when frameFlip is set.
+        if (!((keyCode >= 32) && (keyCode <= 90))) {
+            if ((keyCode > 96)
+                    && (keyCode < 123)
+                    && (!imagesReady)) {
+                keyCode -= 32;
+            }
+        }
+        // Glyph index 0 is the space character, code 32.
+        return keyCode - 32;
+    }
+
+    private static void loadFont() {
+        try {
+            DataInputStream stream = new DataInputStream(new String().getClass().getResourceAsStream("/font.bin"));
+            // A 0 in the first int means the font has no lower case glyphs.
+            imagesReady = stream.readInt() == 0;
+            clipX = stream.readInt();
+            clipY = stream.readInt();
+            clipWidth = stream.readInt();
+            clipHeight = stream.readInt();
+            clipIndex = stream.readInt();
+
+            int length = stream.readInt();
+
+            glyphY = new short[length];
+            for (int i = 0; i < length; i++) {
+                glyphY[i] = (short) stream.readInt();
+            }
+
+            short position = 0;
+
+            glyphX = new short[length];
+            // cellXs holds running x positions. Index 1 starts at 0 and each later glyph starts
+            // where the one before it ends. Index 0 is set to 18 directly.
+            glyphX[0] = 18;
+            glyphX[1] = 0;
+
+            for (int i = 2; i < glyphY.length; i++) {
+                // For example, widths 0, 5 and 6 at indices 0 to 2 give x = 5 for index 2.
+                position = (short) (position + glyphY[i - 1]);
+                glyphX[i] = position;
+            }
+
+            length = stream.readInt();
+
+            glyphWidth = new short[length];
+            glyphHeight = new short[length];
+            glyphOffset = new short[length];
+
+            for (int i = 0; i < length; i++) {
+                // Each extra glyph is three ints: character code, width and x position.
+                glyphOffset[i] = (short) stream.readInt();
+                glyphWidth[i] = (short) stream.readInt();
+                glyphHeight[i] = (short) stream.readInt();
+            }
+
+            stream.close();
+
+            // There are two font images, picked by fontImgId; both use the same glyph metrics.
+            fontImages = new Image[2];
+            fontImages[0] = Image.createImage("/font.png");
+            fontImages[1] = Image.createImage("/font2.png");
+        } catch (Exception e) {
+            // the font stays unloaded
+        }
+    }
+
+    /**
+     * Moves a 10-bit fixed-point value a third of the way towards b,
+     * snapping to b once close enough.
+     */
+    private static int interpolate(int a, int b) {
+        b <<= 10;
+        // b arrives as a whole number and is shifted into the same 10-bit fixed point as a. The
+        // step (b - a) << 10 / 3072 is a third of the gap; for example a = 0 and b = 3 << 10 gives
+        // 1024.
+        int result = a + ((b - a << 10) / 3072);
+        // Snap only when the whole parts already match and the gap is under 2560, which is 2.5
+        // units in this scale. This stops the value from creeping towards b forever.
+        if (((result >> 10 == b >> 10) && (result - b > -2560)) && (result - b < 2560)) {
+            result = b;
+        }
+        return result;
     }
 
 }
