@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * soft-key labels in s and s1, while early returns leave the current labels unchanged.
      */
     public static void setScreen(int screen) {
-        screen = screen;
+        GameCanvas.screen = screen;
         String s;
         String[] textTable;
         int i;
