@@ -5799,7 +5799,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setScreen(2);
                         setPlayerNames(texts[4], texts[3]);
                         animStage = 2;
-                    } else if (exiting && !tutorialShown) {
+                    } else if (exiting && !tutorialShown && previousGameMode != 9) {
+                        // The demo's notice comes before it closes, not after a name that is
+                        // too short, which goes back to its entry screen.
                         previousGameMode = 4;
                         menuLabels[0] = texts[49];
                         setPlayerNames("", texts[3]);
@@ -5812,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // always goes to 4.
                             i1 = screen == 5 ? previousGameMode : 4;
                             setScreen(i1);
-                        } else if (!exiting) {
+                        } else {
                             i1 = screen == 5 ? previousGameMode : 4;
                             setScreen(i1);
                         }
