@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
 
-                score += cellWeight(line, j);
+                score += cellWeight(j, line);
                 if (enemyWeapons[3] > 0) {
                     score = score - line;
                 }
@@ -3632,9 +3632,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 4:
-                // The scan only acts in mode 3 with an opponent. In every other case it does
-                // nothing at all.
-                if (gameMode == 3 && freePlay) {
+                // The scan acts only on the phone's turn; a player's scan ran in handleKeys.
+                if (gameMode == 3 && !freePlay) {
                     markNearbyTypes(board, x, y);
                 }else{
                     break;
