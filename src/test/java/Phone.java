@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless phone, with an in-memory record store, and reaches its
+ * GameCanvas through the MIDlet's own class loader. One phone per JVM: each test class forks its own.
+ */
+public class Phone {
+    final Class<?> game;
+    final Object canvas;
+
+    Phone() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclasspath", "target/classes", "cMIDlet"});
+        MIDlet midlet = null;
+        for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+            Thread.sleep(50);
+        }
+        Class<?> main = midlet.getClass();
+        game = main.getClassLoader().loadClass("GameCanvas");
+        Object c = null;
+        for (int i = 0; i < 200 && (c = main.getField("canvas").get(null)) == null; i++) {
+            Thread.sleep(50);
+        }
+        canvas = c;
+    }
+
+    Object get(String name) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    int screen() throws Exception {
+        return (Integer) get("screen");
+    }
+
+    int state() throws Exception {
+        return (Integer) get("gameMode");
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    void press(int key) throws Exception {
+        Method down = game.getMethod("keyPressed", int.class);
+        Method up = game.getMethod("keyReleased", int.class);
+        down.invoke(canvas, key);
+        Thread.sleep(120);
+        up.invoke(canvas, key);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the check holds, up to the given seconds; false if it never did. */
+    boolean waitFor(Check check, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+            if (check.holds()) {
+                return true;
+            }
+            Thread.sleep(40);
+        }
+        return check.holds();
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+}
