@@ -30,6 +30,21 @@ public class Phone {
         canvas = c;
     }
 
+    /** A fresh phone taken through the first-start screens (English, no sound) to the main menu. */
+    static Phone atMainMenu() throws Exception {
+        Phone phone = new Phone();
+        if (!phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("loadProgress") > 4, 30)) {
+            throw new AssertionError("no language menu");
+        }
+        phone.press(-5);
+        phone.press(-6);
+        phone.press(-5);
+        if (!phone.waitFor(() -> phone.screen() == 2, 5)) {
+            throw new AssertionError("no main menu");
+        }
+        return phone;
+    }
+
     Object get(String name) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);

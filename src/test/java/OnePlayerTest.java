@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** One player against the phone, classic mode, from the main menu to a won level and the demo's end. */
+public class OnePlayerTest {
+    Phone phone;
+
+    /** Moves the battle cursor onto cell (x, y) with the arrow keys. */
+    void moveTo(int x, int y) throws Exception {
+        for (int i = 0; i < 12 && (Integer) phone.get("cursorRow") != y; i++) {
+            phone.press((Integer) phone.get("cursorRow") < y ? -4 : -3);
+        }
+        for (int i = 0; i < 12 && (Integer) phone.get("cursorCol") != x; i++) {
+            phone.press((Integer) phone.get("cursorCol") < x ? -1 : -2);
+        }
+    }
+
+    @Test
+    public void aLevelIsPlayedToAWin() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.press(-5);
+        phone.press(-5);
+        phone.press(-5);
+        assertTrue(phone.waitFor(() -> phone.screen() == 9 && (Integer) phone.get("loadProgress") > 4, 5));
+        for (int i = 0; i < 5; i++) {
+            phone.press(-6);
+        }
+        phone.press(-5);
+        assertEquals("a name of one letter is refused", 5, phone.screen());
+        phone.press(-5);
+        assertEquals(9, phone.screen());
+        phone.press(51);
+        phone.press(51);
+        Thread.sleep(1200);
+        phone.press(50);
+        phone.press(-5);
+        assertTrue(phone.waitFor(() -> phone.screen() == 1, 10));
+        assertEquals("MEA", phone.get("playerName"));
+        assertTrue(phone.waitFor(() -> {
+            phone.press(-7);
+            return phone.screen() == 3;
+        }, 10));
+        while (phone.state() == 4) {
+            phone.press(-5);
+        }
+        short[][] board = (short[][]) phone.get("playerBoard");
+        phone.press(-5);
+        assertEquals(0, board[0][0]);
+        phone.press(-5);
+        assertEquals("refused over ship 0", 1, (short) (Short) phone.get("turnCounter"));
+        for (int ship = 1; ship < 5; ship++) {
+            phone.press(-4);
+            phone.press(-4);
+            phone.press(-5);
+        }
+        assertEquals(4, board[0][8]);
+        while (phone.state() == 4) {
+            phone.press(-5);
+        }
+        phone.press(-7);
+        assertTrue(phone.waitFor(() -> phone.state() == 2 || phone.state() == 3 || phone.state() == 4, 5));
+        int ships = 0;
+        for (short[] column : (short[][]) phone.get("enemyBoard")) {
+            for (short cell : column) {
+                ships += cell >= 0 ? 1 : 0;
+            }
+        }
+        assertEquals("the phone's fleet is placed", 17, ships);
+        for (int turn = 0; turn < 200 && phone.state() != 10; turn++) {
+            if (phone.state() == 4) {
+                phone.press(-5);
+            } else if (phone.state() == 2 && !(Boolean) phone.get("aiming") && !(Boolean) phone.get("keyRepeat")) {
+                short[][] enemy = (short[][]) phone.get("enemyBoard");
+                int target = -1;
+                for (int cell = 0; cell < 100 && target < 0; cell++) {
+                    target = enemy[cell / 10][cell % 10] >= 0 ? cell : -1;
+                }
+                moveTo(target / 10, target % 10);
+                phone.press(-5);
+            }
+            Thread.sleep(300);
+        }
+        assertEquals(10, phone.state());
+        assertTrue((Boolean) phone.get("gameOver"));
+        phone.press(-5);
+        assertTrue(phone.waitFor(() -> phone.screen() == 5, 5));
+        assertEquals(((String[]) phone.get("texts"))[49], ((String[]) phone.get("menuLabels"))[0]);
+        phone.press(-5);
+        phone.press(-5);
+        assertTrue("the demo closes after its first level", phone.waitFor(() -> phone.screen() == 4, 5));
+    }
+}
