@@ -65,12 +65,14 @@ public class Phone {
         return (Integer) get("gameMode");
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses a key, holds it for at least two frames (the game reads keys once a frame), then lets it go. */
     void press(int key) throws Exception {
         Method down = game.getMethod("keyPressed", int.class);
         Method up = game.getMethod("keyReleased", int.class);
+        long frame = (Long) get("frameCount");
         down.invoke(canvas, key);
         Thread.sleep(120);
+        waitFor(() -> (Long) get("frameCount") >= frame + 2, 5);
         up.invoke(canvas, key);
         Thread.sleep(120);
     }
