@@ -5810,8 +5810,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int i1;
                         if (exiting && tutorialShown) {
                             // Screen 5 goes to whatever nextScreen the caller chose; screen 10
-                            // always goes to 4.
+                            // always goes to 4. Only the advanced-mode refusal goes back to the
+                            // menu, and the demo's notice is still to come after it.
                             i1 = screen == 5 ? previousGameMode : 4;
+                            tutorialShown = i1 != 2;
                             setScreen(i1);
                         } else {
                             i1 = screen == 5 ? previousGameMode : 4;
@@ -5822,8 +5824,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     keyBits = i;
                     break;
                 }
-                // Only screen 10 accepts key -6 (0x4000) as a way back to the main menu.
-                if (screen != 10 || (keyBits & 0x4000) == 0) {
+                // Only screen 10 accepts key -6 (0x4000) as a way back to the main menu, and not
+                // once it shows the demo's notice.
+                if (screen != 10 || (keyBits & 0x4000) == 0 || exiting && tutorialShown) {
                     break;
                 }
                 setScreen(2);
