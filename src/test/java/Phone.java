@@ -36,9 +36,7 @@ public class Phone {
         if (!phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("loadProgress") > 4, 30)) {
             throw new AssertionError("no language menu");
         }
-        phone.press(-5);
-        phone.press(-6);
-        phone.press(-5);
+        phone.press(-5, -6, -5);
         if (!phone.waitFor(() -> phone.screen() == 2, 5)) {
             throw new AssertionError("no main menu");
         }
@@ -65,16 +63,28 @@ public class Phone {
         return (Integer) get("gameMode");
     }
 
-    /** Presses a key, holds it for at least two frames (the game reads keys once a frame), then lets it go. */
-    void press(int key) throws Exception {
+    /**
+     * Presses each key as the game is sure to see it: after the frame in progress (a screen's setup may clear the
+     * keys), held for two frames (the game reads keys once a frame), then let go for two. On the main menu a key
+     * first waits until the menu's list is laid out: before that the menu still counts the previous menu's list.
+     */
+    void press(int... keys) throws Exception {
         Method down = game.getMethod("keyPressed", int.class);
         Method up = game.getMethod("keyReleased", int.class);
-        long frame = (Long) get("frameCount");
-        down.invoke(canvas, key);
-        Thread.sleep(120);
-        waitFor(() -> (Long) get("frameCount") >= frame + 2, 5);
-        up.invoke(canvas, key);
-        Thread.sleep(120);
+        for (int key : keys) {
+            waitFor(() -> screen() != 2 || (Integer) get("loadProgress") > 5, 3);
+            frames(1);
+            down.invoke(canvas, key);
+            frames(2);
+            up.invoke(canvas, key);
+            frames(2);
+        }
+    }
+
+    /** Waits until the game has run the given number of frames, or has ended (screen 4). */
+    void frames(int n) throws Exception {
+        long end = (Long) get("frameCount") + n;
+        waitFor(() -> screen() == 4 || (Long) get("frameCount") >= end, 2);
     }
 
     /** Waits until the check holds, up to the given seconds; false if it never did. */
