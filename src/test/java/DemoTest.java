@@ -13,10 +13,6 @@ public class DemoTest {
         return ((String[]) phone.get("menuLabels"))[0];
     }
 
-    String text(int i) throws Exception {
-        return ((String[]) phone.get("texts"))[i];
-    }
-
     @Test
     public void theDemoRefusesAdvancedPausesAndEndsAfterSixMinutes() throws Exception {
         phone = Phone.atMainMenu();
@@ -26,7 +22,7 @@ public class DemoTest {
         // one player, advanced: refused with texts[51]; a key goes back to the menu
         phone.press(-5, -2, -5);
         assertEquals(5, phone.screen());
-        assertEquals(text(51), label());
+        assertEquals(phone.text(51), label());
         phone.press(-5);
         assertEquals(2, phone.screen());
         assertEquals(0, phone.get("animStage"));
@@ -59,9 +55,9 @@ public class DemoTest {
         phone.set("messageTime", System.currentTimeMillis() - 360001L);
         phone.frames(2);
         assertEquals(5, phone.screen());
-        assertEquals(text(52), label());
+        assertEquals(phone.text(52), label());
         phone.press(-5);
-        assertEquals("the demo's notice (not skipped for the earlier refusal)", text(49), label());
+        assertEquals("the demo's notice (not skipped for the earlier refusal)", phone.text(49), label());
         phone.press(-5);
         assertTrue(phone.waitFor(() -> phone.screen() == 4, 5));
         assertTrue(phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5));

@@ -17,46 +17,38 @@ import org.microemu.util.JadProperties;
 public class MenusTest {
     Phone phone;
 
-    void keys(int... keys) throws Exception {
-        phone.press(keys);
-    }
-
-    String text(int i) throws Exception {
-        return ((String[]) phone.get("texts"))[i];
-    }
-
     @Test
     public void theMenusWorkAndTheLanguageIsKept() throws Exception {
         phone = Phone.atMainMenu();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 
         // options: sound on (the menu's track is asked for), off (the player is stopped), then German
-        keys(-2, -2, -5);
+        phone.press(-2, -2, -5);
         assertEquals(3, phone.get("animStage"));
-        keys(-5);
+        phone.press(-5);
         assertTrue((Boolean) phone.get("soundEnabled"));
         assertTrue(phone.waitFor(() -> (Integer) phone.get("currentSound") == 5, 3));
         Class<?> playerType = phone.game.getField("players").getType().getComponentType();
         final String[] closed = {null};
         ((Object[]) phone.get("players"))[0] = Proxy.newProxyInstance(playerType.getClassLoader(), new Class<?>[] {playerType},
                 (proxy, m, args) -> m.getName().equals("close") ? closed[0] = "closed" : m.getReturnType() == long.class ? 0L : null);
-        keys(-5);
+        phone.press(-5);
         assertFalse((Boolean) phone.get("soundEnabled"));
         assertTrue("the music is stopped", phone.waitFor(() -> closed[0] != null, 3));
-        keys(-2, -5);
+        phone.press(-2, -5);
         assertEquals(5, phone.get("animStage"));
-        keys(-2, -5);
+        phone.press(-2, -5);
         assertEquals(3, phone.get("animStage"));
         assertEquals(1, phone.get("transitionStep"));
         assertEquals("Ein Spieler", ((String[][]) phone.get("textGroups"))[0][0]);
-        assertEquals("Willst du das Spiel wirklich beenden?", text(19));
-        keys(-6);
+        assertEquals("Willst du das Spiel wirklich beenden?", phone.text(19));
+        phone.press(-6);
         assertEquals(2, phone.screen());
 
         // high scores, read back from the store: the default commanders in both tables; turn, back, turn, menu
         phone.set("highScoreNames", new String[2][10]);
         phone.set("highScores", new int[2][10]);
-        keys(-2, -2, -2, -5);
+        phone.press(-2, -2, -2, -5);
         assertEquals(12, phone.screen());
         String[][] names = (String[][]) phone.get("highScoreNames");
         int[][] scores = (int[][]) phone.get("highScores");
@@ -69,23 +61,23 @@ public class MenusTest {
             }
         }
         assertEquals(0, phone.get("highScoreRank"));
-        keys(-7);
+        phone.press(-7);
         assertEquals(1, phone.get("highScoreRank"));
-        keys(-6);
+        phone.press(-6);
         assertEquals(0, phone.get("highScoreRank"));
-        keys(-7, -7);
+        phone.press(-7, -7);
         assertEquals(0, phone.get("highScoreRank"));
         assertEquals(2, phone.screen());
 
         // help: a page down and back up
-        keys(-2, -2, -2, -2, -5);
+        phone.press(-2, -2, -2, -2, -5);
         assertEquals(7, phone.screen());
         assertEquals(((String[]) phone.get("aboutLines"))[0], phone.get("statusText"));
-        keys(-2);
+        phone.press(-2);
         assertEquals((208 - 5) / (Integer) phone.get("clipIndex") - 1, phone.get("introStep"));
-        keys(-1);
+        phone.press(-1);
         assertEquals(0, phone.get("introStep"));
-        keys(-6);
+        phone.press(-6);
         assertEquals(2, phone.screen());
 
         // about, with the JAD's attributes as the phone would give them; it fits one page
@@ -95,24 +87,24 @@ public class MenusTest {
         jad.putValue("MIDlet-Name", "Naval Battle");
         jad.putValue("MIDlet-Version", "1.0.0");
         jad.putValue("MIDlet-Jar-Size", "123456");
-        keys(-2, -2, -2, -2, -2, -5);
+        phone.press(-2, -2, -2, -2, -2, -5);
         assertEquals(8, phone.screen());
         assertTrue((String) phone.get("statusText"),
-                ((String) phone.get("statusText")).startsWith("Naval Battle\\version: 1.0.0\\Jar Size: 123456\\\\" + text(47)));
-        keys(-2);
+                ((String) phone.get("statusText")).startsWith("Naval Battle\\version: 1.0.0\\Jar Size: 123456\\\\" + phone.text(47)));
+        phone.press(-2);
         assertEquals(0, phone.get("introStep"));
-        keys(-6);
+        phone.press(-6);
         assertEquals(2, phone.screen());
 
         // quit: the question, no; the question, yes, the demo's notice, the end
-        keys(-1, -5);
+        phone.press(-1, -5);
         assertEquals(10, phone.screen());
-        assertEquals(text(19), ((String[]) phone.get("menuLabels"))[0]);
-        keys(-6);
+        assertEquals(phone.text(19), ((String[]) phone.get("menuLabels"))[0]);
+        phone.press(-6);
         assertEquals(2, phone.screen());
-        keys(-1, -5, -7);
-        assertEquals(text(49), ((String[]) phone.get("menuLabels"))[0]);
-        keys(-7);
+        phone.press(-1, -5, -7);
+        assertEquals(phone.text(49), ((String[]) phone.get("menuLabels"))[0]);
+        phone.press(-7);
         assertTrue(phone.waitFor(() -> phone.screen() == 4, 5));
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);

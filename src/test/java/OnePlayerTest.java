@@ -6,16 +6,6 @@ import org.junit.Test;
 public class OnePlayerTest {
     Phone phone;
 
-    /** Moves the battle cursor onto cell (x, y) with the arrow keys. */
-    void moveTo(int x, int y) throws Exception {
-        for (int i = 0; i < 12 && (Integer) phone.get("cursorRow") != y; i++) {
-            phone.press((Integer) phone.get("cursorRow") < y ? -4 : -3);
-        }
-        for (int i = 0; i < 12 && (Integer) phone.get("cursorCol") != x; i++) {
-            phone.press((Integer) phone.get("cursorCol") < x ? -1 : -2);
-        }
-    }
-
     @Test
     public void aLevelIsPlayedToAWin() throws Exception {
         phone = Phone.atMainMenu();
@@ -76,7 +66,7 @@ public class OnePlayerTest {
                 for (int cell = 0; cell < 100 && target < 0; cell++) {
                     target = enemy[cell / 10][cell % 10] >= 0 ? cell : -1;
                 }
-                moveTo(target / 10, target % 10);
+                phone.moveTo(target / 10, target % 10);
                 phone.press(-5);
             }
             Thread.sleep(300);
@@ -85,7 +75,7 @@ public class OnePlayerTest {
         assertTrue((Boolean) phone.get("gameOver"));
         phone.press(-5);
         assertTrue(phone.waitFor(() -> phone.screen() == 5, 5));
-        assertEquals(((String[]) phone.get("texts"))[49], ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(phone.text(49), ((String[]) phone.get("menuLabels"))[0]);
         phone.press(-5);
         phone.press(-5);
         assertTrue("the demo closes after its first level", phone.waitFor(() -> phone.screen() == 4, 5));

@@ -87,6 +87,21 @@ public class Phone {
         waitFor(() -> screen() == 4 || (Long) get("frameCount") >= end, 2);
     }
 
+    /** Moves the battle cursor onto cell (x, y) with the arrow keys. */
+    void moveTo(int x, int y) throws Exception {
+        for (int i = 0; i < 12 && (Integer) get("cursorRow") != y; i++) {
+            press((Integer) get("cursorRow") < y ? -4 : -3);
+        }
+        for (int i = 0; i < 12 && (Integer) get("cursorCol") != x; i++) {
+            press((Integer) get("cursorCol") < x ? -1 : -2);
+        }
+    }
+
+    /** The string of the current language's table at index i. */
+    String text(int i) throws Exception {
+        return ((String[]) get("texts"))[i];
+    }
+
     /** Waits until the check holds, up to the given seconds; false if it never did. */
     boolean waitFor(Check check, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {

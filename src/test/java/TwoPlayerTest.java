@@ -18,16 +18,6 @@ public class TwoPlayerTest {
         return ((Number) phone.get(name)).intValue();
     }
 
-    /** Moves the battle cursor onto cell (x, y) with the arrow keys, as in OnePlayerTest. */
-    void moveTo(int x, int y) throws Exception {
-        for (int i = 0; i < 12 && field("cursorRow") != y; i++) {
-            phone.press(field("cursorRow") < y ? -4 : -3);
-        }
-        for (int i = 0; i < 12 && field("cursorCol") != x; i++) {
-            phone.press(field("cursorCol") < x ? -1 : -2);
-        }
-    }
-
     /** Counts the board's cells equal to value (value 0: any ship cell); with first, returns the first one. */
     int scan(String board, int value, boolean first) throws Exception {
         int n = 0;
@@ -111,7 +101,7 @@ public class TwoPlayerTest {
                     boolean hit = state == 2 && missed; // player 1 misses once, then sinks; player 2 misses
                     missed |= state == 2;
                     int target = scan(state == 2 ? "enemyBoard" : "playerBoard", hit ? 0 : -1, true);
-                    moveTo(target / 10, target % 10);
+                    phone.moveTo(target / 10, target % 10);
                     phone.press(-5);
                 }
             }
