@@ -432,7 +432,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             multiTapActive = true;
             lastTapTime = System.currentTimeMillis();
             // A new key inserts its first letter at the caret, but only while the name has fewer
-            // than 8 characters; the ninth letter is dropped.
+            // than 8 characters; the ninth letter is dropped, and the next press of that key is a
+            // new key again rather than cycling a letter that was never inserted.
             if (lastPressedKey != pressedKey) {
                 lastPressedKey = pressedKey;
                 multiTapIndex = 0;
@@ -444,6 +445,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (nameBuffer.length() == 1) {
                         setPlayerNames(texts[2], texts[3]);
                     }
+                } else {
+                    lastPressedKey = -1;
                 }
             } else {
                 // Pressing the same key again wraps through that key's letters. Example: key 7

@@ -13,7 +13,12 @@ public class OnePlayerTest {
         phone.press(-5);
         phone.press(-5);
         assertTrue(phone.waitFor(() -> phone.screen() == 9 && (Integer) phone.get("loadProgress") > 4, 5));
-        for (int i = 0; i < 5; i++) {
+        phone.press(50, 51);
+        String full = phone.get("nameBuffer").toString();
+        assertEquals(8, full.length());
+        phone.press(52, 52);
+        assertEquals("a full name takes no letter, nor cycles one it did not take", full, phone.get("nameBuffer").toString());
+        for (int i = 0; i < 12 && phone.get("nameBuffer").toString().length() > 1; i++) {
             phone.press(-6);
         }
         phone.press(-5);
