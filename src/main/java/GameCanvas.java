@@ -6044,12 +6044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(11792);// Color del relleno
             graphics.fillRect(0, i1 * clipIndex + statusColor, 208, 208);//Relleno
             if (introStep > 0) {
-                // The "$" and "&" arrows show that there are more lines above or below, placed at
-                // the centre minus or plus a width derived from fontValue.
-                drawString(graphics, 0, "$", 104 - getCharWidth(normalizeChar(36) - 3), 199, 1);
+                // The "$" and "&" arrows show that there are more lines above or below, centred
+                // their own width plus 3 pixels left and right of the centre.
+                drawString(graphics, 0, "$", 104 - getCharWidth(normalizeChar(36)) - 3, 199, 1);
             }
             if (scrollTextOffset - introStep > i1) {
-                drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38) + 3), 199, 1);
+                drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38)) + 3, 199, 1);
             }
         }
         drawNameLabels(graphics);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -11,6 +12,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.JadProperties;
 
 /** The main menu's options, high scores, help, about and quit, in one phone's run from the menu and back. */
@@ -75,6 +78,7 @@ public class MenusTest {
         assertEquals(((String[]) phone.get("aboutLines"))[0], phone.get("statusText"));
         phone.press(-2);
         assertEquals((208 - 5) / (Integer) phone.get("clipIndex") - 1, phone.get("introStep"));
+        assertTrue("the up and down arrows stand apart", phone.waitFor(() -> arrowsGap() >= 6, 3));
         phone.press(-1);
         assertEquals(0, phone.get("introStep"));
         phone.press(-6);
@@ -119,5 +123,25 @@ public class MenusTest {
         load.setAccessible(true);
         load.invoke(null);
         assertEquals(1, phone.get("transitionStep"));
+    }
+
+    /** The widest run of unlit columns between the first and last lit ones in the footer's middle, as last drawn. */
+    static int arrowsGap() {
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        int gap = 0;
+        int run = -1;
+        for (int x = 70; x < 140; x++) {
+            boolean lit = false;
+            for (int y = 190; y < 208; y++) {
+                lit |= (shown.getRGB(x, y) & 0x808080) != 0;
+            }
+            if (lit) {
+                gap = Math.max(gap, run);
+                run = 0;
+            } else if (run >= 0) {
+                run++;
+            }
+        }
+        return gap;
     }
 }
