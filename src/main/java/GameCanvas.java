@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int n = count;
         try {
             synchronized (soundLock) {
-                soundLock.wait((long) 70);
+                soundLock.wait(70);
             }
         } catch (InterruptedException iex) {
         }
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void closeMusicLater(int id) {
         try {
             synchronized (soundLock) {
-                soundLock.wait((long) 70);
+                soundLock.wait(70);
             }
         } catch (InterruptedException iex) {
         }
@@ -785,10 +785,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         System.gc();
     }
-
-
-    // ---- from GameCanvas.2.java
-
 
     /**
      * Advances the level-preparation screen one staged initialization step at a
@@ -1379,11 +1375,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- from GameCanvas.3.java
-
-
-    // drawing + input + menus
-
     private static void drawDialog(final Graphics graphics, final String s) {
         // Dialog height is 80 pixels for the header and picture, plus one line height per wrapped
         // line of text, plus 5.
@@ -1736,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else {
             count = enemyWeapons[n] != 9 ? new StringBuffer().append("").append(enemyWeapons[n]).toString() : "@";
         }
-        drawString(graphics, 1, new StringBuffer().append("").append(count).toString(), 6, 32 + (animFrame >> 10), 20);
+        drawString(graphics, 1, count, 6, 32 + (animFrame >> 10), 20);
     }
     
     /**
@@ -1836,9 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1: {
                     animStage = 3;
                     twoPlayerMode = true;
-                    final String s = texts[4];
-                    final String s2 = texts[3];
-                    setPlayerNames(s, s2);
+                    setPlayerNames(texts[4], texts[3]);
                     break;
                 }
                 case 2: {
@@ -1998,9 +1987,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             processInput();
         }
     }
-
-    // ---- from GameCanvas.4.java
-
 
 	private static void processInput() {
 		// When none of these three bits is set, the keys are treated as navigation or back. When
@@ -2676,9 +2662,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stage++;
 		return result;
 	}
-
-    // ---- from GameCanvas.5.java
-
 
     /**
      * Each byte becomes one flag, true only when the byte is 1. recordIndex moves on to the next
@@ -3433,9 +3416,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 0;
     }
 
-    // ---- from GameCanvas.6.java
-
-
     /**
      * Picks the AI's move for this turn. A powerup mode (attackMode 1..5) skips the normal shot
      * and sets aiPhase to 2; mode 0 makes either an aimed or a random shot.
@@ -3483,25 +3463,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * mode 2 uses the alt* set and every other mode uses the enemyShip* set.
      */
     private static void shootCell(Graphics g,short[][] board, int x, int y) {
-        Object arr=null;
-        Object arr2=null;
-        Object arr3=null;
-        Object arr4=null;
+        int[] shipHits;
+        int[] shipXs;
+        int[] shipYs;
+        boolean[] vertical;
         if(gameMode == 2){
-        	arr   =  enemyShipHealth;
-        	arr2   =  enemyShipCol;
-        	arr3   =  enemyShipRow;
-        	arr4  =  enemyShipAlive;
+        	shipHits  =  enemyShipHealth;
+        	shipXs  =  enemyShipCol;
+        	shipYs  =  enemyShipRow;
+        	vertical =  enemyShipAlive;
         }else{
-        	arr   =  shipHealth;
-        	arr2   =  shipCol;
-        	arr3   =  shipRow;
-        	arr4  =  shipAlive;
+        	shipHits  =  shipHealth;
+        	shipXs  =  shipCol;
+        	shipYs  =  shipRow;
+        	vertical =  shipAlive;
         }
-        int[] enemyShipHitsBoolean=(int[])arr;
-        int[] enemyShipXint=(int[])arr2;
-        int[] enemyShipYint=(int[])arr3;
-        boolean[]enemyShipBoolean=(boolean[])arr4;
         short state;
         if (freePlay){
             // fxX and fxY hold 27 entries and are never bounded here. Whoever resets fxCount has
@@ -3560,8 +3536,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // The hits array counts down the cells of each ship that are still intact. Reaching 0
             // means the ship has just been sunk.
-            enemyShipHitsBoolean[state]--;
-            if(enemyShipHitsBoolean[state]== 0){
+            shipHits[state]--;
+            if(shipHits[state]== 0){
                 turnCounter=state;
                 int slot=toSlot(state);
                 if (gameMode== 2){
@@ -3589,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // optionCount stays at 5 or below.
                 aiCandidates[aiStep]=state;
                 aiStep++;
-                drawTileRow(g, state, enemyShipXint[state], enemyShipYint[state], enemyShipBoolean[state], false);
+                drawTileRow(g, state, shipXs[state], shipYs[state], vertical[state], false);
             } else {
                 turnCounter=state;
                 if (gameMode== 2){
@@ -3811,9 +3787,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         String scoreText = "";
         if(gameMode== 2) {
-            scoreText = new String(""+playerScore);
+            scoreText = ""+playerScore;
         } else if(freePlay && gameMode== 3) {
-            scoreText = new String(""+enemyScore);
+            scoreText = ""+enemyScore;
         }
         drawString(g,0,scoreText,205, 20,24);
 
@@ -3911,11 +3887,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 0:
                 scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY+0)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY)+104);
                 break;
             case 8:
                 scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY+0)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY)+104);
                 break;
             case 3:
                 scrollStartY=interpolate(scrollStartY, -toScreenX(targetCol,targetRow)+104);
@@ -3967,29 +3943,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawShips(Graphics graphics,boolean none) {
-        Object xSource = null;
-        Object ySource = null;
-        Object hitsSource = null;
-        Object verticalSource = null;
+        int[] shipX;
+        int[] shipY;
+        int[] shipHits;
+        boolean[] vertical;
         if((!freePlay && gameMode == 3)||(freePlay && activeBoard==1)) {
             // The translate is undone under the same condition at the end, so both tests must stay
             // identical.
             graphics.translate(183,106);
-            xSource = enemyShipCol;
-            ySource = enemyShipRow;
-            hitsSource = enemyShipHealth;
-            verticalSource = enemyShipAlive;
+            shipX = enemyShipCol;
+            shipY = enemyShipRow;
+            shipHits = enemyShipHealth;
+            vertical = enemyShipAlive;
         } else {
-            xSource = shipCol;
-            ySource = shipRow;
-            hitsSource = shipHealth;
-            verticalSource = shipAlive;
+            shipX = shipCol;
+            shipY = shipRow;
+            shipHits = shipHealth;
+            vertical = shipAlive;
         }
-
-        int[] shipX = (int[])xSource;
-        int[] shipY = (int[])ySource;
-        int[] shipHits = (int[])hitsSource;
-        boolean[] vertical = (boolean[])verticalSource;
 
         for(int ship = 0; ship <=4; ++ship) {
             // An X position of -1 marks a ship that has not been placed. With none set to true,
@@ -4005,15 +3976,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int countShips(){
         int count=0;
-        Object source = null;
+        int[] shipX;
         if(freePlay && activeBoard==1) {
-            source = enemyShipCol;
+            shipX = enemyShipCol;
 
         } else {
-            source = shipCol;
+            shipX = shipCol;
         }
 
-        int[] shipX = (int[])source;
 
         for(int ship = 0; ship <=4; ++ship) {
             if(shipX[ship] != -1) {
@@ -4028,26 +3998,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          boolean isPlaying= false;
          int ammoLen;int aiAmmount;short[][] targetBoard;
          if (keyBits !=0) {
-             Object ammoSource = null;
+             int[] ammo;
              if(gameMode == 2) {
-                 ammoSource=playerWeapons;
+                 ammo=playerWeapons;
                  ammoLen=selectedWeapon;
                  aiAmmount=enemyRoundScore;
                  targetBoard=enemyBoard;
              }else{
-                 ammoSource=enemyWeapons;
+                 ammo=enemyWeapons;
                  ammoLen=aiDirection;
                  aiAmmount=playerRoundScore;
                  targetBoard=playerBoard;
              }
-             int[] playerWeapons = (int[])ammoSource;
              // ammoLen is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
              // fires and is never decremented.
              adjustSlider(ammoLen);
              if((keyBits & 8192)!=0 || (keyBits & 256)!=0 ) {
                  // A powerup fires only once its cooldown (aiAmmoLeft or aiPhase) has run out. The
                  // plain bomb ignores the cooldown.
-                 if (playerWeapons[ammoLen] > 0 && (ammoLen == 0 || aiAmmount <= 0)) {
+                 if (ammo[ammoLen] > 0 && (ammoLen == 0 || aiAmmount <= 0)) {
                      switch (ammoLen) {
                          case 0://regular bomb
                              short cell;
@@ -4066,8 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              isPlaying = true;
                          break;
                          case 3://cannon center
-                             int size = findFreeSpan();
-                             cursorRow = size;
+                             cursorRow = findFreeSpan();
                              if(gameMode == 3) {
                                  targetRow = cursorRow;
                              }
@@ -4102,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                          }
                      }
                      if(ammoLen!=0) {
-                         playerWeapons[ammoLen]--;
+                         ammo[ammoLen]--;
                      }
 
                      if(gameMode == 2) {
@@ -4136,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              ammoLen = (ammoLen +1)%6;
                              aiDirection = ammoLen;
                          }
-                         if(playerWeapons[ammoLen] > 0) {
+                         if(ammo[ammoLen] > 0) {
                              boardDirty = true;
                              cursorRow =5;
                              cursorCol =5;
@@ -4165,9 +4133,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         battleStarted=true;
         setMenuState(4);
     }
-
-    // ---- from GameCanvas.7.java
-
 
 	/**
 	 * Per-frame step of the state machine keyed by gameMode2. Each case draws its screen, consumes
@@ -5001,9 +4966,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-    // ---- from GameCanvas.8.java
-
-
 	private static int findFreeSpan()
 	{
 		int i;
@@ -5088,8 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static boolean processCell(Graphics graphics, int i, int j, boolean flag)
 	{
-		int k = 0;
-		k = toScreenX(i, j);
+		int k = toScreenX(i, j);
 		int m = toScreenY(i, j);
 		if (!flag) {
 			int p = 7;
@@ -5244,9 +5205,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					                -10 :
 					                -18));
 
-					int n = 14;
 					drawSpriteFrame(g,
-					        n,
+					        14,
 					        m == 3 ? 5 : 6,
 					        projectileX + (m == 3 ? 15 : 5),
 					        208 * projectileX / 343 - 104 + (10 - boardCol) * 208 / 10
@@ -5259,7 +5219,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 1:
-				int i1 = 0;
 				// A value of 1000 in posX is the "not started" marker, set in the reset block
 				// below. It must stay outside the range of real screen coordinates.
 				if (projectileX == 1000) {
@@ -5276,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (projectileX < toScreenX(boardCol, -14)) {
 					keepGoing = false;
 				} else {
-					drawSpriteFrame(g, 14, 3, projectileX + i1, projectileY - 27);
+					drawSpriteFrame(g, 14, 3, projectileX, projectileY - 27);
 				}
 				break;
 			case 2:
@@ -5298,11 +5257,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (projectileX == 1000) {
 					// The projectile starts 12 cells off the board on the far side and travels
 					// toward the target. The direction of travel depends on gameMode.
-					int i2 = gameMode == 2 ? -12 : 12;
-					int i3 = toScreenX(boardCol, i2) * 100;
-					int i4 = toScreenY(boardCol, i2) * 100;
-					projectileX = i3;
-					projectileY = i4;
+					int startRow = gameMode == 2 ? -12 : 12;
+					projectileX = toScreenX(boardCol, startRow) * 100;
+					projectileY = toScreenY(boardCol, startRow) * 100;
 				}
 				projectileX += 343 * (gameMode == 2 ? 1 : -1);
 				projectileY += 208 * (gameMode == 2 ? 1 : -1);
@@ -5578,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 3:
 				if (activeBoard == 0) {
-					if ((frameCount % 2L == 0L) && (frameCount % 2L == 0L)) {
+					if (frameCount % 2L == 0L) {
 						waveTimer = (waveSpeed + 2) % 10;
 						waveSpeed = (waveSpeed + 1) % 10;
 						waveDirection = (waveDirection + 1) % 10;
@@ -5601,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					        491541,
 					        1);
 				} else {
-					if ((frameCount % 2L == 0L) && (frameCount % 2L == 0L)) {
+					if (frameCount % 2L == 0L) {
 						// Counting down can never go negative here because returnFlag is reloaded
 						// to 8 and quitFlag to 9 whenever returnFlag reaches 0.
 						if (waveDirection == 0) {
@@ -5647,10 +5604,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.translate(-scrollStartX, -scrollEndX);
 	}
 
-
-    // ---- from GameCanvas.9.java
-
-
     /**
      * Draws one frame and also runs that screen's input and screen changes, so the logic advances
      * only as fast as repaints arrive from run().
@@ -5684,7 +5637,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The display area is treated as a fixed 208x208 square in all coordinates below, and 104
         // is its horizontal centre.
         graphics.setClip(0, 0, 208, 208);
-        int i;
         switch (screen) {
             case 0:
                 // loadProgress reaching 100 means loading has finished. It is reset first so the
@@ -5755,8 +5707,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
                             .append("\\\\\\").toString() : "\\\\\\\\\\";
                     drawNameLabels(graphics);
-                    drawSpriteFrame(graphics, 12, playerSide, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4 + 0);
-                    drawSpriteFrame(graphics, 12, opponentIndex, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4 + 0);
+                    drawSpriteFrame(graphics, 12, playerSide, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4);
+                    drawSpriteFrame(graphics, 12, opponentIndex, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4);
                     drawWrappedText(graphics, 0,
                             new StringBuffer().append(s).append(playerName).append("\\\\ ").append(texts[12])
                             .append("\\\\\\ ").append(opponentName).toString(), 104, 20, 202, 1, false);
@@ -5772,8 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
             case 13:
                 drawMainScreen(graphics);
-                i = 0;
-                keyBits = i;
+                keyBits = 0;
                 break;
             case 3:
                 renderState(graphics);
@@ -5810,21 +5761,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawNameLabels(graphics);
                         tutorialShown = true;
                     } else {
-                        int i1;
+                        int nextScreen;
                         if (exiting && tutorialShown) {
                             // Screen 5 goes to whatever nextScreen the caller chose; screen 10
                             // always goes to 4. Only the advanced-mode refusal goes back to the
                             // menu, and the demo's notice is still to come after it.
-                            i1 = screen == 5 ? previousGameMode : 4;
-                            tutorialShown = i1 != 2;
-                            setScreen(i1);
+                            nextScreen = screen == 5 ? previousGameMode : 4;
+                            tutorialShown = nextScreen != 2;
+                            setScreen(nextScreen);
                         } else {
-                            i1 = screen == 5 ? previousGameMode : 4;
-                            setScreen(i1);
+                            setScreen(screen == 5 ? previousGameMode : 4);
                         }
                     }
-                    i = 0;
-                    keyBits = i;
+                    keyBits = 0;
                     break;
                 }
                 // Only screen 10 accepts key -6 (0x4000) as a way back to the main menu, and not
@@ -5833,8 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 setScreen(2);
-                i = 0;
-                keyBits = i;
+                keyBits = 0;
                 break;
             case 6:
                 drawSubHeader(graphics);
@@ -5846,8 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (keyBits != 0) {
                     setScreen(2);
-                    i = 0;
-                    keyBits = i;
+                    keyBits = 0;
                 }
                 break;
             case 7:
@@ -5869,7 +5816,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawWrappedText(graphics, 0, texts[13], 104, 104 - clipIndex * 3, 90, 17, false);
                     }
                     if (nameBuffer.length() > 0 && ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0)) {
-                        int i1;
                         // Names shorter than 3 characters are rejected with the texts[34] message,
                         // and nextScreen = 9 brings the player back to this entry screen.
                         if (nameBuffer.length() >= 3) {
@@ -5892,15 +5838,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             } else {
                                 textsLoaded = false;
                                 busy = true;
-                                i1 = 0;
-                                setScreen(i1);
+                                setScreen(0);
                             }
                         } else {
                             menuLabels[0] = texts[34];
                             previousGameMode = 9;
                             setPlayerNames("", texts[3]);
-                            i1 = 5;
-                            setScreen(i1);
+                            setScreen(5);
                         }
                     }
                     keyBits = 0;
@@ -5913,15 +5857,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // frame then takes the else branch and moves on to screen 6.
                 if (!hintShown) {
                     drawCenteredMessage(graphics, texts[14]);
-                    boolean z;
                     if ((keyBits & 0x8000) != 0) {
-                        z = true;
-                        soundEnabled = z;
+                        soundEnabled = true;
                         hintShown = true;
                         setScreen(11);
                     } else if ((keyBits & 0x4000) != 0) {
-                        z = false;
-                        soundEnabled = z;
+                        soundEnabled = false;
                         hintShown = true;
                         setScreen(11);
                     }
@@ -5930,8 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     hintShown = false;
                     setScreen(6);
                 }
-                i = 0;
-                keyBits = i;
+                keyBits = 0;
                 break;
             case 12:
                 drawScoreTable(graphics, highScoreRank);
@@ -5945,8 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             setScreen(2);
                         }
-                        i = 0;
-                        keyBits = i;
+                        keyBits = 0;
                     }
                     break;
                 }
@@ -5956,8 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     highScoreRank = 0;
                     setScreen(2);
                 }
-                i = 0;
-                keyBits = i;
+                keyBits = 0;
                 break;
             case 14:
                 drawCenteredMessage(graphics, texts[46]);
@@ -5972,8 +5910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     animStage = 6;
                     screen = 2;
                 }
-                i = 0;
-                keyBits = i;
+                keyBits = 0;
                 break;
             default:
                 break;
@@ -6069,12 +6006,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void setScreen(int screen) {
         GameCanvas.screen = screen;
-        String s;
-        String[] textTable;
-        int i;
-        String[] keyTexts;
-        int i1;
-        String s1;
+        String leftLabel;
+        String rightLabel;
         switch (screen) {
             case 0:
                 introPlayed = false;
@@ -6121,10 +6054,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stopMusicAsync();
                 return;
             case 5:
-                s = "";
-                keyTexts = GameCanvas.texts;
-                i1 = 3;
-                s1 = keyTexts[i1];
+                leftLabel = "";
+                rightLabel = GameCanvas.texts[3];
                 break;
             case 6:
                 playMusicLater(5);
@@ -6136,15 +6067,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
             case 8:
                 {
-                    String appProperty;
+                    String jarSize;
                     // getAppProperty returns null if the attribute is missing from the descriptor,
                     // so the jar size line is simply left out.
-                    String s2 = (appProperty = cMIDlet.instance.getAppProperty("MIDlet-Jar-Size")) != null
-                            ? new StringBuffer().append("\\Jar Size: ").append(appProperty).toString() : "";
+                    String jarSizeLine = (jarSize = cMIDlet.instance.getAppProperty("MIDlet-Jar-Size")) != null
+                            ? new StringBuffer().append("\\Jar Size: ").append(jarSize).toString() : "";
                     statusText = screen == 8
                             ? new StringBuffer().append(cMIDlet.instance.getAppProperty("MIDlet-Name"))
                             .append("\\version: ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))
-                            .append(s2).append("\\\\").append(GameCanvas.texts[47])
+                            .append(jarSizeLine).append("\\\\").append(GameCanvas.texts[47])
                             .append("\\\\Sample Games Studio:\\\\Alex Example, Robin Sample, Casey Placeholder, Jordan Demo, Taylor Mock")
                             .toString() : aboutLines[0];
                     introStep = 0;
@@ -6153,54 +6084,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Passing a null Graphics only counts the wrapped lines; the count limits how
                     // far drawScrollText can scroll.
                     scrollTextOffset = drawWrappedText(null, 0, statusText, 5, clipX, 196, 4, false);
-                    s = GameCanvas.texts[4];
-                    s1 = "";
+                    leftLabel = GameCanvas.texts[4];
+                    rightLabel = "";
                     break;
                 }
             case 9:
                 // Screen 9 changes the soft keys only when text has been typed; an empty field
                 // keeps the previous labels.
                 if (nameBuffer.length() > 0) {
-                    textTable = GameCanvas.texts;
-                    i = 2;
-                    s = textTable[i];
-                    keyTexts = GameCanvas.texts;
-                    i1 = 3;
-                    s1 = keyTexts[i1];
+                    leftLabel = GameCanvas.texts[2];
+                    rightLabel = GameCanvas.texts[3];
                     break;
                 }
                 return;
             case 10:
             case 11:
-                s = GameCanvas.texts[6];
-                keyTexts = GameCanvas.texts;
-                i1 = 7;
-                s1 = keyTexts[i1];
+                leftLabel = GameCanvas.texts[6];
+                rightLabel = GameCanvas.texts[7];
                 break;
             case 12:
                 syncScores(0, false);
                 syncScores(1, false);
-                textTable = GameCanvas.texts;
-                i = 4;
-                s = textTable[i];
-                keyTexts = GameCanvas.texts;
-                i1 = 3;
-                s1 = keyTexts[i1];
+                leftLabel = GameCanvas.texts[4];
+                rightLabel = GameCanvas.texts[3];
                 break;
             case 13:
                 animStage = 5;
                 transitionTimer = 0;
                 shipsVisible = true;
                 loadProgress = 0;
-                s = "";
-                keyTexts = GameCanvas.texts;
-                i1 = 3;
-                s1 = keyTexts[i1];
+                leftLabel = "";
+                rightLabel = GameCanvas.texts[3];
                 break;
             default:
                 return;
         }
-        setPlayerNames(s, s1);
+        setPlayerNames(leftLabel, rightLabel);
     }
 
     /**
@@ -6210,7 +6129,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setMenuState(int state) {
         int previous = gameMode;
         gameMode = state;
-        int i;
         switch (state) {
             case 0:
                 setPlayerNames("", GameCanvas.texts[3]);
@@ -6269,22 +6187,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 {
-                    String[] textTable;
-                    int i1;
                     if (freePlay) {
-                        textTable = GameCanvas.texts;
-                        i1 = 4;
+                        setPlayerNames(GameCanvas.texts[4], GameCanvas.texts[3]);
                     } else {
-                        textTable = GameCanvas.texts;
-                        i1 = 9;
+                        setPlayerNames(GameCanvas.texts[9], GameCanvas.texts[3]);
                     }
-                    setPlayerNames(textTable[i1], GameCanvas.texts[3]);
                     keyRepeat = true;
                     break;
                 }
             case 9:
-                i = 0;
-                explosionFrame = i;
+                explosionFrame = 0;
                 break;
             case 10:
                 {
@@ -6292,18 +6204,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // ever rises: with score 50, penalty 5 and base 40, the base becomes 45, while
                     // score 40 and penalty 5 leave it at 40.
                     menuIndex = playerScore - playerStartScore;
-                    int i1;
-                    if ((i1 = playerScore - optionIndex) > playerStartScore) {
-                        playerStartScore = i1;
-                        playerScore = i1;
+                    int reducedScore;
+                    if ((reducedScore = playerScore - optionIndex) > playerStartScore) {
+                        playerStartScore = reducedScore;
+                        playerScore = reducedScore;
                     }
                     optionOffset++;
                     if (freePlay) {
                         selectionX = enemyScore - enemyStartScore;
-                        int i2;
-                        if ((i2 = enemyScore - timer) > enemyStartScore) {
-                            enemyStartScore = i2;
-                            enemyScore = i2;
+                        int reducedEnemyScore;
+                        if ((reducedEnemyScore = enemyScore - timer) > enemyStartScore) {
+                            enemyStartScore = reducedEnemyScore;
+                            enemyScore = reducedEnemyScore;
                         }
                         enemyLastShot = 0;
                     }
@@ -6315,8 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
                 break;
             case 13:
-                i = 0;
-                explosionFrame = i;
+                explosionFrame = 0;
                 break;
             default:
                 break;
@@ -6328,22 +6239,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (freePlay) {
                 if (battleStarted) {
                     // draw the other player's panel, then switch back
-                    int i1;
                     if (activeBoard == 0) {
-                        i1 = 1;
-                        activeBoard = i1;
+                        activeBoard = 1;
                     } else if (activeBoard == 1) {
-                        i1 = 0;
-                        activeBoard = i1;
+                        activeBoard = 0;
                     }
                     drawMarks(bufferGraphics);
-                    int i2;
                     if (activeBoard == 0) {
-                        i2 = 1;
-                        activeBoard = i2;
+                        activeBoard = 1;
                     } else if (activeBoard == 1) {
-                        i2 = 0;
-                        activeBoard = i2;
+                        activeBoard = 0;
                     }
                     drawShips(bufferGraphics, false);
                 }
@@ -6454,9 +6359,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    // ---- from GameCanvas.10.java
-
-
     private static void loadSprites(String name) throws Exception {
         DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
         // Fixed table of 300 sprite slots indexed by ref. Every slot starts at frame 0 with repeat
@@ -6540,8 +6442,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (frameCounts[ref] == 0) {
             return false;
         }
-        int col = 0;
-        int row = 0;
         int[] frame = frameRects[frameWidths[ref]][frameHeights[ref]];
 
         int modX = frame[1];
@@ -6565,8 +6465,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        int col = 0;
-        int row = 0;
         int[] frame = frameRects[frameWidths[ref]][frameIndex];
 
         int modX = frame[1];
