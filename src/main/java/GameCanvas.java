@@ -154,10 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[] aboutLines = new String[1];
     public static String[] texts = new String[54];
     public static Object soundLock = new Object();
-    public static boolean needsRepaint = true;
-    public static boolean busy = false;
-    public static boolean running = true;
-    public static boolean loaded = false;
+    public static boolean needsFullLoad = true;
+    public static boolean inGame = false;
+    public static boolean firstLoad = true;
+    public static boolean firstLaunch = false;
     public static boolean exiting = false;
     public static long messageTime;
     public static Image logoImage;
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[] loadedTexts;
     public static boolean textsLoaded = false;
     public static boolean imagesLoaded = false;
-    public static int loadStep = 0;
+    public static int levelChoice = 0;
     public static boolean twoPlayerMode = false;
     public static String player1Label = new StringBuffer().append(GameCanvas.texts[29]).append(" 1").toString();
     public static String player2Label = new StringBuffer().append(GameCanvas.texts[29]).append(" 2").toString();
@@ -198,25 +198,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int playerRoundScore;
     public static int enemyRoundScore;
     public static int level = 0;
-    public static boolean menuOpen = false;
-    public static boolean helpOpen = false;
-    public static boolean aboutOpen = false;
-    public static boolean optionsOpen = false;
-    public static boolean confirmOpen = false;
-    public static boolean exitConfirm = false;
-    public static boolean soundConfirm = false;
-    public static boolean scoresOpen = false;
+    public static boolean advancedLevelStored = false;
+    public static boolean classicLevelStored = false;
+    public static boolean advancedGameStored = false;
+    public static boolean classicGameStored = false;
+    public static boolean advancedTwoPlayerGameStored = false;
+    public static boolean classicTwoPlayerGameStored = false;
+    public static boolean optionsStored = false;
+    public static boolean levelChosen = false;
     public static boolean resumingGame = false;
     public static RecordStore recordStore = null;
-    public static boolean saveExists = false;
-    public static int saveSlot = 0;
-    public static int maxProgress = 100;
-    public static int progress = 0;
-    public static int stage = 1;
-    public static int statShots = 0;
-    public static int statHits = 0;
-    public static int statMisses = 0;
-    public static int statSunk = 0;
+    public static boolean saving = false;
+    public static int saveStepCount = 0;
+    public static int saveStepTotal = 100;
+    public static int saveKind = 0;
+    public static int recordIndex = 1;
+    public static int classicBestLevel = 0;
+    public static int advancedBestLevel = 0;
+    public static int advancedSavedLevel = 0;
+    public static int classicSavedLevel = 0;
     public static final int[] panelMargins = {30, 20, 20, 30};
     public static short[][] heatMap = new short[10][10];
     public static short[][] enemyHeatMap = new short[10][10];
@@ -227,8 +227,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int aiStep = 0;
     public static int[] aiCandidates = new int[5];
     public static boolean[] weaponUsed = new boolean[6];
-    public static int explosionFrame = 0;
-    public static int explosionDelay = 35;
+    public static int progressPercent = 0;
+    public static int progressBarWidth = 35;
     public static Image leftPanelImage;
     public static Image rightPanelImage;
     public static Graphics leftPanelGraphics;
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each call runs the step for the current progressPercent and returns the next percentage.
         // The caller is expected to store it back, so the steps run strictly in this order. 100
         // marks completion, and any value not listed here returns 0.
-        switch (explosionFrame) {
+        switch (progressPercent) {
             case 0:
                 unloadImage(1);
                 unloadImage(3);
@@ -842,17 +842,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Slot 1 is loaded when the chosen column is one past the best level reached in
                 // the current mode, or is 10 with an opponent. Otherwise slot 0 is loaded and the
                 // per-level counters start fresh.
-                if (scoresOpen) {
-                    if (firstShot && loadStep == statHits + 1
-                            || !firstShot && loadStep == statShots + 1
-                            || freePlay && loadStep == 10) {
+                if (levelChosen) {
+                    if (firstShot && levelChoice == advancedBestLevel + 1
+                            || !firstShot && levelChoice == classicBestLevel + 1
+                            || freePlay && levelChoice == 10) {
                         System.gc();
                         loadSave(1);
                         resumingGame = true;
                     } else {
                         System.gc();
                         loadSave(0);
-                        level = loadStep;
+                        level = levelChoice;
                         optionIndex = 0;
                         timer = 0;
                         volume = 1;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // Cleared so that the next setup run starts a new game unless the flag is set
                     // again.
-                    scoresOpen = false;
+                    levelChosen = false;
                 } else {
                     level = 0;
                     // A new game clears the stored miss grid and every running total before the
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             if (recordStoreExists("GS")) {
                                 RecordStore.deleteRecordStore("GS");
-                                statMisses = 0;
+                                advancedSavedLevel = 0;
                             }
                         }
                     } else {
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             if (recordStoreExists("GC")) {
                                 RecordStore.deleteRecordStore("GC");
-                                statSunk = 0;
+                                classicSavedLevel = 0;
                             }
                         }
                     }
@@ -943,14 +943,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and the default high-score table.
      */
     private static int runLoadStep() throws Exception {
-        switch (explosionFrame) {
+        switch (progressPercent) {
             case 0:
                 return 5;
             case 5:
                 // needsReload is false only after a previous load has finished. So this branch
                 // frees the assets and arrays of the level just left before anything new is
                 // loaded.
-                if (!needsRepaint) {
+                if (!needsFullLoad) {
                     for (int i = 0; i <= 6; i++) {
                         unloadImage(i);
                         System.out.println(new StringBuffer().append("I:").append(i).toString());
@@ -971,13 +971,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return 20;
             case 20:
-                if (needsRepaint) {
+                if (needsFullLoad) {
                     loadSprites("/data.bin");
                 }
                 return 40;
             case 40:
                 // Closes every player except index 5, which is handled separately at step 50.
-                if (!needsRepaint) {
+                if (!needsFullLoad) {
                     for (int i = 0; i < players.length; i++) {
                         if (i != 5) {
                             closeMusicLater(i);
@@ -992,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 70:
                 // Default tables are written only when a store is missing, so existing high scores
                 // survive. The loop variable s is 0 for "SC" and 1 for "SS".
-                if (needsRepaint) {
+                if (needsFullLoad) {
                     String ss = "SC";
                     for (int s = 0;; s++, ss = "SS") {
                         if (s > 1) {
@@ -1020,10 +1020,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 checkSaveFiles();
                 removeUnusableSaves();
                 System.gc();
-                loaded = false;
+                firstLaunch = false;
                 // Cleared last, so a load interrupted before step 90 reloads everything on the
                 // next run.
-                needsRepaint = false;
+                needsFullLoad = false;
                 return 100;
         }
         return 0;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setFullScreenMode(true);
         loadOptions();
         // fadeOut is true only when no "Op" options store exists yet.
-        loaded = !recordStoreExists("Op");
+        firstLaunch = !recordStoreExists("Op");
         loadText(transitionStep);
         setScreen(0);
         try {
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void syncScores(int table, boolean save) {
         // recordIndex is reset before every load or save, so the reads and writes below start at
         // the first record each time.
-        stage = 1;
+        recordIndex = 1;
         String recordStoreName = table == 0 ? "SC" : "SS";
         try {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 10; i++) {
                 if (!save) {
                     highScoreNames[table][i] = readString();
-                    highScores[table][i] = readInt2();
+                    highScores[table][i] = readInt();
                 } else {
                     saveString(highScoreNames[table][i]);
                     saveInt(highScores[table][i]);
@@ -1930,10 +1930,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (animStage == 6 && gameMode != 6) {
                 String string = "";
                 if (freePlay) {
-                    switch (loadStep) {
+                    switch (levelChoice) {
                         case 9: {
                             string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
-                            if ((exitConfirm && !firstShot) || (confirmOpen && firstShot)) {
+                            if ((classicTwoPlayerGameStored && !firstShot) || (advancedTwoPlayerGameStored && firstShot)) {
                                 // The "$" prefix is added in front of the wrapped text when the
                                 // matching unlock flag for the current mode is set.
                                 string = new StringBuffer().append(string4).append(string).toString();
@@ -1952,23 +1952,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                else if (loadStep == -1) {
+                else if (levelChoice == -1) {
                     string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
-                    if (((optionsOpen || helpOpen) && !firstShot) || ((aboutOpen || menuOpen) && firstShot)) {
+                    if (((classicGameStored || classicLevelStored) && !firstShot) || ((advancedGameStored || advancedLevelStored) && firstShot)) {
                         string = new StringBuffer().append(string4).append(string).toString();
                     }
                 }
-                else if (loadStep == statHits + 1 && firstShot && aboutOpen) {
-                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(statMisses + 1).append(string2).append(string3).toString();
+                else if (levelChoice == advancedBestLevel + 1 && firstShot && advancedGameStored) {
+                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(advancedSavedLevel + 1).append(string2).append(string3).toString();
                 }
-                else if (loadStep == statShots + 1 && !firstShot && optionsOpen) {
-                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(statSunk + 1).append(string2).append(string3).toString();
+                else if (levelChoice == classicBestLevel + 1 && !firstShot && classicGameStored) {
+                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(classicSavedLevel + 1).append(string2).append(string3).toString();
                 }
-                else if ((helpOpen && !firstShot) || (menuOpen && firstShot)) {
-                    string = new StringBuffer().append(string2).append(texts[37]).append(": ").append(loadStep + 1).append(string2).append(string3).toString();
+                else if ((classicLevelStored && !firstShot) || (advancedLevelStored && firstShot)) {
+                    string = new StringBuffer().append(string2).append(texts[37]).append(": ").append(levelChoice + 1).append(string2).append(string3).toString();
                     // Levels below the best reached, or all levels once the flag is set, get the
                     // "$" prefix.
-                    if (((loadStep < statShots || optionsOpen) && !firstShot) || ((loadStep < statHits || aboutOpen) && firstShot)) {
+                    if (((levelChoice < classicBestLevel || classicGameStored) && !firstShot) || ((levelChoice < advancedBestLevel || advancedGameStored) && firstShot)) {
                         string = new StringBuffer().append(string4).append(string).toString();
                     }
                 }
@@ -1995,15 +1995,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if ((keyBits & 0x1) != 0 || (keyBits & 0x20) != 0) {
 				if (animStage == 6) {
 					if (freePlay) {
-						loadStep = 10;
-					} else if (firstShot && menuOpen && loadStep < statHits) {
-						loadStep++;
-					} else if (!firstShot && helpOpen && loadStep < statShots) {
-						loadStep++;
-					} else if (firstShot && aboutOpen && loadStep != statHits + 1) {
-						loadStep = statHits + 1;
-					} else if (!firstShot && optionsOpen && loadStep != statShots + 1) {
-						loadStep = statShots + 1;
+						levelChoice = 10;
+					} else if (firstShot && advancedLevelStored && levelChoice < advancedBestLevel) {
+						levelChoice++;
+					} else if (!firstShot && classicLevelStored && levelChoice < classicBestLevel) {
+						levelChoice++;
+					} else if (firstShot && advancedGameStored && levelChoice != advancedBestLevel + 1) {
+						levelChoice = advancedBestLevel + 1;
+					} else if (!firstShot && classicGameStored && levelChoice != classicBestLevel + 1) {
+						levelChoice = classicBestLevel + 1;
 					}
 					transitionTimer = 1;
 				} else {
@@ -2015,9 +2015,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if ((keyBits & 0x2) != 0 || (keyBits & 0x800) != 0) {
 				if (animStage == 6) {
 					if (freePlay) {
-						loadStep = 9;
-					} else if (loadStep >= 0) {
-						loadStep--;
+						levelChoice = 9;
+					} else if (levelChoice >= 0) {
+						levelChoice--;
 					}
 					transitionTimer = 1;
 				} else {
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						animStage = 6;
 						break;
 					case 2:
-						if ((exitConfirm && freePlay && !firstShot) || (confirmOpen && freePlay && firstShot)) {
+						if ((classicTwoPlayerGameStored && freePlay && !firstShot) || (advancedTwoPlayerGameStored && freePlay && firstShot)) {
 							if (activeBoard != 0) {
 								nameBuffer = new StringBuffer(playerName);
 								caretPos = nameBuffer.length();
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							} else {
 								animStage = 6;
 							}
-						} else if (!freePlay && firstShot && (aboutOpen || menuOpen)) {
+						} else if (!freePlay && firstShot && (advancedGameStored || advancedLevelStored)) {
 							animStage = 6;
-						} else if (!freePlay && !firstShot && (optionsOpen || helpOpen)) {
+						} else if (!freePlay && !firstShot && (classicGameStored || classicLevelStored)) {
 							animStage = 6;
 						} else if (freePlay && activeBoard == 1) {
 							nameBuffer = new StringBuffer(playerName);
@@ -2109,9 +2109,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				caretPos = nameBuffer.length();
 				setScreen(9);
 				transitionTimer = 0;
-			} else if (animStage == 6 && isAtLimit()) {
+			} else if (animStage == 6 && overwritesSave()) {
 				setScreen(14);
-			} else if (animStage != 8 && (animStage != 6 || isAtLimit())) {
+			} else if (animStage != 8 && (animStage != 6 || overwritesSave())) {
 				switch (transitionTimer) {
 				case 0:
 					switch (animStage) {
@@ -2135,8 +2135,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// A cursor value of -1 starts a new game and 9 loads the saved one. The
 						// choice between them depends on canMoveUp and whether there is an
 						// opponent.
-						loadStep = !showGrid && !freePlay ? -1 : 9;
-						if ((freePlay && exitConfirm) || (!freePlay && (optionsOpen || helpOpen))) {
+						levelChoice = !showGrid && !freePlay ? -1 : 9;
+						if ((freePlay && classicTwoPlayerGameStored) || (!freePlay && (classicGameStored || classicLevelStored))) {
 							animStage = 6;
 						} else {
 							activeBoard = 0;
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						firstShot = true;
-						loadStep = !showGrid && !freePlay ? -1 : 9;
-						if ((freePlay && confirmOpen) || (!freePlay && (aboutOpen || menuOpen))) {
+						levelChoice = !showGrid && !freePlay ? -1 : 9;
+						if ((freePlay && advancedTwoPlayerGameStored) || (!freePlay && (advancedGameStored || advancedLevelStored))) {
 							animStage = 6;
 						} else {
 							activeBoard = 0;
@@ -2243,16 +2243,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					setScreen(10);
 					break;
 				}
-			} else if ((loadStep == -1 && !freePlay) || (loadStep == 9 && freePlay)) {
-				if (loadStep == -1) {
-					loadStep = 0;
+			} else if ((levelChoice == -1 && !freePlay) || (levelChoice == 9 && freePlay)) {
+				if (levelChoice == -1) {
+					levelChoice = 0;
 				}
 				activeBoard = 0;
 				animStage = 2;
-				scoresOpen = false;
+				levelChosen = false;
 			} else {
-				busy = true;
-				scoresOpen = true;
+				inGame = true;
+				levelChosen = true;
 				animStage = 0;
 				setScreen(0);
 			}
@@ -2267,15 +2267,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static boolean isAtLimit() {
+	private static boolean overwritesSave() {
 		if (freePlay) {
-			if ((firstShot && confirmOpen) || (!firstShot && exitConfirm)) {
-				return loadStep == 9;
+			if ((firstShot && advancedTwoPlayerGameStored) || (!firstShot && classicTwoPlayerGameStored)) {
+				return levelChoice == 9;
 			}
-		} else if (firstShot && aboutOpen) {
-			return loadStep < statHits + 1;
-		} else if (!firstShot && optionsOpen) {
-			return loadStep < statShots + 1;
+		} else if (firstShot && advancedGameStored) {
+			return levelChoice < advancedBestLevel + 1;
+		} else if (!firstShot && classicGameStored) {
+			return levelChoice < classicBestLevel + 1;
 		}
 		return false;
 	}
@@ -2359,13 +2359,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * GSM and GCM hold saved games, and Op is checked as well.
 	 */
 	private static void checkSaveFiles() {
-		menuOpen = recordStoreExists("LS");
-		helpOpen = recordStoreExists("LC");
-		aboutOpen = recordStoreExists("GS");
-		optionsOpen = recordStoreExists("GC");
-		confirmOpen = recordStoreExists("GSM");
-		exitConfirm = recordStoreExists("GCM");
-		soundConfirm = recordStoreExists("Op");
+		advancedLevelStored = recordStoreExists("LS");
+		classicLevelStored = recordStoreExists("LC");
+		advancedGameStored = recordStoreExists("GS");
+		classicGameStored = recordStoreExists("GC");
+		advancedTwoPlayerGameStored = recordStoreExists("GSM");
+		classicTwoPlayerGameStored = recordStoreExists("GCM");
+		optionsStored = recordStoreExists("Op");
 		System.gc();
 	}
 
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// divided by maxHealth. For example, 270 steps against a maxHealth of 540 give 50
 				// percent. The total can go above 100 if maxHealth is less than the number of
 				// fields actually saved.
-				explosionFrame = 100 * ++saveSlot / maxProgress;
+				progressPercent = 100 * ++saveStepCount / saveStepTotal;
 			}
 		}
 		recordStore.addRecord(data, 0, data.length);
@@ -2395,21 +2395,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte[] data = new byte[arr.length];
 		for (int i = 0; i < arr.length; i++) {
 			data[i] = (byte) arr[i];
-			explosionFrame = 100 * ++saveSlot / maxProgress;
+			progressPercent = 100 * ++saveStepCount / saveStepTotal;
 		}
 		recordStore.addRecord(data, 0, data.length);
 	}
 
 	private static void saveInt(int value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
 		byte[] data = Integer.toString(value).getBytes();
-		explosionFrame = 100 * ++saveSlot / maxProgress;
+		progressPercent = 100 * ++saveStepCount / saveStepTotal;
 		recordStore.addRecord(data, 0, data.length);
 	}
 
 	private static void saveBoolean(boolean value) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
 		byte[] data = new byte[1];
 		data[0] = (byte) (value ? 1 : 0);
-		explosionFrame = 100 * ++saveSlot / maxProgress;
+		progressPercent = 100 * ++saveStepCount / saveStepTotal;
 		recordStore.addRecord(data, 0, data.length);
 	}
 
@@ -2417,14 +2417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte[] data = new byte[arr.length];
 		for (int i = 0; i < arr.length; i++) {
 			data[i] = (byte) (arr[i] ? 1 : 0);
-			explosionFrame = 100 * ++saveSlot / maxProgress;
+			progressPercent = 100 * ++saveStepCount / saveStepTotal;
 		}
 		recordStore.addRecord(data, 0, data.length);
 	}
 
 	private static void saveString(String str) throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
 		byte[] data = str.getBytes();
-		explosionFrame = 100 * ++saveSlot / maxProgress;
+		progressPercent = 100 * ++saveStepCount / saveStepTotal;
 		recordStore.addRecord(data, 0, data.length);
 	}
 
@@ -2554,8 +2554,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * failed.
 	 */
 	private static void startSaveThread() {
-		saveExists = true;
-		saveSlot = 0;
+		saving = true;
+		saveStepCount = 0;
 		new Thread() {
 			public final void run() {
 				System.gc();
@@ -2563,17 +2563,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// When hitBonus is 0, only a high score is saved, and only if the new score
 					// beats the stored best. When hitBonus is 1, the summary and the full game
 					// state are both written to the same store.
-					switch (progress) {
+					switch (saveKind) {
 					case 0:
 						if (firstShot) {
-							if (statHits < level) {
-								statHits = level;
+							if (advancedBestLevel < level) {
+								advancedBestLevel = level;
 								saveSummary("LS");
 							}
 							saveLevelScore(1);
 						} else {
-							if (statShots < level) {
-								statShots = level;
+							if (classicBestLevel < level) {
+								classicBestLevel = level;
 								saveSummary("LC");
 							}
 							saveLevelScore(0);
@@ -2583,17 +2583,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						String recordName;
 						if (firstShot) {
 							if (freePlay) {
-								maxProgress = 350;
+								saveStepTotal = 350;
 								recordName = "GSM";
 							} else {
-								maxProgress = 540;
+								saveStepTotal = 540;
 								recordName = "GS";
 							}
 						} else if (freePlay) {
-							maxProgress = 336;
+							saveStepTotal = 336;
 							recordName = "GCM";
 						} else {
-							maxProgress = 526;
+							saveStepTotal = 526;
 							recordName = "GC";
 						}
 						saveSummary(recordName);
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// 0. In every other state the current gameMode is kept as the screen to return
 					// to after the message.
 					if (screen == 3 && gameMode == 9) {
-						busy = false;
+						inGame = false;
 						previousGameMode = 0;
 					} else {
 						previousGameMode = screen;
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// This runs on every path, including the failures that are ignored, so the
 				// progress display always ends at 100 percent.
-				explosionFrame = 100;
-				saveExists = false;
+				progressPercent = 100;
+				saving = false;
 			}
 		}.start();
 	}
@@ -2627,24 +2627,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * parseInt. If the record at the current position is not an integer record, this throws
 	 * NumberFormatException.
 	 */
-	private static int readInt2() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-		byte[] data = new byte[recordStore.getRecordSize(stage)];
-		int len = recordStore.getRecord(stage, data, 0);
-		stage++;
+	private static int readInt() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+		byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+		int len = recordStore.getRecord(recordIndex, data, 0);
+		recordIndex++;
 		return Integer.parseInt(new String(data, 0, len));
 	}
 
 	private static boolean readBoolean() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-		byte[] data = new byte[recordStore.getRecordSize(stage)];
-		recordStore.getRecord(stage, data, 0);
-		stage++;
+		byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+		recordStore.getRecord(recordIndex, data, 0);
+		recordIndex++;
 		return data[0] == 1;
 	}
 
 	private static String readString() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-		byte[] data = new byte[recordStore.getRecordSize(stage)];
-		int len = recordStore.getRecord(stage, data, 0);
-		stage++;
+		byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+		int len = recordStore.getRecord(recordIndex, data, 0);
+		recordIndex++;
 		return new String(data, 0, len);
 	}
 
@@ -2653,13 +2653,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * comes from the record length, not from the array that was originally saved.
 	 */
 	private static int[] readIntArray() throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-		byte[] data = new byte[recordStore.getRecordSize(stage)];
-		int len = recordStore.getRecord(stage, data, 0);
+		byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+		int len = recordStore.getRecord(recordIndex, data, 0);
 		int[] result = new int[len];
 		for (int i = 0; i < len; i++) {
 			result[i] = data[i];
 		}
-		stage++;
+		recordIndex++;
 		return result;
 	}
 
@@ -2669,13 +2669,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static boolean[] readBooleanArrayRecord()
             throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-        byte[] data = new byte[recordStore.getRecordSize(stage)];
-        int length = recordStore.getRecord(stage, data, 0);
+        byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+        int length = recordStore.getRecord(recordIndex, data, 0);
         boolean[] values = new boolean[length];
         for (int i = 0; i < length; ++i) {
             values[i] = (data[i] == 1);
         }
-        ++stage;
+        ++recordIndex;
         return values;
     }
 
@@ -2685,8 +2685,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static short[][] readGridRecord()
             throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
-        byte[] data = new byte[recordStore.getRecordSize(stage)];
-        recordStore.getRecord(stage, data, 0);
+        byte[] data = new byte[recordStore.getRecordSize(recordIndex)];
+        recordStore.getRecord(recordIndex, data, 0);
         int pos = 0;
         short[][] grid = new short[10][10];
         for (int x = 0; x < 10; ++x) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++pos;
             }
         }
-        ++stage;
+        ++recordIndex;
         return grid;
     }
 
@@ -2706,13 +2706,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadHeader(String name)
             throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         recordStore = RecordStore.openRecordStore(name, false);
-        level = readInt2();
-        playerSide = readInt2();
+        level = readInt();
+        playerSide = readInt();
         playerName = readString();
-        playerStartScore = readInt2();
+        playerStartScore = readInt();
         if (freePlay) {
-            enemyStartScore = readInt2();
-            opponentIndex = readInt2();
+            enemyStartScore = readInt();
+            opponentIndex = readInt();
             opponentName = readString();
         } else {
             enemyHeatMap = readGridRecord();
@@ -2742,26 +2742,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerHitRows = readIntArray();
         enemyHitCols = readIntArray();
         enemyHitRows = readIntArray();
-        playerHitTotal = readInt2();
-        enemyHitTotal = readInt2();
-        savedGameMode = readInt2();
-        activeBoard = readInt2();
-        playerLastShot = readInt2();
-        playerTurnShots = readInt2();
-        playerScore = readInt2();
-        menuOffset = readInt2();
-        menuCount = readInt2();
-        volume = readInt2();
-        optionIndex = readInt2();
-        enemyLastShot = readInt2();
-        enemyScore = readInt2();
-        enemyTurnShots = readInt2();
-        selectionY = readInt2();
-        selectedShip = readInt2();
-        direction = readInt2();
-        timer = readInt2();
-        enemySavedHits = (short) readInt2();
-        playerSavedHits = (short) readInt2();
+        playerHitTotal = readInt();
+        enemyHitTotal = readInt();
+        savedGameMode = readInt();
+        activeBoard = readInt();
+        playerLastShot = readInt();
+        playerTurnShots = readInt();
+        playerScore = readInt();
+        menuOffset = readInt();
+        menuCount = readInt();
+        volume = readInt();
+        optionIndex = readInt();
+        enemyLastShot = readInt();
+        enemyScore = readInt();
+        enemyTurnShots = readInt();
+        selectionY = readInt();
+        selectedShip = readInt();
+        direction = readInt();
+        timer = readInt();
+        enemySavedHits = (short) readInt();
+        playerSavedHits = (short) readInt();
         if (!freePlay) {
             heatMap = readGridRecord();
             aiSearching = readBoolean();
@@ -2769,8 +2769,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (firstShot) {
             playerWeapons = readIntArray();
             enemyWeapons = readIntArray();
-            enemyRoundScore = readInt2();
-            playerRoundScore = readInt2();
+            enemyRoundScore = readInt();
+            playerRoundScore = readInt();
         }
         recordStore.closeRecordStore();
     }
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadSave(int mode) {
         try {
-            stage = 2;
+            recordIndex = 2;
             String name;
             switch (mode) {
                 case 0:
@@ -2817,23 +2817,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             saveBoolean(vibrationEnabled);
             saveInt(transitionStep);
             recordStore.closeRecordStore();
-            soundConfirm = true;
+            optionsStored = true;
         } catch (RecordStoreFullException e) {
             // When the store is full, the next state falls back, depending on whether the current
             // state is 13.
             previousGameMode = (screen == 13) ? 11 : 2;
-            soundConfirm = true;
+            optionsStored = true;
         } catch (Exception e) {
-            soundConfirm = true;
+            optionsStored = true;
         }
     }
 
     private static void loadOptions() {
         try {
-            stage = 1;
+            recordIndex = 1;
             recordStore = RecordStore.openRecordStore("Op", false);
             vibrationEnabled = readBoolean();
-            transitionStep = readInt2();
+            transitionStep = readInt();
             recordStore.closeRecordStore();
         } catch (RecordStoreException ignored) {
         }
@@ -2843,13 +2843,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns the first value stored from record 2 onward, or -1 when the save does not exist. A
      * read error yields 0.
      */
-    private static int readDifficulty(String name, boolean exists) {
+    private static int readSavedLevel(String name, boolean exists) {
         if (exists) {
-            stage = 2;
+            recordIndex = 2;
             int value = 0;
             try {
                 recordStore = RecordStore.openRecordStore(name, false);
-                value = readInt2();
+                value = readInt();
                 recordStore.closeRecordStore();
             } catch (RecordStoreException ignored) {
             }
@@ -2859,12 +2859,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void loadSaveInfo() {
-        statShots = readDifficulty("LC", helpOpen);
-        statHits = readDifficulty("LS", menuOpen);
-        statSunk = readDifficulty("GC", optionsOpen);
-        statMisses = readDifficulty("GS", aboutOpen);
-        readDifficulty("GCM", exitConfirm);
-        readDifficulty("GSM", confirmOpen);
+        classicBestLevel = readSavedLevel("LC", classicLevelStored);
+        advancedBestLevel = readSavedLevel("LS", advancedLevelStored);
+        classicSavedLevel = readSavedLevel("GC", classicGameStored);
+        advancedSavedLevel = readSavedLevel("GS", advancedGameStored);
+        readSavedLevel("GCM", classicTwoPlayerGameStored);
+        readSavedLevel("GSM", advancedTwoPlayerGameStored);
     }
 
     // A save whose first record starts with 1 is treated as unusable
@@ -2889,29 +2889,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void removeUnusableSaves() {
         try {
-            if (helpOpen && !isSaveUsable("LC")) {
+            if (classicLevelStored && !isSaveUsable("LC")) {
                 RecordStore.deleteRecordStore("LC");
-                helpOpen = false;
+                classicLevelStored = false;
             }
-            if (menuOpen && !isSaveUsable("LS")) {
+            if (advancedLevelStored && !isSaveUsable("LS")) {
                 RecordStore.deleteRecordStore("LS");
-                menuOpen = false;
+                advancedLevelStored = false;
             }
-            if (aboutOpen && !isSaveUsable("GS")) {
+            if (advancedGameStored && !isSaveUsable("GS")) {
                 RecordStore.deleteRecordStore("GS");
-                aboutOpen = false;
+                advancedGameStored = false;
             }
-            if (optionsOpen && !isSaveUsable("GC")) {
+            if (classicGameStored && !isSaveUsable("GC")) {
                 RecordStore.deleteRecordStore("GC");
-                optionsOpen = false;
+                classicGameStored = false;
             }
-            if (confirmOpen && !isSaveUsable("GSM")) {
+            if (advancedTwoPlayerGameStored && !isSaveUsable("GSM")) {
                 RecordStore.deleteRecordStore("GSM");
-                confirmOpen = false;
+                advancedTwoPlayerGameStored = false;
             }
-            if (exitConfirm && !isSaveUsable("GCM")) {
+            if (classicTwoPlayerGameStored && !isSaveUsable("GCM")) {
                 RecordStore.deleteRecordStore("GCM");
-                exitConfirm = false;
+                classicTwoPlayerGameStored = false;
             }
         } catch (RecordStoreException ignored) {
         }
@@ -3712,17 +3712,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawLoadingBar(Graphics g,String progressText){
         g.setColor(0);
         g.fillRect(0,0,208,208);
-        if(!loaded) {
+        if(!firstLaunch) {
             drawString(g,0,progressText, 104, 191,17 | 0x01);
         }
         g.setColor(0);
-        g.drawRect(79, 201, explosionDelay + 2, 4);
+        g.drawRect(79, 201, progressBarWidth + 2, 4);
         g.setColor(16730112);
-        g.drawRect(80, 202, explosionDelay, 2);
+        g.drawRect(80, 202, progressBarWidth, 2);
         g.setColor(16777215);
         // The fill width is the percentage of fadeLevel. For example, 50% of 35 gives 17, minus 1,
         // so 16 pixels.
-        g.fillRect(81, 203, explosionFrame * explosionDelay / 100 - 1, 1);
+        g.fillRect(81, 203, progressPercent * progressBarWidth / 100 - 1, 1);
     }
 
     private static void drawNameLabels(Graphics graphics) {
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (exiting) {
 			// the demo ends after six minutes
 			if (messageTime + 360000L < System.currentTimeMillis()) {
-				busy = false;
+				inGame = false;
 				previousGameMode = 0;
 				menuLabels[0] = texts[52];
 				setScreen(5);
@@ -4867,21 +4867,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 9:
 			if (exiting) {
-				saveExists = false;
-				explosionFrame = 100;
+				saving = false;
+				progressPercent = 100;
 			} else {
 				drawLoadingBar(graphics, texts[33]);
 				// Loading starts only once, when progress is 0 and nothing is busy. The demo skips
 				// straight to 100 percent.
-				if (explosionFrame == 0 && !saveExists) {
-					progress = 1;
+				if (progressPercent == 0 && !saving) {
+					saveKind = 1;
 					startSaveThread();
 				}
 			}
 
-			if (explosionFrame == 100 && !saveExists) {
+			if (progressPercent == 100 && !saving) {
 				if (transitionTimer == 2) {
-					busy = false;
+					inGame = false;
 					setScreen(0);
 					return;
 				}
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				timer = 0;
 				volume = 1;
 				direction = 1;
-				progress = 0;
+				saveKind = 0;
 				startSaveThread();
 				int nextScreen;
 				if (exiting) {
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setMenuState(11);
 			} else {
 				deleteSave();
-				busy = false;
+				inGame = false;
 				setScreen(0);
 			}
 			keyBits = 0;
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Key 0x4000 leaves for the main menu. A confirm key starts a new round with
 			// difficulty2 raised.
 			if ((keyBits & 0x4000) != 0) {
-				busy = false;
+				inGame = false;
 				nextScreen = 0;
 			} else {
 				if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0
@@ -5642,12 +5642,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // loadProgress reaching 100 means loading has finished. It is reset first so the
                 // next visit to screen 0 starts loading again. The target screen then depends on
                 // whether names exist and whether this is the first load.
-                if (explosionFrame == 100) {
-                    explosionFrame = 0;
-                    if (!busy) {
-                        if (running) {
-                            running = false;
-                            if (soundConfirm) {
+                if (progressPercent == 100) {
+                    progressPercent = 0;
+                    if (!inGame) {
+                        if (firstLoad) {
+                            firstLoad = false;
+                            if (optionsStored) {
                                 setScreen(11);
                                 break;
                             }
@@ -5660,8 +5660,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The intro sequence restarts only on level 0 in single-player mode, and only
                     // if the intro for the current local or remote mode has not yet run.
                     if (level == 0 && !freePlay
-                            && (firstShot && !menuOpen || !firstShot && !helpOpen)) {
-                        progress = 0;
+                            && (firstShot && !advancedLevelStored || !firstShot && !classicLevelStored)) {
+                        saveKind = 0;
                         startSaveThread();
                     }
                     setScreen(1);
@@ -5672,24 +5672,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // returns the new progress. Exceptions are ignored, so a loader that keeps failing
                 // leaves the screen on 0.
                 if (lastFrameTime - startTime >= 3000L) {
-                    if (explosionFrame > 0) {
+                    if (progressPercent > 0) {
                         drawLoadingBar(graphics, texts[16]);
                     }
                     try {
-                        if (!busy) {
-                            explosionFrame = runLoadStep();
+                        if (!inGame) {
+                            progressPercent = runLoadStep();
                         } else {
-                            explosionFrame = runSetupStep();
+                            progressPercent = runSetupStep();
                         }
                     } catch (Exception e) {}
                 } else {
                     graphics.setColor(0);// Color del relleno
                     graphics.fillRect(0, 0, 208, 208);//Relleno
                 }
-                if (running) {
+                if (firstLoad) {
                     // The second splash image takes over at 40% progress, but only if it was
                     // loaded; otherwise the first one stays.
-                    if (explosionFrame >= 40 && splashImage != null) {
+                    if (progressPercent >= 40 && splashImage != null) {
                         graphics.drawImage(splashImage, (208 - splashImage.getWidth()) / 2, 72, 0);
                     } else {
                         graphics.drawImage(logoImage, (208 - logoImage.getWidth()) / 2, 72, 0);
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         keyBits = 0;
                         setScreen(3);
                     }
-                    explosionFrame = 0;
+                    progressPercent = 0;
                     break;
                 }
             case 2:
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 animStage = 2;
                             } else {
                                 textsLoaded = false;
-                                busy = true;
+                                inGame = true;
                                 setScreen(0);
                             }
                         } else {
@@ -6011,10 +6011,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (screen) {
             case 0:
                 introPlayed = false;
-                explosionFrame = 0;
+                progressPercent = 0;
                 // Screen 0 clears the game only when names already exist, meaning it is reloading
                 // game resources rather than menu resources.
-                if (busy) {
+                if (inGame) {
                     requestStopMusic();
                     return;
                 }
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 9:
-                explosionFrame = 0;
+                progressPercent = 0;
                 break;
             case 10:
                 {
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
                 break;
             case 13:
-                explosionFrame = 0;
+                progressPercent = 0;
                 break;
             default:
                 break;

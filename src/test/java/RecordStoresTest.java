@@ -56,10 +56,10 @@ public class RecordStoresTest {
         GameCanvas.enemyHeatMap = new short[10][10];
         RulesTest.call("checkSaveFiles");
         RulesTest.call("removeUnusableSaves");
-        assertTrue("LC is found and kept as a finished save", GameCanvas.helpOpen);
+        assertTrue("LC is found and kept as a finished save", GameCanvas.classicLevelStored);
         RulesTest.call("loadSaveInfo");
-        assertEquals("the level reached in classic mode", 4, GameCanvas.statShots);
-        assertEquals("no advanced-mode summary", -1, GameCanvas.statHits);
+        assertEquals("the level reached in classic mode", 4, GameCanvas.classicBestLevel);
+        assertEquals("no advanced-mode summary", -1, GameCanvas.advancedBestLevel);
         RulesTest.call("loadSave", 0);
         assertEquals(4, GameCanvas.level);
         assertEquals("ANN", GameCanvas.playerName);
