@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] shipAnchorY = {-5, -7, -6, -13, -7};
     public static final int[] shipSpanX = {9, 10, 10, 9, 7};
     public static final int[] shipSpanY = {-4, -7, -5, -4, -5};
-    public static final int[] shipSpeeds = {12, 10, 8, 6, 4};
-    public static final int[] shipPoints = {150, 100, 75, 50, 25};
+    public static final int[] shipHitPoints = {12, 10, 8, 6, 4};
+    public static final int[] shipSinkPoints = {150, 100, 75, 50, 25};
     public static int screen;
     public static int screenStep = 0;
     public static boolean audioDeviceLost = false;
@@ -41,23 +41,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int playerLastShot = 0;
     public static int playerTurnShots = 0;
     public static int playerScore = 0;
-    public static int menuIndex = 0;
-    public static int menuOffset = 0;
-    public static int menuCount = 0;
-    public static int volume = 1;
-    public static int optionIndex = 0;
+    public static int playerRoundPoints = 0;
+    public static int shipsSunkByPlayer = 0;
+    public static int playerHitStreak = 0;
+    public static int playerMultiplier = 1;
+    public static int playerDamage = 0;
     public static int optionOffset = 0;
     public static int enemyStartScore = 0;
     public static int enemyLastShot = 0;
     public static int enemyScore = 0;
-    public static int selectionX = 0;
+    public static int enemyRoundPoints = 0;
     public static int enemyTurnShots = 0;
-    public static int selectionY = 0;
-    public static int selectedShip = 0;
-    public static int direction = 1;
-    public static int timer = 0;
-    public static short playerSavedHits;
-    public static short enemySavedHits;
+    public static int shipsSunkByEnemy = 0;
+    public static int enemyHitStreak = 0;
+    public static int enemyMultiplier = 1;
+    public static int enemyDamage = 0;
+    public static short playerWins;
+    public static short enemyWins;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
     public static int targetCol;
@@ -65,18 +65,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] shipCol;
     public static int[] shipRow;
     public static int[] shipHealth;
-    public static boolean[] shipAlive;
-    public static boolean shotFired;
-    public static boolean shotHit;
-    public static short turnCounter;
+    public static boolean[] shipVertical;
+    public static boolean playerSankShip;
+    public static boolean playerShotHit;
+    public static short currentShip;
     public static int[] enemyShipCol;
     public static int[] enemyShipRow;
     public static int[] enemyShipHealth;
-    public static boolean[] enemyShipAlive;
-    public static boolean playerReady;
-    public static boolean enemyReady;
+    public static boolean[] enemyShipVertical;
+    public static boolean enemySankShip;
+    public static boolean enemyShotHit;
     public static boolean playerStarts;
-    public static boolean gameOver;
+    public static boolean enemyFleetSunk;
     public static short[][] playerBoard = new short[10][10];
     public static short[][] enemyBoard = new short[10][10];
     public static int[] playerHitCols = new int[17];
@@ -88,13 +88,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] effectX = new int[27];
     public static int[] effectY = new int[27];
     public static int effectCount = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static boolean firstRun = true;
+    public static int placeCol = 0;
+    public static int placeRow = 0;
+    public static boolean placingVertical = true;
     public static int cursorCol = 5;
     public static int cursorRow = 5;
-    public static boolean aiming = false;
-    public static boolean paused = false;
+    public static boolean shotInProgress = false;
+    public static boolean turnPlanned = false;
     public static long pauseTime = 0L;
     public static String[] menuLabels = new String[5];
     public static int heldKeys = 0;
@@ -127,12 +127,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean showGrid = false;
     public static int[] playerWeapons = new int[6];
     public static int selectedWeapon = 0;
-    public static int enemyWeapon;
+    public static int playerLastWeapon;
     public static int[] enemyWeapons = new int[6];
     public static int weaponCursor = 0;
     public static int projectileX;
     public static int projectileY;
-    public static boolean firstShot = true;
+    public static boolean advancedMode = true;
     public static final char[][] keypadChars = {{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
             {'W', 'X', 'Y', 'Z', '9'}, {' '}};
@@ -182,21 +182,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean textsLoaded = false;
     public static boolean imagesLoaded = false;
     public static int levelChoice = 0;
-    public static boolean twoPlayerMode = false;
+    public static boolean inGameOptions = false;
     public static String player1Label = new StringBuffer().append(GameCanvas.texts[29]).append(" 1").toString();
     public static String player2Label = new StringBuffer().append(GameCanvas.texts[29]).append(" 2").toString();
-    public static boolean freePlay = false;
+    public static boolean twoPlayers = false;
     public static int activeBoard = 0;
     public static boolean battleStarted = false;
-    public static boolean freePlayActive = false;
+    public static boolean handoverPending = false;
     public static final int[] levelHitChance = {60, 50, 40, 20, 10, 5, 0, 0, 0, 0};
     public static final int[] levelHitBonus = {15, 15, 10, 10, 5, 5, 0, 0, 0, 0};
     public static final boolean[] levelUsesHeatMap = {false, false, false, false, true, true, true, true, true, true};
     public static int[][] levelWeapons = {{0, 0, 0, 0, 1, 1, 1, 1, 2, 2}, {1, 1, 1, 1, 1, 1, 2, 2, 2, 2},
             {1, 1, 1, 1, 1, 1, 2, 2, 2, 2}, {0, 0, 1, 1, 1, 1, 1, 1, 1, 1}, {0, 0, 1, 1, 1, 1, 2, 2, 2, 2}};
-    public static final int[] levelRewards = {10, 15, 20, 25, 35, 50, 60, 70, 80, 100};
-    public static int playerRoundScore;
-    public static int enemyRoundScore;
+    public static final int[] powerUpChance = {10, 15, 20, 25, 35, 50, 60, 70, 80, 100};
+    public static int enemyReloadTurns;
+    public static int playerReloadTurns;
     public static int level = 0;
     public static boolean advancedLevelStored = false;
     public static boolean classicLevelStored = false;
@@ -217,15 +217,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int advancedBestLevel = 0;
     public static int advancedSavedLevel = 0;
     public static int classicSavedLevel = 0;
-    public static final int[] panelMargins = {30, 20, 20, 30};
+    public static final int[] powerUpWeights = {30, 20, 20, 30};
     public static short[][] heatMap = new short[10][10];
-    public static short[][] enemyHeatMap = new short[10][10];
-    public static int aiTargetCol = 0;
-    public static int aiTargetRow = 0;
+    public static short[][] hitHistory = new short[10][10];
+    public static int heatMax = 0;
+    public static int heatMaxCount = 0;
     public static boolean aiSearching = true;
-    public static int aiDirection;
-    public static int aiStep = 0;
-    public static int[] aiCandidates = new int[5];
+    public static int aiWeapon;
+    public static int sunkCount = 0;
+    public static int[] sunkShips = new int[5];
     public static boolean[] weaponUsed = new boolean[6];
     public static int progressPercent = 0;
     public static int progressBarWidth = 35;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean missileFlying = false;
     public static int attackCount = 0;
     public static boolean targetLocked = false;
-    public static boolean[] sunkShown;
+    public static boolean[] nearbyTypes;
     public static boolean radarActive = false;
     public static int radarFrame = 0;
     public static boolean splashActive = false;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void prepareTurn() {
-        if (!freePlay) {
+        if (!twoPlayers) {
             // Sides 0 and 1 face opponents 3 or 2, and other sides face 1 or 0; the switch happens
             // at level 5.
             if (playerSide == 1 || playerSide == 0) {
@@ -707,20 +707,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enemyShipRow = new int[5];
             enemyShipHealth = new int[5];
             shipHealth = new int[5];
-            shipAlive = new boolean[5];
-            enemyShipAlive = new boolean[5];
+            shipVertical = new boolean[5];
+            enemyShipVertical = new boolean[5];
             for (int i = 0; i <= 4; i++) {
                 // -1 positions mean the ship has not been placed. Health starts at the ship's
                 // length (2 to 5).
                 shipCol[i] = shipRow[i] = enemyShipCol[i] = enemyShipRow[i] = -1;
                 enemyShipHealth[i] = shipHealth[i] = shipLengths[i];
-                enemyShipAlive[i] = true;
-                shipAlive[i] = true;
+                enemyShipVertical[i] = true;
+                shipVertical[i] = true;
             }
-            turnCounter = 0;
+            currentShip = 0;
             aiSearching = true;
-            playerRoundScore = 0;
-            enemyRoundScore = 0;
+            enemyReloadTurns = 0;
+            playerReloadTurns = 0;
             playerHitTotal = 0;
             enemyHitTotal = 0;
             playerTurnShots = 0;
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawMarks(bufferGraphics);
             activeBoard = 1;
             drawMarks(bufferGraphics);
-            if (!freePlay) {
+            if (!twoPlayers) {
                 // Offsets -183 and -106 match the second board copy drawn at 183,106 above.
                 boardOffsetX = gameMode == 2 ? -183 : 0;
                 boardOffsetY = gameMode == 2 ? -106 : 0;
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setMenuState(savedGameMode);
         }
         // Attack state is kept only in free play when saved hits exist.
-        if (!freePlay || enemySavedHits == 0 && playerSavedHits == 0) {
+        if (!twoPlayers || enemyWins == 0 && playerWins == 0) {
             attackCount = 0;
             playerAttacked = false;
             enemyAttacked = false;
@@ -767,19 +767,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         targetCol = cursorCol;
         targetRow = cursorRow;
         targetLocked = false;
-        scrollY = 0;
-        scrollX = 0;
+        placeRow = 0;
+        placeCol = 0;
         // An x of 1000 places the projectile off screen until a shot starts.
         projectileX = 1000;
         projectileY = 0;
-        aiming = false;
-        shotFired = false;
+        shotInProgress = false;
+        playerSankShip = false;
         boardDirty = true;
         keyBits = 0;
         effectCount = 0;
         battleStarted = false;
-        freePlayActive = freePlay;
-        if (freePlay) {
+        handoverPending = twoPlayers;
+        if (twoPlayers) {
             // Free play always uses level 9, the last entry of every level table.
             level = 9;
         }
@@ -843,9 +843,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the current mode, or is 10 with an opponent. Otherwise slot 0 is loaded and the
                 // per-level counters start fresh.
                 if (levelChosen) {
-                    if (firstShot && levelChoice == advancedBestLevel + 1
-                            || !firstShot && levelChoice == classicBestLevel + 1
-                            || freePlay && levelChoice == 10) {
+                    if (advancedMode && levelChoice == advancedBestLevel + 1
+                            || !advancedMode && levelChoice == classicBestLevel + 1
+                            || twoPlayers && levelChoice == 10) {
                         System.gc();
                         loadSave(1);
                         resumingGame = true;
@@ -853,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         System.gc();
                         loadSave(0);
                         level = levelChoice;
-                        optionIndex = 0;
-                        timer = 0;
-                        volume = 1;
-                        direction = 1;
+                        playerDamage = 0;
+                        enemyDamage = 0;
+                        playerMultiplier = 1;
+                        enemyMultiplier = 1;
                     }
                     // Cleared so that the next setup run starts a new game unless the flag is set
                     // again.
@@ -867,22 +867,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // boards are used.
                     for (int i = 0; i < 10; i++) {
                         for (int j = 0; j < 10; j++) {
-                            enemyHeatMap[i][j] = 0;
+                            hitHistory[i][j] = 0;
                         }
                     }
-                    enemySavedHits = 0;
-                    playerSavedHits = 0;
+                    enemyWins = 0;
+                    playerWins = 0;
                     enemyStartScore = 0;
                     playerStartScore = 0;
                     playerScore = 0;
                     enemyScore = 0;
-                    optionIndex = 0;
-                    timer = 0;
+                    playerDamage = 0;
+                    enemyDamage = 0;
                     // Deletes only the save store matching the current mode: GS, GSM, GC or GCM,
                     // chosen by advancedMode and hasOpponent. The bonus for the single-player
                     // store is zeroed only when that store actually existed.
-                    if (firstShot) {
-                        if (freePlay) {
+                    if (advancedMode) {
+                        if (twoPlayers) {
                             if (recordStoreExists("GSM")) {
                                 RecordStore.deleteRecordStore("GSM");
                             }
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        if (freePlay) {
+                        if (twoPlayers) {
                             if (recordStoreExists("GCM")) {
                                 RecordStore.deleteRecordStore("GCM");
                             }
@@ -965,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     enemyShipRow = null;
                     enemyShipHealth = null;
                     shipHealth = null;
-                    shipAlive = null;
-                    enemyShipAlive = null;
+                    shipVertical = null;
+                    enemyShipVertical = null;
                     System.gc();
                 }
                 return 20;
@@ -1150,40 +1150,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The clamp writes back to the shared cursor, which keeps the whole ship inside the 10x10
         // grid. The first grid index is cursorRow, and a "horizontal" ship extends along that
         // index.
-        if (firstRun && scrollX + shipLengths[sprite] > 10) {
-            scrollX = 10 - shipLengths[sprite];
-        } else if (!firstRun && scrollY + shipLengths[sprite] > 10) {
-            scrollY = 10 - shipLengths[sprite];
+        if (placingVertical && placeCol + shipLengths[sprite] > 10) {
+            placeCol = 10 - shipLengths[sprite];
+        } else if (!placingVertical && placeRow + shipLengths[sprite] > 10) {
+            placeRow = 10 - shipLengths[sprite];
         }
         // While placing ships, a cell counts as free only when it holds -1. In every other mode,
         // the tint instead shows whether the ship's hit count equals its length.
         if (gameMode == 0) {
             for (int i = 0; i < shipLengths[sprite]; i++) {
-                if (firstRun) {
-                    placable = placable && grid[scrollX + i][scrollY] == -1;
+                if (placingVertical) {
+                    placable = placable && grid[placeCol + i][placeRow] == -1;
                 } else {
-                    placable = placable && grid[scrollX][scrollY + i] == -1;
+                    placable = placable && grid[placeCol][placeRow + i] == -1;
                 }
             }
         } else {
             placable = (playerScore[sprite] == shipLengths[sprite]);
         }
         for (int i = 0; i < shipLengths[sprite]; i++) {
-            if (firstRun) {
+            if (placingVertical) {
                 drawSpriteFrame(graphics, 14, placable ? 4 : 10,
-                        scrollStartX + toScreenX(scrollX + i, scrollY) + 8,
-                        scrollEndX + toScreenY(scrollX + i, scrollY) + 2);
+                        scrollStartX + toScreenX(placeCol + i, placeRow) + 8,
+                        scrollEndX + toScreenY(placeCol + i, placeRow) + 2);
             } else {
                 drawSpriteFrame(graphics, 14, placable ? 4 : 10,
-                        scrollStartX + toScreenX(scrollX, scrollY + i) + 8,
-                        scrollEndX + toScreenY(scrollX, scrollY + i) + 2);
+                        scrollStartX + toScreenX(placeCol, placeRow + i) + 8,
+                        scrollEndX + toScreenY(placeCol, placeRow + i) + 2);
             }
         }
         // frameTick / 10 flips parity every 10 ticks, so the ship sprite is shown for 10 ticks and
         // hidden for 10.
         boolean blink = (frameCount / 10L) % 2 == 0;
         if (blink) {
-            drawTileRow(graphics, sprite, scrollX, scrollY, firstRun, true);
+            drawTileRow(graphics, sprite, placeCol, placeRow, placingVertical, true);
         }
     }
 
@@ -1227,34 +1227,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int localScore;
         // The displayed net score is hitCount2 minus bonusPoints, floored at 0. The same rule
         // applies below to the second player's animStep2 minus baseColumn.
-        if ((localScore = menuIndex - optionIndex) < 0) {
+        if ((localScore = playerRoundPoints - playerDamage) < 0) {
             localScore = 0;
         }
         stringBuffer.append(new StringBuffer().append("\\").append(texts[41]).append(": ")
-                .append(playerSavedHits).append("\\").append("\\").append(texts[39]).append(": ").append(menuIndex)
-                .append("\\").append(texts[36]).append(": -").append(optionIndex).append("\\").append(texts[40]).append(": ").append(localScore).toString());
+                .append(playerWins).append("\\").append("\\").append(texts[39]).append(": ").append(playerRoundPoints)
+                .append("\\").append(texts[36]).append(": -").append(playerDamage).append("\\").append(texts[40]).append(": ").append(localScore).toString());
         // Without an opponent, the level number (difficulty2 + 1) and the player name are put in
         // front. With an opponent, the text is prefixed with a "P1"-style header, and a second
         // block is appended.
-        if (!freePlay) {
+        if (!twoPlayers) {
             stringBuffer.insert(0, new StringBuffer().append(texts[37]).append(" ").append(level + 1).append("\\").append(playerName).toString());
         }
         stringBuffer.append(new StringBuffer().append("\\").append(texts[38]).append(": ").append(playerStartScore).toString());
-        if (freePlay) {
-            if ((localScore = selectionX - timer) < 0) {
+        if (twoPlayers) {
+            if ((localScore = enemyRoundPoints - enemyDamage) < 0) {
                 localScore = 0;
             }
             stringBuffer.insert(0, new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString());
             stringBuffer.append(new StringBuffer().append("\\\\").append(texts[29].charAt(0)).append("2: ").append(opponentName)
-                    .append("\\").append(texts[41]).append(": ").append(enemySavedHits).append("\\").append("\\")
-                    .append(texts[39]).append(": ").append(selectionX).append("\\").append(texts[36]).append(": - ").append(timer).append("\\").append(texts[40])
+                    .append("\\").append(texts[41]).append(": ").append(enemyWins).append("\\").append("\\")
+                    .append(texts[39]).append(": ").append(enemyRoundPoints).append("\\").append(texts[36]).append(": - ").append(enemyDamage).append("\\").append(texts[40])
                     .append(": ").append(localScore).toString());
             stringBuffer.append(new StringBuffer().append("\\").append(texts[38]).append(": ").append(enemyStartScore).toString());
         }
         drawFrame(graphics, 10, 10, 188, 168, true, true);
         // The extra line is added only after a single-player game on the last level (difficulty2
         // == 9) with every ship sunk.
-        if (!freePlay && level == 9 && gameOver) {
+        if (!twoPlayers && level == 9 && enemyFleetSunk) {
             stringBuffer.append(new StringBuffer().append("\\\\").append(texts[45]).toString());
         }
         drawWrappedText(graphics, 0, stringBuffer.toString(), 104, 20, 178, 1, false);
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String title;
         int n;
         if (newHighScore) {
-            if (shotFired) {
+            if (playerSankShip) {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
                 n = playerSide;
             } else {
@@ -1392,15 +1392,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 n = opponentIndex;
             }
         }
-        else if (!freePlay || previousGameMode == 2 || (previousGameMode == 0 && activeBoard == 0)) {
-            title = freePlay
+        else if (!twoPlayers || previousGameMode == 2 || (previousGameMode == 0 && activeBoard == 0)) {
+            title = twoPlayers
                     ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                     : playerName;
             n = playerSide;
         }
         else if (previousGameMode == 5) {
-            if (gameOver) {
-                title = freePlay
+            if (enemyFleetSunk) {
+                title = twoPlayers
                         ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                         : playerName;
                 n = playerSide;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 n = opponentIndex;
             }
         }
-        else if (freePlay && activeBoard == 0) {
+        else if (twoPlayers && activeBoard == 0) {
             title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
             n = playerSide;
         }
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(29, n3, 208, 208);
         drawSprite(graphics, 21, 0, 34, n3 + 5);
         drawSpriteFrame(graphics, 17, n6, 42, n3 + 8 + 5);
-        if (!shotFired && !playerReady) {
+        if (!playerSankShip && !enemySankShip) {
             if (highScoresLoaded && previousGameMode == 0) {
                 // The hint picture is centred inside a 70x45 area using the frame's width and
                 // height.
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int n4 = 0;
             int n7 = 0;
             // position of the ship picture depends on its size
-            switch (turnCounter) {
+            switch (currentShip) {
                 case 0: {
                     n4 = 94;
                     n7 = 34;
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             }
-            drawSpriteFrame(graphics, 18, turnCounter, 29 + n4, n3 + n7);
+            drawSpriteFrame(graphics, 18, currentShip, 29 + n4, n3 + n7);
         }
         drawString(graphics, 1, title.toUpperCase(), 134, n3 + 8, 17);
         drawWrappedText(graphics, 1, s.toUpperCase(), 39, n3 + 80, 134, 4, false);
@@ -1497,54 +1497,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void moveCursor() {
-        int scrollX = GameCanvas.scrollX;
-        int scrollY = GameCanvas.scrollY;
+        int newCol = GameCanvas.placeCol;
+        int newRow = GameCanvas.placeRow;
         // 0x10 rotates the ship, pulling it back inside the 10x10 grid if needed
         if ((keyBits & 0x10) != 0x0) {
             // The ship is pulled back before the flip so its far end stays inside the grid after
             // rotating. Example: a length-5 ship at column 7 is moved to column 5 first.
-            if (firstRun && GameCanvas.scrollY + shipLengths[turnCounter] > 10) {
-                scrollY = 10 - shipLengths[turnCounter];
+            if (placingVertical && GameCanvas.placeRow + shipLengths[currentShip] > 10) {
+                newRow = 10 - shipLengths[currentShip];
             }
-            else if (!firstRun && GameCanvas.scrollX + shipLengths[turnCounter] > 10) {
-                scrollX = 10 - shipLengths[turnCounter];
+            else if (!placingVertical && GameCanvas.placeCol + shipLengths[currentShip] > 10) {
+                newCol = 10 - shipLengths[currentShip];
             }
-            firstRun = !firstRun;
+            placingVertical = !placingVertical;
         }
         else if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
-            scrollY = GameCanvas.scrollY - 1;
+            newRow = GameCanvas.placeRow - 1;
         }
         else if ((keyBits & 0x8) != 0x0 || (keyBits & 0x200) != 0x0) {
-            scrollY = GameCanvas.scrollY + 1;
+            newRow = GameCanvas.placeRow + 1;
         }
         else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
-            scrollX = GameCanvas.scrollX - 1;
+            newCol = GameCanvas.placeCol - 1;
         }
         else {
             if ((keyBits & 0x1) == 0x0 && (keyBits & 0x20) == 0x0) {
                 return;
             }
-            scrollX = GameCanvas.scrollX + 1;
+            newCol = GameCanvas.placeCol + 1;
         }
         // Key flags are cleared only when a key was handled, so an unrelated key is left for later
         // handlers to read.
         keyBits = 0;
         int n = 1;
         int n2 = 1;
-        if (firstRun) {
-            n = shipLengths[turnCounter];
+        if (placingVertical) {
+            n = shipLengths[currentShip];
         }
         else {
-            n2 = shipLengths[turnCounter];
+            n2 = shipLengths[currentShip];
         }
         // A move is accepted only if it keeps the whole ship inside the 10x10 grid; rows are
         // checked first, so one key press changes at most one axis. Example: a horizontal length-4
         // ship may move down only while row+1 stays at most 9, since n is 1 when horizontal.
-        if ((GameCanvas.scrollX < scrollX && scrollX + n <= 10) || (GameCanvas.scrollX > scrollX && scrollX >= 0)) {
-            GameCanvas.scrollX = scrollX;
+        if ((GameCanvas.placeCol < newCol && newCol + n <= 10) || (GameCanvas.placeCol > newCol && newCol >= 0)) {
+            GameCanvas.placeCol = newCol;
         }
-        else if ((GameCanvas.scrollY < scrollY && scrollY + n2 <= 10) || (GameCanvas.scrollY > scrollY && scrollY >= 0)) {
-            GameCanvas.scrollY = scrollY;
+        else if ((GameCanvas.placeRow < newRow && newRow + n2 <= 10) || (GameCanvas.placeRow > newRow && newRow >= 0)) {
+            GameCanvas.placeRow = newRow;
         }
     }
     
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int n2 = 0;
         // The card slides up by the frame height plus one pixel in these states and returns to 0
         // otherwise.
-        if (aiming || battleStarted || ((cursorCol == 9 || cursorCol == 8) && cursorRow == 0) || (cursorCol == 9 && cursorRow == 1)) {
+        if (shotInProgress || battleStarted || ((cursorCol == 9 || cursorCol == 8) && cursorRow == 0) || (cursorCol == 9 && cursorRow == 1)) {
             n2 = -getFrameValue(14, 0, 4) - 1;
         }
         // hoverCell is kept in fixed point with 10 fractional bits, so it is shifted right by 10
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int n4 = 208 - n3 - 17 - 30;
                 // In two-player mode on board 1 the player's own row shows their name in place of
                 // the label.
-                if (!freePlay || !textsLoaded || activeBoard != 1 || i != playerSide) {
+                if (!twoPlayers || !textsLoaded || activeBoard != 1 || i != playerSide) {
                     drawString(graphics, 0, s, n4, i * 15 + n2, 24);
                 }
                 else {
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int n6 = n5 - 17 - 30;
                     final int n7 = i * 15 + n2 - getFrameValue(12, i, 4) / 4;
                     drawSpriteFrame(graphics, 12, i, n6, n7);
-                    if (freePlay && activeBoard == 1 && i == playerSide) {
+                    if (twoPlayers && activeBoard == 1 && i == playerSide) {
                         graphics.setColor(0);
                         graphics.fillRect(n6, n7, getFrameValue(12, i, 3), getFrameValue(12, i, 4));
                         drawString(graphics, 0, new StringBuffer().append(texts[29].charAt(0)).append("1").toString(), n6 + getFrameValue(12, i, 3) / 2, n7 + 2, 17);
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 1: {
                     animStage = 3;
-                    twoPlayerMode = true;
+                    inGameOptions = true;
                     setPlayerNames(texts[4], texts[3]);
                     break;
                 }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (loadProgress > 4 || b2) {
             if (shipsVisible) {
                 if (b2) {
-                    if (!twoPlayerMode) {
+                    if (!inGameOptions) {
                         loadedTexts = menuItems;
                     }
                     else if (animStage != 6) {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (animStage != 6) {
                 animateSprite(graphics, 8, 158, memoryLimit >> 10);
             }
-            if (b && freePlay) {
+            if (b && twoPlayers) {
                 drawString(graphics, 0, (activeBoard == 0) ? player1Label : player2Label, 104, 57, 17);
             }
             final String string2 = "\\\\";
@@ -1929,11 +1929,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final String string4 = "$";
             if (animStage == 6 && gameMode != 6) {
                 String string = "";
-                if (freePlay) {
+                if (twoPlayers) {
                     switch (levelChoice) {
                         case 9: {
                             string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
-                            if ((classicTwoPlayerGameStored && !firstShot) || (advancedTwoPlayerGameStored && firstShot)) {
+                            if ((classicTwoPlayerGameStored && !advancedMode) || (advancedTwoPlayerGameStored && advancedMode)) {
                                 // The "$" prefix is added in front of the wrapped text when the
                                 // matching unlock flag for the current mode is set.
                                 string = new StringBuffer().append(string4).append(string).toString();
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         case 10: {
-                            if (!freePlay) {
+                            if (!twoPlayers) {
                                 break;
                             }
                             string = new StringBuffer().append(string2).append(texts[43]).append(string2).append(string3).toString();
@@ -1954,21 +1954,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 else if (levelChoice == -1) {
                     string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
-                    if (((classicGameStored || classicLevelStored) && !firstShot) || ((advancedGameStored || advancedLevelStored) && firstShot)) {
+                    if (((classicGameStored || classicLevelStored) && !advancedMode) || ((advancedGameStored || advancedLevelStored) && advancedMode)) {
                         string = new StringBuffer().append(string4).append(string).toString();
                     }
                 }
-                else if (levelChoice == advancedBestLevel + 1 && firstShot && advancedGameStored) {
+                else if (levelChoice == advancedBestLevel + 1 && advancedMode && advancedGameStored) {
                     string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(advancedSavedLevel + 1).append(string2).append(string3).toString();
                 }
-                else if (levelChoice == classicBestLevel + 1 && !firstShot && classicGameStored) {
+                else if (levelChoice == classicBestLevel + 1 && !advancedMode && classicGameStored) {
                     string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(classicSavedLevel + 1).append(string2).append(string3).toString();
                 }
-                else if ((classicLevelStored && !firstShot) || (advancedLevelStored && firstShot)) {
+                else if ((classicLevelStored && !advancedMode) || (advancedLevelStored && advancedMode)) {
                     string = new StringBuffer().append(string2).append(texts[37]).append(": ").append(levelChoice + 1).append(string2).append(string3).toString();
                     // Levels below the best reached, or all levels once the flag is set, get the
                     // "$" prefix.
-                    if (((levelChoice < classicBestLevel || classicGameStored) && !firstShot) || ((levelChoice < advancedBestLevel || advancedGameStored) && firstShot)) {
+                    if (((levelChoice < classicBestLevel || classicGameStored) && !advancedMode) || ((levelChoice < advancedBestLevel || advancedGameStored) && advancedMode)) {
                         string = new StringBuffer().append(string4).append(string).toString();
                     }
                 }
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawNameLabels(graphics);
         // The main menu takes menu selection keys; every other screen goes to general input.
-        if (b2 && !twoPlayerMode) {
+        if (b2 && !inGameOptions) {
             handleMenuSelect();
         }
         else {
@@ -1994,15 +1994,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0 && (keyBits & 0x100) == 0) {
 			if ((keyBits & 0x1) != 0 || (keyBits & 0x20) != 0) {
 				if (animStage == 6) {
-					if (freePlay) {
+					if (twoPlayers) {
 						levelChoice = 10;
-					} else if (firstShot && advancedLevelStored && levelChoice < advancedBestLevel) {
+					} else if (advancedMode && advancedLevelStored && levelChoice < advancedBestLevel) {
 						levelChoice++;
-					} else if (!firstShot && classicLevelStored && levelChoice < classicBestLevel) {
+					} else if (!advancedMode && classicLevelStored && levelChoice < classicBestLevel) {
 						levelChoice++;
-					} else if (firstShot && advancedGameStored && levelChoice != advancedBestLevel + 1) {
+					} else if (advancedMode && advancedGameStored && levelChoice != advancedBestLevel + 1) {
 						levelChoice = advancedBestLevel + 1;
-					} else if (!firstShot && classicGameStored && levelChoice != classicBestLevel + 1) {
+					} else if (!advancedMode && classicGameStored && levelChoice != classicBestLevel + 1) {
 						levelChoice = classicBestLevel + 1;
 					}
 					transitionTimer = 1;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keyBits = 0;
 			} else if ((keyBits & 0x2) != 0 || (keyBits & 0x800) != 0) {
 				if (animStage == 6) {
-					if (freePlay) {
+					if (twoPlayers) {
 						levelChoice = 9;
 					} else if (levelChoice >= 0) {
 						levelChoice--;
@@ -2031,11 +2031,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				loadProgress = 0;
 				shipsVisible = true;
-				if (twoPlayerMode) {
+				if (inGameOptions) {
 					if (animStage == 5) {
 						animStage = 3;
 					} else {
-						twoPlayerMode = false;
+						inGameOptions = false;
 						animStage = 0;
 						setPlayerNames("", texts[3]);
 					}
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						animStage = 6;
 						break;
 					case 2:
-						if ((classicTwoPlayerGameStored && freePlay && !firstShot) || (advancedTwoPlayerGameStored && freePlay && firstShot)) {
+						if ((classicTwoPlayerGameStored && twoPlayers && !advancedMode) || (advancedTwoPlayerGameStored && twoPlayers && advancedMode)) {
 							if (activeBoard != 0) {
 								nameBuffer = new StringBuffer(playerName);
 								caretPos = nameBuffer.length();
@@ -2054,11 +2054,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							} else {
 								animStage = 6;
 							}
-						} else if (!freePlay && firstShot && (advancedGameStored || advancedLevelStored)) {
+						} else if (!twoPlayers && advancedMode && (advancedGameStored || advancedLevelStored)) {
 							animStage = 6;
-						} else if (!freePlay && !firstShot && (classicGameStored || classicLevelStored)) {
+						} else if (!twoPlayers && !advancedMode && (classicGameStored || classicLevelStored)) {
 							animStage = 6;
-						} else if (freePlay && activeBoard == 1) {
+						} else if (twoPlayers && activeBoard == 1) {
 							nameBuffer = new StringBuffer(playerName);
 							caretPos = nameBuffer.length();
 							setScreen(9);
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// This condition comes down to hasOpponent && activeBoard != 0. It means the
 				// second player is choosing an icon, and that player cannot pick the same icon as
 				// the first player.
-				if (freePlay && (!freePlay || activeBoard != 0)) {
+				if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
 					if (transitionTimer == playerSide) {
 						imagesLoaded = true;
 						menuLabels[0] = texts[53];
@@ -2117,26 +2117,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					switch (animStage) {
 					case 0:
 						animStage = 4;
-						freePlay = false;
+						twoPlayers = false;
 						setPlayerNames(texts[4], texts[3]);
 						break;
 					case 3:
 						soundEnabled = !soundEnabled;
 						if (!soundEnabled) {
 							requestStopMusic();
-						} else if (twoPlayerMode) {
+						} else if (inGameOptions) {
 							playMusicLater(9);
 						} else {
 							playMusicLater(5);
 						}
 						break;
 					case 4:
-						firstShot = false;
+						advancedMode = false;
 						// A cursor value of -1 starts a new game and 9 loads the saved one. The
 						// choice between them depends on canMoveUp and whether there is an
 						// opponent.
-						levelChoice = !showGrid && !freePlay ? -1 : 9;
-						if ((freePlay && classicTwoPlayerGameStored) || (!freePlay && (classicGameStored || classicLevelStored))) {
+						levelChoice = !showGrid && !twoPlayers ? -1 : 9;
+						if ((twoPlayers && classicTwoPlayerGameStored) || (!twoPlayers && (classicGameStored || classicLevelStored))) {
 							animStage = 6;
 						} else {
 							activeBoard = 0;
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 0:
 						animStage = 4;
 						setPlayerNames(texts[4], texts[3]);
-						freePlay = true;
+						twoPlayers = true;
 						transitionTimer = 0;
 						break;
 					case 3:
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setScreen(5);
 							break;
 						}
-						firstShot = true;
-						levelChoice = !showGrid && !freePlay ? -1 : 9;
-						if ((freePlay && advancedTwoPlayerGameStored) || (!freePlay && (advancedGameStored || advancedLevelStored))) {
+						advancedMode = true;
+						levelChoice = !showGrid && !twoPlayers ? -1 : 9;
+						if ((twoPlayers && advancedTwoPlayerGameStored) || (!twoPlayers && (advancedGameStored || advancedLevelStored))) {
 							animStage = 6;
 						} else {
 							activeBoard = 0;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					setScreen(10);
 					break;
 				}
-			} else if ((levelChoice == -1 && !freePlay) || (levelChoice == 9 && freePlay)) {
+			} else if ((levelChoice == -1 && !twoPlayers) || (levelChoice == 9 && twoPlayers)) {
 				if (levelChoice == -1) {
 					levelChoice = 0;
 				}
@@ -2268,13 +2268,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static boolean overwritesSave() {
-		if (freePlay) {
-			if ((firstShot && advancedTwoPlayerGameStored) || (!firstShot && classicTwoPlayerGameStored)) {
+		if (twoPlayers) {
+			if ((advancedMode && advancedTwoPlayerGameStored) || (!advancedMode && classicTwoPlayerGameStored)) {
 				return levelChoice == 9;
 			}
-		} else if (firstShot && advancedGameStored) {
+		} else if (advancedMode && advancedGameStored) {
 			return levelChoice < advancedBestLevel + 1;
-		} else if (!firstShot && classicGameStored) {
+		} else if (!advancedMode && classicGameStored) {
 			return levelChoice < classicBestLevel + 1;
 		}
 		return false;
@@ -2322,11 +2322,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return validPlacement;
 	}
 
-	private static void clearShip(short[][] board, int x, int y, boolean shipAlive) {
+	private static void clearShip(short[][] board, int x, int y, boolean isVertical) {
 		// The ship length is looked up from the id stored at (x,y), so (x,y) has to be the start
 		// cell of a placed ship. If that cell holds -1, the lookup throws.
 		int length = shipLengths[board[x][y]];
-		if (shipAlive) {
+		if (isVertical) {
 			for (int i = x; i < x + length; i++) {
 				board[i][y] = -1;
 			}
@@ -2430,13 +2430,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void deleteSave() {
 		String recordName;
-		if (firstShot) {
-			if (freePlay) {
+		if (advancedMode) {
+			if (twoPlayers) {
 				recordName = "GSM";
 			} else {
 				recordName = "GS";
 			}
-		} else if (freePlay) {
+		} else if (twoPlayers) {
 			recordName = "GCM";
 		} else {
 			recordName = "GC";
@@ -2479,12 +2479,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveInt(playerSide);
 		saveString(playerName);
 		saveInt(playerStartScore);
-		if (freePlay) {
+		if (twoPlayers) {
 			saveInt(enemyStartScore);
 			saveInt(opponentIndex);
 			saveString(opponentName);
 		} else {
-			saveBoard(enemyHeatMap);
+			saveBoard(hitHistory);
 		}
 		saveHeaderFlag(false);
 		recordStore.closeRecordStore();
@@ -2505,8 +2505,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveIntArray(enemyShipRow);
 		saveIntArray(enemyShipHealth);
 		saveIntArray(shipHealth);
-		saveBooleanArray(shipAlive);
-		saveBooleanArray(enemyShipAlive);
+		saveBooleanArray(shipVertical);
+		saveBooleanArray(enemyShipVertical);
 		saveIntArray(playerHitCols);
 		saveIntArray(playerHitRows);
 		saveIntArray(enemyHitCols);
@@ -2518,31 +2518,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveInt(playerLastShot);
 		saveInt(playerTurnShots);
 		saveInt(playerScore);
-		saveInt(menuOffset);
-		saveInt(menuCount);
-		saveInt(volume);
-		saveInt(optionIndex);
+		saveInt(shipsSunkByPlayer);
+		saveInt(playerHitStreak);
+		saveInt(playerMultiplier);
+		saveInt(playerDamage);
 		saveInt(enemyLastShot);
 		saveInt(enemyScore);
 		saveInt(enemyTurnShots);
-		saveInt(selectionY);
-		saveInt(selectedShip);
-		saveInt(direction);
-		saveInt(timer);
-		saveInt(enemySavedHits);
-		saveInt(playerSavedHits);
+		saveInt(shipsSunkByEnemy);
+		saveInt(enemyHitStreak);
+		saveInt(enemyMultiplier);
+		saveInt(enemyDamage);
+		saveInt(enemyWins);
+		saveInt(playerWins);
 		// The fields saved depend on hasOpponent and advancedMode, and those same two flags decide
 		// which store name and which maxHealth total are used. A loader needs the same flag values
 		// to know which records are present.
-		if (!freePlay) {
+		if (!twoPlayers) {
 			saveBoard(heatMap);
 			saveBoolean(aiSearching);
 		}
-		if (firstShot) {
+		if (advancedMode) {
 			saveIntArray(playerWeapons);
 			saveIntArray(enemyWeapons);
-			saveInt(enemyRoundScore);
-			saveInt(playerRoundScore);
+			saveInt(playerReloadTurns);
+			saveInt(enemyReloadTurns);
 		}
 		saveHeaderFlag(false);
 		recordStore.closeRecordStore();
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// state are both written to the same store.
 					switch (saveKind) {
 					case 0:
-						if (firstShot) {
+						if (advancedMode) {
 							if (advancedBestLevel < level) {
 								advancedBestLevel = level;
 								saveSummary("LS");
@@ -2581,15 +2581,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					case 1:
 						String recordName;
-						if (firstShot) {
-							if (freePlay) {
+						if (advancedMode) {
+							if (twoPlayers) {
 								saveStepTotal = 350;
 								recordName = "GSM";
 							} else {
 								saveStepTotal = 540;
 								recordName = "GS";
 							}
-						} else if (freePlay) {
+						} else if (twoPlayers) {
 							saveStepTotal = 336;
 							recordName = "GCM";
 						} else {
@@ -2710,12 +2710,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerSide = readInt();
         playerName = readString();
         playerStartScore = readInt();
-        if (freePlay) {
+        if (twoPlayers) {
             enemyStartScore = readInt();
             opponentIndex = readInt();
             opponentName = readString();
         } else {
-            enemyHeatMap = readGridRecord();
+            hitHistory = readGridRecord();
         }
         recordStore.closeRecordStore();
     }
@@ -2736,8 +2736,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         enemyShipRow = readIntArray();
         enemyShipHealth = readIntArray();
         shipHealth = readIntArray();
-        shipAlive = readBooleanArrayRecord();
-        enemyShipAlive = readBooleanArrayRecord();
+        shipVertical = readBooleanArrayRecord();
+        enemyShipVertical = readBooleanArrayRecord();
         playerHitCols = readIntArray();
         playerHitRows = readIntArray();
         enemyHitCols = readIntArray();
@@ -2749,28 +2749,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playerLastShot = readInt();
         playerTurnShots = readInt();
         playerScore = readInt();
-        menuOffset = readInt();
-        menuCount = readInt();
-        volume = readInt();
-        optionIndex = readInt();
+        shipsSunkByPlayer = readInt();
+        playerHitStreak = readInt();
+        playerMultiplier = readInt();
+        playerDamage = readInt();
         enemyLastShot = readInt();
         enemyScore = readInt();
         enemyTurnShots = readInt();
-        selectionY = readInt();
-        selectedShip = readInt();
-        direction = readInt();
-        timer = readInt();
-        enemySavedHits = (short) readInt();
-        playerSavedHits = (short) readInt();
-        if (!freePlay) {
+        shipsSunkByEnemy = readInt();
+        enemyHitStreak = readInt();
+        enemyMultiplier = readInt();
+        enemyDamage = readInt();
+        enemyWins = (short) readInt();
+        playerWins = (short) readInt();
+        if (!twoPlayers) {
             heatMap = readGridRecord();
             aiSearching = readBoolean();
         }
-        if (firstShot) {
+        if (advancedMode) {
             playerWeapons = readIntArray();
             enemyWeapons = readIntArray();
-            enemyRoundScore = readInt();
-            playerRoundScore = readInt();
+            playerReloadTurns = readInt();
+            enemyReloadTurns = readInt();
         }
         recordStore.closeRecordStore();
     }
@@ -2786,14 +2786,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String name;
             switch (mode) {
                 case 0:
-                    name = firstShot ? "LS" : "LC";
+                    name = advancedMode ? "LS" : "LC";
                     loadHeader(name);
                     return;
                 case 1:
-                    if (firstShot) {
-                        name = freePlay ? "GSM" : "GS";
+                    if (advancedMode) {
+                        name = twoPlayers ? "GSM" : "GS";
                     } else {
-                        name = freePlay ? "GCM" : "GC";
+                        name = twoPlayers ? "GCM" : "GC";
                     }
                     loadHeader(name);
                     loadGame(name);
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 horizontal = random.nextInt() % 2 == 0;
                 random.setSeed(System.currentTimeMillis());
             }
-            while (!placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, x, y, shipLengths, ship, horizontal));
+            while (!placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipVertical, x, y, shipLengths, ship, horizontal));
         }
     }
 
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --count;
             int oldX = enemyShipCol[ship];
             int oldY = enemyShipRow[ship];
-            boolean oldHorizontal = enemyShipAlive[ship];
+            boolean oldHorizontal = enemyShipVertical[ship];
             int startRow = Math.abs(random.nextInt() % 10);
             boolean horizontal = random.nextInt() % 2 == 0;
             int row = startRow;
@@ -2968,8 +2968,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             while (tries > 0 && !placed) {
                 int col = 0;
                 while (col < 10 && !placed) {
-                    if (!(placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, col, row, shipLengths, ship, horizontal))) {
-                        placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive, col, row, shipLengths, ship, !horizontal);
+                    if (!(placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipVertical, col, row, shipLengths, ship, horizontal))) {
+                        placed = placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipVertical, col, row, shipLengths, ship, !horizontal);
                     }
                     col++;
                     tries--;
@@ -2990,15 +2990,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * still reports a maximum.
      */
     private static void findGridMax(short[][] grid) {
-        aiTargetCol = -100;
-        aiTargetRow = 0;
+        heatMax = -100;
+        heatMaxCount = 0;
         for (int x = 0; x < 10; ++x) {
             for (int y = 0; y < 10; ++y) {
-                if (grid[x][y] > aiTargetCol) {
-                    aiTargetCol = grid[x][y];
-                    aiTargetRow = 1;
-                } else if (grid[x][y] == aiTargetCol) {
-                    ++aiTargetRow;
+                if (grid[x][y] > heatMax) {
+                    heatMax = grid[x][y];
+                    heatMaxCount = 1;
+                } else if (grid[x][y] == heatMax) {
+                    ++heatMaxCount;
                 }
             }
         }
@@ -3011,11 +3011,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // heatMaxCount must be at least 1 here, which holds after findGridMax has run on heatMap,
         // because some cell always equals the maximum. The skip value picks which of the tied
         // cells to use, counted in scan order.
-        int skip = Math.abs(random.nextInt() % aiTargetRow);
+        int skip = Math.abs(random.nextInt() % heatMaxCount);
         int x;
         for (x = 0; x < 10 && !found; x++) {
             for (y = 0; y < 10 && !found; y++) {
-                if (heatMap[x][y] == aiTargetCol) {
+                if (heatMap[x][y] == heatMax) {
                     found = skip == 0;
                     skip--;
                 }
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         addHeat(x, y - 1, -2);
         addHeat(x, y + 2, -1);
         addHeat(x, y - 2, -1);
-        if ((aiDirection == 1)) {
+        if ((aiWeapon == 1)) {
             aiSearching = aiSearching;
         } else {
             aiSearching = true;
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         heatMap[x][y] = -101;
         aiSearching = false;
-        enemyHeatMap[x][y]++;
+        hitHistory[x][y]++;
     }
 
     /**
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < shipLengths[index]; ++i) {
             markSunkCell(x, y);
 
-            if (shipAlive[index]) {
+            if (shipVertical[index]) {
                 ++x;
             } else {
                 ++y;
@@ -3156,11 +3156,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * heatMap is left as it is.
      */
     private static void buildHeatFromHistory() {
-        findGridMax(enemyHeatMap);
-        if (aiTargetCol > 0) {
+        findGridMax(hitHistory);
+        if (heatMax > 0) {
             for (int x = 0; x < 10; ++x) {
                 for (int y = 0; y < 10; ++y) {
-                    heatMap[x][y] = (short) (6 * enemyHeatMap[x][y] / aiTargetCol);
+                    heatMap[x][y] = (short) (6 * hitHistory[x][y] / heatMax);
                 }
             }
         }
@@ -3185,11 +3185,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void choosePowerUp() {
         int choice;
         Random random = new Random(System.currentTimeMillis());
-        if (firstShot && !heatMapContains(-101) && playerRoundScore <= 0
-                && Math.abs(random.nextInt() % 100) < levelRewards[level]) {
+        if (advancedMode && !heatMapContains(-101) && enemyReloadTurns <= 0
+                && Math.abs(random.nextInt() % 100) < powerUpChance[level]) {
             // This is the fallback choice 5 when the player's last action was 4 and the enemy
             // still has a power-up 5 charge.
-            if (enemyWeapon != 4 || enemyWeapons[5] <= 0) {
+            if (playerLastWeapon != 4 || enemyWeapons[5] <= 0) {
                 int count = 0;
                 int[] kinds = new int[6];
                 int[] weights = new int[6];
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 1; i <= 4; ++i) {
                     if (enemyWeapons[i] > 0) {
                         kinds[count] = i;
-                        weights[count] = panelMargins[i - 1];
+                        weights[count] = powerUpWeights[i - 1];
                         ++count;
                     }
                 }
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int j = 0; j < count && roll > sum; ++j) {
                             sum += weights[j];
                             if (roll <= sum) {
-                                aiDirection = kinds[j];
+                                aiWeapon = kinds[j];
                                 targetCol = xs[j];
                                 targetRow = ys[j];
                             }
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // This covers the case where no kind has charges, or where every kind scored 0.
                 if (count <= 0) {
-                    aiDirection = 0;
+                    aiWeapon = 0;
                 }
                 return;
             }
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             choice = 0;
         }
-        aiDirection = choice;
+        aiWeapon = choice;
     }
 
     /**
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * ties go to the higher score, and remaining ties are stored for a random pick. Returns 0 when
      * no line has a free cell.
      */
-    private static int findBestLine(int direction) {
+    private static int findBestLine(int scanDirection) {
         int bestLength = 0;
         // 预先分配最大可能的大小为 10 的数组
         int[] bestLines = new int[10];
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int line = 0; line < 10; ++line) {
             int length = 0;
             int score = 0;
-            if (direction == 3) {
+            if (scanDirection == 3) {
                 for (int j = 9; j >= 0; --j) {
                     if (heatMap[line][j] == -101 || heatMap[line][j] == -100) {
                         break;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (bestLength > 0) {
             Random random = new Random(System.currentTimeMillis());
             int pick = Math.abs(random.nextInt() % lineCount);
-            if (direction == 3) {
+            if (scanDirection == 3) {
                 if (lineCount == 1) {
                     targetCol = bestLines[0];
                 } else if (lineCount > 1) targetCol = bestLines[pick];
@@ -3423,15 +3423,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void planTurn(){
         choosePowerUp();
         Random random=new Random(System.currentTimeMillis());
-        if(aiDirection>=1 && aiDirection<=5) {
-            if(aiDirection==5){
+        if(aiWeapon>=1 && aiWeapon<=5) {
+            if(aiWeapon==5){
                 // Mode 5 places the remaining ships before the phase is set. It is the only
                 // powerup mode that does extra work here.
                 relocateIntactShip();
             }
-            playerRoundScore=2;
+            enemyReloadTurns=2;
         }
-        if (aiDirection==0){
+        if (aiWeapon==0){
             // a roll above the table value gives an aimed shot, otherwise a random one
             if(Math.abs(random.nextInt()%100)>(aiSearching?levelHitChance:levelHitBonus)[level]){
                 findGridMax(heatMap);
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Set on every path, so the caller always sees this turn as planned, even when attackMode
         // is outside 0..5.
-        paused = true;
+        turnPlanned = true;
     }
 
     // converts ship type index to ammo slot (0,1,2,3,4 -> 5,2,3,4,1)
@@ -3471,15 +3471,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         	shipHits  =  enemyShipHealth;
         	shipXs  =  enemyShipCol;
         	shipYs  =  enemyShipRow;
-        	vertical =  enemyShipAlive;
+        	vertical =  enemyShipVertical;
         }else{
         	shipHits  =  shipHealth;
         	shipXs  =  shipCol;
         	shipYs  =  shipRow;
-        	vertical =  shipAlive;
+        	vertical =  shipVertical;
         }
         short state;
-        if (freePlay){
+        if (twoPlayers){
             // fxX and fxY hold 27 entries and are never bounded here. Whoever resets fxCount has
             // to do it before 27 shots have been recorded.
             effectX[effectCount]=x;
@@ -3491,46 +3491,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if((state=board[x][y])==-1) {
             board[x][y] = -100;
             drawSpriteFrame(g, 14, 2, toScreenX(x, y) + 8, toScreenY(x, y) - 2);
-            if (gameMode== 3 && !freePlay) {
+            if (gameMode== 3 && !twoPlayers) {
                 markMiss(x, y);
             }
-            menuCount=0;
-            volume = 1;
-            selectedShip=0;
-            direction=1;
+            playerHitStreak=0;
+            playerMultiplier = 1;
+            enemyHitStreak=0;
+            enemyMultiplier=1;
         } else if(state >= 0 && state <= 4) {
             board[x][y] = -101;
             if (gameMode== 2) {
-                shotHit=true;
+                playerShotHit=true;
                 // playerShotX and playerShotY hold 17 entries, which is the sum of shipLengths
                 // (2+3+3+4+5). Each ship cell can be hit only once, so the count cannot go past
                 // 17.
                 playerHitCols[playerHitTotal]=x;
                 playerHitRows[playerHitTotal]=y;
                 playerHitTotal++;
-                menuCount++;
-                timer+=5;
+                playerHitStreak++;
+                enemyDamage+=5;
                 // The multiplier climbs only from the second consecutive hit onward, caps at 5,
                 // and only while the plain bomb (counter 0) is selected. Any powerup resets it to
                 // 1.
-                if(volume<5 && selectedWeapon==0 && menuCount>1 && firstShot){
-                    volume++;
+                if(playerMultiplier<5 && selectedWeapon==0 && playerHitStreak>1 && advancedMode){
+                    playerMultiplier++;
                 }else if (selectedWeapon !=0) {
-                    volume = 1;
+                    playerMultiplier = 1;
                 }
             }else{
-                enemyReady=true;
+                enemyShotHit=true;
                 enemyHitCols[enemyHitTotal]=x;
                 enemyHitRows[enemyHitTotal]=y;
                 enemyHitTotal++;
-                selectedShip++;
-                optionIndex+=5;
-                if(direction<5 && aiDirection==0 && selectedShip>1 && firstShot && freePlay){
-                    direction++;
-                }else if (aiDirection != 0) {
-                    direction = 1;
+                enemyHitStreak++;
+                playerDamage+=5;
+                if(enemyMultiplier<5 && aiWeapon==0 && enemyHitStreak>1 && advancedMode && twoPlayers){
+                    enemyMultiplier++;
+                }else if (aiWeapon != 0) {
+                    enemyMultiplier = 1;
                 }
-                if(!freePlay) {
+                if(!twoPlayers) {
                     markHit(x, y);
                 }
             }
@@ -3538,42 +3538,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // means the ship has just been sunk.
             shipHits[state]--;
             if(shipHits[state]== 0){
-                turnCounter=state;
+                currentShip=state;
                 int slot=toSlot(state);
                 if (gameMode== 2){
-                    shotFired =true;
+                    playerSankShip =true;
                     enemyWeapons[slot]=0;
                     // Sinking bonus is the flat value plus the per-hit value times the multiplier.
                     // For example, ship 0 with a multiplier of 3 gives 150 + 12*3 = 186.
-                    playerScore=playerScore+shipPoints[state]+ shipSpeeds[state]* volume;
-                    menuOffset++;
+                    playerScore=playerScore+shipSinkPoints[state]+ shipHitPoints[state]* playerMultiplier;
+                    shipsSunkByPlayer++;
                 }else{
-                    selectionY++;
-                    playerReady=true;
+                    shipsSunkByEnemy++;
+                    enemySankShip=true;
                     // rankUnlocked records whether the matching slot still had ammo left at the
                     // moment its ship sank. The slot is cleared right after.
                     weaponUsed[slot]=(playerWeapons[slot]>0);
                     playerWeapons[slot]=0;
-                    if(freePlay){
-                        enemyScore=enemyScore+ shipPoints[state]+ shipSpeeds[state]*direction;
-                        enemyTurnShots=enemyTurnShots+ shipPoints[state]+ shipSpeeds[state]*direction;
+                    if(twoPlayers){
+                        enemyScore=enemyScore+ shipSinkPoints[state]+ shipHitPoints[state]*enemyMultiplier;
+                        enemyTurnShots=enemyTurnShots+ shipSinkPoints[state]+ shipHitPoints[state]*enemyMultiplier;
                     }else{
                         markShipSunk(state);
                     }
                 }
                 // optionIndices has 5 entries, one per ship. Each ship reaches 0 only once, so
                 // optionCount stays at 5 or below.
-                aiCandidates[aiStep]=state;
-                aiStep++;
+                sunkShips[sunkCount]=state;
+                sunkCount++;
                 drawTileRow(g, state, shipXs[state], shipYs[state], vertical[state], false);
             } else {
-                turnCounter=state;
+                currentShip=state;
                 if (gameMode== 2){
-                    playerScore+= shipSpeeds[state]* volume;
-                    playerTurnShots+= shipSpeeds[state]* volume;
+                    playerScore+= shipHitPoints[state]* playerMultiplier;
+                    playerTurnShots+= shipHitPoints[state]* playerMultiplier;
                 } else if (gameMode== 3){
-                    enemyScore+= shipSpeeds[state]*direction;
-                    enemyTurnShots+= shipSpeeds[state]*direction;
+                    enemyScore+= shipHitPoints[state]*enemyMultiplier;
+                    enemyTurnShots+= shipHitPoints[state]*enemyMultiplier;
                 }
             }
         }
@@ -3612,18 +3612,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 // The scan acts only on the phone's turn; a player's scan ran in handleKeys.
-                if (gameMode == 3 && !freePlay) {
+                if (gameMode == 3 && !twoPlayers) {
                     markNearbyTypes(board, x, y);
                 }else{
                     break;
                 }
                 for(int i=0;i<=4;i++){
-                	if(sunkShown[i]){
+                	if(nearbyTypes[i]){
 	                	int shipLength=shipLengths[i];
 	                	int x2=shipCol[i];
 	                	int y2=shipRow[i];
 	                	for(int j=0;j<shipLength;j++){
-	                		if(shipAlive[i]){
+	                		if(shipVertical[i]){
 		                		// Cells already shot (-100, -101) keep their value. Every other
 		                		// cell of a live ship is set to 100 in displayBoard, which marks
 		                		// it as the hottest target.
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sunkOld=(sunkOld>0?shipHealth[i]==0?1:0:0);
             sunkNew=(sunkNew>0?enemyShipHealth[i]==0?1:0:0);
         }
-        gameOver=(sunkNew>0);
+        enemyFleetSunk=(sunkNew>0);
         return sunkOld > 0 || sunkNew > 0 ;
     }
 
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawMarks(Graphics g){
         for(int i=0;i<10;i++){
             for (int j=0;j<10;j++){
-                if((freePlay || resumingGame) && activeBoard==1){
+                if((twoPlayers || resumingGame) && activeBoard==1){
                     if(enemyBoard[i][j]==-100){
                         // The second board is drawn shifted by (183,106). The translate has to be
                         // undone right after so that the other cells are not offset.
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String scoreText = "";
         if(gameMode== 2) {
             scoreText = ""+playerScore;
-        } else if(freePlay && gameMode== 3) {
+        } else if(twoPlayers && gameMode== 3) {
             scoreText = ""+enemyScore;
         }
         drawString(g,0,scoreText,205, 20,24);
@@ -3886,12 +3886,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollEndY=interpolate(scrollEndY, -toScreenY(cursorCol,cursorRow)+104);
                 break;
             case 0:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY)+104);
+                scrollStartY=interpolate(scrollStartY, -toScreenX(placeCol+3,placeRow)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(placeCol,placeRow)+104);
                 break;
             case 8:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(scrollX+3,scrollY)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(scrollX,scrollY)+104);
+                scrollStartY=interpolate(scrollStartY, -toScreenX(placeCol+3,placeRow)+104);
+                scrollEndY=interpolate(scrollEndY, -toScreenY(placeCol,placeRow)+104);
                 break;
             case 3:
                 scrollStartY=interpolate(scrollStartY, -toScreenX(targetCol,targetRow)+104);
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Space above the board is filled with black, except in the listed modes, where the board
         // is pinned to the top instead.
         if (newY>0){
-            if(screen!=1 && gameMode!=4 && (gameMode!=2 || !battleStarted) && firstShot){
+            if(screen!=1 && gameMode!=4 && (gameMode!=2 || !battleStarted) && advancedMode){
                 g.setColor(0);
                 g.fillRect(0,0,208,newY);
             }else{
@@ -3947,19 +3947,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] shipY;
         int[] shipHits;
         boolean[] vertical;
-        if((!freePlay && gameMode == 3)||(freePlay && activeBoard==1)) {
+        if((!twoPlayers && gameMode == 3)||(twoPlayers && activeBoard==1)) {
             // The translate is undone under the same condition at the end, so both tests must stay
             // identical.
             graphics.translate(183,106);
             shipX = enemyShipCol;
             shipY = enemyShipRow;
             shipHits = enemyShipHealth;
-            vertical = enemyShipAlive;
+            vertical = enemyShipVertical;
         } else {
             shipX = shipCol;
             shipY = shipRow;
             shipHits = shipHealth;
-            vertical = shipAlive;
+            vertical = shipVertical;
         }
 
         for(int ship = 0; ship <=4; ++ship) {
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTileRow(graphics, ship, shipX[ship], shipY[ship], vertical[ship], false);
             }
         }
-        if((!freePlay && gameMode == 3)||(freePlay && activeBoard==1)) {
+        if((!twoPlayers && gameMode == 3)||(twoPlayers && activeBoard==1)) {
             graphics.translate(-183,-106);
         }
     }
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int countShips(){
         int count=0;
         int[] shipX;
-        if(freePlay && activeBoard==1) {
+        if(twoPlayers && activeBoard==1) {
             shipX = enemyShipCol;
 
         } else {
@@ -4002,12 +4002,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
              if(gameMode == 2) {
                  ammo=playerWeapons;
                  ammoLen=selectedWeapon;
-                 aiAmmount=enemyRoundScore;
+                 aiAmmount=playerReloadTurns;
                  targetBoard=enemyBoard;
              }else{
                  ammo=enemyWeapons;
-                 ammoLen=aiDirection;
-                 aiAmmount=playerRoundScore;
+                 ammoLen=aiWeapon;
+                 aiAmmount=enemyReloadTurns;
                  targetBoard=playerBoard;
              }
              // ammoLen is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
@@ -4047,15 +4047,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              isPlaying=true;
                              break;
                          case 5: //quick reveal
-                             turnCounter=0;
+                             currentShip=0;
                              if(gameMode==2) {
                                  drawShips(bufferGraphics,false);
                                  round=3;
-                                 enemyRoundScore=2;
+                                 playerReloadTurns=2;
                              }else{
                                  drawShips(bufferGraphics,false);
                                  round=2;
-                                 playerRoundScore=2;
+                                 enemyReloadTurns=2;
                              }
                              setMenuState(8);
                              drawMarks(bufferGraphics);
@@ -4064,9 +4064,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // Every powerup except the reveal starts a cooldown of 2 turns.
                      if (ammoLen!=0 && ammoLen!=5) {
                          if(gameMode == 2) {
-                             enemyRoundScore=2;
+                             playerReloadTurns=2;
                          }else{
-                             playerRoundScore=2;
+                             enemyReloadTurns=2;
                          }
                      }
                      if(ammoLen!=0) {
@@ -4074,12 +4074,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
 
                      if(gameMode == 2) {
-                         enemyWeapon=ammoLen;
+                         playerLastWeapon=ammoLen;
                      }
                  }
              } else {
                  // powerup switch key
-                 if((keyBits & 32768)==0 || !firstShot) {
+                 if((keyBits & 32768)==0 || !advancedMode) {
                      return isPlaying;
                  }
                  // While the cooldown is running, the selection goes back to the plain bomb and a
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      if(gameMode==2) {
                          selectedWeapon=0;
                      }else{
-                         aiDirection = 0;
+                         aiWeapon = 0;
                      }
                      previousGameMode=gameMode;
                      menuLabels[0] = new StringBuffer().append(texts[21]).append(aiAmmount).append(texts[22]).toString();
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              selectedWeapon=ammoLen;
                          } else {
                              ammoLen = (ammoLen +1)%6;
-                             aiDirection = ammoLen;
+                             aiWeapon = ammoLen;
                          }
                          if(ammo[ammoLen] > 0) {
                              boardDirty = true;
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(opponentName).toString();
         }
         previousGameMode=gameMode;
-        freePlayActive=false;
+        handoverPending=false;
         battleStarted=true;
         setMenuState(4);
     }
@@ -4158,10 +4158,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (gameMode) {
 		case 0:
 			drawMap(graphics, boardOffsetX, boardOffsetY, true);
-			if (freePlay && keyRepeat) {
+			if (twoPlayers && keyRepeat) {
 				keyRepeat = animateShutter(activeBoard == 1);
 			} else {
-				if (freePlay && activeBoard == 1) {
+				if (twoPlayers && activeBoard == 1) {
 					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 				} else {
 					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The first three statsTexts entries are shown one per frame as dialogs before
 				// placement starts. Each one goes through state 4 with commandCode 0, which
 				// returns here and bumps currentShipIndex.
-				if (attackCount < 3 && (level == 0 || freePlay)) {
+				if (attackCount < 3 && (level == 0 || twoPlayers)) {
 					previousGameMode = 0;
 					menuLabels[0] = helpLines[attackCount];
 					attackCount++;
@@ -4178,20 +4178,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else if (countShips() == 5) {
 					if (round != 1) {
 						if (round == 3) {
-							if (freePlay) {
+							if (twoPlayers) {
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
-								freePlayActive = true;
+								handoverPending = true;
 								drawMarks(bufferGraphics);
 							}
 							setMenuState(3);
 							keyRepeat = true;
 							round = 1;
 						} else if (round == 2) {
-							if (freePlay) {
+							if (twoPlayers) {
 								bufferGraphics.translate(183, 106);
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 								bufferGraphics.translate(-183, -106);
-								freePlayActive = true;
+								handoverPending = true;
 								drawMarks(bufferGraphics);
 							}
 							setMenuState(2);
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						menuLabels[0] = helpLines[attackCount];
 						attackCount++;
 						setMenuState(4);
-					} else if (difficulty <= 5 && level != 0 && firstShot) {
+					} else if (difficulty <= 5 && level != 0 && advancedMode) {
 						showUnlockMessage();
 					} else {
 						setPlayerNames(texts[8], texts[9]);
@@ -4215,23 +4215,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// With two players, the first confirmation hands placement to board 1
 							// and resets the cursor and aiState. A second confirmation ends
 							// placement for both.
-							if (freePlay && activeBoard == 0) {
+							if (twoPlayers && activeBoard == 0) {
 								// the second player now places a fleet
 								activeBoard = 1;
-								scrollY = 0;
-								scrollX = 0;
-								firstRun = true;
+								placeRow = 0;
+								placeCol = 0;
+								placingVertical = true;
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 								// The placement hints are replayed only when no game has been won
 								// or lost yet, that is while coins and failStreak are both zero.
-								if (enemySavedHits == 0 && playerSavedHits == 0) {
+								if (enemyWins == 0 && playerWins == 0) {
 									attackCount = 0;
 								}
-								turnCounter = 0;
+								currentShip = 0;
 								keyRepeat = true;
 								setPlayerNames("", texts[3]);
 							} else {
-								if (freePlay) {
+								if (twoPlayers) {
 									drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
 								}
 								requestStopMusic();
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							keyBits = 0;
 						} else if ((keyBits & 0x4000) != 0) {
-							turnCounter = 4;
+							currentShip = 4;
 							setMenuState(8);
 							keyBits = 0;
 						}
@@ -4252,30 +4252,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						playMusicLater(9);
 					}
 
-					drawShip(graphics, turnCounter);
+					drawShip(graphics, currentShip);
 					moveCursor();
 					if ((keyBits & 0x2000) != 0 || (keyBits & 0x100) != 0
 							|| (keyBits & 0x8000) != 0) {
 						// The second player's ship is drawn at the translated origin (183, 106).
 						// The translation is undone right after so that later drawing is not
 						// shifted.
-						if (freePlay && activeBoard == 1) {
-							if (placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipAlive,
-									scrollX, scrollY, shipLengths, turnCounter, firstRun)) {
+						if (twoPlayers && activeBoard == 1) {
+							if (placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipVertical,
+									placeCol, placeRow, shipLengths, currentShip, placingVertical)) {
 								bufferGraphics.translate(183, 106);
-								drawTileRow(bufferGraphics, turnCounter, enemyShipCol[turnCounter],
-										enemyShipRow[turnCounter], enemyShipAlive[turnCounter], false);
+								drawTileRow(bufferGraphics, currentShip, enemyShipCol[currentShip],
+										enemyShipRow[currentShip], enemyShipVertical[currentShip], false);
 								bufferGraphics.translate(-183, -106);
 								// aiState moves on to the next ship only when placeShip accepts
 								// the position. A rejected press keeps the same ship under the
 								// cursor.
-								turnCounter++;
+								currentShip++;
 							}
-						} else if (placeShip(playerBoard, shipCol, shipRow, shipAlive,
-								scrollX, scrollY, shipLengths, turnCounter, firstRun)) {
-							drawTileRow(bufferGraphics, turnCounter, shipCol[turnCounter],
-									shipRow[turnCounter], shipAlive[turnCounter], false);
-							turnCounter++;
+						} else if (placeShip(playerBoard, shipCol, shipRow, shipVertical,
+								placeCol, placeRow, shipLengths, currentShip, placingVertical)) {
+							drawTileRow(bufferGraphics, currentShip, shipCol[currentShip],
+									shipRow[currentShip], shipVertical[currentShip], false);
+							currentShip++;
 						}
 						keyBits = 0;
 					}
@@ -4291,10 +4291,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			introPlayed = false;
 			boardOffsetX = 0;
 			boardOffsetY = 0;
-			if (!freePlay) {
+			if (!twoPlayers) {
 				placeEnemyShips();
 			} else {
-				freePlayActive = true;
+				handoverPending = true;
 			}
 
 			if (playerStarts) {
@@ -4308,14 +4308,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// State 2 is the player's (board A owner's) attack turn and state 3 is the opponent's.
 			// The two cases mirror each other, with the boards, shot lists, ammo and delays
 			// swapped.
-			drawMap(graphics, boardOffsetX, boardOffsetY, !freePlayActive);
+			drawMap(graphics, boardOffsetX, boardOffsetY, !handoverPending);
 			if (keyRepeat) {
 				if (battleStarted) {
 					keyRepeat = animateShutter(false);
 				} else {
-					keyRepeat = animateShutter(!freePlayActive);
+					keyRepeat = animateShutter(!handoverPending);
 				}
-			} else if (freePlayActive) {
+			} else if (handoverPending) {
 				showNameDialog();
 			} else if (battleStarted) {
 				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					String second;
 					// The second label (strings[20]) is offered only when special ammo remains and
 					// the special cooldown has expired.
-					if (firstShot && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
+					if (advancedMode && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
 						first = texts[10];
 						second = texts[20];
 					} else {
@@ -4357,16 +4357,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					setPlayerNames(first, second);
 					keyBits = 0;
 				}
-			} else if (!torpedoRunning && firstShot && (level == 0 || freePlay)) {
+			} else if (!torpedoRunning && advancedMode && (level == 0 || twoPlayers)) {
 				torpedoRunning = true;
 				previousGameMode = 2;
 				menuLabels[0] = helpLines[6];
 				setMenuState(4);
 			} else {
 				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
-				if (!aiming) {
-					aiming = handleKeys();
-					if (aiming) {
+				if (!shotInProgress) {
+					shotInProgress = handleKeys();
+					if (shotInProgress) {
 						setPlayerNames("", "");
 						weaponCursor = 10;
 					}
@@ -4374,11 +4374,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					// While a move is pending, adjustSlider2 animates it. The shot is resolved on
 					// the frame where it returns false.
-					aiming = runPhase(graphics, cursorCol, cursorRow, selectedWeapon);
-					if (!aiming) {
+					shotInProgress = runPhase(graphics, cursorCol, cursorRow, selectedWeapon);
+					if (!shotInProgress) {
 						String first;
 						String second;
-						if (firstShot && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
+						if (advancedMode && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
 							first = texts[10];
 							second = texts[20];
 						} else {
@@ -4391,13 +4391,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// same origin used for the second board elsewhere.
 						shootArea(bufferGraphics, enemyBoard, cursorCol, cursorRow, selectedWeapon);
 						bufferGraphics.translate(-183, -106);
-						if (shotHit && shotFired) {
+						if (playerShotHit && playerSankShip) {
 							playMusicLater(11);
-							// One message is built per option hit. menuCount is left pointing at
+							// One message is built per ship sunk. heldKeys is left pointing at
 							// the last one, and state 4 then shows them from that index down to 0.
-							for (int k = 0; k < aiStep; k++) {
+							for (int k = 0; k < sunkCount; k++) {
 								menuLabels[k] = new StringBuffer().append(" ").append(texts[23])
-										.append(softKeyLabels[aiCandidates[k]])
+										.append(softKeyLabels[sunkShips[k]])
 										.append(texts[24]).toString();
 								heldKeys++;
 							}
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							} else if (selectedWeapon == 0) {
 								previousGameMode = 2;
 							} else {
-								if (freePlay) {
-									freePlayActive = true;
+								if (twoPlayers) {
+									handoverPending = true;
 								}
 								previousGameMode = 3;
 								newHighScore = true;
@@ -4422,33 +4422,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// After a plain shot, or a miss, the turn passes to the other side. A
 						// special attack that hit keeps the turn through the dialog's commandCode.
 						// specialDelay counts down only on normal shots.
-						if ((!shotHit || selectedWeapon != 0) && gameMode != 4) {
+						if ((!playerShotHit || selectedWeapon != 0) && gameMode != 4) {
 							if (selectedWeapon == 0) {
-								enemyRoundScore--;
+								playerReloadTurns--;
 							}
 							// turnCount grows only when the state is still 2, that is when
 							// setMenuState(4) has not already taken over.
 							if (gameMode == 2) {
 								playerLastShot++;
 							}
-							if (freePlay) {
-								freePlayActive = true;
+							if (twoPlayers) {
+								handoverPending = true;
 							}
 							setMenuState(3);
 						}
 
-						if (shotHit) {
-							shotHit = false;
+						if (playerShotHit) {
+							playerShotHit = false;
 						}
 					}
 				}
 			}
 
-			if (firstShot && !aiming && gameMode == 2 && !keyRepeat) {
+			if (advancedMode && !shotInProgress && gameMode == 2 && !keyRepeat) {
 				drawPlayerCard(graphics, selectedWeapon);
 			}
 
-			if ((keyBits & 0x4000) != 0 && !aiming && gameMode == 2) {
+			if ((keyBits & 0x4000) != 0 && !shotInProgress && gameMode == 2) {
 				savedGameMode = gameMode;
 				if (!keyRepeat) {
 					setMenuState(6);
@@ -4464,14 +4464,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawNameLabels(graphics);
 			return;
 		case 3:
-			drawMap(graphics, boardOffsetX, boardOffsetY, !freePlayActive);
+			drawMap(graphics, boardOffsetX, boardOffsetY, !handoverPending);
 			if (keyRepeat) {
 				if (battleStarted) {
 					keyRepeat = animateShutter(true);
 				} else {
-					keyRepeat = animateShutter(freePlayActive);
+					keyRepeat = animateShutter(handoverPending);
 				}
-			} else if (freePlayActive) {
+			} else if (handoverPending) {
 				showNameDialog();
 			} else if (battleStarted) {
 				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0) {
-					adjustSlider(aiDirection);
+					adjustSlider(aiWeapon);
 				} else {
 					effectCount = 0;
 					drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
@@ -4497,13 +4497,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					cursorCol = 5;
 					battleStarted = false;
 					keyRepeat = true;
-					if (freePlay) {
-						adjustSlider(aiDirection);
+					if (twoPlayers) {
+						adjustSlider(aiWeapon);
 						confirmAttack();
 					}
 					String first;
 					String second;
-					if (firstShot && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
+					if (advancedMode && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
 						first = texts[10];
 						second = texts[20];
 					} else {
@@ -4513,43 +4513,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					setPlayerNames(first, second);
 					keyBits = 0;
 				}
-			} else if (!missileFlying && firstShot && freePlay) {
+			} else if (!missileFlying && advancedMode && twoPlayers) {
 				missileFlying = true;
 				previousGameMode = 3;
 				menuLabels[0] = helpLines[6];
 				setMenuState(4);
-			} else if (!freePlay && !planeFlying) {
+			} else if (!twoPlayers && !planeFlying) {
 				previousGameMode = 3;
 				menuLabels[0] = helpLines[7];
 				planeFlying = true;
 				setMenuState(4);
 			} else {
 				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
-				if (!aiming) {
-					if (freePlay) {
-						aiming = handleKeys();
+				if (!shotInProgress) {
+					if (twoPlayers) {
+						shotInProgress = handleKeys();
 						drawState(graphics, true);
-					} else if (!paused) {
+					} else if (!turnPlanned) {
 						// The computer picks its target here. The exitFlag path skips
 						// aiChooseTarget and starts the pending move on its own.
 						planTurn();
 					} else {
-						paused = false;
-						aiming = true;
+						turnPlanned = false;
+						shotInProgress = true;
 					}
 
-					if (aiming) {
+					if (shotInProgress) {
 						setPlayerNames("", "");
 						weaponCursor = 10;
 					}
 				} else {
-					aiming = runPhase(graphics, targetCol, targetRow, aiDirection);
-					if (!aiming) {
-						shootArea(bufferGraphics, playerBoard, targetCol, targetRow, aiDirection);
-						if (freePlay) {
+					shotInProgress = runPhase(graphics, targetCol, targetRow, aiWeapon);
+					if (!shotInProgress) {
+						shootArea(bufferGraphics, playerBoard, targetCol, targetRow, aiWeapon);
+						if (twoPlayers) {
 							String first;
 							String second;
-							if (firstShot && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
+							if (advancedMode && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
 								first = texts[10];
 								second = texts[20];
 							} else {
@@ -4559,27 +4559,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setPlayerNames(first, second);
 						}
 
-						if (enemyReady && playerReady) {
-							if (freePlay) {
+						if (enemyShotHit && enemySankShip) {
+							if (twoPlayers) {
 								playMusicLater(11);
-								for (int k = 0; k < aiStep; k++) {
+								for (int k = 0; k < sunkCount; k++) {
 									menuLabels[k] = new StringBuffer().append(texts[23])
-											.append(softKeyLabels[aiCandidates[k]])
+											.append(softKeyLabels[sunkShips[k]])
 											.append(texts[24]).toString();
 									heldKeys++;
 								}
 							} else {
 								playMusicLater(10);
-								for (int k = 0; k < aiStep; k++) {
+								for (int k = 0; k < sunkCount; k++) {
 									menuLabels[k] = new StringBuffer().append(" ").append(texts[26])
-											.append(softKeyLabels[aiCandidates[k]]).toString();
+											.append(softKeyLabels[sunkShips[k]]).toString();
 									// A rank suffix is appended only in single-player advanced
 									// mode, and only for a slot whose rank is unlocked. toSlot
 									// maps the option index into the 6-entry rank arrays.
-									if (!freePlay && firstShot && weaponUsed[toSlot(aiCandidates[k])]) {
+									if (!twoPlayers && advancedMode && weaponUsed[toSlot(sunkShips[k])]) {
 										menuLabels[k] = new StringBuffer().append(menuLabels[k])
 												.append(texts[31])
-												.append(optionItems[toSlot(aiCandidates[k])])
+												.append(optionItems[toSlot(sunkShips[k])])
 												.toString();
 									}
 									heldKeys++;
@@ -4588,64 +4588,64 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							heldKeys--;
 							if (allShipsSunk()) {
 								previousGameMode = 5;
-								if (freePlay) {
+								if (twoPlayers) {
 									menuLabels[0] = new StringBuffer().append(menuLabels[0])
 											.append(texts[25]).toString();
 								} else {
 									menuLabels[0] = new StringBuffer().append(menuLabels[0])
 											.append(texts[27]).toString();
 								}
-							} else if (aiDirection == 0) {
+							} else if (aiWeapon == 0) {
 								previousGameMode = 3;
 							} else {
-								if (freePlay) {
-									freePlayActive = true;
+								if (twoPlayers) {
+									handoverPending = true;
 								}
 								previousGameMode = 2;
 								newHighScore = true;
 							}
 							setMenuState(4);
-						} else if (aiDirection == 4 && !freePlay) {
+						} else if (aiWeapon == 4 && !twoPlayers) {
 							menuLabels[0] = texts[28];
 							previousGameMode = 2;
 							setMenuState(4);
-						} else if (aiDirection == 5) {
+						} else if (aiWeapon == 5) {
 							menuLabels[0] = texts[32];
 							previousGameMode = 2;
 							setMenuState(4);
 						}
 
-						if ((!enemyReady || aiDirection != 0) && gameMode != 4) {
-							if (aiDirection == 0) {
-								playerRoundScore--;
+						if ((!enemyShotHit || aiWeapon != 0) && gameMode != 4) {
+							if (aiWeapon == 0) {
+								enemyReloadTurns--;
 							}
-							if (freePlay) {
-								freePlayActive = true;
+							if (twoPlayers) {
+								handoverPending = true;
 							}
 							setMenuState(2);
 						}
 
-						if (enemyReady) {
-							enemyReady = false;
+						if (enemyShotHit) {
+							enemyShotHit = false;
 						}
 
 						// In single-player, the computer's special ammo is spent after the shot
 						// resolves. attackMode always drops back to 0 for the next turn.
-						if (aiDirection != 0) {
-							if (!freePlay) {
-								enemyWeapons[aiDirection]--;
+						if (aiWeapon != 0) {
+							if (!twoPlayers) {
+								enemyWeapons[aiWeapon]--;
 							}
-							aiDirection = 0;
+							aiWeapon = 0;
 						}
 					}
 				}
 			}
 
-			if (firstShot && freePlay && !aiming && gameMode == 3 && !keyRepeat) {
-				drawPlayerCard(graphics, aiDirection);
+			if (advancedMode && twoPlayers && !shotInProgress && gameMode == 3 && !keyRepeat) {
+				drawPlayerCard(graphics, aiWeapon);
 			}
 
-			if ((keyBits & 0x4000) != 0 && !aiming && gameMode == 3) {
+			if ((keyBits & 0x4000) != 0 && !shotInProgress && gameMode == 3) {
 				savedGameMode = gameMode;
 				if (!keyRepeat) {
 					setMenuState(6);
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keyBits = 0;
 			}
 
-			if (freePlay) {
+			if (twoPlayers) {
 				if (!keyRepeat) {
 					drawScorePanel(graphics, enemyShipHealth);
 				}
@@ -4665,8 +4665,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 4:
 			drawMap(graphics, boardOffsetX, boardOffsetY, false);
-			// Messages are shown from messages[menuCount] down to messages[0], one per confirm. At
-			// index 0, the state named by commandCode is entered.
+			// Messages are shown from menuLabels[heldKeys] down to messages[0], one per confirm. At
+			// index 0, the state named by previousGameMode is entered.
 			drawDialog(graphics, menuLabels[heldKeys]);
 			if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0
 					|| (keyBits & 0x100) != 0) {
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					newHighScore = false;
 					heldKeys = 0;
-					aiStep = 0;
+					sunkCount = 0;
 					// commandCode 0 means a placement hint was dismissed, so the placement hint
 					// counter moves forward.
 					if (previousGameMode == 0) {
@@ -4684,12 +4684,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 
 					setMenuState(previousGameMode);
-					if (shotFired) {
-						shotFired = false;
+					if (playerSankShip) {
+						playerSankShip = false;
 					}
 
-					if (playerReady) {
-						playerReady = false;
+					if (enemySankShip) {
+						enemySankShip = false;
 					}
 				}
 				keyBits = 0;
@@ -4698,15 +4698,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawNameLabels(graphics);
 			return;
 		case 5:
-			if (gameOver) {
+			if (enemyFleetSunk) {
 				// State 5 records the result once, then moves straight to the status screen (state
 				// 10). A win adds a coin. A loss plays music and, with two players, adds to
 				// failStreak.
-				playerSavedHits++;
+				playerWins++;
 			} else {
 				playMusicLater(9);
-				if (freePlay) {
-					enemySavedHits++;
+				if (twoPlayers) {
+					enemyWins++;
 				}
 			}
 
@@ -4734,27 +4734,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 8:
 			drawMap(graphics, boardOffsetX, boardOffsetY, true);
 			if (keyRepeat) {
-				if (freePlay) {
+				if (twoPlayers) {
 					keyRepeat = animateShutter(activeBoard == 1);
 				} else {
 					keyRepeat = animateShutter(false);
 				}
 			} else {
 				boolean[] flips;
-				if (freePlay && activeBoard == 1) {
+				if (twoPlayers && activeBoard == 1) {
 					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
-					scrollX = enemyShipCol[turnCounter];
-					scrollY = enemyShipRow[turnCounter];
-					flips = enemyShipAlive;
+					placeCol = enemyShipCol[currentShip];
+					placeRow = enemyShipRow[currentShip];
+					flips = enemyShipVertical;
 				} else {
 					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
-					scrollX = shipCol[turnCounter];
-					scrollY = shipRow[turnCounter];
-					flips = shipAlive;
+					placeCol = shipCol[currentShip];
+					placeRow = shipRow[currentShip];
+					flips = shipVertical;
 				}
 
-				firstRun = flips[turnCounter];
-				drawShip(graphics, turnCounter);
+				placingVertical = flips[currentShip];
+				drawShip(graphics, currentShip);
 				if (round == 1 && !targetLocked) {
 					playMusicLater(9);
 					targetLocked = true;
@@ -4773,55 +4773,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					enemyAttacked = true;
 					setMenuState(4);
 				} else if ((keyBits & 4) != 0 || (keyBits & 0x80) != 0) {
-					turnCounter--;
-					if (turnCounter < 0) {
-						turnCounter = 4;
+					currentShip--;
+					if (currentShip < 0) {
+						currentShip = 4;
 					}
 					keyBits = 0;
 				} else if ((keyBits & 8) != 0 || (keyBits & 0x200) != 0) {
-					turnCounter++;
-					if (turnCounter > 4) {
-						turnCounter = 0;
+					currentShip++;
+					if (currentShip > 4) {
+						currentShip = 0;
 					}
 					keyBits = 0;
 				} else if ((keyBits & 0x2000) != 0 || (keyBits & 0x100) != 0
 						|| (keyBits & 0x8000) != 0) {
 					// an intact ship is lifted off the board to be placed again
-					if (freePlay && activeBoard == 1) {
+					if (twoPlayers && activeBoard == 1) {
 						// A ship can be lifted off the board only while its count still equals its
 						// full length. Clearing the cells and setting the position to -1 marks the
 						// ship unplaced for state 0.
-						if (enemyShipHealth[turnCounter] == shipLengths[turnCounter]) {
-							clearShip(enemyBoard, enemyShipCol[turnCounter], enemyShipRow[turnCounter],
-									enemyShipAlive[turnCounter]);
-							enemyShipCol[turnCounter] = -1;
-							enemyShipRow[turnCounter] = -1;
+						if (enemyShipHealth[currentShip] == shipLengths[currentShip]) {
+							clearShip(enemyBoard, enemyShipCol[currentShip], enemyShipRow[currentShip],
+									enemyShipVertical[currentShip]);
+							enemyShipCol[currentShip] = -1;
+							enemyShipRow[currentShip] = -1;
 							setMenuState(0);
 							drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
 							drawShips(bufferGraphics, false);
 						}
-					} else if (shipHealth[turnCounter] == shipLengths[turnCounter]) {
-						clearShip(playerBoard, shipCol[turnCounter], shipRow[turnCounter],
-								shipAlive[turnCounter]);
-						shipCol[turnCounter] = -1;
-						shipRow[turnCounter] = -1;
+					} else if (shipHealth[currentShip] == shipLengths[currentShip]) {
+						clearShip(playerBoard, shipCol[currentShip], shipRow[currentShip],
+								shipVertical[currentShip]);
+						shipCol[currentShip] = -1;
+						shipRow[currentShip] = -1;
 						setMenuState(0);
 						drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 						drawShips(bufferGraphics, false);
 					}
 
-					if (freePlay || shipHealth[turnCounter] == shipLengths[turnCounter]) {
+					if (twoPlayers || shipHealth[currentShip] == shipLengths[currentShip]) {
 						drawMarks(bufferGraphics);
 					}
 					keyBits = 0;
 				} else if ((keyBits & 0x4000) != 0) {
 					int nextState;
-					if (freePlay && activeBoard == 1) {
+					if (twoPlayers && activeBoard == 1) {
 						// Leaving edit mode refunds a special that was armed (mode 5) and resets
 						// its cooldown, so no ammo is lost by editing.
-						if (aiDirection == 5) {
+						if (aiWeapon == 5) {
 							enemyWeapons[5]++;
-							playerRoundScore = 0;
+							enemyReloadTurns = 0;
 						}
 
 						// If editing happened during placement (hitCount 1), the game returns to
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							nextState = 0;
 						} else {
 							effectCount = 0;
-							if (freePlay) {
+							if (twoPlayers) {
 								drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
 							}
 							nextState = 3;
@@ -4839,18 +4839,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else {
 						if (selectedWeapon == 5) {
 							playerWeapons[5]++;
-							enemyRoundScore = 0;
+							playerReloadTurns = 0;
 						}
 
-						if (!freePlay && round == 1) {
+						if (!twoPlayers && round == 1) {
 							attackCount = 5;
 							nextState = 1;
-						} else if (freePlay && round == 1) {
+						} else if (twoPlayers && round == 1) {
 							attackCount = 5;
 							nextState = 0;
 						} else {
 							effectCount = 0;
-							if (freePlay) {
+							if (twoPlayers) {
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 							}
 							nextState = 2;
@@ -4902,15 +4902,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// A single-player win below level 9 advances difficulty2 and resets the scoring fields
 			// for the next level. A loss, or a win at level 9, deletes the save and returns to the
 			// menu.
-			if (!freePlay && gameOver && level < 9) {
+			if (!twoPlayers && enemyFleetSunk && level < 9) {
 				if (!exiting) {
 					level++;
 				}
 
-				optionIndex = 0;
-				timer = 0;
-				volume = 1;
-				direction = 1;
+				playerDamage = 0;
+				enemyDamage = 0;
+				playerMultiplier = 1;
+				enemyMultiplier = 1;
 				saveKind = 0;
 				startSaveThread();
 				int nextScreen;
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					nextScreen = 1;
 				}
 				setScreen(nextScreen);
-			} else if (freePlay) {
+			} else if (twoPlayers) {
 				setMenuState(11);
 			} else {
 				deleteSave();
@@ -4946,10 +4946,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					return;
 				}
 				level++;
-				optionIndex = 0;
-				timer = 0;
-				volume = 1;
-				direction = 1;
+				playerDamage = 0;
+				enemyDamage = 0;
+				playerMultiplier = 1;
+				enemyMultiplier = 1;
 				nextScreen = 1;
 			}
 			setScreen(nextScreen);
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 12:
 			// State 12 only sets flags for the result screen and draws nothing on this path.
 			animStage = 3;
-			twoPlayerMode = true;
+			inGameOptions = true;
 			return;
 		default:
 			return;
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// A fresh array is allocated on every call, so flags from an earlier scan never carry
 		// over. Only cell values 0 to 4 mark a type; negative values such as -1, -100 and -101 are
 		// skipped.
-		sunkShown = new boolean[5];
+		nearbyTypes = new boolean[5];
 
 		// Scans the 4x4 block whose top-left corner is two cells up and left of (i, j), so it
 		// reaches one cell past (i, j) on the high side. The caller must keep i and j between 2
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				short cellType;
 				if ((cellType = arrOfShort[row][col]) < 0 || cellType > 4)
 					continue;
-				sunkShown[cellType] = true;
+				nearbyTypes[cellType] = true;
 			}
 		}
 	}
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.translate(scrollStartX, scrollEndX);
 		if (((phase == 0) || (phase == 1))
 		        && (radarFrame < 5)
-		        && ((gameMode == 2) || (freePlay))
+		        && ((gameMode == 2) || (twoPlayers))
 		        && (frameCount % 2L == 0L)) {
 			drawState(g, false);
 			radarFrame++;
@@ -5279,11 +5279,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			case 4:
 
-				if (((gameMode == 2) || (freePlay))
+				if (((gameMode == 2) || (twoPlayers))
 				        && (radarFrame < 30)) {
 					if ((frameCount % 10L >= 0L) && (frameCount % 10L < 5L)) {
 						for (int i5 = 0; i5 <= 4; i5++)
-							if (sunkShown[i5])
+							if (nearbyTypes[i5])
 								drawTileRow(g,
 								        i5,
 								        gameMode == 2 ?
@@ -5293,8 +5293,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								                enemyShipRow[i5] :
 								                shipRow[i5],
 								        gameMode == 2 ?
-								                enemyShipAlive[i5] :
-								                shipAlive[i5],
+								                enemyShipVertical[i5] :
+								                shipVertical[i5],
 								        false);
 						radarFrame++;
 					} else {
@@ -5325,9 +5325,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return keepGoing;
 	}
 
-	// direction 0 and 1 point the two wings one way, 2 the other way
+	// arrowDirection 0 and 1 point the two wings one way, 2 the other way
 	private static void drawArrow(Graphics graphics, int col, int row, int color,
-	        int direction)
+	        int arrowDirection)
 	{
 		int tipX = toScreenX(col, row + 1) + 1;
 		int tipY = toScreenY(col, row + 1) - 7 + 4;
@@ -5338,13 +5338,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The tip sits at the cell below (col, row). Each wing is 14 px horizontally or 9 px
 		// vertically. The second pass draws the same lines offset by one pixel to make them
 		// thicker.
-		if (direction == 0) {
+		if (arrowDirection == 0) {
 			leftX -= 14;
 			rightY += 9;
-		} else if (direction == 1) {
+		} else if (arrowDirection == 1) {
 			leftX -= 14;
 			rightY -= 9;
-		} else if (direction == 2) {
+		} else if (arrowDirection == 2) {
 			leftY += 9;
 			rightX += 14;
 		}
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.drawLine(tipX + 1, tipY - 1, leftX + 1, leftY - 1);
 		graphics.drawLine(tipX, tipY, rightX, rightY);
 		graphics.drawLine(tipX + 1, tipY - 1, rightX + 1,
-		        direction == 0 ? rightY + 1 : rightY - 1);
+		        arrowDirection == 0 ? rightY + 1 : rightY - 1);
 	}
 
 	private static void drawFrame(Graphics graphics, int dx, int dy, int cx,
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.translate(scrollStartX, scrollEndX);
 		int j = gameMode == 2 ?
 		        selectedWeapon :
-		        aiDirection;
+		        aiWeapon;
 		switch (j) {
 			case 0:
 				if ((frameCount % 10L >= 0L) && (frameCount % 10L <= 4L)
@@ -5659,8 +5659,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     // The intro sequence restarts only on level 0 in single-player mode, and only
                     // if the intro for the current local or remote mode has not yet run.
-                    if (level == 0 && !freePlay
-                            && (firstShot && !advancedLevelStored || !firstShot && !classicLevelStored)) {
+                    if (level == 0 && !twoPlayers
+                            && (advancedMode && !advancedLevelStored || !advancedMode && !classicLevelStored)) {
                         saveKind = 0;
                         startSaveThread();
                     }
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A backslash appears to act as a line break for drawWrappedText; the runs of
                     // backslashes place the level title and the two names on fixed rows, and the
                     // frames drawn at lineHeight*4 and *9 line up with those rows.
-                    String s = !freePlay
+                    String s = !twoPlayers
                             ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
                             .append("\\\\\\").toString() : "\\\\\\\\\\";
                     drawNameLabels(graphics);
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHeader(graphics);
                 // The name entry screen stays blank for the first 4 steps counted by stepCounter.
                 if (loadProgress > 4) {
-                    if (freePlay) {
+                    if (twoPlayers) {
                         drawString(graphics, 0, activeBoard == 0 ? player1Label : player2Label, 104, 62, 17);
                     }
                     drawNameEntry(graphics);
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (nameBuffer.length() >= 3) {
                             // This condition reduces to twoPlayers && currentPlayer != 0, so the
                             // second name is stored only when player 2 is entering it.
-                            if (freePlay && (!freePlay || activeBoard != 0)) {
+                            if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
                                 opponentName = nameBuffer.toString();
                             } else {
                                 playerName = nameBuffer.toString();
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // After player 1's name in a two-player game, the menu comes back for
                             // player 2. Only after the last name do namesEntered and screen 0
                             // trigger the game resource load.
-                            if (freePlay && activeBoard == 0) {
+                            if (twoPlayers && activeBoard == 0) {
                                 textsLoaded = true;
                                 activeBoard = 1;
                                 setScreen(2);
@@ -6138,11 +6138,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 selectedWeapon = 0;
                 // A player who has cleared every mark with none remaining gets the texts[20] soft
                 // key, but only in local mode.
-                if (!battleStarted && anyPositive(playerWeapons) && enemyRoundScore <= 0) {
-                    setPlayerNames(GameCanvas.texts[10], firstShot ? GameCanvas.texts[20] : "");
+                if (!battleStarted && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
+                    setPlayerNames(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
                     break;
                 }
-                if (freePlay && battleStarted) {
+                if (twoPlayers && battleStarted) {
                     setPlayerNames(GameCanvas.texts[10], GameCanvas.texts[3]);
                     break;
                 }
@@ -6150,10 +6150,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
                 activeBoard = 1;
-                aiDirection = 0;
-                if (freePlay) {
-                    if (!battleStarted && anyPositive(enemyWeapons) && playerRoundScore <= 0) {
-                        setPlayerNames(GameCanvas.texts[10], firstShot ? GameCanvas.texts[20] : "");
+                aiWeapon = 0;
+                if (twoPlayers) {
+                    if (!battleStarted && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
+                        setPlayerNames(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
                         break;
                     }
                     if (battleStarted) {
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     targetLocked = false;
                 }
                 // Sound 8 plays unless the match or the level was both cleared and perfect.
-                if ((!enemyReady || !playerReady) && (!shotHit || !shotFired)) {
+                if ((!enemyShotHit || !enemySankShip) && (!playerShotHit || !playerSankShip)) {
                     playMusicLater(8);
                 }
                 setPlayerNames("", GameCanvas.texts[3]);
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 {
-                    if (freePlay) {
+                    if (twoPlayers) {
                         setPlayerNames(GameCanvas.texts[4], GameCanvas.texts[3]);
                     } else {
                         setPlayerNames(GameCanvas.texts[9], GameCanvas.texts[3]);
@@ -6203,17 +6203,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The round delta is taken before the penalty is applied. The base score only
                     // ever rises: with score 50, penalty 5 and base 40, the base becomes 45, while
                     // score 40 and penalty 5 leave it at 40.
-                    menuIndex = playerScore - playerStartScore;
+                    playerRoundPoints = playerScore - playerStartScore;
                     int reducedScore;
-                    if ((reducedScore = playerScore - optionIndex) > playerStartScore) {
+                    if ((reducedScore = playerScore - playerDamage) > playerStartScore) {
                         playerStartScore = reducedScore;
                         playerScore = reducedScore;
                     }
                     optionOffset++;
-                    if (freePlay) {
-                        selectionX = enemyScore - enemyStartScore;
+                    if (twoPlayers) {
+                        enemyRoundPoints = enemyScore - enemyStartScore;
                         int reducedEnemyScore;
-                        if ((reducedEnemyScore = enemyScore - timer) > enemyStartScore) {
+                        if ((reducedEnemyScore = enemyScore - enemyDamage) > enemyStartScore) {
                             enemyStartScore = reducedEnemyScore;
                             enemyScore = reducedEnemyScore;
                         }
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // then switched back before the status line. Both switches must stay in step, or the wrong
         // player ends up active.
         if (gameMode == 3 || gameMode == 2) {
-            if (freePlay) {
+            if (twoPlayers) {
                 if (battleStarted) {
                     // draw the other player's panel, then switch back
                     if (activeBoard == 0) {
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Unless keepTries is set, entering either player's turn resets both try counters to
             // 5.
-            if (!aiming) {
+            if (!shotInProgress) {
                 cursorCol = 5;
                 cursorRow = 5;
                 boardDirty = true;

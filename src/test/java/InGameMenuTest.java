@@ -43,17 +43,17 @@ public class InGameMenuTest {
             if (phone.state() == 4) {
                 phone.press(-5);
             }
-            return phone.state() == 2 && !(Boolean) phone.get("aiming") && !(Boolean) phone.get("keyRepeat");
+            return phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("keyRepeat");
         }, 30));
         keys(-6);
         assertEquals("the left soft key opens the menu", 6, phone.state());
         keys(-5);
         assertEquals("resume", 2, phone.state());
         keys(-6, -2, -5);
-        assertTrue("options: the sound and language menu", (Boolean) phone.get("twoPlayerMode"));
+        assertTrue("options: the sound and language menu", (Boolean) phone.get("inGameOptions"));
         assertEquals(3, phone.get("animStage"));
         keys(-6);
-        assertFalse("back in the in-game menu", (Boolean) phone.get("twoPlayerMode"));
+        assertFalse("back in the in-game menu", (Boolean) phone.get("inGameOptions"));
         String[] texts = (String[]) phone.get("texts");
         keys(-1, -5);
         assertEquals("quit asks first", 7, phone.state());

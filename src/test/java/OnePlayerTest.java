@@ -43,7 +43,7 @@ public class OnePlayerTest {
         phone.press(-5);
         assertEquals(0, board[0][0]);
         phone.press(-5);
-        assertEquals("refused over ship 0", 1, (short) (Short) phone.get("turnCounter"));
+        assertEquals("refused over ship 0", 1, (short) (Short) phone.get("currentShip"));
         for (int ship = 1; ship < 5; ship++) {
             phone.press(-4);
             phone.press(-4);
@@ -65,7 +65,7 @@ public class OnePlayerTest {
         for (int turn = 0; turn < 200 && phone.state() != 10; turn++) {
             if (phone.state() == 4) {
                 phone.press(-5);
-            } else if (phone.state() == 2 && !(Boolean) phone.get("aiming") && !(Boolean) phone.get("keyRepeat")) {
+            } else if (phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("keyRepeat")) {
                 short[][] enemy = (short[][]) phone.get("enemyBoard");
                 int target = -1;
                 for (int cell = 0; cell < 100 && target < 0; cell++) {
@@ -77,7 +77,7 @@ public class OnePlayerTest {
             Thread.sleep(300);
         }
         assertEquals(10, phone.state());
-        assertTrue((Boolean) phone.get("gameOver"));
+        assertTrue((Boolean) phone.get("enemyFleetSunk"));
         phone.press(-5);
         assertTrue(phone.waitFor(() -> phone.screen() == 5, 5));
         assertEquals(phone.text(49), ((String[]) phone.get("menuLabels"))[0]);

@@ -15,7 +15,7 @@ public class PhoneAimTest {
             GameCanvas.levelHitChance[0] = chance;
             GameCanvas.levelHitBonus[0] = bonus;
         }
-        assertEquals("classic mode: no weapon", 0, GameCanvas.aiDirection);
+        assertEquals("classic mode: no weapon", 0, GameCanvas.aiWeapon);
         return new int[] {GameCanvas.targetCol, GameCanvas.targetRow};
     }
 
@@ -25,7 +25,7 @@ public class PhoneAimTest {
 
     @Test
     public void afterAHitItShootsNextToItNotBackAtAMissAndThenAlongTheLine() throws Exception {
-        GameCanvas.firstShot = false;
+        GameCanvas.advancedMode = false;
         GameCanvas.level = 0;
         GameCanvas.heatMap = new short[10][10];
         RulesTest.call("markHit", 5, 5);
@@ -47,7 +47,7 @@ public class PhoneAimTest {
 
     @Test
     public void neitherTheAimedNorTheRandomShotGoesBackToACellShotAt() throws Exception {
-        GameCanvas.firstShot = false;
+        GameCanvas.advancedMode = false;
         GameCanvas.level = 0;
         for (int roll : new int[] {-1, 100}) {
             for (int cell = 0; cell < 100; cell++) {

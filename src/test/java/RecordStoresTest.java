@@ -45,15 +45,15 @@ public class RecordStoresTest {
 
     @Test
     public void theLevelReachedAndItsScoreAreReadBackFromTheSummary() throws Exception {
-        GameCanvas.firstShot = GameCanvas.freePlay = false;
+        GameCanvas.advancedMode = GameCanvas.twoPlayers = false;
         GameCanvas.level = 4;
         GameCanvas.playerName = "ANN";
         GameCanvas.playerStartScore = 1234;
-        GameCanvas.enemyHeatMap[3][7] = 5;
+        GameCanvas.hitHistory[3][7] = 5;
         GameCanvas.saveSummary("LC");
         GameCanvas.level = GameCanvas.playerStartScore = 0;
         GameCanvas.playerName = "";
-        GameCanvas.enemyHeatMap = new short[10][10];
+        GameCanvas.hitHistory = new short[10][10];
         RulesTest.call("checkSaveFiles");
         RulesTest.call("removeUnusableSaves");
         assertTrue("LC is found and kept as a finished save", GameCanvas.classicLevelStored);
@@ -64,6 +64,6 @@ public class RecordStoresTest {
         assertEquals(4, GameCanvas.level);
         assertEquals("ANN", GameCanvas.playerName);
         assertEquals(1234, GameCanvas.playerStartScore);
-        assertEquals(5, GameCanvas.enemyHeatMap[3][7]);
+        assertEquals(5, GameCanvas.hitHistory[3][7]);
     }
 }

@@ -91,7 +91,7 @@ public class RulesTest {
         assertEquals(2, heat[5][7]);
         GameCanvas.shipCol = new int[] {0, 1, 0, 0, 0};
         GameCanvas.shipRow = new int[] {0, 1, 0, 0, 0};
-        GameCanvas.shipAlive = new boolean[] {false, true, false, false, false};
+        GameCanvas.shipVertical = new boolean[] {false, true, false, false, false};
         call("markShipSunk", 1);
         assertEquals(-102, heat[1][1]);
         assertEquals(-102, heat[3][1]);

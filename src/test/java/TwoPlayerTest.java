@@ -41,8 +41,8 @@ public class TwoPlayerTest {
         }, 20));
         for (int ship = 0; ship < 5; ship++) {
             int s = ship;
-            assertTrue(s == 0 || pressUntil(-4, () -> field("scrollY") == 2 * s));
-            assertTrue(pressUntil(-5, () -> field("turnCounter") == s + 1));
+            assertTrue(s == 0 || pressUntil(-4, () -> field("placeRow") == 2 * s));
+            assertTrue(pressUntil(-5, () -> field("currentShip") == s + 1));
         }
         assertEquals(4, ((short[][]) phone.get(board))[4][8]);
         assertEquals(17, scan(board, 0, false));
@@ -59,7 +59,7 @@ public class TwoPlayerTest {
         String[] texts = (String[]) phone.get("texts");
         String[] commanders = ((String[][]) phone.get("textGroups"))[2];
         assertTrue(pressUntil(-2, () -> field("transitionTimer") == 1));
-        assertTrue("Two players", pressUntil(-5, () -> field("animStage") == 4 && (Boolean) phone.get("freePlay")));
+        assertTrue("Two players", pressUntil(-5, () -> field("animStage") == 4 && (Boolean) phone.get("twoPlayers")));
         assertTrue("classic, then the commanders", pressUntil(-5, () -> field("animStage") == 2));
         assertTrue(pressUntil(-5, () -> phone.screen() == 9));
         assertTrue(phone.waitFor(() -> field("loadProgress") > 4, 5));
@@ -94,10 +94,10 @@ public class TwoPlayerTest {
                 toPlayer2 += label.equals(toP2) ? 1 : 0;
                 sinkings += label.contains(texts[23]) ? 1 : 0;
                 phone.press(-5);
-            } else if ((state == 2 || state == 3) && !(Boolean) phone.get("keyRepeat") && !(Boolean) phone.get("aiming")) {
+            } else if ((state == 2 || state == 3) && !(Boolean) phone.get("keyRepeat") && !(Boolean) phone.get("shotInProgress")) {
                 if ((Boolean) phone.get("battleStarted")) {
                     phone.press(-5); // the player's own board with the other's last shots, then on to aiming
-                } else if (!(Boolean) phone.get("freePlayActive")) {
+                } else if (!(Boolean) phone.get("handoverPending")) {
                     boolean hit = state == 2 && missed; // player 1 misses once, then sinks; player 2 misses
                     missed |= state == 2;
                     int target = scan(state == 2 ? "enemyBoard" : "playerBoard", hit ? 0 : -1, true);
@@ -107,17 +107,17 @@ public class TwoPlayerTest {
             }
         }
         assertEquals("summary", 10, phone.state());
-        assertTrue("player 1 won", (Boolean) phone.get("gameOver"));
+        assertTrue("player 1 won", (Boolean) phone.get("enemyFleetSunk"));
         assertEquals("player 2's fleet is all hit", 17, scan("enemyBoard", -101, false));
         assertEquals("player 1's fleet is untouched", 17, scan("playerBoard", 0, false));
         assertTrue("player 2 missed", scan("playerBoard", -100, false) > 0);
         assertEquals(5, sinkings);
         assertTrue("the phone goes to each player: " + toPlayer1 + "/" + toPlayer2, toPlayer1 > 0 && toPlayer2 > 0);
-        assertEquals("summary: player 1's points", 522, field("menuIndex"));
-        assertEquals("summary: player 2's points", 0, field("selectionX"));
+        assertEquals("summary: player 1's points", 522, field("playerRoundPoints"));
+        assertEquals("summary: player 2's points", 0, field("enemyRoundPoints"));
         assertEquals("player 1's total", 522, field("playerStartScore"));
         assertEquals("player 2's total", 0, field("enemyStartScore"));
-        assertEquals(1, field("playerSavedHits"));
+        assertEquals(1, field("playerWins"));
         assertTrue("next-round question", pressUntil(-5, () -> phone.state() == 11));
         assertTrue("yes: the next round", pressUntil(-5, () -> phone.screen() == 1));
         assertEquals("player 1's score is carried", 522, field("playerScore"));
