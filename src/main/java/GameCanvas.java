@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static int layoutX = 73;
+    public static int boardTop = 73;
     public static int layoutY = 314;
     public static final int[] shipAnchorX = {6, 5, 5, 2, 1};
     public static final int[] shipAnchorY = {-5, -7, -6, -13, -7};
@@ -26,12 +26,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] shipHitPoints = {12, 10, 8, 6, 4};
     public static final int[] shipSinkPoints = {150, 100, 75, 50, 25};
     public static int screen;
-    public static int screenStep = 0;
-    public static boolean audioDeviceLost = false;
+    public static int splashStep = 0;
+    public static boolean interrupted = false;
     public static long frameCount = 0L;
     public static long lastFrameTime = 0L;
     public static int frameDelay = 40;
-    public static int loadProgress = 0;
+    public static int screenTicks = 0;
     public static int gameMode;
     public static int round;
     public static int previousGameMode;
@@ -96,14 +96,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean shotInProgress = false;
     public static boolean turnPlanned = false;
     public static long pauseTime = 0L;
-    public static String[] menuLabels = new String[5];
-    public static int heldKeys = 0;
+    public static String[] messages = new String[5];
+    public static int messageIndex = 0;
     public static int keyBits = 0;
     public static int boardOffsetX;
     public static int boardOffsetY;
-    public static boolean keyRepeat = false;
-    public static String messageTitle = "";
-    public static String messageText = "";
+    public static boolean shutterMoving = false;
+    public static String leftSoftKeyLabel = "";
+    public static String rightSoftKeyLabel = "";
     public static final String[] admiralNames = {"C. Nimitz", "I. Yamamoto", "K. D\u00f6nitz", "B. Ramsay", "E. King",
             "F. Darlan", "W. Leahy", "C. Lockwood", "L.Mountbatten", "K.Puttkammer"};
     public static boolean soundEnabled = false;
@@ -115,21 +115,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentSound = 0;
     public static boolean vibrationEnabled = false;
     public static Display display;
-    public static int transitionStep = 0;
-    public static int animStage = 0;
-    public static int transitionTimer = 0;
-    public static int fadeLevel = 0;
-    public static int fadeStep = 0;
-    public static Image backgroundImage;
-    public static Image overlayImage;
-    public static int playerSide = 0;
-    public static int opponentIndex = 0;
+    public static int language = 0;
+    public static int menuId = 0;
+    public static int menuCursor = 0;
+    public static int cachedPanelWidth = 0;
+    public static int cachedPanelHeight = 0;
+    public static Image panelSideEdge;
+    public static Image panelTopEdge;
+    public static int playerCommander = 0;
+    public static int opponentCommander = 0;
     public static boolean showGrid = false;
     public static int[] playerWeapons = new int[6];
     public static int selectedWeapon = 0;
     public static int playerLastWeapon;
     public static int[] enemyWeapons = new int[6];
-    public static int weaponCursor = 0;
+    public static int shotStep = 0;
     public static int projectileX;
     public static int projectileY;
     public static boolean advancedMode = true;
@@ -145,40 +145,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int pressedKey;
     public static int lastPressedKey = -1;
     public static long lastTapTime;
-    public static String[] softKeyLabels = new String[5];
+    public static String[] shipNames = new String[5];
     public static String[][] textGroups = {new String[7], new String[1], new String[4], new String[3], new String[2],
             new String[5]};
-    public static String[] menuItems = new String[4];
-    public static String[] optionItems = new String[6];
-    public static String[] helpLines = new String[8];
-    public static String[] aboutLines = new String[1];
+    public static String[] gameMenuItems = new String[4];
+    public static String[] weaponNames = new String[6];
+    public static String[] hintTexts = new String[8];
+    public static String[] helpText = new String[1];
     public static String[] texts = new String[54];
     public static Object soundLock = new Object();
     public static boolean needsFullLoad = true;
     public static boolean inGame = false;
     public static boolean firstLoad = true;
     public static boolean firstLaunch = false;
-    public static boolean exiting = false;
-    public static long messageTime;
+    public static boolean demoMode = false;
+    public static long demoStartTime;
     public static Image logoImage;
     public static Image splashImage;
     public static long startTime;
     public static String[][] highScoreNames = new String[2][10];
     public static int[][] highScores = new int[2][10];
-    public static int highScoreRank = 0;
-    public static boolean newHighScore = false;
-    public static boolean highScoresLoaded = false;
-    public static short difficulty = 1;
+    public static int scoreTable = 0;
+    public static boolean titleByShooter = false;
+    public static boolean showWeaponPicture = false;
+    public static short unlockWeapon = 1;
     public static Image boardImage = null;
     public static Graphics boardGraphics;
     public static boolean boardDirty = true;
-    public static int animFrame = 0;
+    public static int cardOffsetY = 0;
     public static int[][] shipSpriteRects = {{4, 18, 24, 8}, {6, 18, 29, 9}, {6, 18, 26, 8}, {6, 25, 31, 10}, {8, 24, 33, 12}};
-    public static boolean shipsVisible = true;
+    public static boolean menuDirty = true;
     public static Image radarImage;
     public static Graphics radarGraphics;
-    public static int memoryLimit = 106496;
-    public static String[] loadedTexts;
+    public static int menuMarkerY = 106496;
+    public static String[] menuEntries;
     public static boolean textsLoaded = false;
     public static boolean imagesLoaded = false;
     public static int levelChoice = 0;
@@ -233,23 +233,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Image rightPanelImage;
     public static Graphics leftPanelGraphics;
     public static Graphics rightPanelGraphics;
-    public static boolean leftPanelDirty = false;
-    public static boolean rightPanelDirty = false;
-    public static int scrollStartX = 0;
-    public static int scrollStartY = 0;
-    public static int scrollEndX = 0;
-    public static int scrollEndY = 0;
-    public static boolean playerAttacked = false;
-    public static boolean enemyAttacked = false;
-    public static boolean planeFlying = false;
-    public static boolean torpedoRunning = false;
-    public static boolean missileFlying = false;
-    public static int attackCount = 0;
-    public static boolean targetLocked = false;
+    public static boolean leftSoftKeyShown = false;
+    public static boolean rightSoftKeyShown = false;
+    public static int viewX = 0;
+    public static int viewXFixed = 0;
+    public static int viewY = 0;
+    public static int viewYFixed = 0;
+    public static boolean playerMoveHintShown = false;
+    public static boolean enemyMoveHintShown = false;
+    public static boolean enemyFireHintShown = false;
+    public static boolean playerWeaponHintShown = false;
+    public static boolean enemyWeaponHintShown = false;
+    public static int hintIndex = 0;
+    public static boolean placementMusicStarted = false;
     public static boolean[] nearbyTypes;
-    public static boolean radarActive = false;
-    public static int radarFrame = 0;
-    public static boolean splashActive = false;
+    public static boolean resultSoundPlayed = false;
+    public static int phaseFrame = 0;
+    public static boolean phaseSoundStarted = false;
     public static final int[] planePathX = {9, 18, 27, 36, 44};
     public static final int[] planePathY = {-25, -19, -13, -8, -4};
     public static final int[] planeReturnX = {93, 84, 75, 66, 58};
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int waveSpeed = 2;
     public static int waveDirection = 1;
     public static int waveTimer = 0;
-    public static boolean hintShown = false;
-    public static boolean tutorialShown = false;
+    public static boolean soundAnswered = false;
+    public static boolean demoNoticeShown = false;
     private static boolean introPlayed = false;
     public static int introStep = 0;
     public static boolean introDone = false;
@@ -376,15 +376,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // When the name becomes empty, the labels are switched so the right soft key is
                 // blank.
                 if (nameBuffer.length() == 0) {
-                    setPlayerNames(texts[4], "");
+                    setSoftKeys(texts[4], "");
                 }
                 multiTapActive = false;
                 lastPressedKey = -1;
                 caretPos--;
             } else {
                 setScreen(2);
-                setPlayerNames(texts[4], texts[3]);
-                animStage = 2;
+                setSoftKeys(texts[4], texts[3]);
+                menuId = 2;
             }
             // keyBits is cleared after each handled key so a single press acts only once across
             // repeated frame calls.
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The first character typed switches the soft-key labels from their empty-name
                     // state.
                     if (nameBuffer.length() == 1) {
-                        setPlayerNames(texts[2], texts[3]);
+                        setSoftKeys(texts[2], texts[3]);
                     }
                 } else {
                     lastPressedKey = -1;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         new Thread() {
             public final void run() {
-                GameCanvas.setLoopCount2(n);
+                GameCanvas.setLoopCountNow(n);
             }
         }.start();
     }
@@ -593,14 +593,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e) {
                 }
             } else if (event == "deviceUnavailable") {
-                audioDeviceLost = true;
+                interrupted = true;
                 restartCurrentMusic(true);
             }
         } catch (Exception e) {
         }
     }
 
-    public static void setLoopCount2(int count) {
+    public static void setLoopCountNow(int count) {
         try {
             players[0].setLoopCount(count);
         } catch (Exception e) {
@@ -626,15 +626,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             players[0] = p;
             // Background tracks loop forever, effects play once.
             if (id == 5 || id == 9) {
-                setLoopCount2(-1);
+                setLoopCountNow(-1);
             } else {
-                setLoopCount2(1);
+                setLoopCountNow(1);
             }
         } catch (Exception e) {
         }
     }
 
-    private static void resetSoundFlags() {
+    private static void resetAnimations() {
         try {
             startAnimation(1, 1, 1);
             // Animations 1 and 60 to 69 receive one flag value, and 0 and 43 to 51 receive
@@ -654,12 +654,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!twoPlayers) {
             // Sides 0 and 1 face opponents 3 or 2, and other sides face 1 or 0; the switch happens
             // at level 5.
-            if (playerSide == 1 || playerSide == 0) {
-                opponentIndex = level < 5 ? 3 : 2;
+            if (playerCommander == 1 || playerCommander == 0) {
+                opponentCommander = level < 5 ? 3 : 2;
             } else {
-                opponentIndex = level < 5 ? 1 : 0;
+                opponentCommander = level < 5 ? 1 : 0;
             }
-            opponentName = textGroups[2][opponentIndex];
+            opponentName = textGroups[2][opponentCommander];
         }
         // On resume the saved weapon counts are kept and the resume flag is consumed here, so
         // later calls reset again.
@@ -683,9 +683,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
         drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
         if (!resumingGame) {
-            playerAttacked = false;
-            enemyAttacked = false;
-            setMenuState(0);
+            playerMoveHintShown = false;
+            enemyMoveHintShown = false;
+            setGameMode(0);
             round = 1;
             activeBoard = 0;
             boardOffsetX = 0;
@@ -734,15 +734,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeBoard = 0;
             // Resuming redraws the shot marks on both boards by switching activeBoard before each
             // call.
-            drawMarks(bufferGraphics);
+            drawMissMarks(bufferGraphics);
             activeBoard = 1;
-            drawMarks(bufferGraphics);
+            drawMissMarks(bufferGraphics);
             if (!twoPlayers) {
                 // Offsets -183 and -106 match the second board copy drawn at 183,106 above.
                 boardOffsetX = gameMode == 2 ? -183 : 0;
                 boardOffsetY = gameMode == 2 ? -106 : 0;
                 // gameMode is overwritten temporarily so drawShips draws each board in its own
-                // mode, and it is then replaced by setMenuState(savedGameMode).
+                // mode, and it is then replaced by setGameMode(savedGameMode).
                 gameMode = 2;
                 activeBoard = 0;
                 drawShips(bufferGraphics, false);
@@ -754,19 +754,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boardOffsetX = gameMode != 2 ? -183 : 0;
                 boardOffsetY = gameMode != 2 ? -106 : 0;
             }
-            setMenuState(savedGameMode);
+            setGameMode(savedGameMode);
         }
         // Attack state is kept only in free play when saved hits exist.
         if (!twoPlayers || enemyWins == 0 && playerWins == 0) {
-            attackCount = 0;
-            playerAttacked = false;
-            enemyAttacked = false;
+            hintIndex = 0;
+            playerMoveHintShown = false;
+            enemyMoveHintShown = false;
         }
         cursorCol = 5;
         cursorRow = 5;
         targetCol = cursorCol;
         targetRow = cursorRow;
-        targetLocked = false;
+        placementMusicStarted = false;
         placeRow = 0;
         placeCol = 0;
         // An x of 1000 places the projectile off screen until a shot starts.
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boardImage = Image.createImage(66, 9);
                 boardGraphics = boardImage.getGraphics();
                 startAnimation(16, 16, 0);
-                resetSoundFlags();
+                resetAnimations();
                 return 90;
             case 90:
                 leftPanelImage = Image.createImage(getFrameValue(14, 1, 3), getFrameValue(14, 1, 4));
@@ -1046,35 +1046,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadText(int number) {
         String textFile = new StringBuffer().append("/text").append(number).toString();
-        transitionStep = number;
+        language = number;
         // The array sizes are read before the arrays are dropped, because they set how many
         // strings are read back. The file must therefore hold exactly these counts, in this order:
         // message lines, each labelTable row, menu, help, stats, default text, strings.
-        int msgCount = softKeyLabels.length;
-        int uiA = menuItems.length;
-        int uiB = optionItems.length;
-        int uiC = helpLines.length;
-        int uiD = aboutLines.length;
+        int msgCount = shipNames.length;
+        int uiA = gameMenuItems.length;
+        int uiB = weaponNames.length;
+        int uiC = hintTexts.length;
+        int uiD = helpText.length;
         int uiE = texts.length;
         // The old tables are released before reading so that the old and new copies never occupy
         // memory at the same time.
-        softKeyLabels = null;
-        menuItems = null;
-        optionItems = null;
-        helpLines = null;
-        aboutLines = null;
+        shipNames = null;
+        gameMenuItems = null;
+        weaponNames = null;
+        hintTexts = null;
+        helpText = null;
         texts = null;
         System.gc();
         try {
             DataInputStream dataInputStream = new DataInputStream(textFile.getClass().getResourceAsStream(textFile));
-            softKeyLabels = readStrings(dataInputStream, msgCount);
+            shipNames = readStrings(dataInputStream, msgCount);
             for (int i = 0; i < textGroups.length; i++) {
                 textGroups[i] = readStrings(dataInputStream, textGroups[i].length);
             }
-            menuItems = readStrings(dataInputStream, uiA);
-            optionItems = readStrings(dataInputStream, uiB);
-            helpLines = readStrings(dataInputStream, uiC);
-            aboutLines = readStrings(dataInputStream, uiD);
+            gameMenuItems = readStrings(dataInputStream, uiA);
+            weaponNames = readStrings(dataInputStream, uiB);
+            hintTexts = readStrings(dataInputStream, uiC);
+            helpText = readStrings(dataInputStream, uiD);
             texts = readStrings(dataInputStream, uiE);
             // The labels depend on strings[29], so they can only be rebuilt after the strings
             // table is read.
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadOptions();
         // fadeOut is true only when no "Op" options store exists yet.
         firstLaunch = !recordStoreExists("Op");
-        loadText(transitionStep);
+        loadText(language);
         setScreen(0);
         try {
             String path = "/z.bin";
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // introPlaying is set.
             st.readByte();
         } catch (Exception e) {
-            exiting = true;
+            demoMode = true;
         }
         try {
             logoImage = Image.createImage("/vu.png");
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         loadFont();
         statusColor = clipX;
-        layoutX = 73;
+        boardTop = 73;
     }
 
     /**
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Row and column move y in opposite directions. Cell (0,0) gives 20 + 73 = 93. Cell (0,9)
         // gives 114 + 73 = 187. Cell (9,0) gives -1456/20 = -72, since Java truncates toward zero,
         // so the result is 1.
-        return (((col - row + 2) * 208) / 20) + layoutX;
+        return (((col - row + 2) * 208) / 20) + boardTop;
     }
 
     /**
@@ -1171,19 +1171,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < shipLengths[sprite]; i++) {
             if (placingVertical) {
                 drawSpriteFrame(graphics, 14, placable ? 4 : 10,
-                        scrollStartX + toScreenX(placeCol + i, placeRow) + 8,
-                        scrollEndX + toScreenY(placeCol + i, placeRow) + 2);
+                        viewX + toScreenX(placeCol + i, placeRow) + 8,
+                        viewY + toScreenY(placeCol + i, placeRow) + 2);
             } else {
                 drawSpriteFrame(graphics, 14, placable ? 4 : 10,
-                        scrollStartX + toScreenX(placeCol, placeRow + i) + 8,
-                        scrollEndX + toScreenY(placeCol, placeRow + i) + 2);
+                        viewX + toScreenX(placeCol, placeRow + i) + 8,
+                        viewY + toScreenY(placeCol, placeRow + i) + 2);
             }
         }
         // frameTick / 10 flips parity every 10 ticks, so the ship sprite is shown for 10 ticks and
         // hidden for 10.
         boolean blink = (frameCount / 10L) % 2 == 0;
         if (blink) {
-            drawTileRow(graphics, sprite, placeCol, placeRow, placingVertical, true);
+            drawShipSprite(graphics, sprite, placeCol, placeRow, placingVertical, true);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On a full store, the message screen is shown. commandCode keeps the current mode so
             // that the game can return to it.
             previousGameMode = screen;
-            menuLabels[0] = "Memory full. Hight score could not be saved.";
+            messages[0] = "Memory full. Hight score could not be saved.";
             setScreen(5);
         } catch (RecordStoreException e2) {
         }
@@ -1383,40 +1383,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int n3 = (208 - n2) / 2 - 10;
         String title;
         int n;
-        if (newHighScore) {
+        if (titleByShooter) {
             if (playerSankShip) {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
-                n = playerSide;
+                n = playerCommander;
             } else {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-                n = opponentIndex;
+                n = opponentCommander;
             }
         }
         else if (!twoPlayers || previousGameMode == 2 || (previousGameMode == 0 && activeBoard == 0)) {
             title = twoPlayers
                     ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                     : playerName;
-            n = playerSide;
+            n = playerCommander;
         }
         else if (previousGameMode == 5) {
             if (enemyFleetSunk) {
                 title = twoPlayers
                         ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                         : playerName;
-                n = playerSide;
+                n = playerCommander;
             }
             else {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-                n = opponentIndex;
+                n = opponentCommander;
             }
         }
         else if (twoPlayers && activeBoard == 0) {
             title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
-            n = playerSide;
+            n = playerCommander;
         }
         else {
             title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-            n = opponentIndex;
+            n = opponentCommander;
         }
         final int n6 = n;
         // The clip keeps the fill and sprites inside the dialog box; it is reset to the full
@@ -1426,14 +1426,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSprite(graphics, 21, 0, 34, n3 + 5);
         drawSpriteFrame(graphics, 17, n6, 42, n3 + 8 + 5);
         if (!playerSankShip && !enemySankShip) {
-            if (highScoresLoaded && previousGameMode == 0) {
+            if (showWeaponPicture && previousGameMode == 0) {
                 // The hint picture is centred inside a 70x45 area using the frame's width and
                 // height.
                 final int n8 = (70 - getFrameValue(14, 0, 3)) / 2 + 111;
                 final int n9 = (45 - getFrameValue(14, 0, 4)) / 2 + 32;
                 graphics.setClip(29 + n8, n3 + n9, 32, 25);
                 drawSprite(graphics, 14, 0, 29 + n8, n3 + n9);
-                drawSpriteFrame(graphics, 15, difficulty, 29 + n8 + 3, n3 + n9 + 3);
+                drawSpriteFrame(graphics, 15, unlockWeapon, 29 + n8 + 3, n3 + n9 + 3);
                 graphics.setClip(29, n3, 157, n2 + 10);
             }
         }
@@ -1483,16 +1483,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A message is shown only when the rank for this ship differs between difficulty2 and the
         // level below it. difficulty2 must be at least 1, or index difficulty2 - 1 goes out of
         // bounds.
-        if (difficulty >= 1 && difficulty <= 5 && levelWeapons[difficulty - 1][level] != levelWeapons[difficulty - 1][level - 1]) {
-            menuLabels[0] = texts[44];
-            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(optionItems[difficulty]).toString();
+        if (unlockWeapon >= 1 && unlockWeapon <= 5 && levelWeapons[unlockWeapon - 1][level] != levelWeapons[unlockWeapon - 1][level - 1]) {
+            messages[0] = texts[44];
+            messages[0] = new StringBuffer().append(messages[0]).append(weaponNames[unlockWeapon]).toString();
             previousGameMode = gameMode;
-            setMenuState(4);
-            highScoresLoaded = true;
+            setGameMode(4);
+            showWeaponPicture = true;
         }
         else {
             // When nothing changed, the check moves on to the next ship index.
-            difficulty++;
+            unlockWeapon++;
         }
     }
     
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static void adjustSlider(final int waveSpeed) {
+    private static void moveAimCursor(final int waveSpeed) {
         boolean b = false;
         if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
             switch (waveSpeed) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (boardDirty) {
             boardGraphics.setColor(0);
             boardGraphics.fillRect(0, 0, 66, 9);
-            drawString(boardGraphics, 1, optionItems[n], 33, 0, 17);
+            drawString(boardGraphics, 1, weaponNames[n], 33, 0, 17);
             boardDirty = false;
         }
         int n2 = 0;
@@ -1714,10 +1714,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // hoverCell is kept in fixed point with 10 fractional bits, so it is shifted right by 10
         // to get pixels.
-        animFrame = interpolate(animFrame, n2);
-        drawSpriteFrame(graphics, 14, 0, 2, 2 + (animFrame >> 10));
-        drawSpriteFrame(graphics, 15, n, 5, 5 + (animFrame >> 10));
-        graphics.drawImage(boardImage, 38, 6 + (animFrame >> 10), 0);
+        cardOffsetY = interpolate(cardOffsetY, n2);
+        drawSpriteFrame(graphics, 14, 0, 2, 2 + (cardOffsetY >> 10));
+        drawSpriteFrame(graphics, 15, n, 5, 5 + (cardOffsetY >> 10));
+        graphics.drawImage(boardImage, 38, 6 + (cardOffsetY >> 10), 0);
         // 9 is shown as "@"
         final String count;
         if (gameMode == 2) {
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else {
             count = enemyWeapons[n] != 9 ? new StringBuffer().append("").append(enemyWeapons[n]).toString() : "@";
         }
-        drawString(graphics, 1, count, 6, 32 + (animFrame >> 10), 20);
+        drawString(graphics, 1, count, 6, 32 + (cardOffsetY >> 10), 20);
     }
     
     /**
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return b;
     }
     
-    private static void drawTileRow(final Graphics graphics, final int n, int n2, int n3, final boolean b, final boolean b2) {
+    private static void drawShipSprite(final Graphics graphics, final int n, int n2, int n3, final boolean b, final boolean b2) {
         int n4 = -1;
         int n5 = 0;
         int n6 = shipSpriteRects[n][0] / 2;
@@ -1759,8 +1759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             n6 = shipSpriteRects[n][0];
         }
         if (b2) {
-            n8 += scrollStartX;
-            n9 += scrollEndX;
+            n8 += viewX;
+            n9 += viewY;
         }
         for (int i = n5; i < n6; ++i) {
             // Each frame after the first moves by the template's x step and, with sign n4, its y
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static void drawMarkers(final Graphics graphics, final int[] array, final int[] array2, final int n) {
+    private static void drawHitMarkers(final Graphics graphics, final int[] array, final int[] array2, final int n) {
         for (int i = 0; i < n; ++i) {
             final int n2 = array[i];
             final int n3 = array2[i];
             // The tile index is 80 + row*10 + col, giving one tile per grid cell, indices 80 to
             // 179.
-            animateSprite(graphics, 80 + n2 * 10 + n3, toScreenX(n2, n3) + 10 + scrollStartX, toScreenY(n2, n3) - 15 + scrollEndX);
+            animateSprite(graphics, 80 + n2 * 10 + n3, toScreenX(n2, n3) + 10 + viewX, toScreenY(n2, n3) - 15 + viewY);
         }
     }
     
@@ -1787,14 +1787,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null) {
                 String s = array[i];
-                if (animStage == 3 && i == 0) {
+                if (menuId == 3 && i == 0) {
                     s = new StringBuffer().append(s).append(soundEnabled ? texts[0] : texts[1]).toString();
                 }
                 final int n3 = 35 + (b ? (2 + getFrameValue(12, i, 3)) : 0);
                 final int n4 = 208 - n3 - 17 - 30;
                 // In two-player mode on board 1 the player's own row shows their name in place of
                 // the label.
-                if (!twoPlayers || !textsLoaded || activeBoard != 1 || i != playerSide) {
+                if (!twoPlayers || !textsLoaded || activeBoard != 1 || i != playerCommander) {
                     drawString(graphics, 0, s, n4, i * 15 + n2, 24);
                 }
                 else {
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int n6 = n5 - 17 - 30;
                     final int n7 = i * 15 + n2 - getFrameValue(12, i, 4) / 4;
                     drawSpriteFrame(graphics, 12, i, n6, n7);
-                    if (twoPlayers && activeBoard == 1 && i == playerSide) {
+                    if (twoPlayers && activeBoard == 1 && i == playerCommander) {
                         graphics.setColor(0);
                         graphics.fillRect(n6, n7, getFrameValue(12, i, 3), getFrameValue(12, i, 4));
                         drawString(graphics, 0, new StringBuffer().append(texts[29].charAt(0)).append("1").toString(), n6 + getFrameValue(12, i, 3) / 2, n7 + 2, 17);
@@ -1817,27 +1817,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private static void handleMenuSelect() {
         if ((keyBits & 0x2000) != 0x0 || (keyBits & 0x8000) != 0x0 || (keyBits & 0x100) != 0x0) {
-            shipsVisible = true;
-            switch (transitionTimer) {
+            menuDirty = true;
+            switch (menuCursor) {
                 case 0: {
-                    setMenuState(savedGameMode);
+                    setGameMode(savedGameMode);
                     stopMusicAsync();
                     break;
                 }
                 case 1: {
-                    animStage = 3;
+                    menuId = 3;
                     inGameOptions = true;
-                    setPlayerNames(texts[4], texts[3]);
+                    setSoftKeys(texts[4], texts[3]);
                     break;
                 }
                 case 2: {
-                    setMenuState(7);
-                    menuLabels[0] = texts[17];
+                    setGameMode(7);
+                    messages[0] = texts[17];
                     break;
                 }
                 case 3: {
-                    setMenuState(7);
-                    menuLabels[0] = texts[18];
+                    setGameMode(7);
+                    messages[0] = texts[18];
                     break;
                 }
                 default: {
@@ -1849,77 +1849,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if ((keyBits & 0x1) != 0x0 || (keyBits & 0x20) != 0x0) {
             // Moving down from the first item wraps to the last; moving up from the last wraps to
             // the first.
-            transitionTimer = ((transitionTimer > 0) ? transitionTimer : menuItems.length) - 1;
+            menuCursor = ((menuCursor > 0) ? menuCursor : gameMenuItems.length) - 1;
             keyBits = 0;
         }
         else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
-            transitionTimer = ((transitionTimer < menuItems.length - 1) ? (transitionTimer + 1) : 0);
+            menuCursor = ((menuCursor < gameMenuItems.length - 1) ? (menuCursor + 1) : 0);
             keyBits = 0;
         }
     }
     
     private static void drawMainScreen(final Graphics graphics) {
         // Stage 8 handles input only and draws nothing.
-        if (animStage == 8) {
+        if (menuId == 8) {
             processInput();
             return;
         }
-        final boolean b = animStage == 2 && screen != 3;
+        final boolean b = menuId == 2 && screen != 3;
         final boolean b2 = screen == 3;
-        if (loadProgress > 4 || b2) {
-            if (shipsVisible) {
+        if (screenTicks > 4 || b2) {
+            if (menuDirty) {
                 if (b2) {
                     if (!inGameOptions) {
-                        loadedTexts = menuItems;
+                        menuEntries = gameMenuItems;
                     }
-                    else if (animStage != 6) {
-                        if (animStage == 3) {
+                    else if (menuId != 6) {
+                        if (menuId == 3) {
                             // In stage 3 only entries 0 and 2 of that label row are shown.
-                            loadedTexts = new String[2];
-                            loadedTexts[0] = textGroups[animStage][0];
-                            loadedTexts[1] = textGroups[animStage][2];
+                            menuEntries = new String[2];
+                            menuEntries[0] = textGroups[menuId][0];
+                            menuEntries[1] = textGroups[menuId][2];
                         }
                         else {
-                            loadedTexts = textGroups[animStage];
+                            menuEntries = textGroups[menuId];
                         }
                     }
                     else {
                         // Stage 6 shows one empty row, so the layout still has an item count while
                         // the text is drawn separately below.
-                        loadedTexts = new String[1];
+                        menuEntries = new String[1];
                     }
                 }
-                else if (animStage != 6) {
-                    if (animStage == 3) {
-                        loadedTexts = new String[2];
-                        loadedTexts[0] = textGroups[animStage][0];
-                        loadedTexts[1] = textGroups[animStage][2];
+                else if (menuId != 6) {
+                    if (menuId == 3) {
+                        menuEntries = new String[2];
+                        menuEntries[0] = textGroups[menuId][0];
+                        menuEntries[1] = textGroups[menuId][2];
                     }
                     else {
-                        loadedTexts = textGroups[animStage];
+                        menuEntries = textGroups[menuId];
                     }
                 }
                 else {
-                    loadedTexts = new String[1];
+                    menuEntries = new String[1];
                 }
                 drawBlink(radarGraphics, 0, 0);
-                if (loadedTexts != null) {
-                    drawMenuItems(radarGraphics, loadedTexts, b);
+                if (menuEntries != null) {
+                    drawMenuItems(radarGraphics, menuEntries, b);
                 }
                 // The back buffer is redrawn on later frames only in mode 2 while blinkCounter is
                 // below 10; otherwise the cached panel is reused.
-                shipsVisible = (screen == 2 && loadProgress < 10);
+                menuDirty = (screen == 2 && screenTicks < 10);
             }
             graphics.drawImage(radarImage, 29, 47, 0);
             drawFramedPanel(graphics, 10, 26, 44, 156, 122);
             // This must use the same centring formula as drawMenuItems, so the selection marker
             // lines up with the rows.
-            final int n = 109 - loadedTexts.length * 15 / 2;
+            final int n = 109 - menuEntries.length * 15 / 2;
             // pixelBudget eases toward the selected row in fixed point, shifted right by 10 when
             // drawn.
-            memoryLimit = interpolate(memoryLimit, transitionTimer * 15 + (n - 5));
-            if (animStage != 6) {
-                animateSprite(graphics, 8, 158, memoryLimit >> 10);
+            menuMarkerY = interpolate(menuMarkerY, menuCursor * 15 + (n - 5));
+            if (menuId != 6) {
+                animateSprite(graphics, 8, 158, menuMarkerY >> 10);
             }
             if (b && twoPlayers) {
                 drawString(graphics, 0, (activeBoard == 0) ? player1Label : player2Label, 104, 57, 17);
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final String string2 = "\\\\";
             final String string3 = "&";
             final String string4 = "$";
-            if (animStage == 6 && gameMode != 6) {
+            if (menuId == 6 && gameMode != 6) {
                 String string = "";
                 if (twoPlayers) {
                     switch (levelChoice) {
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else {
             drawHeader(graphics);
         }
-        drawNameLabels(graphics);
+        drawSoftKeys(graphics);
         // The main menu takes menu selection keys; every other screen goes to general input.
         if (b2 && !inGameOptions) {
             handleMenuSelect();
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// any one of them is set, the key acts as a selection.
 		if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0 && (keyBits & 0x100) == 0) {
 			if ((keyBits & 0x1) != 0 || (keyBits & 0x20) != 0) {
-				if (animStage == 6) {
+				if (menuId == 6) {
 					if (twoPlayers) {
 						levelChoice = 10;
 					} else if (advancedMode && advancedLevelStored && levelChoice < advancedBestLevel) {
@@ -2005,45 +2005,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else if (!advancedMode && classicGameStored && levelChoice != classicBestLevel + 1) {
 						levelChoice = classicBestLevel + 1;
 					}
-					transitionTimer = 1;
+					menuCursor = 1;
 				} else {
 					// This moves the menu selection up and wraps from the first item to the last.
 					// With 4 items, 0 becomes 3.
-					transitionTimer = (transitionTimer > 0 ? transitionTimer : loadedTexts.length) - 1;
+					menuCursor = (menuCursor > 0 ? menuCursor : menuEntries.length) - 1;
 				}
 				keyBits = 0;
 			} else if ((keyBits & 0x2) != 0 || (keyBits & 0x800) != 0) {
-				if (animStage == 6) {
+				if (menuId == 6) {
 					if (twoPlayers) {
 						levelChoice = 9;
 					} else if (levelChoice >= 0) {
 						levelChoice--;
 					}
-					transitionTimer = 1;
+					menuCursor = 1;
 				} else {
 					// This moves the menu selection down and wraps from the last item back to 0.
-					transitionTimer = transitionTimer < loadedTexts.length - 1 ? transitionTimer + 1 : 0;
+					menuCursor = menuCursor < menuEntries.length - 1 ? menuCursor + 1 : 0;
 				}
 				keyBits = 0;
 			} else {
-				if ((keyBits & 0x4000) == 0 || animStage == 0 || screen == 13) {
+				if ((keyBits & 0x4000) == 0 || menuId == 0 || screen == 13) {
 					return;
 				}
-				loadProgress = 0;
-				shipsVisible = true;
+				screenTicks = 0;
+				menuDirty = true;
 				if (inGameOptions) {
-					if (animStage == 5) {
-						animStage = 3;
+					if (menuId == 5) {
+						menuId = 3;
 					} else {
 						inGameOptions = false;
-						animStage = 0;
-						setPlayerNames("", texts[3]);
+						menuId = 0;
+						setSoftKeys("", texts[3]);
 					}
 					gameMode = 6;
 				} else {
-					switch (animStage) {
+					switch (menuId) {
 					case 1:
-						animStage = 6;
+						menuId = 6;
 						break;
 					case 2:
 						if ((classicTwoPlayerGameStored && twoPlayers && !advancedMode) || (advancedTwoPlayerGameStored && twoPlayers && advancedMode)) {
@@ -2052,73 +2052,73 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								caretPos = nameBuffer.length();
 								setScreen(9);
 							} else {
-								animStage = 6;
+								menuId = 6;
 							}
 						} else if (!twoPlayers && advancedMode && (advancedGameStored || advancedLevelStored)) {
-							animStage = 6;
+							menuId = 6;
 						} else if (!twoPlayers && !advancedMode && (classicGameStored || classicLevelStored)) {
-							animStage = 6;
+							menuId = 6;
 						} else if (twoPlayers && activeBoard == 1) {
 							nameBuffer = new StringBuffer(playerName);
 							caretPos = nameBuffer.length();
 							setScreen(9);
 						} else {
-							animStage = 4;
+							menuId = 4;
 						}
 						activeBoard = 0;
 						break;
 					case 3:
-						animStage = 0;
-						setPlayerNames("", texts[3]);
+						menuId = 0;
+						setSoftKeys("", texts[3]);
 						break;
 					case 4:
-						animStage = 0;
-						setPlayerNames("", texts[3]);
+						menuId = 0;
+						setSoftKeys("", texts[3]);
 						break;
 					case 5:
-						animStage = 3;
+						menuId = 3;
 						break;
 					case 6:
-						animStage = 4;
-						setPlayerNames(texts[4], texts[3]);
+						menuId = 4;
+						setSoftKeys(texts[4], texts[3]);
 						break;
 					}
 				}
-				transitionTimer = 0;
+				menuCursor = 0;
 				keyBits = 0;
 			}
 		} else {
-			if (animStage == 2) {
+			if (menuId == 2) {
 				nameBuffer.delete(0, nameBuffer.length());
 				// This condition comes down to hasOpponent && activeBoard != 0. It means the
 				// second player is choosing an icon, and that player cannot pick the same icon as
 				// the first player.
 				if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
-					if (transitionTimer == playerSide) {
+					if (menuCursor == playerCommander) {
 						imagesLoaded = true;
-						menuLabels[0] = texts[53];
+						messages[0] = texts[53];
 						setScreen(5);
 						return;
 					}
-					opponentIndex = transitionTimer;
-					nameBuffer.append(textGroups[2][opponentIndex]);
+					opponentCommander = menuCursor;
+					nameBuffer.append(textGroups[2][opponentCommander]);
 				} else {
-					playerSide = transitionTimer;
-					nameBuffer.append(textGroups[2][playerSide]);
+					playerCommander = menuCursor;
+					nameBuffer.append(textGroups[2][playerCommander]);
 				}
 				caretPos = nameBuffer.length();
 				setScreen(9);
-				transitionTimer = 0;
-			} else if (animStage == 6 && overwritesSave()) {
+				menuCursor = 0;
+			} else if (menuId == 6 && overwritesSave()) {
 				setScreen(14);
-			} else if (animStage != 8 && (animStage != 6 || overwritesSave())) {
-				switch (transitionTimer) {
+			} else if (menuId != 8 && (menuId != 6 || overwritesSave())) {
+				switch (menuCursor) {
 				case 0:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
-						animStage = 4;
+						menuId = 4;
 						twoPlayers = false;
-						setPlayerNames(texts[4], texts[3]);
+						setSoftKeys(texts[4], texts[3]);
 						break;
 					case 3:
 						soundEnabled = !soundEnabled;
@@ -2137,109 +2137,109 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// opponent.
 						levelChoice = !showGrid && !twoPlayers ? -1 : 9;
 						if ((twoPlayers && classicTwoPlayerGameStored) || (!twoPlayers && (classicGameStored || classicLevelStored))) {
-							animStage = 6;
+							menuId = 6;
 						} else {
 							activeBoard = 0;
-							animStage = 2;
+							menuId = 2;
 						}
-						transitionTimer = 0;
+						menuCursor = 0;
 						break;
 					case 5:
 						loadText(0);
-						setPlayerNames(texts[4], texts[3]);
-						animStage = 3;
-						transitionTimer = 0;
+						setSoftKeys(texts[4], texts[3]);
+						menuId = 3;
+						menuCursor = 0;
 						break;
 					}
 					break;
 				case 1:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
-						animStage = 4;
-						setPlayerNames(texts[4], texts[3]);
+						menuId = 4;
+						setSoftKeys(texts[4], texts[3]);
 						twoPlayers = true;
-						transitionTimer = 0;
+						menuCursor = 0;
 						break;
 					case 3:
-						animStage = 5;
-						transitionTimer = 0;
+						menuId = 5;
+						menuCursor = 0;
 						break;
 					case 4:
-						if (exiting) {
+						if (demoMode) {
 							previousGameMode = screen;
-							menuLabels[0] = texts[51];
-							tutorialShown = true;
+							messages[0] = texts[51];
+							demoNoticeShown = true;
 							setScreen(5);
 							break;
 						}
 						advancedMode = true;
 						levelChoice = !showGrid && !twoPlayers ? -1 : 9;
 						if ((twoPlayers && advancedTwoPlayerGameStored) || (!twoPlayers && (advancedGameStored || advancedLevelStored))) {
-							animStage = 6;
+							menuId = 6;
 						} else {
 							activeBoard = 0;
-							animStage = 2;
+							menuId = 2;
 						}
-						transitionTimer = 0;
+						menuCursor = 0;
 						break;
 					case 5:
 						loadText(1);
-						animStage = 3;
-						setPlayerNames(texts[4], texts[3]);
-						transitionTimer = 0;
+						menuId = 3;
+						setSoftKeys(texts[4], texts[3]);
+						menuCursor = 0;
 						break;
 					}
 					break;
 				case 2:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
-						animStage = 3;
-						setPlayerNames(texts[4], texts[3]);
-						transitionTimer = 0;
+						menuId = 3;
+						setSoftKeys(texts[4], texts[3]);
+						menuCursor = 0;
 						break;
 					case 5:
 						loadText(2);
-						animStage = 3;
-						setPlayerNames(texts[4], texts[3]);
-						transitionTimer = 0;
+						menuId = 3;
+						setSoftKeys(texts[4], texts[3]);
+						menuCursor = 0;
 						break;
 					}
 					break;
 				case 3:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
 						setScreen(12);
 						break;
 					case 5:
 						loadText(3);
-						setPlayerNames(texts[4], texts[3]);
-						animStage = 3;
-						transitionTimer = 0;
+						setSoftKeys(texts[4], texts[3]);
+						menuId = 3;
+						menuCursor = 0;
 						break;
 					}
 					break;
 				case 4:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
 						setScreen(7);
 						break;
 					case 5:
 						loadText(4);
-						setPlayerNames(texts[4], texts[3]);
-						animStage = 3;
-						transitionTimer = 0;
+						setSoftKeys(texts[4], texts[3]);
+						menuId = 3;
+						menuCursor = 0;
 						break;
 					}
 					break;
 				case 5:
-					switch (animStage) {
+					switch (menuId) {
 					case 0:
 						setScreen(8);
 						break;
 					}
 					break;
 				case 6:
-					menuLabels[0] = texts[19];
+					messages[0] = texts[19];
 					setScreen(10);
 					break;
 				}
@@ -2248,12 +2248,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					levelChoice = 0;
 				}
 				activeBoard = 0;
-				animStage = 2;
+				menuId = 2;
 				levelChosen = false;
 			} else {
 				inGame = true;
 				levelChosen = true;
-				animStage = 0;
+				menuId = 0;
 				setScreen(0);
 			}
 			// This check comes after the branch above has already handled the key, so screen 11
@@ -2261,8 +2261,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (screen == 13) {
 				setScreen(11);
 			}
-			shipsVisible = true;
-			loadProgress = 0;
+			menuDirty = true;
+			screenTicks = 0;
 			keyBits = 0;
 		}
 	}
@@ -2476,12 +2476,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// order or the set of fields, the reader has to change in the same way.
 		saveHeaderFlag(true);
 		saveInt(level);
-		saveInt(playerSide);
+		saveInt(playerCommander);
 		saveString(playerName);
 		saveInt(playerStartScore);
 		if (twoPlayers) {
 			saveInt(enemyStartScore);
-			saveInt(opponentIndex);
+			saveInt(opponentCommander);
 			saveString(opponentName);
 		} else {
 			saveBoard(hitHistory);
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} else {
 						previousGameMode = screen;
 					}
-					menuLabels[0] = "Memory full. Game could not be saved.";
+					messages[0] = "Memory full. Game could not be saved.";
 					setScreen(5);
 				} catch (RecordStoreNotFoundException rsnfe) {
 				} catch (RecordStoreException e) {
@@ -2707,12 +2707,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         recordStore = RecordStore.openRecordStore(name, false);
         level = readInt();
-        playerSide = readInt();
+        playerCommander = readInt();
         playerName = readString();
         playerStartScore = readInt();
         if (twoPlayers) {
             enemyStartScore = readInt();
-            opponentIndex = readInt();
+            opponentCommander = readInt();
             opponentName = readString();
         } else {
             hitHistory = readGridRecord();
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 recordStore = RecordStore.openRecordStore("Op", true);
             }
             saveBoolean(vibrationEnabled);
-            saveInt(transitionStep);
+            saveInt(language);
             recordStore.closeRecordStore();
             optionsStored = true;
         } catch (RecordStoreFullException e) {
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             recordIndex = 1;
             recordStore = RecordStore.openRecordStore("Op", false);
             vibrationEnabled = readBoolean();
-            transitionStep = readInt();
+            language = readInt();
             recordStore.closeRecordStore();
         } catch (RecordStoreException ignored) {
         }
@@ -3403,13 +3403,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     targetCol = bestLines[0];
                 } else if (lineCount > 1) targetCol = bestLines[pick];
 
-                targetRow = findFreeSpan();
+                targetRow = firstFilledRow();
             } else {
                 if (lineCount == 1) {
                     targetRow = bestLines[0];
                 } else if (lineCount > 1) targetRow = bestLines[pick];
 
-                targetCol = countFreeRows(playerBoard, targetRow);
+                targetCol = firstFilledCol(playerBoard, targetRow);
             }
             return bestScore;
         }
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // optionCount stays at 5 or below.
                 sunkShips[sunkCount]=state;
                 sunkCount++;
-                drawTileRow(g, state, shipXs[state], shipYs[state], vertical[state], false);
+                drawShipSprite(g, state, shipXs[state], shipYs[state], vertical[state], false);
             } else {
                 currentShip=state;
                 if (gameMode== 2){
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawMarks(Graphics g){
+    private static void drawMissMarks(Graphics g){
         for(int i=0;i<10;i++){
             for (int j=0;j<10;j++){
                 if((twoPlayers || resumingGame) && activeBoard==1){
@@ -3720,24 +3720,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16730112);
         g.drawRect(80, 202, progressBarWidth, 2);
         g.setColor(16777215);
-        // The fill width is the percentage of fadeLevel. For example, 50% of 35 gives 17, minus 1,
-        // so 16 pixels.
+        // The fill width is progressPercent of progressBarWidth. For example, 50% of 35 gives 17,
+        // minus 1, so 16 pixels.
         g.fillRect(81, 203, progressPercent * progressBarWidth / 100 - 1, 1);
     }
 
-    private static void drawNameLabels(Graphics graphics) {
-        if (leftPanelDirty) {
+    private static void drawSoftKeys(Graphics graphics) {
+        if (leftSoftKeyShown) {
             if (screen==3||screen==1) { // these modes show the name on a pre-rendered image
                 graphics.drawImage(leftPanelImage,4,192,0);
             }else{
-                drawString(graphics, 0, messageTitle, 35, 199, 17|0x01);
+                drawString(graphics, 0, leftSoftKeyLabel, 35, 199, 17|0x01);
             }
         }
-        if(rightPanelDirty) {
+        if(rightSoftKeyShown) {
             if(screen==3||screen==1) {
                 graphics.drawImage(rightPanelImage, 141, 192, 0);
             }else{
-                drawString(graphics, 0, messageText, 172, 199,17 | 0x01);
+                drawString(graphics, 0, rightSoftKeyLabel, 172, 199,17 | 0x01);
             }
         }
     }
@@ -3746,29 +3746,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * In modes 1 and 3 the names are rendered once into offscreen frames, so they must be set
      * again whenever these images are replaced.
      */
-    private static void setPlayerNames(String left,String right){
+    private static void setSoftKeys(String left,String right){
         if(left.length()>0){
-            leftPanelDirty=true;
+            leftSoftKeyShown=true;
         }else{
-            leftPanelDirty=false;
+            leftSoftKeyShown=false;
         }
         if(right.length()>0){
-            rightPanelDirty=true;
+            rightSoftKeyShown=true;
         }else{
-            rightPanelDirty=false;
+            rightSoftKeyShown=false;
         }
         if(screen==3||screen==1) {
-            if(leftPanelDirty) {
+            if(leftSoftKeyShown) {
                 drawSpriteFrame(leftPanelGraphics, 14, 1, 0, 0);
                 drawString(leftPanelGraphics, 1, left, (getFrameValue(14,1,3)/2), 6, 17 | 0x01);
             }
-            if(rightPanelDirty) {
+            if(rightSoftKeyShown) {
                 drawSpriteFrame(rightPanelGraphics, 14, 1, 0, 0);
                 drawString(rightPanelGraphics, 1, right, (getFrameValue(14,1,3)/2), 6, 17 | 0x01);
             }
         }
-        messageTitle=left;
-        messageText=right;
+        leftSoftKeyLabel=left;
+        rightSoftKeyLabel=right;
     }
 
     private static void drawScorePanel(Graphics g, int shipHealth[]) {
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        drawSpriteFrame(g, 12, gameMode==2 ? playerSide : opponentIndex, 208-(getFrameValue(12,0,3)+2), 1);
+        drawSpriteFrame(g, 12, gameMode==2 ? playerCommander : opponentCommander, 208-(getFrameValue(12,0,3)+2), 1);
 
         String scoreText = "";
         if(gameMode== 2) {
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawString(g,0,scoreText,205, 20,24);
 
-        if( exiting) {
+        if( demoMode) {
             // frameTick % 10 falls in 0..4 for half of every 10 ticks, which makes the text blink.
             if((((frameCount % 10)>=0)&&(( frameCount % 10)<=4))){
                 drawString(g, 0, texts[48], 205, 30, 24);
@@ -3808,15 +3808,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawBlink(Graphics g, int x, int y) {
         if(screen == 2 || screen == 9 || screen == 13) {
-            if(loadProgress < 0 || loadProgress > 4) {
+            if(screenTicks < 0 || screenTicks > 4) {
                 drawSpriteFrame(g, 9, 2, x, y);
             }
 
-            if(loadProgress > 10) {
+            if(screenTicks > 10) {
                 return;
             }
 
-            ++loadProgress;
+            ++screenTicks;
         } else if (screen == 2 || screen == 3 || screen == 9) {
             drawSpriteFrame(g, 9, 2, x, y);
         }
@@ -3828,106 +3828,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawFramedPanel(Graphics g, int spriteId, int x, int y, int width, int height) {
-        int frameWidth = getFrameValue(spriteId,0,3);
-        int borderHeight= getFrameValue(spriteId,0,4);
-        int frameHeight= getFrameValue(spriteId,4,4);
-        int borderWidth= getFrameValue(spriteId,5,3);
+        int cornerWidth = getFrameValue(spriteId,0,3);
+        int cornerHeight= getFrameValue(spriteId,0,4);
+        int edgeHeight= getFrameValue(spriteId,4,4);
+        int edgeWidth= getFrameValue(spriteId,5,3);
         // The edge strips are rebuilt only when the size changes, because they are cached in the
-        // shared bannerImage and iconImage.
-        if(fadeLevel != width || fadeStep != height || fadeLevel ==0||fadeStep==0) {
-            fadeLevel = width;
-            fadeStep = height;
+        // shared panelSideEdge and panelTopEdge.
+        if(cachedPanelWidth != width || cachedPanelHeight != height || cachedPanelWidth ==0||cachedPanelHeight==0) {
+            cachedPanelWidth = width;
+            cachedPanelHeight = height;
             // Fills the space between the corners with 10-pixel tiles. For example, a width of 100
             // with 8-pixel corners gives 84, which is 8 tiles plus a last tile pulled back 6
             // pixels to cover the remaining 4.
-            int tileCols = (width - frameWidth*2)/10;
-            int colRemainder = (width - frameWidth*2) %10;
+            int tileCols = (width - cornerWidth*2)/10;
+            int colRemainder = (width - cornerWidth*2) %10;
             int tileX = 0;
-            int tileRows = (height - borderHeight*2) / 10;
-            int rowRemainder = (height - borderHeight*2) %10;
+            int tileRows = (height - cornerHeight*2) / 10;
+            int rowRemainder = (height - cornerHeight*2) %10;
             int tileY = 0;
-            backgroundImage = Image.createImage(borderWidth, height - borderHeight*2);
-            overlayImage = Image.createImage(width - frameWidth*2, frameHeight);
-            Graphics leftSection = backgroundImage.getGraphics();
-            Graphics rightSection= overlayImage.getGraphics();
+            panelSideEdge = Image.createImage(edgeWidth, height - cornerHeight*2);
+            panelTopEdge = Image.createImage(width - cornerWidth*2, edgeHeight);
+            Graphics sideEdge = panelSideEdge.getGraphics();
+            Graphics topEdge= panelTopEdge.getGraphics();
             int tile;
             for(tile = 0; tile < tileCols; ++tile) {
-                drawSpriteFrame(rightSection, spriteId, 4, tileX, 0);
+                drawSpriteFrame(topEdge, spriteId, 4, tileX, 0);
                 tileX += 10;
             }
 
             if(colRemainder != 0) {
-                drawSpriteFrame(rightSection, spriteId, 4, tileX - (10 - colRemainder), 0);
+                drawSpriteFrame(topEdge, spriteId, 4, tileX - (10 - colRemainder), 0);
             }
 
             for(tile = 0; tile < tileRows; ++tile) {
-                drawSpriteFrame(leftSection, spriteId, 5, 0, tileY);
+                drawSpriteFrame(sideEdge, spriteId, 5, 0, tileY);
                 tileY += 10;
             }
 
             if(rowRemainder != 0) {
-                drawSpriteFrame(leftSection, spriteId, 5, 0, tileY - (10 - rowRemainder));
+                drawSpriteFrame(sideEdge, spriteId, 5, 0, tileY - (10 - rowRemainder));
             }
         }
         drawSpriteFrame(g,spriteId,0, x,y);
-        drawSpriteFrame(g,spriteId,1, x+width-frameWidth, y);
-        drawSpriteFrame(g,spriteId,2, x+width-frameWidth, y+height-borderHeight);
-        drawSpriteFrame(g,spriteId,3, x, y+height-borderHeight);
-        g.drawImage(overlayImage, x+frameWidth, y, 0);
-        g.drawImage(overlayImage, x+frameWidth, y+height-frameHeight, 0);
-        g.drawImage(backgroundImage, x, y+borderHeight, 0);
-        g.drawImage(backgroundImage, x+width-borderWidth, y+borderHeight, 0);
+        drawSpriteFrame(g,spriteId,1, x+width-cornerWidth, y);
+        drawSpriteFrame(g,spriteId,2, x+width-cornerWidth, y+height-cornerHeight);
+        drawSpriteFrame(g,spriteId,3, x, y+height-cornerHeight);
+        g.drawImage(panelTopEdge, x+cornerWidth, y, 0);
+        g.drawImage(panelTopEdge, x+cornerWidth, y+height-edgeHeight, 0);
+        g.drawImage(panelSideEdge, x, y+cornerHeight, 0);
+        g.drawImage(panelSideEdge, x+width-edgeWidth, y+cornerHeight, 0);
     }
 
     private static void updateScroll(){
         switch(gameMode){
             case 2:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(cursorCol,cursorRow)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(cursorCol,cursorRow)+104);
+                viewXFixed=interpolate(viewXFixed, -toScreenX(cursorCol,cursorRow)+104);
+                viewYFixed=interpolate(viewYFixed, -toScreenY(cursorCol,cursorRow)+104);
                 break;
             case 0:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(placeCol+3,placeRow)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(placeCol,placeRow)+104);
+                viewXFixed=interpolate(viewXFixed, -toScreenX(placeCol+3,placeRow)+104);
+                viewYFixed=interpolate(viewYFixed, -toScreenY(placeCol,placeRow)+104);
                 break;
             case 8:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(placeCol+3,placeRow)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(placeCol,placeRow)+104);
+                viewXFixed=interpolate(viewXFixed, -toScreenX(placeCol+3,placeRow)+104);
+                viewYFixed=interpolate(viewYFixed, -toScreenY(placeCol,placeRow)+104);
                 break;
             case 3:
-                scrollStartY=interpolate(scrollStartY, -toScreenX(targetCol,targetRow)+104);
-                scrollEndY=interpolate(scrollEndY, -toScreenY(targetCol,targetRow)+104);
+                viewXFixed=interpolate(viewXFixed, -toScreenX(targetCol,targetRow)+104);
+                viewYFixed=interpolate(viewYFixed, -toScreenY(targetCol,targetRow)+104);
                 break;
             default:
                 return;
         }
         // Scroll targets are kept in fixed point with 10 fractional bits, so shifting right by 10
         // gives whole pixels.
-        scrollStartX=scrollStartY>>10;
-        scrollEndX=scrollEndY>>10;
+        viewX=viewXFixed>>10;
+        viewY=viewYFixed>>10;
         // The horizontal offset is clamped to -135..0. The vertical one is forced to 0 by the two
         // tests together.
-        if (scrollStartX<=-135){
-            scrollStartX=-135;
+        if (viewX<=-135){
+            viewX=-135;
         }
-        if (scrollStartX>=0){
-            scrollStartX=0;
+        if (viewX>=0){
+            viewX=0;
         }
-        if (scrollEndX<=0){
-            scrollEndX=0;
+        if (viewY<=0){
+            viewY=0;
         }
-        if (scrollEndX>=0){
-            scrollEndX=0;
+        if (viewY>=0){
+            viewY=0;
         }
     }
 
-    // Player 2's turn starts with the view on the target that adjustSlider took from the cursor.
+    // Player 2's turn starts with the view on the target that moveAimCursor took from the cursor.
     private static void confirmAttack(){
         updateScroll();
     }
 
     private static void drawMap(Graphics g, int screenX, int screenY,boolean doScroll){
         if(doScroll){updateScroll();}
-        int newY=screenY+scrollEndX;
+        int newY=screenY+viewY;
         // Space above the board is filled with black, except in the listed modes, where the board
         // is pinned to the top instead.
         if (newY>0){
@@ -3936,10 +3936,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.fillRect(0,0,208,newY);
             }else{
                 newY=0;
-                scrollEndX=0;
+                viewY=0;
             }
         }
-        g.drawImage(bufferImage,screenX+scrollStartX,newY,0);
+        g.drawImage(bufferImage,screenX+viewX,newY,0);
     }
 
     private static void drawShips(Graphics graphics,boolean none) {
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // An X position of -1 marks a ship that has not been placed. With none set to true,
             // only sunk ships are drawn.
             if(shipX[ship] != -1 && (!none ||shipHits[ship] == 0)){
-                drawTileRow(graphics, ship, shipX[ship], shipY[ship], vertical[ship], false);
+                drawShipSprite(graphics, ship, shipX[ship], shipY[ship], vertical[ship], false);
             }
         }
         if((!twoPlayers && gameMode == 3)||(twoPlayers && activeBoard==1)) {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
              }
              // ammoLen is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
              // fires and is never decremented.
-             adjustSlider(ammoLen);
+             moveAimCursor(ammoLen);
              if((keyBits & 8192)!=0 || (keyBits & 256)!=0 ) {
                  // A powerup fires only once its cooldown (aiAmmoLeft or aiPhase) has run out. The
                  // plain bomb ignores the cooldown.
@@ -4030,12 +4030,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             isPlaying = true;
                          break;
                          case 2://cannon edge
-                             cursorCol = countFreeRows(targetBoard, cursorRow);
+                             cursorCol = firstFilledCol(targetBoard, cursorRow);
                              targetCol = cursorCol;
                              isPlaying = true;
                          break;
                          case 3://cannon center
-                             cursorRow = findFreeSpan();
+                             cursorRow = firstFilledRow();
                              if(gameMode == 3) {
                                  targetRow = cursorRow;
                              }
@@ -4057,8 +4057,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  round=2;
                                  enemyReloadTurns=2;
                              }
-                             setMenuState(8);
-                             drawMarks(bufferGraphics);
+                             setGameMode(8);
+                             drawMissMarks(bufferGraphics);
                          break;
                      }
                      // Every powerup except the reveal starts a cooldown of 2 turns.
@@ -4091,8 +4091,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                          aiWeapon = 0;
                      }
                      previousGameMode=gameMode;
-                     menuLabels[0] = new StringBuffer().append(texts[21]).append(aiAmmount).append(texts[22]).toString();
-                     setMenuState(4);
+                     messages[0] = new StringBuffer().append(texts[21]).append(aiAmmount).append(texts[22]).toString();
+                     setGameMode(4);
                  } else { // toggle
                      // Cycles through the slots until one has ammo. Slot 0 must always have ammo
                      // greater than 0, or this loop never ends when every slot is empty.
@@ -4121,31 +4121,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Shows the name of the side whose turn it is, selected by gameMode2.
      */
-    private static void showNameDialog(){
-        menuLabels[0] = new StringBuffer().append(texts[30]).append(": ").toString();
+    private static void showHandoverDialog(){
+        messages[0] = new StringBuffer().append(texts[30]).append(": ").toString();
         if(gameMode ==2) {
-            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(playerName).toString();
+            messages[0] = new StringBuffer().append(messages[0]).append(playerName).toString();
         } else {
-            menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(opponentName).toString();
+            messages[0] = new StringBuffer().append(messages[0]).append(opponentName).toString();
         }
         previousGameMode=gameMode;
         handoverPending=false;
         battleStarted=true;
-        setMenuState(4);
+        setGameMode(4);
     }
 
 	/**
 	 * Per-frame step of the state machine keyed by gameMode2. Each case draws its screen, consumes
-	 * keyFlags and may change state through setMenuState or setScreen. keyFlags is cleared after
+	 * keyFlags and may change state through setGameMode or setScreen. keyFlags is cleared after
 	 * an accepted key so one press acts only once.
 	 */
 	private static void renderState(Graphics graphics) {
-		if (exiting) {
+		if (demoMode) {
 			// the demo ends after six minutes
-			if (messageTime + 360000L < System.currentTimeMillis()) {
+			if (demoStartTime + 360000L < System.currentTimeMillis()) {
 				inGame = false;
 				previousGameMode = 0;
-				menuLabels[0] = texts[52];
+				messages[0] = texts[52];
 				setScreen(5);
 			}
 
@@ -4158,33 +4158,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (gameMode) {
 		case 0:
 			drawMap(graphics, boardOffsetX, boardOffsetY, true);
-			if (twoPlayers && keyRepeat) {
-				keyRepeat = animateShutter(activeBoard == 1);
+			if (twoPlayers && shutterMoving) {
+				shutterMoving = animateShutter(activeBoard == 1);
 			} else {
 				if (twoPlayers && activeBoard == 1) {
-					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+					drawHitMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 				} else {
-					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+					drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 				}
 
 				// The first three statsTexts entries are shown one per frame as dialogs before
 				// placement starts. Each one goes through state 4 with commandCode 0, which
 				// returns here and bumps currentShipIndex.
-				if (attackCount < 3 && (level == 0 || twoPlayers)) {
+				if (hintIndex < 3 && (level == 0 || twoPlayers)) {
 					previousGameMode = 0;
-					menuLabels[0] = helpLines[attackCount];
-					attackCount++;
-					setMenuState(4);
+					messages[0] = hintTexts[hintIndex];
+					hintIndex++;
+					setGameMode(4);
 				} else if (countShips() == 5) {
 					if (round != 1) {
 						if (round == 3) {
 							if (twoPlayers) {
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 								handoverPending = true;
-								drawMarks(bufferGraphics);
+								drawMissMarks(bufferGraphics);
 							}
-							setMenuState(3);
-							keyRepeat = true;
+							setGameMode(3);
+							shutterMoving = true;
 							round = 1;
 						} else if (round == 2) {
 							if (twoPlayers) {
@@ -4192,26 +4192,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 								bufferGraphics.translate(-183, -106);
 								handoverPending = true;
-								drawMarks(bufferGraphics);
+								drawMissMarks(bufferGraphics);
 							}
-							setMenuState(2);
-							keyRepeat = true;
+							setGameMode(2);
+							shutterMoving = true;
 							round = 1;
 						}
-					} else if (attackCount < 5 && level == 0) {
+					} else if (hintIndex < 5 && level == 0) {
 						previousGameMode = 0;
-						menuLabels[0] = helpLines[attackCount];
-						attackCount++;
-						setMenuState(4);
-					} else if (difficulty <= 5 && level != 0 && advancedMode) {
+						messages[0] = hintTexts[hintIndex];
+						hintIndex++;
+						setGameMode(4);
+					} else if (unlockWeapon <= 5 && level != 0 && advancedMode) {
 						showUnlockMessage();
 					} else {
-						setPlayerNames(texts[8], texts[9]);
+						setSoftKeys(texts[8], texts[9]);
 						// Confirm accepts any of the three key bits 0x8000, 0x2000 or 0x100. The
 						// same set is used for the other confirm points below.
 						if ((keyBits & 0x8000) != 0 || (keyBits & 0x2000) != 0
 								|| (keyBits & 0x100) != 0) {
-							difficulty = 1;
+							unlockWeapon = 1;
 							// With two players, the first confirmation hands placement to board 1
 							// and resets the cursor and aiState. A second confirmation ends
 							// placement for both.
@@ -4225,30 +4225,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// The placement hints are replayed only when no game has been won
 								// or lost yet, that is while coins and failStreak are both zero.
 								if (enemyWins == 0 && playerWins == 0) {
-									attackCount = 0;
+									hintIndex = 0;
 								}
 								currentShip = 0;
-								keyRepeat = true;
-								setPlayerNames("", texts[3]);
+								shutterMoving = true;
+								setSoftKeys("", texts[3]);
 							} else {
 								if (twoPlayers) {
 									drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
 								}
 								requestStopMusic();
-								setMenuState(1);
+								setGameMode(1);
 							}
 							keyBits = 0;
 						} else if ((keyBits & 0x4000) != 0) {
 							currentShip = 4;
-							setMenuState(8);
+							setGameMode(8);
 							keyBits = 0;
 						}
 					}
 				} else {
 					// The music starts once, on the first frame of placement while hitCount is 1.
 					// The musicStarted latch stops it being requested again each frame.
-					if (round == 1 && !targetLocked) {
-						targetLocked = true;
+					if (round == 1 && !placementMusicStarted) {
+						placementMusicStarted = true;
 						playMusicLater(9);
 					}
 
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (placeShip(enemyBoard, enemyShipCol, enemyShipRow, enemyShipVertical,
 									placeCol, placeRow, shipLengths, currentShip, placingVertical)) {
 								bufferGraphics.translate(183, 106);
-								drawTileRow(bufferGraphics, currentShip, enemyShipCol[currentShip],
+								drawShipSprite(bufferGraphics, currentShip, enemyShipCol[currentShip],
 										enemyShipRow[currentShip], enemyShipVertical[currentShip], false);
 								bufferGraphics.translate(-183, -106);
 								// aiState moves on to the next ship only when placeShip accepts
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						} else if (placeShip(playerBoard, shipCol, shipRow, shipVertical,
 								placeCol, placeRow, shipLengths, currentShip, placingVertical)) {
-							drawTileRow(bufferGraphics, currentShip, shipCol[currentShip],
+							drawShipSprite(bufferGraphics, currentShip, shipCol[currentShip],
 									shipRow[currentShip], shipVertical[currentShip], false);
 							currentShip++;
 						}
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 1:
 			// State 1 is a single-frame transition. It fills the computer's board when there is no
@@ -4298,27 +4298,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (playerStarts) {
-				setMenuState(2);
+				setGameMode(2);
 				return;
 			}
-			setMenuState(3);
-			keyRepeat = true;
+			setGameMode(3);
+			shutterMoving = true;
 			return;
 		case 2:
 			// State 2 is the player's (board A owner's) attack turn and state 3 is the opponent's.
 			// The two cases mirror each other, with the boards, shot lists, ammo and delays
 			// swapped.
 			drawMap(graphics, boardOffsetX, boardOffsetY, !handoverPending);
-			if (keyRepeat) {
+			if (shutterMoving) {
 				if (battleStarted) {
-					keyRepeat = animateShutter(false);
+					shutterMoving = animateShutter(false);
 				} else {
-					keyRepeat = animateShutter(!handoverPending);
+					shutterMoving = animateShutter(!handoverPending);
 				}
 			} else if (handoverPending) {
-				showNameDialog();
+				showHandoverDialog();
 			} else if (battleStarted) {
-				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+				drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 				try {
 					// The fx cells flash on ticks 1 to 4 of every 10. The catch keeps an fx index
 					// outside the 27-slot arrays from aborting the frame.
@@ -4331,18 +4331,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0) {
-					adjustSlider(selectedWeapon);
+					moveAimCursor(selectedWeapon);
 				} else {
 					effectCount = 0;
 					drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
-					drawMarks(bufferGraphics);
+					drawMissMarks(bufferGraphics);
 					activeBoard = 1;
 					drawShips(bufferGraphics, true);
 					activeBoard = 0;
 					cursorRow = 5;
 					cursorCol = 5;
 					battleStarted = false;
-					keyRepeat = true;
+					shutterMoving = true;
 					String first;
 					String second;
 					// The second label (strings[20]) is offered only when special ammo remains and
@@ -4354,23 +4354,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						first = texts[10];
 						second = "";
 					}
-					setPlayerNames(first, second);
+					setSoftKeys(first, second);
 					keyBits = 0;
 				}
-			} else if (!torpedoRunning && advancedMode && (level == 0 || twoPlayers)) {
-				torpedoRunning = true;
+			} else if (!playerWeaponHintShown && advancedMode && (level == 0 || twoPlayers)) {
+				playerWeaponHintShown = true;
 				previousGameMode = 2;
-				menuLabels[0] = helpLines[6];
-				setMenuState(4);
+				messages[0] = hintTexts[6];
+				setGameMode(4);
 			} else {
-				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+				drawHitMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 				if (!shotInProgress) {
 					shotInProgress = handleKeys();
 					if (shotInProgress) {
-						setPlayerNames("", "");
-						weaponCursor = 10;
+						setSoftKeys("", "");
+						shotStep = 10;
 					}
-					drawState(graphics, true);
+					drawAimCursor(graphics, true);
 				} else {
 					// While a move is pending, adjustSlider2 animates it. The shot is resolved on
 					// the frame where it returns false.
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							first = texts[10];
 							second = "";
 						}
-						setPlayerNames(first, second);
+						setSoftKeys(first, second);
 						bufferGraphics.translate(183, 106);
 						// shootArea draws against board B at the offset (183, 106), which is the
 						// same origin used for the second board elsewhere.
@@ -4393,19 +4393,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						bufferGraphics.translate(-183, -106);
 						if (playerShotHit && playerSankShip) {
 							playMusicLater(11);
-							// One message is built per ship sunk. heldKeys is left pointing at
+							// One message is built per ship sunk. messageIndex is left pointing at
 							// the last one, and state 4 then shows them from that index down to 0.
 							for (int k = 0; k < sunkCount; k++) {
-								menuLabels[k] = new StringBuffer().append(" ").append(texts[23])
-										.append(softKeyLabels[sunkShips[k]])
+								messages[k] = new StringBuffer().append(" ").append(texts[23])
+										.append(shipNames[sunkShips[k]])
 										.append(texts[24]).toString();
-								heldKeys++;
+								messageIndex++;
 							}
-							heldKeys--;
+							messageIndex--;
 							if (allShipsSunk()) {
-								setMenuState(5);
+								setGameMode(5);
 								previousGameMode = 5;
-								menuLabels[0] = new StringBuffer().append(menuLabels[0])
+								messages[0] = new StringBuffer().append(messages[0])
 										.append(texts[25]).toString();
 							} else if (selectedWeapon == 0) {
 								previousGameMode = 2;
@@ -4414,9 +4414,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									handoverPending = true;
 								}
 								previousGameMode = 3;
-								newHighScore = true;
+								titleByShooter = true;
 							}
-							setMenuState(4);
+							setGameMode(4);
 						}
 
 						// After a plain shot, or a miss, the turn passes to the other side. A
@@ -4427,14 +4427,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								playerReloadTurns--;
 							}
 							// turnCount grows only when the state is still 2, that is when
-							// setMenuState(4) has not already taken over.
+							// setGameMode(4) has not already taken over.
 							if (gameMode == 2) {
 								playerLastShot++;
 							}
 							if (twoPlayers) {
 								handoverPending = true;
 							}
-							setMenuState(3);
+							setGameMode(3);
 						}
 
 						if (playerShotHit) {
@@ -4444,37 +4444,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (advancedMode && !shotInProgress && gameMode == 2 && !keyRepeat) {
+			if (advancedMode && !shotInProgress && gameMode == 2 && !shutterMoving) {
 				drawPlayerCard(graphics, selectedWeapon);
 			}
 
 			if ((keyBits & 0x4000) != 0 && !shotInProgress && gameMode == 2) {
 				savedGameMode = gameMode;
-				if (!keyRepeat) {
-					setMenuState(6);
+				if (!shutterMoving) {
+					setGameMode(6);
 				}
 				drawMap(graphics, boardOffsetX, boardOffsetY, false);
 				keyBits = 0;
 			}
 
-			if (!keyRepeat) {
+			if (!shutterMoving) {
 				drawScorePanel(graphics, shipHealth);
 			}
 
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 3:
 			drawMap(graphics, boardOffsetX, boardOffsetY, !handoverPending);
-			if (keyRepeat) {
+			if (shutterMoving) {
 				if (battleStarted) {
-					keyRepeat = animateShutter(true);
+					shutterMoving = animateShutter(true);
 				} else {
-					keyRepeat = animateShutter(handoverPending);
+					shutterMoving = animateShutter(handoverPending);
 				}
 			} else if (handoverPending) {
-				showNameDialog();
+				showHandoverDialog();
 			} else if (battleStarted) {
-				drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+				drawHitMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 				try {
 					if (frameCount % 10L > 0L && frameCount % 10L < 5L) {
 						for (int k = 0; k < effectCount; k++) {
@@ -4485,20 +4485,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				if ((keyBits & 0x2000) == 0 && (keyBits & 0x8000) == 0) {
-					adjustSlider(aiWeapon);
+					moveAimCursor(aiWeapon);
 				} else {
 					effectCount = 0;
 					drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
-					drawMarks(bufferGraphics);
+					drawMissMarks(bufferGraphics);
 					activeBoard = 0;
 					drawShips(bufferGraphics, true);
 					activeBoard = 1;
 					cursorRow = 5;
 					cursorCol = 5;
 					battleStarted = false;
-					keyRepeat = true;
+					shutterMoving = true;
 					if (twoPlayers) {
-						adjustSlider(aiWeapon);
+						moveAimCursor(aiWeapon);
 						confirmAttack();
 					}
 					String first;
@@ -4510,25 +4510,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						first = texts[10];
 						second = "";
 					}
-					setPlayerNames(first, second);
+					setSoftKeys(first, second);
 					keyBits = 0;
 				}
-			} else if (!missileFlying && advancedMode && twoPlayers) {
-				missileFlying = true;
+			} else if (!enemyWeaponHintShown && advancedMode && twoPlayers) {
+				enemyWeaponHintShown = true;
 				previousGameMode = 3;
-				menuLabels[0] = helpLines[6];
-				setMenuState(4);
-			} else if (!twoPlayers && !planeFlying) {
+				messages[0] = hintTexts[6];
+				setGameMode(4);
+			} else if (!twoPlayers && !enemyFireHintShown) {
 				previousGameMode = 3;
-				menuLabels[0] = helpLines[7];
-				planeFlying = true;
-				setMenuState(4);
+				messages[0] = hintTexts[7];
+				enemyFireHintShown = true;
+				setGameMode(4);
 			} else {
-				drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+				drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 				if (!shotInProgress) {
 					if (twoPlayers) {
 						shotInProgress = handleKeys();
-						drawState(graphics, true);
+						drawAimCursor(graphics, true);
 					} else if (!turnPlanned) {
 						// The computer picks its target here. The exitFlag path skips
 						// aiChooseTarget and starts the pending move on its own.
@@ -4539,8 +4539,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 
 					if (shotInProgress) {
-						setPlayerNames("", "");
-						weaponCursor = 10;
+						setSoftKeys("", "");
+						shotStep = 10;
 					}
 				} else {
 					shotInProgress = runPhase(graphics, targetCol, targetRow, aiWeapon);
@@ -4556,43 +4556,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								first = texts[10];
 								second = "";
 							}
-							setPlayerNames(first, second);
+							setSoftKeys(first, second);
 						}
 
 						if (enemyShotHit && enemySankShip) {
 							if (twoPlayers) {
 								playMusicLater(11);
 								for (int k = 0; k < sunkCount; k++) {
-									menuLabels[k] = new StringBuffer().append(texts[23])
-											.append(softKeyLabels[sunkShips[k]])
+									messages[k] = new StringBuffer().append(texts[23])
+											.append(shipNames[sunkShips[k]])
 											.append(texts[24]).toString();
-									heldKeys++;
+									messageIndex++;
 								}
 							} else {
 								playMusicLater(10);
 								for (int k = 0; k < sunkCount; k++) {
-									menuLabels[k] = new StringBuffer().append(" ").append(texts[26])
-											.append(softKeyLabels[sunkShips[k]]).toString();
+									messages[k] = new StringBuffer().append(" ").append(texts[26])
+											.append(shipNames[sunkShips[k]]).toString();
 									// A rank suffix is appended only in single-player advanced
 									// mode, and only for a slot whose rank is unlocked. toSlot
 									// maps the option index into the 6-entry rank arrays.
 									if (!twoPlayers && advancedMode && weaponUsed[toSlot(sunkShips[k])]) {
-										menuLabels[k] = new StringBuffer().append(menuLabels[k])
+										messages[k] = new StringBuffer().append(messages[k])
 												.append(texts[31])
-												.append(optionItems[toSlot(sunkShips[k])])
+												.append(weaponNames[toSlot(sunkShips[k])])
 												.toString();
 									}
-									heldKeys++;
+									messageIndex++;
 								}
 							}
-							heldKeys--;
+							messageIndex--;
 							if (allShipsSunk()) {
 								previousGameMode = 5;
 								if (twoPlayers) {
-									menuLabels[0] = new StringBuffer().append(menuLabels[0])
+									messages[0] = new StringBuffer().append(messages[0])
 											.append(texts[25]).toString();
 								} else {
-									menuLabels[0] = new StringBuffer().append(menuLabels[0])
+									messages[0] = new StringBuffer().append(messages[0])
 											.append(texts[27]).toString();
 								}
 							} else if (aiWeapon == 0) {
@@ -4602,17 +4602,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									handoverPending = true;
 								}
 								previousGameMode = 2;
-								newHighScore = true;
+								titleByShooter = true;
 							}
-							setMenuState(4);
+							setGameMode(4);
 						} else if (aiWeapon == 4 && !twoPlayers) {
-							menuLabels[0] = texts[28];
+							messages[0] = texts[28];
 							previousGameMode = 2;
-							setMenuState(4);
+							setGameMode(4);
 						} else if (aiWeapon == 5) {
-							menuLabels[0] = texts[32];
+							messages[0] = texts[32];
 							previousGameMode = 2;
-							setMenuState(4);
+							setGameMode(4);
 						}
 
 						if ((!enemyShotHit || aiWeapon != 0) && gameMode != 4) {
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							if (twoPlayers) {
 								handoverPending = true;
 							}
-							setMenuState(2);
+							setGameMode(2);
 						}
 
 						if (enemyShotHit) {
@@ -4641,49 +4641,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (advancedMode && twoPlayers && !shotInProgress && gameMode == 3 && !keyRepeat) {
+			if (advancedMode && twoPlayers && !shotInProgress && gameMode == 3 && !shutterMoving) {
 				drawPlayerCard(graphics, aiWeapon);
 			}
 
 			if ((keyBits & 0x4000) != 0 && !shotInProgress && gameMode == 3) {
 				savedGameMode = gameMode;
-				if (!keyRepeat) {
-					setMenuState(6);
+				if (!shutterMoving) {
+					setGameMode(6);
 				}
 				keyBits = 0;
 			}
 
 			if (twoPlayers) {
-				if (!keyRepeat) {
+				if (!shutterMoving) {
 					drawScorePanel(graphics, enemyShipHealth);
 				}
-			} else if (!keyRepeat) {
+			} else if (!shutterMoving) {
 				drawScorePanel(graphics, shipHealth);
 			}
 
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 4:
 			drawMap(graphics, boardOffsetX, boardOffsetY, false);
-			// Messages are shown from menuLabels[heldKeys] down to messages[0], one per confirm. At
+			// Messages are shown from messages[messageIndex] down to messages[0], one per confirm. At
 			// index 0, the state named by previousGameMode is entered.
-			drawDialog(graphics, menuLabels[heldKeys]);
+			drawDialog(graphics, messages[messageIndex]);
 			if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0
 					|| (keyBits & 0x100) != 0) {
-				if (heldKeys > 0) {
-					heldKeys--;
+				if (messageIndex > 0) {
+					messageIndex--;
 				} else {
-					newHighScore = false;
-					heldKeys = 0;
+					titleByShooter = false;
+					messageIndex = 0;
 					sunkCount = 0;
 					// commandCode 0 means a placement hint was dismissed, so the placement hint
 					// counter moves forward.
 					if (previousGameMode == 0) {
-						difficulty++;
-						highScoresLoaded = false;
+						unlockWeapon++;
+						showWeaponPicture = false;
 					}
 
-					setMenuState(previousGameMode);
+					setGameMode(previousGameMode);
 					if (playerSankShip) {
 						playerSankShip = false;
 					}
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keyBits = 0;
 			}
 
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 5:
 			if (enemyFleetSunk) {
@@ -4710,44 +4710,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			setMenuState(10);
+			setGameMode(10);
 			return;
 		case 6:
 			drawMap(graphics, boardOffsetX, boardOffsetY, false);
 			drawMainScreen(graphics);
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 7:
-			drawDialog(graphics, menuLabels[0]);
-			drawNameLabels(graphics);
+			drawDialog(graphics, messages[0]);
+			drawSoftKeys(graphics);
 			if ((keyBits & 0x4000) != 0) {
-				setMenuState(6);
+				setGameMode(6);
 				keyBits = 0;
 				break;
 			}
 			if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0) {
 				return;
 			}
-			setMenuState(9);
+			setGameMode(9);
 			keyBits = 0;
 			break;
 		case 8:
 			drawMap(graphics, boardOffsetX, boardOffsetY, true);
-			if (keyRepeat) {
+			if (shutterMoving) {
 				if (twoPlayers) {
-					keyRepeat = animateShutter(activeBoard == 1);
+					shutterMoving = animateShutter(activeBoard == 1);
 				} else {
-					keyRepeat = animateShutter(false);
+					shutterMoving = animateShutter(false);
 				}
 			} else {
 				boolean[] flips;
 				if (twoPlayers && activeBoard == 1) {
-					drawMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
+					drawHitMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 					placeCol = enemyShipCol[currentShip];
 					placeRow = enemyShipRow[currentShip];
 					flips = enemyShipVertical;
 				} else {
-					drawMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
+					drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 					placeCol = shipCol[currentShip];
 					placeRow = shipRow[currentShip];
 					flips = shipVertical;
@@ -4755,23 +4755,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				placingVertical = flips[currentShip];
 				drawShip(graphics, currentShip);
-				if (round == 1 && !targetLocked) {
+				if (round == 1 && !placementMusicStarted) {
 					playMusicLater(9);
-					targetLocked = true;
+					placementMusicStarted = true;
 				}
 
-				if (!playerAttacked && activeBoard == 0) {
+				if (!playerMoveHintShown && activeBoard == 0) {
 					previousGameMode = 8;
-					menuLabels[0] = helpLines[5];
-					attackCount = 5;
-					playerAttacked = true;
-					setMenuState(4);
-				} else if (!enemyAttacked && activeBoard == 1) {
+					messages[0] = hintTexts[5];
+					hintIndex = 5;
+					playerMoveHintShown = true;
+					setGameMode(4);
+				} else if (!enemyMoveHintShown && activeBoard == 1) {
 					previousGameMode = 8;
-					menuLabels[0] = helpLines[5];
-					attackCount = 5;
-					enemyAttacked = true;
-					setMenuState(4);
+					messages[0] = hintTexts[5];
+					hintIndex = 5;
+					enemyMoveHintShown = true;
+					setGameMode(4);
 				} else if ((keyBits & 4) != 0 || (keyBits & 0x80) != 0) {
 					currentShip--;
 					if (currentShip < 0) {
@@ -4796,7 +4796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									enemyShipVertical[currentShip]);
 							enemyShipCol[currentShip] = -1;
 							enemyShipRow[currentShip] = -1;
-							setMenuState(0);
+							setGameMode(0);
 							drawSpriteFrame(bufferGraphics, 19, 0, 183, 106);
 							drawShips(bufferGraphics, false);
 						}
@@ -4805,13 +4805,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								shipVertical[currentShip]);
 						shipCol[currentShip] = -1;
 						shipRow[currentShip] = -1;
-						setMenuState(0);
+						setGameMode(0);
 						drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 						drawShips(bufferGraphics, false);
 					}
 
 					if (twoPlayers || shipHealth[currentShip] == shipLengths[currentShip]) {
-						drawMarks(bufferGraphics);
+						drawMissMarks(bufferGraphics);
 					}
 					keyBits = 0;
 				} else if ((keyBits & 0x4000) != 0) {
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// If editing happened during placement (hitCount 1), the game returns to
 						// placement. Otherwise it resumes the attack turn that was interrupted.
 						if (round == 1) {
-							attackCount = 5;
+							hintIndex = 5;
 							nextState = 0;
 						} else {
 							effectCount = 0;
@@ -4843,10 +4843,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 
 						if (!twoPlayers && round == 1) {
-							attackCount = 5;
+							hintIndex = 5;
 							nextState = 1;
 						} else if (twoPlayers && round == 1) {
-							attackCount = 5;
+							hintIndex = 5;
 							nextState = 0;
 						} else {
 							effectCount = 0;
@@ -4857,16 +4857,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 					}
 
-					setMenuState(nextState);
-					keyRepeat = true;
+					setGameMode(nextState);
+					shutterMoving = true;
 					keyBits = 0;
 				}
 			}
 
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			return;
 		case 9:
-			if (exiting) {
+			if (demoMode) {
 				saving = false;
 				progressPercent = 100;
 			} else {
@@ -4880,12 +4880,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (progressPercent == 100 && !saving) {
-				if (transitionTimer == 2) {
+				if (menuCursor == 2) {
 					inGame = false;
 					setScreen(0);
 					return;
 				}
-				if (transitionTimer == 3) {
+				if (menuCursor == 3) {
 					setScreen(4);
 					return;
 				}
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 10:
 			drawStatus(graphics);
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			if ((keyBits & 0x100) == 0 && (keyBits & 0x2000) == 0
 					&& (keyBits & 0x8000) == 0) {
 				return;
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// for the next level. A loss, or a win at level 9, deletes the save and returns to the
 			// menu.
 			if (!twoPlayers && enemyFleetSunk && level < 9) {
-				if (!exiting) {
+				if (!demoMode) {
 					level++;
 				}
 
@@ -4914,16 +4914,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				saveKind = 0;
 				startSaveThread();
 				int nextScreen;
-				if (exiting) {
+				if (demoMode) {
 					previousGameMode = 1;
-					menuLabels[0] = texts[49];
+					messages[0] = texts[49];
 					nextScreen = 5;
 				} else {
 					nextScreen = 1;
 				}
 				setScreen(nextScreen);
 			} else if (twoPlayers) {
-				setMenuState(11);
+				setGameMode(11);
 			} else {
 				deleteSave();
 				inGame = false;
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 11: {
 			drawDialog(graphics, texts[35]);
-			drawNameLabels(graphics);
+			drawSoftKeys(graphics);
 			int nextScreen;
 			// Key 0x4000 leaves for the main menu. A confirm key starts a new round with
 			// difficulty2 raised.
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		case 12:
 			// State 12 only sets flags for the result screen and draws nothing on this path.
-			animStage = 3;
+			menuId = 3;
 			inGameOptions = true;
 			return;
 		default:
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static int findFreeSpan()
+	private static int firstFilledRow()
 	{
 		int i;
 		// In gameMode 2 this counts leading -1 cells upward along column cursorMinX of boardB. In
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return i;
 	}
 
-	private static int countFreeRows(short[][] arrOfShort, int i)
+	private static int firstFilledCol(short[][] arrOfShort, int i)
 	{
 		int j;
 		// Stops at 9 even when row 9 is also -1, so an entirely empty column returns 9, not 10.
@@ -5086,9 +5086,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				                2,
 				        toScreenX(i, j) + (hit == 1 ? 10 : 8),
 				        toScreenY(i, j) + (hit == 1 ? -15 : -2));
-				radarActive = false;
+				resultSoundPlayed = false;
 				return false;
-			} else if (!radarActive) {
+			} else if (!resultSoundPlayed) {
 				if (hit == 1) {
 					playMusicLater(6);
 					if (vibrationEnabled)
@@ -5110,10 +5110,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}.start();
 					}
 				}
-				radarActive = true;
+				resultSoundPlayed = true;
 			}
 		} else {
-			screenStep += 1;
+			splashStep += 1;
 
 			// Each neighbouring cell starts its animation after a pseudo-random delay
 			int n = 0;
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// falls in 0 to 17. For n=0 this is |1013904223 % 18| = 7, so the centre-left
 					// cell appears once subMode passes 7. The long result is truncated to int
 					// before the modulo, so the sign can vary with n.
-					if (screenStep > Math.abs(
+					if (splashStep > Math.abs(
 					        (int) (1013904223L + n * 1664525L) % 18)) {
 						drawCell(graphics,
 						        43 + n,
@@ -5137,16 +5137,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			// subMode grows by one each call, so the splash lasts about 31 frames. resultShown is
 			// then cleared so the next shot plays its sound again.
-			if (screenStep > 30) {
-				radarActive = false;
+			if (splashStep > 30) {
+				resultSoundPlayed = false;
 				return false;
 			}
-			if (!radarActive) {
+			if (!resultSoundPlayed) {
 				playMusicLater(6);
 
 				if (vibrationEnabled)
 					vibrate(300);
-				radarActive = true;
+				resultSoundPlayed = true;
 			}
 		}
 		return true;
@@ -5160,23 +5160,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static boolean runPhase(Graphics g, int boardCol, int row, int phase)
 	{
 		boolean keepGoing = true;
-		if (!splashActive) {
+		if (!phaseSoundStarted) {
 			playMusicLater(phase);
-			splashActive = true;
+			phaseSoundStarted = true;
 		}
-		g.translate(scrollStartX, scrollEndX);
+		g.translate(viewX, viewY);
 		if (((phase == 0) || (phase == 1))
-		        && (radarFrame < 5)
+		        && (phaseFrame < 5)
 		        && ((gameMode == 2) || (twoPlayers))
 		        && (frameCount % 2L == 0L)) {
-			drawState(g, false);
-			radarFrame++;
+			drawAimCursor(g, false);
+			phaseFrame++;
 		}
 		switch (phase) {
 			case 0:
-				if (weaponCursor < 70) {
+				if (shotStep < 70) {
 					int k = 0;
-					updateProjectile(weaponCursor);
+					updateProjectile(shotStep);
 
 					projectileY +=
 					        toScreenY(
@@ -5187,9 +5187,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					                boardCol,
 					                row);
 
-					if (weaponCursor > 46)
+					if (shotStep > 46)
 						k = 2;
-					else if (weaponCursor > 23) {
+					else if (shotStep > 23) {
 						k = 1;
 					}
 					int m = 3;
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					                + (m == 3 ?
 					                -1 :
 					                -4));
-					weaponCursor += 1;
+					shotStep += 1;
 				} else {
 					keepGoing = processCell(g, boardCol, row, false);
 				}
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if ((projectileX < toScreenX(boardCol, row - 1))) {
 					processCell(g, boardCol, row, true);
 				} else {
-					screenStep = 0;
+					splashStep = 0;
 				}
 				if (projectileX < toScreenX(boardCol, -14)) {
 					keepGoing = false;
@@ -5280,11 +5280,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 4:
 
 				if (((gameMode == 2) || (twoPlayers))
-				        && (radarFrame < 30)) {
+				        && (phaseFrame < 30)) {
 					if ((frameCount % 10L >= 0L) && (frameCount % 10L < 5L)) {
 						for (int i5 = 0; i5 <= 4; i5++)
 							if (nearbyTypes[i5])
-								drawTileRow(g,
+								drawShipSprite(g,
 								        i5,
 								        gameMode == 2 ?
 								                enemyShipCol[i5] :
@@ -5296,7 +5296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								                enemyShipVertical[i5] :
 								                shipVertical[i5],
 								        false);
-						radarFrame++;
+						phaseFrame++;
 					} else {
 						drawFrame(g,
 						        cursorCol,
@@ -5314,14 +5314,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// This reset must run on every exit path, because it restores posX and posY to the 1000
 		// marker, clears animStep and blinkCount, and rearms introDone for the next phase.
 		if (!keepGoing) {
-			radarFrame = 0;
+			phaseFrame = 0;
 			projectileY = (projectileX = 1000);
-			weaponCursor = 0;
-			resetSoundFlags();
-			splashActive = false;
+			shotStep = 0;
+			resetAnimations();
+			phaseSoundStarted = false;
 		}
 		// This undoes the translate above, so every return leaves the Graphics origin unchanged.
-		g.translate(-scrollStartX, -scrollEndX);
+		g.translate(-viewX, -viewY);
 		return keepGoing;
 	}
 
@@ -5372,8 +5372,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 0:
 				k = 0;
 				m = 1;
-				cx2 = 1 + scrollStartX;
-				cy2 = -7 + -scrollEndX;
+				cx2 = 1 + viewX;
+				cy2 = -7 + -viewY;
 				break;
 			case 1:
 				k = 1;
@@ -5458,11 +5458,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			waveFrame = (waveFrame + 1) % circleOffsetX.length;
 	}
 
-	private static void drawState(Graphics graphics, boolean flag)
+	private static void drawAimCursor(Graphics graphics, boolean flag)
 	{
 		int m = 0;
 		if (flag)
-			graphics.translate(scrollStartX, scrollEndX);
+			graphics.translate(viewX, viewY);
 		int j = gameMode == 2 ?
 		        selectedWeapon :
 		        aiWeapon;
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (flag)
-			graphics.translate(-scrollStartX, -scrollEndX);
+			graphics.translate(-viewX, -viewY);
 	}
 
     /**
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void paint(Graphics graphics) {
         // While paused, only the picture and the texts[11] message are drawn; any key resumes
         // play. The picture is drawn again before resuming so that no message text is left behind.
-        if (audioDeviceLost) {
+        if (interrupted) {
             graphics.setClip(0, 0, 208, 208);
             try {
                 drawSprite(graphics, 9, 0, 0, 0);
@@ -5627,9 +5627,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.fillRect(0, 0, 208, 208);
                 }
                 keyBits = 0;
-                audioDeviceLost = false;
+                interrupted = false;
                 introDone = false;
-                drawNameLabels(graphics);
+                drawSoftKeys(graphics);
                 restartCurrentMusic(false);
             }
             return;
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 208, 208);
         switch (screen) {
             case 0:
-                // loadProgress reaching 100 means loading has finished. It is reset first so the
+                // progressPercent reaching 100 means loading has finished. It is reset first so the
                 // next visit to screen 0 starts loading again. The target screen then depends on
                 // whether names exist and whether this is the first load.
                 if (progressPercent == 100) {
@@ -5706,9 +5706,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String s = !twoPlayers
                             ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
                             .append("\\\\\\").toString() : "\\\\\\\\\\";
-                    drawNameLabels(graphics);
-                    drawSpriteFrame(graphics, 12, playerSide, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4);
-                    drawSpriteFrame(graphics, 12, opponentIndex, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4);
+                    drawSoftKeys(graphics);
+                    drawSpriteFrame(graphics, 12, playerCommander, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4);
+                    drawSpriteFrame(graphics, 12, opponentCommander, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4);
                     drawWrappedText(graphics, 0,
                             new StringBuffer().append(s).append(playerName).append("\\\\ ").append(texts[12])
                             .append("\\\\\\ ").append(opponentName).toString(), 104, 20, 202, 1, false);
@@ -5736,38 +5736,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // While the message is shown in menuMode 2 or after the demo notice, only the
                 // strip at the bottom left is redrawn, which clears the old soft-key label before
                 // new text is drawn.
-                if (animStage == 2 || exiting && tutorialShown) {
+                if (menuId == 2 || demoMode && demoNoticeShown) {
                     graphics.setClip(4, 192, 104, 208);
                     drawSprite(graphics, 9, 0, 0, 0);
                     graphics.setClip(0, 0, 208, 208);
                 }
-                drawCenteredMessage(graphics, menuLabels[0]);
-                if (exiting && tutorialShown) {
-                    setPlayerNames("", texts[3]);
+                drawCenteredMessage(graphics, messages[0]);
+                if (demoMode && demoNoticeShown) {
+                    setSoftKeys("", texts[3]);
                 }
-                drawNameLabels(graphics);
+                drawSoftKeys(graphics);
                 if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0 || (keyBits & 0x100) != 0) {
                     if (textsLoaded && imagesLoaded) {
                         imagesLoaded = false;
                         setScreen(2);
-                        setPlayerNames(texts[4], texts[3]);
-                        animStage = 2;
-                    } else if (exiting && !tutorialShown && previousGameMode != 9) {
+                        setSoftKeys(texts[4], texts[3]);
+                        menuId = 2;
+                    } else if (demoMode && !demoNoticeShown && previousGameMode != 9) {
                         // The demo's notice comes before it closes, not after a name that is
                         // too short, which goes back to its entry screen.
                         previousGameMode = 4;
-                        menuLabels[0] = texts[49];
-                        setPlayerNames("", texts[3]);
-                        drawNameLabels(graphics);
-                        tutorialShown = true;
+                        messages[0] = texts[49];
+                        setSoftKeys("", texts[3]);
+                        drawSoftKeys(graphics);
+                        demoNoticeShown = true;
                     } else {
                         int nextScreen;
-                        if (exiting && tutorialShown) {
+                        if (demoMode && demoNoticeShown) {
                             // Screen 5 goes to whatever nextScreen the caller chose; screen 10
                             // always goes to 4. Only the advanced-mode refusal goes back to the
                             // menu, and the demo's notice is still to come after it.
                             nextScreen = screen == 5 ? previousGameMode : 4;
-                            tutorialShown = nextScreen != 2;
+                            demoNoticeShown = nextScreen != 2;
                             setScreen(nextScreen);
                         } else {
                             setScreen(screen == 5 ? previousGameMode : 4);
@@ -5778,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Only screen 10 accepts key -6 (0x4000) as a way back to the main menu, and not
                 // once it shows the demo's notice.
-                if (screen != 10 || (keyBits & 0x4000) == 0 || exiting && tutorialShown) {
+                if (screen != 10 || (keyBits & 0x4000) == 0 || demoMode && demoNoticeShown) {
                     break;
                 }
                 setScreen(2);
@@ -5806,12 +5806,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9:
                 drawHeader(graphics);
                 // The name entry screen stays blank for the first 4 steps counted by stepCounter.
-                if (loadProgress > 4) {
+                if (screenTicks > 4) {
                     if (twoPlayers) {
                         drawString(graphics, 0, activeBoard == 0 ? player1Label : player2Label, 104, 62, 17);
                     }
                     drawNameEntry(graphics);
-                    drawNameLabels(graphics);
+                    drawSoftKeys(graphics);
                     if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
                         drawWrappedText(graphics, 0, texts[13], 104, 104 - clipIndex * 3, 90, 17, false);
                     }
@@ -5833,17 +5833,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 textsLoaded = true;
                                 activeBoard = 1;
                                 setScreen(2);
-                                setPlayerNames(texts[4], texts[3]);
-                                animStage = 2;
+                                setSoftKeys(texts[4], texts[3]);
+                                menuId = 2;
                             } else {
                                 textsLoaded = false;
                                 inGame = true;
                                 setScreen(0);
                             }
                         } else {
-                            menuLabels[0] = texts[34];
+                            messages[0] = texts[34];
                             previousGameMode = 9;
-                            setPlayerNames("", texts[3]);
+                            setSoftKeys("", texts[3]);
                             setScreen(5);
                         }
                     }
@@ -5855,33 +5855,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawSubHeader(graphics);
                 // Setting answered and re-entering screen 11 refreshes the soft keys; the next
                 // frame then takes the else branch and moves on to screen 6.
-                if (!hintShown) {
+                if (!soundAnswered) {
                     drawCenteredMessage(graphics, texts[14]);
                     if ((keyBits & 0x8000) != 0) {
                         soundEnabled = true;
-                        hintShown = true;
+                        soundAnswered = true;
                         setScreen(11);
                     } else if ((keyBits & 0x4000) != 0) {
                         soundEnabled = false;
-                        hintShown = true;
+                        soundAnswered = true;
                         setScreen(11);
                     }
-                    drawNameLabels(graphics);
+                    drawSoftKeys(graphics);
                 } else {
-                    hintShown = false;
+                    soundAnswered = false;
                     setScreen(6);
                 }
                 keyBits = 0;
                 break;
             case 12:
-                drawScoreTable(graphics, highScoreRank);
-                drawNameLabels(graphics);
+                drawScoreTable(graphics, scoreTable);
+                drawSoftKeys(graphics);
                 // Keys -7 and -5 move forward through the two info pages; key -6 steps back from
                 // page 1 to page 0, or from page 0 to the menu.
                 if ((keyBits & 0x8000) == 0 && (keyBits & 0x2000) == 0) {
                     if ((keyBits & 0x4000) != 0) {
-                        if (highScoreRank == 1) {
-                            highScoreRank = 0;
+                        if (scoreTable == 1) {
+                            scoreTable = 0;
                         } else {
                             setScreen(2);
                         }
@@ -5889,10 +5889,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 }
-                if (highScoreRank != 1) {
-                    highScoreRank = 1;
+                if (scoreTable != 1) {
+                    scoreTable = 1;
                 } else {
-                    highScoreRank = 0;
+                    scoreTable = 0;
                     setScreen(2);
                 }
                 keyBits = 0;
@@ -5900,14 +5900,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 14:
                 drawCenteredMessage(graphics, texts[46]);
                 if ((keyBits & 0x8000) != 0) {
-                    animStage = 8;
+                    menuId = 8;
                     // Assigning currentScreen directly skips the setup in setScreen(2), so the
                     // menu keeps the menuMode chosen here: 8 for yes, 6 for no.
                     screen = 2;
                     break;
                 }
                 if ((keyBits & 0x4000) != 0) {
-                    animStage = 6;
+                    menuId = 6;
                     screen = 2;
                 }
                 keyBits = 0;
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        if (exiting && screen != 7 && screen != 8 && screen != 12 && frameCount % 10L >= 0L
+        if (demoMode && screen != 7 && screen != 8 && screen != 12 && frameCount % 10L >= 0L
                 && frameCount % 10L <= 4L) {
             drawString(graphics, 0, texts[48], 205, 30, 24);
         }
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38)) + 3, 199, 1);
             }
         }
-        drawNameLabels(graphics);
+        drawSoftKeys(graphics);
         if ((screen == 7 || screen == 8) && (keyBits & 0x4000) != 0) {
             setScreen(2);
             keyBits = 0;
@@ -6023,21 +6023,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stopMusicAsync();
                 initGameState();
                 prepareTurn();
-                setPlayerNames("", GameCanvas.texts[3]);
-                messageTime = System.currentTimeMillis();
+                setSoftKeys("", GameCanvas.texts[3]);
+                demoStartTime = System.currentTimeMillis();
                 System.gc();
                 return;
             case 2:
-                loadProgress = 0;
+                screenTicks = 0;
                 if (imagesLoaded) {
-                    animStage = 2;
-                    setPlayerNames(GameCanvas.texts[4], GameCanvas.texts[3]);
+                    menuId = 2;
+                    setSoftKeys(GameCanvas.texts[4], GameCanvas.texts[3]);
                     previousGameMode = 0;
                 } else {
-                    animStage = 0;
-                    setPlayerNames("", GameCanvas.texts[3]);
+                    menuId = 0;
+                    setSoftKeys("", GameCanvas.texts[3]);
                 }
-                transitionTimer = 0;
+                menuCursor = 0;
                 loadSaveInfo();
                 if (!introPlayed) {
                     playMusicLater(5);
@@ -6047,9 +6047,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 3:
                 if (gameMode == 0) {
-                    setPlayerNames("", GameCanvas.texts[3]);
+                    setSoftKeys("", GameCanvas.texts[3]);
                 } else {
-                    setMenuState(gameMode);
+                    setGameMode(gameMode);
                 }
                 stopMusicAsync();
                 return;
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             .append("\\version: ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))
                             .append(jarSizeLine).append("\\\\").append(GameCanvas.texts[47])
                             .append("\\\\Sample Games Studio:\\\\Alex Example, Robin Sample, Casey Placeholder, Jordan Demo, Taylor Mock")
-                            .toString() : aboutLines[0];
+                            .toString() : helpText[0];
                     introStep = 0;
                     introDone = false;
                     statusVisible = false;
@@ -6109,29 +6109,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rightLabel = GameCanvas.texts[3];
                 break;
             case 13:
-                animStage = 5;
-                transitionTimer = 0;
-                shipsVisible = true;
-                loadProgress = 0;
+                menuId = 5;
+                menuCursor = 0;
+                menuDirty = true;
+                screenTicks = 0;
                 leftLabel = "";
                 rightLabel = GameCanvas.texts[3];
                 break;
             default:
                 return;
         }
-        setPlayerNames(leftLabel, rightLabel);
+        setSoftKeys(leftLabel, rightLabel);
     }
 
     /**
      * The previous state is kept so that leaving state 4 does not trigger a full board redraw in
      * two-player mode.
      */
-    private static void setMenuState(int state) {
+    private static void setGameMode(int state) {
         int previous = gameMode;
         gameMode = state;
         switch (state) {
             case 0:
-                setPlayerNames("", GameCanvas.texts[3]);
+                setSoftKeys("", GameCanvas.texts[3]);
                 break;
             case 2:
                 activeBoard = 0;
@@ -6139,60 +6139,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A player who has cleared every mark with none remaining gets the texts[20] soft
                 // key, but only in local mode.
                 if (!battleStarted && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
-                    setPlayerNames(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
+                    setSoftKeys(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
                     break;
                 }
                 if (twoPlayers && battleStarted) {
-                    setPlayerNames(GameCanvas.texts[10], GameCanvas.texts[3]);
+                    setSoftKeys(GameCanvas.texts[10], GameCanvas.texts[3]);
                     break;
                 }
-                setPlayerNames(GameCanvas.texts[10], "");
+                setSoftKeys(GameCanvas.texts[10], "");
                 break;
             case 3:
                 activeBoard = 1;
                 aiWeapon = 0;
                 if (twoPlayers) {
                     if (!battleStarted && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
-                        setPlayerNames(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
+                        setSoftKeys(GameCanvas.texts[10], advancedMode ? GameCanvas.texts[20] : "");
                         break;
                     }
                     if (battleStarted) {
-                        setPlayerNames(GameCanvas.texts[10], GameCanvas.texts[3]);
+                        setSoftKeys(GameCanvas.texts[10], GameCanvas.texts[3]);
                         break;
                     }
-                    setPlayerNames(GameCanvas.texts[10], "");
+                    setSoftKeys(GameCanvas.texts[10], "");
                     break;
                 }
-                setPlayerNames("", "");
+                setSoftKeys("", "");
                 break;
             case 4:
                 if (previousGameMode == 0 || previousGameMode == 8) {
                     requestStopMusic();
-                    targetLocked = false;
+                    placementMusicStarted = false;
                 }
                 // Sound 8 plays unless the match or the level was both cleared and perfect.
                 if ((!enemyShotHit || !enemySankShip) && (!playerShotHit || !playerSankShip)) {
                     playMusicLater(8);
                 }
-                setPlayerNames("", GameCanvas.texts[3]);
+                setSoftKeys("", GameCanvas.texts[3]);
                 break;
             case 6:
                 playMusicLater(9);
-                loadProgress = 0;
-                transitionTimer = 0;
-                setPlayerNames("", GameCanvas.texts[3]);
+                screenTicks = 0;
+                menuCursor = 0;
+                setSoftKeys("", GameCanvas.texts[3]);
                 break;
             case 7:
-                setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
+                setSoftKeys(GameCanvas.texts[6], GameCanvas.texts[7]);
                 break;
             case 8:
                 {
                     if (twoPlayers) {
-                        setPlayerNames(GameCanvas.texts[4], GameCanvas.texts[3]);
+                        setSoftKeys(GameCanvas.texts[4], GameCanvas.texts[3]);
                     } else {
-                        setPlayerNames(GameCanvas.texts[9], GameCanvas.texts[3]);
+                        setSoftKeys(GameCanvas.texts[9], GameCanvas.texts[3]);
                     }
-                    keyRepeat = true;
+                    shutterMoving = true;
                     break;
                 }
             case 9:
@@ -6220,11 +6220,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         enemyLastShot = 0;
                     }
                     savedGameMode = 0;
-                    setPlayerNames("", GameCanvas.texts[3]);
+                    setSoftKeys("", GameCanvas.texts[3]);
                     break;
                 }
             case 11:
-                setPlayerNames(GameCanvas.texts[6], GameCanvas.texts[7]);
+                setSoftKeys(GameCanvas.texts[6], GameCanvas.texts[7]);
                 break;
             case 13:
                 progressPercent = 0;
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (activeBoard == 1) {
                         activeBoard = 0;
                     }
-                    drawMarks(bufferGraphics);
+                    drawMissMarks(bufferGraphics);
                     if (activeBoard == 0) {
                         activeBoard = 1;
                     } else if (activeBoard == 1) {
@@ -6253,10 +6253,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawShips(bufferGraphics, false);
                 }
                 if (previous != 4) {
-                    keyRepeat = true;
+                    shutterMoving = true;
                 }
             } else {
-                keyRepeat = true;
+                shutterMoving = true;
             }
             // Unless keepTries is set, entering either player's turn resets both try counters to
             // 5.
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void hideNotify() {
         System.gc();
         restartCurrentMusic(true);
-        audioDeviceLost = true;
+        interrupted = true;
     }
 
     public final void run() {

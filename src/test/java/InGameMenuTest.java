@@ -29,7 +29,7 @@ public class InGameMenuTest {
         phone = new Phone(); // as Phone.atMainMenu (English, no sound), then one player, classic, commander
         for (int[] step : new int[][] {{13, -5}, {11, -6}, {6, -5}, {2, -5}, {2, -5}, {2, -5}, {9, 50}}) {
             assertTrue(phone.waitFor(() -> phone.screen() == step[0]
-                    && (step[0] == 11 || step[0] == 6 || (Integer) phone.get("loadProgress") > 4), 30));
+                    && (step[0] == 11 || step[0] == 6 || (Integer) phone.get("screenTicks") > 4), 30));
             keys(step[1]);
         }
         Thread.sleep(1200);
@@ -43,7 +43,7 @@ public class InGameMenuTest {
             if (phone.state() == 4) {
                 phone.press(-5);
             }
-            return phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("keyRepeat");
+            return phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("shutterMoving");
         }, 30));
         keys(-6);
         assertEquals("the left soft key opens the menu", 6, phone.state());
@@ -51,17 +51,17 @@ public class InGameMenuTest {
         assertEquals("resume", 2, phone.state());
         keys(-6, -2, -5);
         assertTrue("options: the sound and language menu", (Boolean) phone.get("inGameOptions"));
-        assertEquals(3, phone.get("animStage"));
+        assertEquals(3, phone.get("menuId"));
         keys(-6);
         assertFalse("back in the in-game menu", (Boolean) phone.get("inGameOptions"));
         String[] texts = (String[]) phone.get("texts");
         keys(-1, -5);
         assertEquals("quit asks first", 7, phone.state());
-        assertEquals(texts[18], ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(texts[18], ((String[]) phone.get("messages"))[0]);
         keys(-6);
         assertEquals("no: back in the menu", 6, phone.state());
         keys(-2, -2, -5);
-        assertEquals(texts[17], ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(texts[17], ((String[]) phone.get("messages"))[0]);
         keys(-5);
         assertTrue("yes: to the main menu", phone.waitFor(() -> phone.screen() == 2, 15));
         assertEquals(true, call("recordStoreExists", "SC"));

@@ -27,7 +27,7 @@ public class MenusTest {
 
         // options: sound on (the menu's track is asked for), off (the player is stopped), then German
         phone.press(-2, -2, -5);
-        assertEquals(3, phone.get("animStage"));
+        assertEquals(3, phone.get("menuId"));
         phone.press(-5);
         assertTrue((Boolean) phone.get("soundEnabled"));
         assertTrue(phone.waitFor(() -> (Integer) phone.get("currentSound") == 5, 3));
@@ -39,10 +39,10 @@ public class MenusTest {
         assertFalse((Boolean) phone.get("soundEnabled"));
         assertTrue("the music is stopped", phone.waitFor(() -> closed[0] != null, 3));
         phone.press(-2, -5);
-        assertEquals(5, phone.get("animStage"));
+        assertEquals(5, phone.get("menuId"));
         phone.press(-2, -5);
-        assertEquals(3, phone.get("animStage"));
-        assertEquals(1, phone.get("transitionStep"));
+        assertEquals(3, phone.get("menuId"));
+        assertEquals(1, phone.get("language"));
         assertEquals("Ein Spieler", ((String[][]) phone.get("textGroups"))[0][0]);
         assertEquals("Willst du das Spiel wirklich beenden?", phone.text(19));
         phone.press(-6);
@@ -63,19 +63,19 @@ public class MenusTest {
                 assertEquals(30000 / (2 * i + 1), scores[table][i]);
             }
         }
-        assertEquals(0, phone.get("highScoreRank"));
+        assertEquals(0, phone.get("scoreTable"));
         phone.press(-7);
-        assertEquals(1, phone.get("highScoreRank"));
+        assertEquals(1, phone.get("scoreTable"));
         phone.press(-6);
-        assertEquals(0, phone.get("highScoreRank"));
+        assertEquals(0, phone.get("scoreTable"));
         phone.press(-7, -7);
-        assertEquals(0, phone.get("highScoreRank"));
+        assertEquals(0, phone.get("scoreTable"));
         assertEquals(2, phone.screen());
 
         // help: a page down and back up
         phone.press(-2, -2, -2, -2, -5);
         assertEquals(7, phone.screen());
-        assertEquals(((String[]) phone.get("aboutLines"))[0], phone.get("statusText"));
+        assertEquals(((String[]) phone.get("helpText"))[0], phone.get("statusText"));
         phone.press(-2);
         assertEquals((208 - 5) / (Integer) phone.get("clipIndex") - 1, phone.get("introStep"));
         assertTrue("the up and down arrows stand apart", phone.waitFor(() -> arrowsGap() >= 6, 3));
@@ -103,11 +103,11 @@ public class MenusTest {
         // quit: the question, no; the question, yes, the demo's notice, the end
         phone.press(-1, -5);
         assertEquals(10, phone.screen());
-        assertEquals(phone.text(19), ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(phone.text(19), ((String[]) phone.get("messages"))[0]);
         phone.press(-6);
         assertEquals(2, phone.screen());
         phone.press(-1, -5, -7);
-        assertEquals(phone.text(49), ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(phone.text(49), ((String[]) phone.get("messages"))[0]);
         phone.press(-7);
         assertTrue(phone.waitFor(() -> phone.screen() == 4, 5));
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
@@ -118,11 +118,11 @@ public class MenusTest {
         RecordStore op = RecordStore.openRecordStore("Op", false);
         assertEquals("1", new String(op.getRecord(2)));
         op.closeRecordStore();
-        phone.set("transitionStep", 0);
+        phone.set("language", 0);
         Method load = phone.game.getDeclaredMethod("loadOptions");
         load.setAccessible(true);
         load.invoke(null);
-        assertEquals(1, phone.get("transitionStep"));
+        assertEquals(1, phone.get("language"));
     }
 
     /** The widest run of unlit columns between the first and last lit ones in the footer's middle, as last drawn. */

@@ -12,7 +12,7 @@ public class OnePlayerTest {
         phone.press(-5);
         phone.press(-5);
         phone.press(-5);
-        assertTrue(phone.waitFor(() -> phone.screen() == 9 && (Integer) phone.get("loadProgress") > 4, 5));
+        assertTrue(phone.waitFor(() -> phone.screen() == 9 && (Integer) phone.get("screenTicks") > 4, 5));
         phone.press(50, 51);
         String full = phone.get("nameBuffer").toString();
         assertEquals(8, full.length());
@@ -65,7 +65,7 @@ public class OnePlayerTest {
         for (int turn = 0; turn < 200 && phone.state() != 10; turn++) {
             if (phone.state() == 4) {
                 phone.press(-5);
-            } else if (phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("keyRepeat")) {
+            } else if (phone.state() == 2 && !(Boolean) phone.get("shotInProgress") && !(Boolean) phone.get("shutterMoving")) {
                 short[][] enemy = (short[][]) phone.get("enemyBoard");
                 int target = -1;
                 for (int cell = 0; cell < 100 && target < 0; cell++) {
@@ -80,7 +80,7 @@ public class OnePlayerTest {
         assertTrue((Boolean) phone.get("enemyFleetSunk"));
         phone.press(-5);
         assertTrue(phone.waitFor(() -> phone.screen() == 5, 5));
-        assertEquals(phone.text(49), ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals(phone.text(49), ((String[]) phone.get("messages"))[0]);
         phone.press(-5);
         phone.press(-5);
         assertTrue("the demo closes after its first level", phone.waitFor(() -> phone.screen() == 4, 5));

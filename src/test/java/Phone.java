@@ -33,7 +33,7 @@ public class Phone {
     /** A fresh phone taken through the first-start screens (English, no sound) to the main menu. */
     static Phone atMainMenu() throws Exception {
         Phone phone = new Phone();
-        if (!phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("loadProgress") > 4, 30)) {
+        if (!phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("screenTicks") > 4, 30)) {
             throw new AssertionError("no language menu");
         }
         phone.press(-5, -6, -5);
@@ -72,7 +72,7 @@ public class Phone {
         Method down = game.getMethod("keyPressed", int.class);
         Method up = game.getMethod("keyReleased", int.class);
         for (int key : keys) {
-            waitFor(() -> screen() != 2 || (Integer) get("loadProgress") > 5, 3);
+            waitFor(() -> screen() != 2 || (Integer) get("screenTicks") > 5, 3);
             frames(1);
             down.invoke(canvas, key);
             frames(2);

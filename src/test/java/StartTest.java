@@ -7,10 +7,10 @@ public class StartTest {
     @Test
     public void aFreshStartReachesTheMainMenu() throws Exception {
         final Phone phone = new Phone();
-        assertTrue(phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("loadProgress") > 4, 30));
+        assertTrue(phone.waitFor(() -> phone.screen() == 13 && (Integer) phone.get("screenTicks") > 4, 30));
         phone.press(-2);
         phone.press(-5);
-        assertEquals(1, phone.get("transitionStep"));
+        assertEquals(1, phone.get("language"));
         assertTrue(phone.waitFor(() -> phone.screen() == 11, 5));
         assertEquals("Ton einschalten?", ((String[]) phone.get("texts"))[14]);
         phone.press(-6);

@@ -37,7 +37,7 @@ public class TwoPlayerTest {
             if (phone.state() == 4) {
                 phone.press(-5);
             }
-            return phone.state() == 0 && field("attackCount") >= 3 && !(Boolean) phone.get("keyRepeat");
+            return phone.state() == 0 && field("hintIndex") >= 3 && !(Boolean) phone.get("shutterMoving");
         }, 20));
         for (int ship = 0; ship < 5; ship++) {
             int s = ship;
@@ -52,30 +52,30 @@ public class TwoPlayerTest {
     @Test
     public void twoPlayersPlayARound() throws Exception {
         phone = new Phone(); // as Phone.atMainMenu (English, no sound), but each press until it is seen
-        assertTrue(phone.waitFor(() -> phone.screen() == 13 && field("loadProgress") > 4, 30));
+        assertTrue(phone.waitFor(() -> phone.screen() == 13 && field("screenTicks") > 4, 30));
         assertTrue(pressUntil(-5, () -> phone.screen() == 11));
         assertTrue(pressUntil(-6, () -> phone.screen() == 6));
         assertTrue(pressUntil(-5, () -> phone.screen() == 2));
         String[] texts = (String[]) phone.get("texts");
         String[] commanders = ((String[][]) phone.get("textGroups"))[2];
-        assertTrue(pressUntil(-2, () -> field("transitionTimer") == 1));
-        assertTrue("Two players", pressUntil(-5, () -> field("animStage") == 4 && (Boolean) phone.get("twoPlayers")));
-        assertTrue("classic, then the commanders", pressUntil(-5, () -> field("animStage") == 2));
+        assertTrue(pressUntil(-2, () -> field("menuCursor") == 1));
+        assertTrue("Two players", pressUntil(-5, () -> field("menuId") == 4 && (Boolean) phone.get("twoPlayers")));
+        assertTrue("classic, then the commanders", pressUntil(-5, () -> field("menuId") == 2));
         assertTrue(pressUntil(-5, () -> phone.screen() == 9));
-        assertTrue(phone.waitFor(() -> field("loadProgress") > 4, 5));
+        assertTrue(phone.waitFor(() -> field("screenTicks") > 4, 5));
         assertEquals("player 1: the commander's name is offered", commanders[0], phone.get("nameBuffer").toString());
         assertTrue(pressUntil(-6, () -> phone.get("nameBuffer").toString().equals("MO")));
         assertTrue(pressUntil(-5, () -> phone.screen() == 5));
-        assertEquals("a name of two letters is refused", texts[34], ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals("a name of two letters is refused", texts[34], ((String[]) phone.get("messages"))[0]);
         assertTrue(pressUntil(-5, () -> phone.screen() == 9));
         assertTrue(pressUntil(53, () -> phone.get("nameBuffer").toString().equals("MOJ")));
         assertTrue("player 2 chooses", pressUntil(-5, () -> phone.screen() == 2 && field("activeBoard") == 1));
         assertTrue(pressUntil(-5, () -> phone.screen() == 5));
-        assertEquals("player 1's commander is refused", texts[53], ((String[]) phone.get("menuLabels"))[0]);
+        assertEquals("player 1's commander is refused", texts[53], ((String[]) phone.get("messages"))[0]);
         assertTrue(pressUntil(-5, () -> phone.screen() == 2));
-        assertTrue(pressUntil(-2, () -> field("transitionTimer") == 1));
+        assertTrue(pressUntil(-2, () -> field("menuCursor") == 1));
         assertTrue(pressUntil(-5, () -> phone.screen() == 9));
-        assertTrue(phone.waitFor(() -> field("loadProgress") > 4, 5));
+        assertTrue(phone.waitFor(() -> field("screenTicks") > 4, 5));
         assertTrue(pressUntil(-5, () -> phone.screen() != 9));
         assertTrue("the intro", phone.waitFor(() -> phone.screen() == 1, 20));
         assertEquals("MOJ", phone.get("playerName"));
@@ -89,12 +89,12 @@ public class TwoPlayerTest {
         for (int t = 0; t < 1500 && phone.state() != 10; t++, Thread.sleep(100)) {
             int state = phone.state();
             if (state == 4) {
-                String label = ((String[]) phone.get("menuLabels"))[field("heldKeys")];
+                String label = ((String[]) phone.get("messages"))[field("messageIndex")];
                 toPlayer1 += label.equals(toP1) ? 1 : 0;
                 toPlayer2 += label.equals(toP2) ? 1 : 0;
                 sinkings += label.contains(texts[23]) ? 1 : 0;
                 phone.press(-5);
-            } else if ((state == 2 || state == 3) && !(Boolean) phone.get("keyRepeat") && !(Boolean) phone.get("shotInProgress")) {
+            } else if ((state == 2 || state == 3) && !(Boolean) phone.get("shutterMoving") && !(Boolean) phone.get("shotInProgress")) {
                 if ((Boolean) phone.get("battleStarted")) {
                     phone.press(-5); // the player's own board with the other's last shots, then on to aiming
                 } else if (!(Boolean) phone.get("handoverPending")) {
