@@ -267,62 +267,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean soundAnswered = false;
     public static boolean demoNoticeShown = false;
     private static boolean introPlayed = false;
-    public static int introStep = 0;
-    public static boolean introDone = false;
-    public static int scrollTextOffset = 0;
-    public static String statusText = "";
-    public static int statusColor;
-    public static boolean statusVisible = false;
+    public static int scrollLine = 0;
+    public static boolean scrollTextDrawn = false;
+    public static int scrollLineCount = 0;
+    public static String scrollText = "";
+    public static int scrollTextTop;
+    public static boolean scrollTextLaidOut = false;
     private static String resourcePath;
     private static String[] imageNames;
     private static Image[] images;
     private static int[][][] frameRects;
-    private static int[] frameWidths;
-    private static int[] frameHeights;
-    private static int[] frameCounts;
-    private static boolean imagesReady;
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int clipIndex;
+    private static int[] slotAnimation;
+    private static int[] slotFrame;
+    private static int[] slotLoops;
+    private static boolean fontHasLowerCase;
+    private static int fontHeight;
+    private static int fontBaseline;
+    private static int lowerCaseAccentShift;
+    private static int upperCaseAccentShift;
+    private static int lineHeight;
     private static Image[] fontImages = null;
-    private static short[] glyphX;
-    private static short[] glyphY;
-    private static short[] glyphWidth;
-    private static short[] glyphHeight;
-    private static short[] glyphOffset;
-    public static boolean cheatActive = false;
-    public static short cheatStep = 0;
-    public static int cheatTimer = 0;
-    public static short bonusStep = 0;
-    public static int bonusX = 0;
-    public static int bonusY = 0;
-    public static int bonusTimer = 0;
-    public static int bonusFrame = 0;
-    public static int bonusValue = 0;
-    public static int bonusType;
-    public static int sunkPlayer = 0;
-    public static int sunkEnemy = 0;
-    public static int damagePlayer = 0;
-    public static int damageEnemy = 0;
-    public static String resultText = "";
-    public static boolean showResult = true;
-    public static int resultStep = 0;
-    public static int resultTimer = 0;
-    public static int resultScore = 0;
-    public static int resultBonus = 0;
-    public static int resultTotal = 0;
-    public static int resultRank;
-    public static int medalCount = 0;
-    public static int medalIndex = 0;
-    public static int medalTimer = 0;
-    public static int medalFrame = 0;
-    public static int medalType;
-    public static boolean medalShown = false;
-    public static int endTimer = 0;
-    public static int endStep = 0;
-    public static int endState;
+    private static short[] glyphXs;
+    private static short[] glyphWidths;
+    private static short[] extraGlyphWidths;
+    private static short[] extraGlyphXs;
+    private static short[] extraGlyphCodes;
+    public static boolean accentFound = false;
+    public static short widthFound = 0;
+    public static int widthScan = 0;
+    public static short offsetFound = 0;
+    public static int offsetScan = 0;
+    public static int laidOutLines = 0;
+    public static int lineStart = 0;
+    public static int lastSpace = 0;
+    public static int lineWidth = 0;
+    public static int layoutChar;
+    public static int textEnd = 0;
+    public static int nextSpace = 0;
+    public static int nextBackslash = 0;
+    public static int wordEnd = 0;
+    public static String lineText = "";
+    public static boolean lineVisible = true;
+    public static int charPos = 0;
+    public static int savedClipX = 0;
+    public static int savedClipY = 0;
+    public static int savedClipWidth = 0;
+    public static int savedClipHeight = 0;
+    public static int drawnGlyph;
+    public static int penX = 0;
+    public static int textWidth = 0;
+    public static int charWidth = 0;
+    public static int charIndex = 0;
+    public static int glyphTop;
+    public static boolean isAccent = false;
+    public static int measuredWidth = 0;
+    public static int measuredGlyph = 0;
+    public static int measureIndex;
 
     // Parabolic flight path; the direction depends on which board is under attack.
     private static void updateProjectile(int step) {
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (IOException e2) {
         }
         loadFont();
-        statusColor = clipX;
+        scrollTextTop = fontHeight;
         boardTop = 73;
     }
 
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // / 2 = 86.
         int lineCount = drawWrappedText(null, 0, text, 104, 104, 162, 1, false);
         drawFrame(graphics, 16, 70, 176, 69, true, true);
-        drawWrappedText(graphics, 0, text, 104, 70 + (69 - (lineCount * clipIndex)) / 2, 162, 1, false);
+        drawWrappedText(graphics, 0, text, 104, 70 + (69 - (lineCount * lineHeight)) / 2, 162, 1, false);
     }
 
     /**
@@ -1364,13 +1364,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawScoreTable(Graphics graphics, int table) {
         drawFrame(graphics, 10, 10, 188, 168, true, true);
         drawString(graphics, 0, texts[38], 104, 20, 17);
-        drawString(graphics, 0, textGroups[4][table], 104, 20 + clipIndex, 17);
+        drawString(graphics, 0, textGroups[4][table], 104, 20 + lineHeight, 17);
         for (int row = 0; row < highScoreNames[table].length; row++) {
             // Entries with value 0 or less are not drawn, which hides the padding added by
             // removeScore.
             if (highScores[table][row] > 0) {
-                drawString(graphics, 0, highScoreNames[table][row], 25, (row * clipIndex) + 50, 20);
-                drawString(graphics, 0, new StringBuffer().append("").append(highScores[table][row]).toString(), 188, (row * clipIndex) + 50, 24);
+                drawString(graphics, 0, highScoreNames[table][row], 25, (row * lineHeight) + 50, 20);
+                drawString(graphics, 0, new StringBuffer().append("").append(highScores[table][row]).toString(), 188, (row * lineHeight) + 50, 24);
             }
         }
     }
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawDialog(final Graphics graphics, final String s) {
         // Dialog height is 80 pixels for the header and picture, plus one line height per wrapped
         // line of text, plus 5.
-        final int n2 = 80 + drawWrappedText(null, 1, s.toUpperCase(), 0, 0, 134, 4, false) * clipIndex + 5;
+        final int n2 = 80 + drawWrappedText(null, 1, s.toUpperCase(), 0, 0, 134, 4, false) * lineHeight + 5;
         // The dialog is centred vertically in the 208-pixel screen and then raised 10 pixels.
         final int n3 = (208 - n2) / 2 - 10;
         String title;
@@ -5311,8 +5311,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				keepGoing = false;
 		}
 
-		// This reset must run on every exit path, because it restores posX and posY to the 1000
-		// marker, clears animStep and blinkCount, and rearms introDone for the next phase.
+		// This reset must run on every exit path, because it restores projectileX and projectileY to
+		// the 1000 marker, clears shotStep and phaseFrame, and rearms phaseSoundStarted for the next
+		// phase.
 		if (!keepGoing) {
 			phaseFrame = 0;
 			projectileY = (projectileX = 1000);
@@ -5618,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {
                 graphics.fillRect(0, 0, 208, 208);
             }
-            introStep = 0;
+            scrollLine = 0;
             drawCenteredMessage(graphics, texts[11]);
             if (keyBits != 0) {
                 try {
@@ -5628,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 keyBits = 0;
                 interrupted = false;
-                introDone = false;
+                scrollTextDrawn = false;
                 drawSoftKeys(graphics);
                 restartCurrentMusic(false);
             }
@@ -5707,8 +5708,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
                             .append("\\\\\\").toString() : "\\\\\\\\\\";
                     drawSoftKeys(graphics);
-                    drawSpriteFrame(graphics, 12, playerCommander, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 4 - 4);
-                    drawSpriteFrame(graphics, 12, opponentCommander, 104 - frameRects[12][0][3] / 2, 18 + clipIndex * 9 - 4);
+                    drawSpriteFrame(graphics, 12, playerCommander, 104 - frameRects[12][0][3] / 2, 18 + lineHeight * 4 - 4);
+                    drawSpriteFrame(graphics, 12, opponentCommander, 104 - frameRects[12][0][3] / 2, 18 + lineHeight * 9 - 4);
                     drawWrappedText(graphics, 0,
                             new StringBuffer().append(s).append(playerName).append("\\\\ ").append(texts[12])
                             .append("\\\\\\ ").append(opponentName).toString(), 104, 20, 202, 1, false);
@@ -5790,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // frames and hidden for 5.
                 if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
                     graphics.setColor(16777215);
-                    drawWrappedText(graphics, 0, texts[11], 104, 208 - clipIndex * 2, 202, 1, false);
+                    drawWrappedText(graphics, 0, texts[11], 104, 208 - lineHeight * 2, 202, 1, false);
                 }
                 if (keyBits != 0) {
                     setScreen(2);
@@ -5813,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawNameEntry(graphics);
                     drawSoftKeys(graphics);
                     if (frameCount % 10L >= 0L && frameCount % 10L <= 4L) {
-                        drawWrappedText(graphics, 0, texts[13], 104, 104 - clipIndex * 3, 90, 17, false);
+                        drawWrappedText(graphics, 0, texts[13], 104, 104 - lineHeight * 3, 90, 17, false);
                     }
                     if (nameBuffer.length() > 0 && ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0)) {
                         // Names shorter than 3 characters are rejected with the texts[34] message,
@@ -5927,35 +5928,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * (208-5)/12 - 1 = 15.
      */
     private static void drawScrollText(Graphics graphics, int i) {
-        statusColor = 5;
-        int i1 = (208 - statusColor) / clipIndex - 1;
+        scrollTextTop = 5;
+        int i1 = (208 - scrollTextTop) / lineHeight - 1;
         int i2;
         // Up (key -1) or '2' scrolls back one page and stops at line 0; down (key -2) or '8'
         // scrolls forward one page, but only while more than a page of lines remains.
         if ((keyBits & 1) == 0 && (keyBits & 0x20) == 0) {
             if ((keyBits & 2) != 0 || (keyBits & 0x800) != 0) {
                 keyBits = 0;
-                introDone = false;
-                if (scrollTextOffset - introStep > i1) {
-                    i2 = introStep + i1;
-                    introStep = i2;
+                scrollTextDrawn = false;
+                if (scrollLineCount - scrollLine > i1) {
+                    i2 = scrollLine + i1;
+                    scrollLine = i2;
                 }
             }
         } else {
             keyBits = 0;
-            introDone = false;
-            introStep -= i1;
-            if (introStep <= 0) {
+            scrollTextDrawn = false;
+            scrollLine -= i1;
+            if (scrollLine <= 0) {
                 i2 = 0;
-                introStep = i2;
+                scrollLine = i2;
             }
         }
         // textDrawn caches the page, so the text is redrawn only after it scrolls or on first
         // entry, not on every frame.
-        if (!introDone) {
+        if (!scrollTextDrawn) {
             if (screen == 7 || screen == 8) {
-                introDone = true;
-                drawFrame(graphics, 0, 0, 208, i1 * clipIndex + statusColor, false, true);
+                scrollTextDrawn = true;
+                drawFrame(graphics, 0, 0, 208, i1 * lineHeight + scrollTextTop, false, true);
             }
             Graphics graphics1;
             int i3;
@@ -5964,28 +5965,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((i & 1) != 0) {
                 graphics1 = graphics;
                 i3 = 0;
-                text = GameCanvas.statusText;
+                text = GameCanvas.scrollText;
                 i4 = 104;
             } else {
                 graphics1 = graphics;
                 i3 = 0;
-                text = GameCanvas.statusText;
+                text = GameCanvas.scrollText;
                 i4 = 5;
             }
             // The text block moves up lineHeight pixels for each line scrolled, so lines above
             // textTop fall outside the visible area.
-            layoutText(graphics1, i3, text, i4, statusColor + introStep * -clipIndex, 196, i);
+            layoutText(graphics1, i3, text, i4, scrollTextTop + scrollLine * -lineHeight, 196, i);
             if (screen == 7 || screen == 8) {
-                drawFrame(graphics, 0, 0, 208, i1 * clipIndex + statusColor, true, false);
+                drawFrame(graphics, 0, 0, 208, i1 * lineHeight + scrollTextTop, true, false);
             }
             graphics.setColor(11792);// Color del relleno
-            graphics.fillRect(0, i1 * clipIndex + statusColor, 208, 208);//Relleno
-            if (introStep > 0) {
+            graphics.fillRect(0, i1 * lineHeight + scrollTextTop, 208, 208);//Relleno
+            if (scrollLine > 0) {
                 // The "$" and "&" arrows show that there are more lines above or below, centred
                 // their own width plus 3 pixels left and right of the centre.
                 drawString(graphics, 0, "$", 104 - getCharWidth(normalizeChar(36)) - 3, 199, 1);
             }
-            if (scrollTextOffset - introStep > i1) {
+            if (scrollLineCount - scrollLine > i1) {
                 drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38)) + 3, 199, 1);
             }
         }
@@ -5996,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((keyBits & 0x4000) != 0 || (keyBits & 0x80) != 0 || (keyBits & 0x2000) != 0
                 || (keyBits & 0x8000) != 0 || (keyBits & 0x200) != 0 || (keyBits & 0x100) != 0) {
-            statusVisible = false;
+            scrollTextLaidOut = false;
         }
     }
 
@@ -6072,18 +6073,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // so the jar size line is simply left out.
                     String jarSizeLine = (jarSize = cMIDlet.instance.getAppProperty("MIDlet-Jar-Size")) != null
                             ? new StringBuffer().append("\\Jar Size: ").append(jarSize).toString() : "";
-                    statusText = screen == 8
+                    scrollText = screen == 8
                             ? new StringBuffer().append(cMIDlet.instance.getAppProperty("MIDlet-Name"))
                             .append("\\version: ").append(cMIDlet.instance.getAppProperty("MIDlet-Version"))
                             .append(jarSizeLine).append("\\\\").append(GameCanvas.texts[47])
                             .append("\\\\Sample Games Studio:\\\\Alex Example, Robin Sample, Casey Placeholder, Jordan Demo, Taylor Mock")
                             .toString() : helpText[0];
-                    introStep = 0;
-                    introDone = false;
-                    statusVisible = false;
+                    scrollLine = 0;
+                    scrollTextDrawn = false;
+                    scrollTextLaidOut = false;
                     // Passing a null Graphics only counts the wrapped lines; the count limits how
                     // far drawScrollText can scroll.
-                    scrollTextOffset = drawWrappedText(null, 0, statusText, 5, clipX, 196, 4, false);
+                    scrollLineCount = drawWrappedText(null, 0, scrollText, 5, fontHeight, 196, 4, false);
                     leftLabel = GameCanvas.texts[4];
                     rightLabel = "";
                     break;
@@ -6363,12 +6364,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
         // Fixed table of 300 sprite slots indexed by ref. Every slot starts at frame 0 with repeat
         // -1.
-        frameWidths = new int[300];
-        frameHeights = new int[300];
-        frameCounts = new int[300];
-        for (int i = 0; i < frameHeights.length; i++) {
-            frameHeights[i] = 0;
-            frameCounts[i] = -1;
+        slotAnimation = new int[300];
+        slotFrame = new int[300];
+        slotLoops = new int[300];
+        for (int i = 0; i < slotFrame.length; i++) {
+            slotFrame[i] = 0;
+            slotLoops[i] = -1;
         }
 
         // The first string is a path prefix. startAnimation joins it with each image name when
@@ -6418,9 +6419,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Restarts slot ref at frame 0 with the given animation and repeat count.
-        frameHeights[ref] = 0;
-        frameWidths[ref] = aniId;
-        frameCounts[ref] = loopCount;
+        slotFrame[ref] = 0;
+        slotAnimation[ref] = aniId;
+        slotLoops[ref] = loopCount;
     }
 
     private static boolean animateSprite(Graphics g, int ref, int x, int y) {
@@ -6431,18 +6432,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Once the frame index runs past the last frame it wraps to 0, and one repeat is used up.
         // A negative repeat count never reaches 0, so it loops for good.
-        if (frameHeights[ref] >= frameRects[frameWidths[ref]].length) {
-            frameHeights[ref] = 0;
-            if (frameCounts[ref] > 0) {
-                frameCounts[ref] -= 1;
+        if (slotFrame[ref] >= frameRects[slotAnimation[ref]].length) {
+            slotFrame[ref] = 0;
+            if (slotLoops[ref] > 0) {
+                slotLoops[ref] -= 1;
             }
         }
         // A repeat count of 0 means the animation has finished: nothing is drawn and the caller
         // gets false.
-        if (frameCounts[ref] == 0) {
+        if (slotLoops[ref] == 0) {
             return false;
         }
-        int[] frame = frameRects[frameWidths[ref]][frameHeights[ref]];
+        int[] frame = frameRects[slotAnimation[ref]][slotFrame[ref]];
 
         int modX = frame[1];
         int modY = frame[2];
@@ -6453,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(x, y, frame[3], frame[4]);
 
         g.drawImage(images[frame[0]], x - modX, y - modY, 0);
-        frameHeights[ref] += 1;
+        slotFrame[ref] += 1;
 
         // The caller's clip is put back so later drawing is not cut to this frame.
         g.setClip(cx, cy, cw, ch);
@@ -6465,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        int[] frame = frameRects[frameWidths[ref]][frameIndex];
+        int[] frame = frameRects[slotAnimation[ref]][frameIndex];
 
         int modX = frame[1];
         int modY = frame[2];
@@ -6480,84 +6481,84 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawSprite(Graphics g, int ref, int frameIndex, int x, int y) {
-        g.drawImage(images[frameRects[frameWidths[ref]][frameIndex][0]], x, y, 0);
+        g.drawImage(images[frameRects[slotAnimation[ref]][frameIndex][0]], x, y, 0);
     }
 
     private static int getFrameValue(int ref, int frameIndex, int datumIndex) {
-        return frameRects[frameWidths[ref]][frameIndex][datumIndex];
+        return frameRects[slotAnimation[ref]][frameIndex][datumIndex];
     }
 
-    private static boolean isModifierChar(int keyCode) {
-        cheatActive = false;
+    private static boolean isAccentGlyph(int glyph) {
+        accentFound = false;
         // The switch adds 32 to the glyph index to get back the character code. The four codes
         // checked count as accent marks.
-        switch (keyCode + 32) {
+        switch (glyph + 32) {
             case 94:
-                return cheatActive = true;
+                return accentFound = true;
 
             case 96:
-                return cheatActive = true;
+                return accentFound = true;
 
             case 168:
-                return cheatActive = true;
+                return accentFound = true;
 
             case 180:
-                return cheatActive = true;
+                return accentFound = true;
         }
-        return cheatActive;
+        return accentFound;
     }
 
-    private static short getCharWidth(int keyCode) {
-        cheatStep = 0;
+    private static short getCharWidth(int glyph) {
+        widthFound = 0;
         // Codes inside the glyph table read their width directly. Codes outside it, negative ones
         // included, are looked up among the extra glyphs by character code. A code in neither
         // table gets 0.
-        if ((keyCode >= glyphY.length) || (keyCode < 0)) {
-            keyCode += 32;
-            for (cheatTimer = 0; cheatTimer < glyphOffset.length; cheatTimer++) {
-                if (glyphOffset[cheatTimer] == keyCode) {
-                    return glyphWidth[cheatTimer];
+        if ((glyph >= glyphWidths.length) || (glyph < 0)) {
+            glyph += 32;
+            for (widthScan = 0; widthScan < extraGlyphCodes.length; widthScan++) {
+                if (extraGlyphCodes[widthScan] == glyph) {
+                    return extraGlyphWidths[widthScan];
                 }
             }
         } else {
-            cheatStep = glyphY[keyCode];
+            widthFound = glyphWidths[glyph];
         }
-        return cheatStep;
+        return widthFound;
     }
 
-    private static short getCharOffset(int keyCode) {
-        bonusStep = 0;
+    private static short getCharOffset(int glyph) {
+        offsetFound = 0;
         // Same lookup as getCharWidth, but it returns the glyph's x position in the font image.
-        if ((keyCode >= glyphX.length) || (keyCode < 0)) {
-            keyCode += 32;
-            for (bonusX = 0; bonusX < glyphOffset.length; bonusX++) {
-                if (glyphOffset[bonusX] == keyCode) {
-                    return glyphHeight[bonusX];
+        if ((glyph >= glyphXs.length) || (glyph < 0)) {
+            glyph += 32;
+            for (offsetScan = 0; offsetScan < extraGlyphCodes.length; offsetScan++) {
+                if (extraGlyphCodes[offsetScan] == glyph) {
+                    return extraGlyphXs[offsetScan];
                 }
             }
         } else {
-            bonusStep = glyphX[keyCode];
+            offsetFound = glyphXs[glyph];
         }
-        return bonusStep;
+        return offsetFound;
     }
 
-    private static int drawWrappedText(Graphics g, int fontImgId, String text, int x, int width, int y, int anchor, boolean extra) {
+    private static int drawWrappedText(Graphics g, int fontImgId, String text, int x, int y, int width, int anchor, boolean scrolling) {
         if (g == null) {
             // With no Graphics, nothing is drawn and only the line count is returned.
-            return layoutText(g, fontImgId, text, x, width, y, anchor);
+            return layoutText(g, fontImgId, text, x, y, width, anchor);
         }
-        if (!extra) {
-            layoutText(g, fontImgId, text, x, width, y, anchor);
+        if (!scrolling) {
+            layoutText(g, fontImgId, text, x, y, width, anchor);
         } else {
             // The scrolling list lays out its text just once, on the first call, and stores the
-            // count and parameters. Further calls only redraw until eventActive is cleared.
-            if (!statusVisible) {
-                statusVisible = true;
-                introStep = 0;
-                introDone = false;
-                scrollTextOffset = layoutText(null, fontImgId, text, x, width, y, anchor);
-                statusText = text;
-                statusColor = width;
+            // count and parameters. Further calls only redraw until scrollTextLaidOut is cleared.
+            if (!scrollTextLaidOut) {
+                scrollTextLaidOut = true;
+                scrollLine = 0;
+                scrollTextDrawn = false;
+                scrollLineCount = layoutText(null, fontImgId, text, x, y, width, anchor);
+                scrollText = text;
+                scrollTextTop = y;
             }
             drawScrollText(g, anchor);
         }
@@ -6568,210 +6569,210 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Breaks text into lines that fit the width, at spaces or at backslashes,
      * draws them when a Graphics is given and returns the number of lines.
      */
-    private static int layoutText(Graphics g, int fontImgId, String text, int x, int fontYOffset, int width, int align) {
-        bonusY = 0;
-        bonusTimer = 0;
-        bonusFrame = 0;
-        bonusValue = 0;
+    private static int layoutText(Graphics g, int fontImgId, String text, int x, int y, int width, int align) {
+        laidOutLines = 0;
+        lineStart = 0;
+        lastSpace = 0;
+        lineWidth = 0;
 
-        sunkPlayer = 0;
-        sunkEnemy = 0;
-        damagePlayer = 0;
-        damageEnemy = 0;
-        resultText = "";
-        showResult = true;
+        textEnd = 0;
+        nextSpace = 0;
+        nextBackslash = 0;
+        wordEnd = 0;
+        lineText = "";
+        lineVisible = true;
 
-        resultStep = 0;
-        // boardIndexD is where the current line starts and boardIndexE is the last space seen.
-        // boardIndexF is the width so far and boardIndexC is the line count.
-        while (resultStep < text.length()) {
-            bonusType = text.charAt(resultStep);
+        charPos = 0;
+        // lineStart is where the current line starts and lastSpace is the last space seen.
+        // lineWidth is the width so far and laidOutLines is the line count.
+        while (charPos < text.length()) {
+            layoutChar = text.charAt(charPos);
             // A line closes on a backslash, when the width is used up, or at the last character.
-            if ((bonusValue < width) && (bonusType != '\\') &&
-                    (resultStep != text.length() - 1)) {
-                if (bonusType == ' ') {
-                    bonusFrame = resultStep;
+            if ((lineWidth < width) && (layoutChar != '\\') &&
+                    (charPos != text.length() - 1)) {
+                if (layoutChar == ' ') {
+                    lastSpace = charPos;
                 }
-                bonusType = normalizeChar(bonusType);
-                if (!isModifierChar(bonusType)) {
-                    bonusValue += getCharWidth(bonusType);
+                layoutChar = normalizeChar(layoutChar);
+                if (!isAccentGlyph(layoutChar)) {
+                    lineWidth += getCharWidth(layoutChar);
                 }
-                resultStep++;
+                charPos++;
             } else {
-                resultText = "";
-                if (bonusType == '\\') {
+                lineText = "";
+                if (layoutChar == '\\') {
                     // A backslash forces a break. It is left out of both lines.
-                    resultText = text.substring(bonusTimer, resultStep);
-                    bonusTimer = resultStep + 1;
-                } else if ((bonusValue >= width) && (bonusFrame < bonusTimer)) {
+                    lineText = text.substring(lineStart, charPos);
+                    lineStart = charPos + 1;
+                } else if ((lineWidth >= width) && (lastSpace < lineStart)) {
                     // no space on this line: the word runs on to the next space or backslash
-                    sunkPlayer = text.length();
-                    sunkEnemy = text.indexOf(" ", bonusTimer);
-                    damagePlayer = text.indexOf("\\", bonusTimer);
-                    if (sunkEnemy == -1) {
-                        sunkEnemy = sunkPlayer;
+                    textEnd = text.length();
+                    nextSpace = text.indexOf(" ", lineStart);
+                    nextBackslash = text.indexOf("\\", lineStart);
+                    if (nextSpace == -1) {
+                        nextSpace = textEnd;
                     }
-                    if (damagePlayer == -1) {
-                        damagePlayer = sunkPlayer;
+                    if (nextBackslash == -1) {
+                        nextBackslash = textEnd;
                     }
-                    damageEnemy = damagePlayer < sunkEnemy ? damagePlayer : sunkEnemy;
-                    damageEnemy = damageEnemy < sunkPlayer ? damageEnemy : sunkPlayer;
-                    resultText = text.substring(bonusTimer, damageEnemy);
-                    bonusTimer = damageEnemy;
-                } else if (bonusValue >= width) {
+                    wordEnd = nextBackslash < nextSpace ? nextBackslash : nextSpace;
+                    wordEnd = wordEnd < textEnd ? wordEnd : textEnd;
+                    lineText = text.substring(lineStart, wordEnd);
+                    lineStart = wordEnd;
+                } else if (lineWidth >= width) {
                     // The line breaks at the last space, and the space itself is skipped.
-                    resultText = text.substring(bonusTimer, bonusFrame);
-                    bonusTimer = bonusFrame + 1;
+                    lineText = text.substring(lineStart, lastSpace);
+                    lineStart = lastSpace + 1;
                 } else {
                     // The last character still belongs to this line, so the end bound is one past
                     // it.
-                    resultText = text.substring(bonusTimer, resultStep + 1);
-                    bonusTimer = resultStep + 1;
+                    lineText = text.substring(lineStart, charPos + 1);
+                    lineStart = charPos + 1;
                 }
 
                 if (g != null) {
                     if ((screen == 7) || (screen == 8)) {
-                        // In modes 7 and 8 only lines from firstVisibleLine through the window
-                        // height are drawn. The number of visible lines is (208 - cachedWidth2) /
-                        // lineHeight.
-                        showResult = (bonusY > introStep - 1)
-                                && (bonusY < introStep + (208 - statusColor) / clipIndex - 1);
+                        // On screens 7 and 8 only lines from scrollLine through the window
+                        // height are drawn. The number of visible lines is (208 - scrollTextTop) /
+                        // lineHeight - 1.
+                        lineVisible = (laidOutLines > scrollLine - 1)
+                                && (laidOutLines < scrollLine + (208 - scrollTextTop) / lineHeight - 1);
                     }
-                    if (showResult) {
-                        if ((resultText.length() != 0) && (resultText.charAt(0) == ' ')) {
+                    if (lineVisible) {
+                        if ((lineText.length() != 0) && (lineText.charAt(0) == ' ')) {
                             // A leading space left from a word break is dropped before drawing.
-                            resultText = resultText.substring(1, resultText.length());
+                            lineText = lineText.substring(1, lineText.length());
                         }
-                        drawString(g, fontImgId, resultText, x, fontYOffset + bonusY * clipIndex, align);
+                        drawString(g, fontImgId, lineText, x, y + laidOutLines * lineHeight, align);
                     }
                 }
-                bonusValue = 0;
+                lineWidth = 0;
                 // Scanning resumes at the start of the next line. This is also why the width count
                 // is reset.
-                resultStep = bonusTimer;
+                charPos = lineStart;
 
-                bonusY += 1;
+                laidOutLines += 1;
             }
         }
-        return bonusY;
+        return laidOutLines;
     }
 
     private static void drawString(Graphics g, int fontImgId, String text, int x, int y, int align) {
-        resultTimer = g.getClipX();
-        resultScore = g.getClipY();
-        resultBonus = g.getClipWidth();
-        resultTotal = g.getClipHeight();
+        savedClipX = g.getClipX();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
 
-        medalCount = x;
-        medalIndex = 0;
-        medalTimer = 0;
+        penX = x;
+        textWidth = 0;
+        charWidth = 0;
 
-        medalIndex = measureText(text);
+        textWidth = measureText(text);
         // The align bits are checked in order: 4 means left, then 8 means right, then 1 means
         // centred on x. With none of them set, the text starts at x.
-        medalCount = (align & 4) != 0 ? (x) : ((align & 8) != 0 ? x - medalIndex : ((align & 1) != 0 ? x - medalIndex / 2 : x));
-        medalShown = false;
-        for (medalFrame = 0;
-                medalFrame < text.length();
-                medalFrame++) {
-            resultRank = normalizeChar(text.charAt(medalFrame));
-            medalTimer = getCharWidth(resultRank);
-            medalShown = isModifierChar(resultRank);
+        penX = (align & 4) != 0 ? (x) : ((align & 8) != 0 ? x - textWidth : ((align & 1) != 0 ? x - textWidth / 2 : x));
+        isAccent = false;
+        for (charIndex = 0;
+                charIndex < text.length();
+                charIndex++) {
+            drawnGlyph = normalizeChar(text.charAt(charIndex));
+            charWidth = getCharWidth(drawnGlyph);
+            isAccent = isAccentGlyph(drawnGlyph);
 
             // y is taken as the baseline, so glyphs are raised by the font baseline.
-            medalType = y - clipY;
+            glyphTop = y - fontBaseline;
 
             // accents sit on the following letter and take no width of their own
-            if (medalShown) {
-                medalType += (Character.isLowerCase(text.charAt(medalFrame + 1)) ? clipWidth : clipHeight);
+            if (isAccent) {
+                glyphTop += (Character.isLowerCase(text.charAt(charIndex + 1)) ? lowerCaseAccentShift : upperCaseAccentShift);
             }
 
-            if (resultRank != 0) {
+            if (drawnGlyph != 0) {
                 // The clip shows one glyph's width from the shared font image. It starts one pixel
                 // above to leave room for the glyph's top row.
-                g.setClip(medalCount, medalType - 1, medalTimer, clipX);
-                g.drawImage(fontImages[fontImgId], medalCount - getCharOffset(resultRank), medalType, 0);
+                g.setClip(penX, glyphTop - 1, charWidth, fontHeight);
+                g.drawImage(fontImages[fontImgId], penX - getCharOffset(drawnGlyph), glyphTop, 0);
             }
-            if (!medalShown) {
-                medalCount += medalTimer;
+            if (!isAccent) {
+                penX += charWidth;
             }
         }
-        g.setClip(resultTimer, resultScore, resultBonus, resultTotal);
+        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static int measureText(String text) {
-        endTimer = 0;
-        endStep = 0;
-        for (endState = 0; endState < text.length(); endState++) {
-            endStep = normalizeChar(text.charAt(endState));
-            if (!isModifierChar(endStep)) {
-                endTimer += getCharWidth(endStep);
+        measuredWidth = 0;
+        measuredGlyph = 0;
+        for (measureIndex = 0; measureIndex < text.length(); measureIndex++) {
+            measuredGlyph = normalizeChar(text.charAt(measureIndex));
+            if (!isAccentGlyph(measuredGlyph)) {
+                measuredWidth += getCharWidth(measuredGlyph);
             }
         }
-        return endTimer;
+        return measuredWidth;
     }
 
     /**
      * Maps a character to its glyph index; lower case folds to upper case
      * unless the font has lower case glyphs.
      */
-    private static int normalizeChar(int keyCode) {
+    private static int normalizeChar(int charCode) {
         // Codes 32 to 90 pass through unchanged. Lower case 97 to 122 folds onto upper case only
-        // when frameFlip is set.
-        if (!((keyCode >= 32) && (keyCode <= 90))) {
-            if ((keyCode > 96)
-                    && (keyCode < 123)
-                    && (!imagesReady)) {
-                keyCode -= 32;
+        // when fontHasLowerCase is not set.
+        if (!((charCode >= 32) && (charCode <= 90))) {
+            if ((charCode > 96)
+                    && (charCode < 123)
+                    && (!fontHasLowerCase)) {
+                charCode -= 32;
             }
         }
         // Glyph index 0 is the space character, code 32.
-        return keyCode - 32;
+        return charCode - 32;
     }
 
     private static void loadFont() {
         try {
             DataInputStream stream = new DataInputStream(new String().getClass().getResourceAsStream("/font.bin"));
-            // A 0 in the first int means the font has no lower case glyphs.
-            imagesReady = stream.readInt() == 0;
-            clipX = stream.readInt();
-            clipY = stream.readInt();
-            clipWidth = stream.readInt();
-            clipHeight = stream.readInt();
-            clipIndex = stream.readInt();
+            // A 0 in the first int means the font has lower case glyphs of its own.
+            fontHasLowerCase = stream.readInt() == 0;
+            fontHeight = stream.readInt();
+            fontBaseline = stream.readInt();
+            lowerCaseAccentShift = stream.readInt();
+            upperCaseAccentShift = stream.readInt();
+            lineHeight = stream.readInt();
 
             int length = stream.readInt();
 
-            glyphY = new short[length];
+            glyphWidths = new short[length];
             for (int i = 0; i < length; i++) {
-                glyphY[i] = (short) stream.readInt();
+                glyphWidths[i] = (short) stream.readInt();
             }
 
             short position = 0;
 
-            glyphX = new short[length];
-            // cellXs holds running x positions. Index 1 starts at 0 and each later glyph starts
+            glyphXs = new short[length];
+            // glyphXs holds running x positions. Index 1 starts at 0 and each later glyph starts
             // where the one before it ends. Index 0 is set to 18 directly.
-            glyphX[0] = 18;
-            glyphX[1] = 0;
+            glyphXs[0] = 18;
+            glyphXs[1] = 0;
 
-            for (int i = 2; i < glyphY.length; i++) {
+            for (int i = 2; i < glyphWidths.length; i++) {
                 // For example, widths 0, 5 and 6 at indices 0 to 2 give x = 5 for index 2.
-                position = (short) (position + glyphY[i - 1]);
-                glyphX[i] = position;
+                position = (short) (position + glyphWidths[i - 1]);
+                glyphXs[i] = position;
             }
 
             length = stream.readInt();
 
-            glyphWidth = new short[length];
-            glyphHeight = new short[length];
-            glyphOffset = new short[length];
+            extraGlyphWidths = new short[length];
+            extraGlyphXs = new short[length];
+            extraGlyphCodes = new short[length];
 
             for (int i = 0; i < length; i++) {
                 // Each extra glyph is three ints: character code, width and x position.
-                glyphOffset[i] = (short) stream.readInt();
-                glyphWidth[i] = (short) stream.readInt();
-                glyphHeight[i] = (short) stream.readInt();
+                extraGlyphCodes[i] = (short) stream.readInt();
+                extraGlyphWidths[i] = (short) stream.readInt();
+                extraGlyphXs[i] = (short) stream.readInt();
             }
 
             stream.close();

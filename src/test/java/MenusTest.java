@@ -75,12 +75,12 @@ public class MenusTest {
         // help: a page down and back up
         phone.press(-2, -2, -2, -2, -5);
         assertEquals(7, phone.screen());
-        assertEquals(((String[]) phone.get("helpText"))[0], phone.get("statusText"));
+        assertEquals(((String[]) phone.get("helpText"))[0], phone.get("scrollText"));
         phone.press(-2);
-        assertEquals((208 - 5) / (Integer) phone.get("clipIndex") - 1, phone.get("introStep"));
+        assertEquals((208 - 5) / (Integer) phone.get("lineHeight") - 1, phone.get("scrollLine"));
         assertTrue("the up and down arrows stand apart", phone.waitFor(() -> arrowsGap() >= 6, 3));
         phone.press(-1);
-        assertEquals(0, phone.get("introStep"));
+        assertEquals(0, phone.get("scrollLine"));
         phone.press(-6);
         assertEquals(2, phone.screen());
 
@@ -93,10 +93,10 @@ public class MenusTest {
         jad.putValue("MIDlet-Jar-Size", "123456");
         phone.press(-2, -2, -2, -2, -2, -5);
         assertEquals(8, phone.screen());
-        assertTrue((String) phone.get("statusText"),
-                ((String) phone.get("statusText")).startsWith("Naval Battle\\version: 1.0.0\\Jar Size: 123456\\\\" + phone.text(47)));
+        assertTrue((String) phone.get("scrollText"),
+                ((String) phone.get("scrollText")).startsWith("Naval Battle\\version: 1.0.0\\Jar Size: 123456\\\\" + phone.text(47)));
         phone.press(-2);
-        assertEquals(0, phone.get("introStep"));
+        assertEquals(0, phone.get("scrollLine"));
         phone.press(-6);
         assertEquals(2, phone.screen());
 
