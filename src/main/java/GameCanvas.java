@@ -358,9 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Caret x is the centre 109 minus half the full text width plus the width of the text
             // before the caret. Example: full width 40 and prefix width 10 give 109 - 20 + 10 =
             // 99.
-            int width = 109 + (measureText(nameBuffer.toString().substring(0, caretPos).toUpperCase()) - (measureText(nameBuffer.toString().toUpperCase()) / 2));
+            int caretX = 109 + (measureText(nameBuffer.toString().substring(0, caretPos).toUpperCase()) - (measureText(nameBuffer.toString().toUpperCase()) / 2));
             g.setColor(16777215);
-            g.drawLine(width, 104, width, 112);
+            g.drawLine(caretX, 104, caretX, 112);
         }
         // After 2 seconds without a tap the pending letter is committed, so the next press of the
         // same key starts a new letter instead of cycling.
@@ -568,11 +568,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With now set, the player is closed because the audio device was lost. Otherwise music
+     * With deviceLost set, the player is closed because the audio device was lost. Otherwise music
      * restarts only on the screens and modes listed here.
      */
-    private static void restartCurrentMusic(boolean now) {
-        if (now) {
+    private static void restartCurrentMusic(boolean deviceLost) {
+        if (deviceLost) {
             closeMusicLater(currentPlayerIndex);
         } else if (gameMode == 6 || screen == 2 || screen == 6 || screen == 5 || screen == 7 || screen == 12 || screen == 8 || gameMode == 0 || gameMode == 8) {
             playMusicLater(currentSound);
@@ -991,21 +991,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 70;
             case 70:
                 // Default tables are written only when a store is missing, so existing high scores
-                // survive. The loop variable s is 0 for "SC" and 1 for "SS".
+                // survive. The loop variable table is 0 for "SC" and 1 for "SS".
                 if (needsFullLoad) {
-                    String ss = "SC";
-                    for (int s = 0;; s++, ss = "SS") {
-                        if (s > 1) {
+                    String storeName = "SC";
+                    for (int table = 0;; table++, storeName = "SS") {
+                        if (table > 1) {
                             break;
                         }
-                        if (!recordStoreExists(ss)) {
+                        if (!recordStoreExists(storeName)) {
                             for (int i = 0; i < 10; i++) {
-                                highScoreNames[s][i] = admiralNames[i];
+                                highScoreNames[table][i] = admiralNames[i];
                                 // Default values fall off as 30000 / (2i + 1): 30000, 10000, 6000,
                                 // 4285 and so on, down to 1578 for i = 9.
-                                highScores[s][i] = 30000 / (i * 2 + 1);
+                                highScores[table][i] = 30000 / (i * 2 + 1);
                             }
-                            syncScores(s, true);
+                            syncScores(table, true);
                         }
                     }
                 }
@@ -1044,18 +1044,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Loads the UI string table with the given index, freeing the previous one
      * first, and caches the "player 1/2" labels.
      */
-    private static void loadText(int number) {
-        String textFile = new StringBuffer().append("/text").append(number).toString();
-        language = number;
+    private static void loadText(int textNumber) {
+        String textFile = new StringBuffer().append("/text").append(textNumber).toString();
+        language = textNumber;
         // The array sizes are read before the arrays are dropped, because they set how many
         // strings are read back. The file must therefore hold exactly these counts, in this order:
-        // message lines, each labelTable row, menu, help, stats, default text, strings.
-        int msgCount = shipNames.length;
-        int uiA = gameMenuItems.length;
-        int uiB = weaponNames.length;
-        int uiC = hintTexts.length;
-        int uiD = helpText.length;
-        int uiE = texts.length;
+        // shipNames, each textGroups row, gameMenuItems, weaponNames, hintTexts, helpText, texts.
+        int shipNameCount = shipNames.length;
+        int gameMenuItemCount = gameMenuItems.length;
+        int weaponNameCount = weaponNames.length;
+        int hintTextCount = hintTexts.length;
+        int helpTextCount = helpText.length;
+        int textCount = texts.length;
         // The old tables are released before reading so that the old and new copies never occupy
         // memory at the same time.
         shipNames = null;
@@ -1067,17 +1067,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         try {
             DataInputStream dataInputStream = new DataInputStream(textFile.getClass().getResourceAsStream(textFile));
-            shipNames = readStrings(dataInputStream, msgCount);
+            shipNames = readStrings(dataInputStream, shipNameCount);
             for (int i = 0; i < textGroups.length; i++) {
                 textGroups[i] = readStrings(dataInputStream, textGroups[i].length);
             }
-            gameMenuItems = readStrings(dataInputStream, uiA);
-            weaponNames = readStrings(dataInputStream, uiB);
-            hintTexts = readStrings(dataInputStream, uiC);
-            helpText = readStrings(dataInputStream, uiD);
-            texts = readStrings(dataInputStream, uiE);
-            // The labels depend on strings[29], so they can only be rebuilt after the strings
-            // table is read.
+            gameMenuItems = readStrings(dataInputStream, gameMenuItemCount);
+            weaponNames = readStrings(dataInputStream, weaponNameCount);
+            hintTexts = readStrings(dataInputStream, hintTextCount);
+            helpText = readStrings(dataInputStream, helpTextCount);
+            texts = readStrings(dataInputStream, textCount);
+            // The labels depend on texts[29], so they can only be rebuilt after the texts table is
+            // read.
             player1Label = new StringBuffer().append(texts[29]).append(" 1").toString();
             player2Label = new StringBuffer().append(texts[29]).append(" 2").toString();
             dataInputStream.close();
@@ -1136,29 +1136,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the ship at the cursor, its cells tinted by whether it fits (or,
      * after placement, whether it is fully hit), and blinks the ship sprite.
      */
-    private static void drawShip(Graphics graphics, int sprite) {
+    private static void drawShip(Graphics graphics, int ship) {
         boolean placable = true;
         short[][] grid;
-        int[] playerScore;
+        int[] shipHits;
         if (activeBoard == 0) {
             grid = playerBoard;
-            playerScore = shipHealth;
+            shipHits = shipHealth;
         } else {
             grid = enemyBoard;
-            playerScore = enemyShipHealth;
+            shipHits = enemyShipHealth;
         }
         // The clamp writes back to the shared cursor, which keeps the whole ship inside the 10x10
-        // grid. The first grid index is cursorRow, and a "horizontal" ship extends along that
-        // index.
-        if (placingVertical && placeCol + shipLengths[sprite] > 10) {
-            placeCol = 10 - shipLengths[sprite];
-        } else if (!placingVertical && placeRow + shipLengths[sprite] > 10) {
-            placeRow = 10 - shipLengths[sprite];
+        // grid. The first grid index is placeCol, and a vertical ship extends along that index.
+        if (placingVertical && placeCol + shipLengths[ship] > 10) {
+            placeCol = 10 - shipLengths[ship];
+        } else if (!placingVertical && placeRow + shipLengths[ship] > 10) {
+            placeRow = 10 - shipLengths[ship];
         }
         // While placing ships, a cell counts as free only when it holds -1. In every other mode,
         // the tint instead shows whether the ship's hit count equals its length.
         if (gameMode == 0) {
-            for (int i = 0; i < shipLengths[sprite]; i++) {
+            for (int i = 0; i < shipLengths[ship]; i++) {
                 if (placingVertical) {
                     placable = placable && grid[placeCol + i][placeRow] == -1;
                 } else {
@@ -1166,9 +1165,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else {
-            placable = (playerScore[sprite] == shipLengths[sprite]);
+            placable = (shipHits[ship] == shipLengths[ship]);
         }
-        for (int i = 0; i < shipLengths[sprite]; i++) {
+        for (int i = 0; i < shipLengths[ship]; i++) {
             if (placingVertical) {
                 drawSpriteFrame(graphics, 14, placable ? 4 : 10,
                         viewX + toScreenX(placeCol + i, placeRow) + 8,
@@ -1179,11 +1178,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         viewY + toScreenY(placeCol, placeRow + i) + 2);
             }
         }
-        // frameTick / 10 flips parity every 10 ticks, so the ship sprite is shown for 10 ticks and
+        // frameCount / 10 flips parity every 10 ticks, so the ship sprite is shown for 10 ticks and
         // hidden for 10.
         boolean blink = (frameCount / 10L) % 2 == 0;
         if (blink) {
-            drawShipSprite(graphics, sprite, placeCol, placeRow, placingVertical, true);
+            drawShipSprite(graphics, ship, placeCol, placeRow, placingVertical, true);
         }
     }
 
@@ -1375,107 +1374,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void drawDialog(final Graphics graphics, final String s) {
+    private static void drawDialog(final Graphics graphics, final String message) {
         // Dialog height is 80 pixels for the header and picture, plus one line height per wrapped
         // line of text, plus 5.
-        final int n2 = 80 + drawWrappedText(null, 1, s.toUpperCase(), 0, 0, 134, 4, false) * lineHeight + 5;
+        final int dialogHeight = 80 + drawWrappedText(null, 1, message.toUpperCase(), 0, 0, 134, 4, false) * lineHeight + 5;
         // The dialog is centred vertically in the 208-pixel screen and then raised 10 pixels.
-        final int n3 = (208 - n2) / 2 - 10;
+        final int dialogTop = (208 - dialogHeight) / 2 - 10;
         String title;
-        int n;
+        int commander;
         if (titleByShooter) {
             if (playerSankShip) {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
-                n = playerCommander;
+                commander = playerCommander;
             } else {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-                n = opponentCommander;
+                commander = opponentCommander;
             }
         }
         else if (!twoPlayers || previousGameMode == 2 || (previousGameMode == 0 && activeBoard == 0)) {
             title = twoPlayers
                     ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                     : playerName;
-            n = playerCommander;
+            commander = playerCommander;
         }
         else if (previousGameMode == 5) {
             if (enemyFleetSunk) {
                 title = twoPlayers
                         ? new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString()
                         : playerName;
-                n = playerCommander;
+                commander = playerCommander;
             }
             else {
                 title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-                n = opponentCommander;
+                commander = opponentCommander;
             }
         }
         else if (twoPlayers && activeBoard == 0) {
             title = new StringBuffer().append(texts[29].charAt(0)).append("1: ").append(playerName).toString();
-            n = playerCommander;
+            commander = playerCommander;
         }
         else {
             title = new StringBuffer().append(texts[29].charAt(0)).append("2: ").append(opponentName).toString();
-            n = opponentCommander;
+            commander = opponentCommander;
         }
-        final int n6 = n;
         // The clip keeps the fill and sprites inside the dialog box; it is reset to the full
         // 208x208 screen at the end.
-        graphics.setClip(29, n3, 157, n2 + 10);
-        graphics.fillRect(29, n3, 208, 208);
-        drawSprite(graphics, 21, 0, 34, n3 + 5);
-        drawSpriteFrame(graphics, 17, n6, 42, n3 + 8 + 5);
+        graphics.setClip(29, dialogTop, 157, dialogHeight + 10);
+        graphics.fillRect(29, dialogTop, 208, 208);
+        drawSprite(graphics, 21, 0, 34, dialogTop + 5);
+        drawSpriteFrame(graphics, 17, commander, 42, dialogTop + 8 + 5);
         if (!playerSankShip && !enemySankShip) {
             if (showWeaponPicture && previousGameMode == 0) {
                 // The hint picture is centred inside a 70x45 area using the frame's width and
                 // height.
-                final int n8 = (70 - getFrameValue(14, 0, 3)) / 2 + 111;
-                final int n9 = (45 - getFrameValue(14, 0, 4)) / 2 + 32;
-                graphics.setClip(29 + n8, n3 + n9, 32, 25);
-                drawSprite(graphics, 14, 0, 29 + n8, n3 + n9);
-                drawSpriteFrame(graphics, 15, unlockWeapon, 29 + n8 + 3, n3 + n9 + 3);
-                graphics.setClip(29, n3, 157, n2 + 10);
+                final int hintX = (70 - getFrameValue(14, 0, 3)) / 2 + 111;
+                final int hintY = (45 - getFrameValue(14, 0, 4)) / 2 + 32;
+                graphics.setClip(29 + hintX, dialogTop + hintY, 32, 25);
+                drawSprite(graphics, 14, 0, 29 + hintX, dialogTop + hintY);
+                drawSpriteFrame(graphics, 15, unlockWeapon, 29 + hintX + 3, dialogTop + hintY + 3);
+                graphics.setClip(29, dialogTop, 157, dialogHeight + 10);
             }
         }
         else {
-            int n4 = 0;
-            int n7 = 0;
+            int shipPicX = 0;
+            int shipPicY = 0;
             // position of the ship picture depends on its size
             switch (currentShip) {
                 case 0: {
-                    n4 = 94;
-                    n7 = 34;
+                    shipPicX = 94;
+                    shipPicY = 34;
                     break;
                 }
                 case 1: {
-                    n4 = 90;
-                    n7 = 32;
+                    shipPicX = 90;
+                    shipPicY = 32;
                     break;
                 }
                 case 2: {
-                    n4 = 88;
-                    n7 = 28;
+                    shipPicX = 88;
+                    shipPicY = 28;
                     break;
                 }
                 case 3: {
-                    n4 = 82;
-                    n7 = 25;
+                    shipPicX = 82;
+                    shipPicY = 25;
                     break;
                 }
                 case 4: {
-                    n4 = 76;
-                    n7 = 24;
+                    shipPicX = 76;
+                    shipPicY = 24;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            drawSpriteFrame(graphics, 18, currentShip, 29 + n4, n3 + n7);
+            drawSpriteFrame(graphics, 18, currentShip, 29 + shipPicX, dialogTop + shipPicY);
         }
-        drawString(graphics, 1, title.toUpperCase(), 134, n3 + 8, 17);
-        drawWrappedText(graphics, 1, s.toUpperCase(), 39, n3 + 80, 134, 4, false);
-        drawFramedPanel(graphics, 11, 29, n3, 157, n2 + 10);
+        drawString(graphics, 1, title.toUpperCase(), 134, dialogTop + 8, 17);
+        drawWrappedText(graphics, 1, message.toUpperCase(), 39, dialogTop + 80, 134, 4, false);
+        drawFramedPanel(graphics, 11, 29, dialogTop, 157, dialogHeight + 10);
         graphics.setClip(0, 0, 208, 208);
     }
     
@@ -1529,21 +1527,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Key flags are cleared only when a key was handled, so an unrelated key is left for later
         // handlers to read.
         keyBits = 0;
-        int n = 1;
-        int n2 = 1;
+        int colSpan = 1;
+        int rowSpan = 1;
         if (placingVertical) {
-            n = shipLengths[currentShip];
+            colSpan = shipLengths[currentShip];
         }
         else {
-            n2 = shipLengths[currentShip];
+            rowSpan = shipLengths[currentShip];
         }
         // A move is accepted only if it keeps the whole ship inside the 10x10 grid; rows are
         // checked first, so one key press changes at most one axis. Example: a horizontal length-4
         // ship may move down only while row+1 stays at most 9, since n is 1 when horizontal.
-        if ((GameCanvas.placeCol < newCol && newCol + n <= 10) || (GameCanvas.placeCol > newCol && newCol >= 0)) {
+        if ((GameCanvas.placeCol < newCol && newCol + colSpan <= 10) || (GameCanvas.placeCol > newCol && newCol >= 0)) {
             GameCanvas.placeCol = newCol;
         }
-        else if ((GameCanvas.placeRow < newRow && newRow + n2 <= 10) || (GameCanvas.placeRow > newRow && newRow >= 0)) {
+        else if ((GameCanvas.placeRow < newRow && newRow + rowSpan <= 10) || (GameCanvas.placeRow > newRow && newRow >= 0)) {
             GameCanvas.placeRow = newRow;
         }
     }
@@ -1697,35 +1695,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static void drawPlayerCard(final Graphics graphics, final int n) {
+    private static void drawPlayerCard(final Graphics graphics, final int weapon) {
         // The name label is drawn into the cached image only when flagged, which saves text
         // drawing on every frame.
         if (boardDirty) {
             boardGraphics.setColor(0);
             boardGraphics.fillRect(0, 0, 66, 9);
-            drawString(boardGraphics, 1, weaponNames[n], 33, 0, 17);
+            drawString(boardGraphics, 1, weaponNames[weapon], 33, 0, 17);
             boardDirty = false;
         }
-        int n2 = 0;
+        int targetOffsetY = 0;
         // The card slides up by the frame height plus one pixel in these states and returns to 0
         // otherwise.
         if (shotInProgress || battleStarted || ((cursorCol == 9 || cursorCol == 8) && cursorRow == 0) || (cursorCol == 9 && cursorRow == 1)) {
-            n2 = -getFrameValue(14, 0, 4) - 1;
+            targetOffsetY = -getFrameValue(14, 0, 4) - 1;
         }
-        // hoverCell is kept in fixed point with 10 fractional bits, so it is shifted right by 10
+        // cardOffsetY is kept in fixed point with 10 fractional bits, so it is shifted right by 10
         // to get pixels.
-        cardOffsetY = interpolate(cardOffsetY, n2);
+        cardOffsetY = interpolate(cardOffsetY, targetOffsetY);
         drawSpriteFrame(graphics, 14, 0, 2, 2 + (cardOffsetY >> 10));
-        drawSpriteFrame(graphics, 15, n, 5, 5 + (cardOffsetY >> 10));
+        drawSpriteFrame(graphics, 15, weapon, 5, 5 + (cardOffsetY >> 10));
         graphics.drawImage(boardImage, 38, 6 + (cardOffsetY >> 10), 0);
-        // 9 is shown as "@"
         final String count;
         if (gameMode == 2) {
             // An ammo count of 9 is drawn as "@" and not as a digit.
-            count = playerWeapons[n] != 9 ? new StringBuffer().append("").append(playerWeapons[n]).toString() : "@";
+            count = playerWeapons[weapon] != 9 ? new StringBuffer().append("").append(playerWeapons[weapon]).toString() : "@";
         }
         else {
-            count = enemyWeapons[n] != 9 ? new StringBuffer().append("").append(enemyWeapons[n]).toString() : "@";
+            count = enemyWeapons[weapon] != 9 ? new StringBuffer().append("").append(enemyWeapons[weapon]).toString() : "@";
         }
         drawString(graphics, 1, count, 6, 32 + (cardOffsetY >> 10), 20);
     }
@@ -1734,81 +1731,81 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Index 0 is skipped, so only slots 1 to 5 count. An array holding only zeros or negatives
      * gives false.
      */
-    private static boolean anyPositive(final int[] array) {
-        boolean b = false;
+    private static boolean anyPositive(final int[] values) {
+        boolean found = false;
         for (int i = 1; i <= 5; ++i) {
-            b = (b || array[i] > 0);
+            found = (found || values[i] > 0);
         }
-        return b;
+        return found;
     }
     
-    private static void drawShipSprite(final Graphics graphics, final int n, int n2, int n3, final boolean b, final boolean b2) {
-        int n4 = -1;
-        int n5 = 0;
-        int n6 = shipSpriteRects[n][0] / 2;
-        final int n7 = n + 23;
-        int n8 = shipAnchorX[n];
-        int n9 = shipAnchorY[n];
-        // When b is false the second half of the template frames is drawn, stepping the other way
-        // on y, since n4 becomes +1.
-        if (!b) {
-            n4 = 1;
-            n8 = shipSpanX[n];
-            n9 = shipSpanY[n];
-            n5 = shipSpriteRects[n][0] / 2;
-            n6 = shipSpriteRects[n][0];
+    private static void drawShipSprite(final Graphics graphics, final int ship, int col, int row, final boolean vertical, final boolean withView) {
+        int yStepSign = -1;
+        int firstFrame = 0;
+        int endFrame = shipSpriteRects[ship][0] / 2;
+        final int spriteId = ship + 23;
+        int offsetX = shipAnchorX[ship];
+        int offsetY = shipAnchorY[ship];
+        // When vertical is false the second half of the template frames is drawn, stepping the
+        // other way on y, since yStepSign becomes +1.
+        if (!vertical) {
+            yStepSign = 1;
+            offsetX = shipSpanX[ship];
+            offsetY = shipSpanY[ship];
+            firstFrame = shipSpriteRects[ship][0] / 2;
+            endFrame = shipSpriteRects[ship][0];
         }
-        if (b2) {
-            n8 += viewX;
-            n9 += viewY;
+        if (withView) {
+            offsetX += viewX;
+            offsetY += viewY;
         }
-        for (int i = n5; i < n6; ++i) {
-            // Each frame after the first moves by the template's x step and, with sign n4, its y
-            // step.
-            drawSpriteFrame(graphics, n7, i, toScreenX(n2, n3) + n8 + shipSpriteRects[n][1] * (i - n5), toScreenY(n2, n3) + n9 + shipSpriteRects[n][3] * (i - n5) * n4);
+        for (int i = firstFrame; i < endFrame; ++i) {
+            // Each frame after the first moves by the template's x step and, with sign yStepSign,
+            // its y step.
+            drawSpriteFrame(graphics, spriteId, i, toScreenX(col, row) + offsetX + shipSpriteRects[ship][1] * (i - firstFrame), toScreenY(col, row) + offsetY + shipSpriteRects[ship][3] * (i - firstFrame) * yStepSign);
         }
     }
     
-    private static void drawHitMarkers(final Graphics graphics, final int[] array, final int[] array2, final int n) {
-        for (int i = 0; i < n; ++i) {
-            final int n2 = array[i];
-            final int n3 = array2[i];
+    private static void drawHitMarkers(final Graphics graphics, final int[] cols, final int[] rows, final int count) {
+        for (int i = 0; i < count; ++i) {
+            final int col = cols[i];
+            final int row = rows[i];
             // The tile index is 80 + row*10 + col, giving one tile per grid cell, indices 80 to
             // 179.
-            animateSprite(graphics, 80 + n2 * 10 + n3, toScreenX(n2, n3) + 10 + viewX, toScreenY(n2, n3) - 15 + viewY);
+            animateSprite(graphics, 80 + col * 10 + row, toScreenX(col, row) + 10 + viewX, toScreenY(col, row) - 15 + viewY);
         }
     }
     
-    private static void drawMenuItems(final Graphics graphics, final String[] array, final boolean b) {
+    private static void drawMenuItems(final Graphics graphics, final String[] items, final boolean withIcons) {
         // The list is centred on y = 109 with rows 15 pixels high. Example: 4 items give a start
         // of 79, then 32 after taking away the 47 offset of the back buffer.
-        final int n = 109 - array.length * 15 / 2;
-        final int n2 = n - 47;
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null) {
-                String s = array[i];
+        final int listTop = 109 - items.length * 15 / 2;
+        final int bufferTop = listTop - 47;
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] != null) {
+                String label = items[i];
                 if (menuId == 3 && i == 0) {
-                    s = new StringBuffer().append(s).append(soundEnabled ? texts[0] : texts[1]).toString();
+                    label = new StringBuffer().append(label).append(soundEnabled ? texts[0] : texts[1]).toString();
                 }
-                final int n3 = 35 + (b ? (2 + getFrameValue(12, i, 3)) : 0);
-                final int n4 = 208 - n3 - 17 - 30;
+                final int labelMargin = 35 + (withIcons ? (2 + getFrameValue(12, i, 3)) : 0);
+                final int labelRight = 208 - labelMargin - 17 - 30;
                 // In two-player mode on board 1 the player's own row shows their name in place of
                 // the label.
                 if (!twoPlayers || !textsLoaded || activeBoard != 1 || i != playerCommander) {
-                    drawString(graphics, 0, s, n4, i * 15 + n2, 24);
+                    drawString(graphics, 0, label, labelRight, i * 15 + bufferTop, 24);
                 }
                 else {
-                    drawString(graphics, 0, playerName, n4, i * 15 + n2, 24);
+                    drawString(graphics, 0, playerName, labelRight, i * 15 + bufferTop, 24);
                 }
-                if (b) {
-                    final int n5 = 173 - getFrameValue(12, 0, 3);
-                    final int n6 = n5 - 17 - 30;
-                    final int n7 = i * 15 + n2 - getFrameValue(12, i, 4) / 4;
-                    drawSpriteFrame(graphics, 12, i, n6, n7);
+                if (withIcons) {
+                    final int iconRight = 173 - getFrameValue(12, 0, 3);
+                    final int iconX = iconRight - 17 - 30;
+                    final int iconY = i * 15 + bufferTop - getFrameValue(12, i, 4) / 4;
+                    drawSpriteFrame(graphics, 12, i, iconX, iconY);
                     if (twoPlayers && activeBoard == 1 && i == playerCommander) {
                         graphics.setColor(0);
-                        graphics.fillRect(n6, n7, getFrameValue(12, i, 3), getFrameValue(12, i, 4));
-                        drawString(graphics, 0, new StringBuffer().append(texts[29].charAt(0)).append("1").toString(), n6 + getFrameValue(12, i, 3) / 2, n7 + 2, 17);
+                        graphics.fillRect(iconX, iconY, getFrameValue(12, i, 3), getFrameValue(12, i, 4));
+                        drawString(graphics, 0, new StringBuffer().append(texts[29].charAt(0)).append("1").toString(), iconX + getFrameValue(12, i, 3) / 2, iconY + 2, 17);
                     }
                 }
             }
@@ -1864,11 +1861,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             processInput();
             return;
         }
-        final boolean b = menuId == 2 && screen != 3;
-        final boolean b2 = screen == 3;
-        if (screenTicks > 4 || b2) {
+        final boolean withIcons = menuId == 2 && screen != 3;
+        final boolean inGameMenu = screen == 3;
+        if (screenTicks > 4 || inGameMenu) {
             if (menuDirty) {
-                if (b2) {
+                if (inGameMenu) {
                     if (!inGameOptions) {
                         menuEntries = gameMenuItems;
                     }
@@ -1904,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 drawBlink(radarGraphics, 0, 0);
                 if (menuEntries != null) {
-                    drawMenuItems(radarGraphics, menuEntries, b);
+                    drawMenuItems(radarGraphics, menuEntries, withIcons);
                 }
                 // The back buffer is redrawn on later frames only in mode 2 while blinkCounter is
                 // below 10; otherwise the cached panel is reused.
@@ -1914,29 +1911,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawFramedPanel(graphics, 10, 26, 44, 156, 122);
             // This must use the same centring formula as drawMenuItems, so the selection marker
             // lines up with the rows.
-            final int n = 109 - menuEntries.length * 15 / 2;
+            final int listTop = 109 - menuEntries.length * 15 / 2;
             // pixelBudget eases toward the selected row in fixed point, shifted right by 10 when
             // drawn.
-            menuMarkerY = interpolate(menuMarkerY, menuCursor * 15 + (n - 5));
+            menuMarkerY = interpolate(menuMarkerY, menuCursor * 15 + (listTop - 5));
             if (menuId != 6) {
                 animateSprite(graphics, 8, 158, menuMarkerY >> 10);
             }
-            if (b && twoPlayers) {
+            if (withIcons && twoPlayers) {
                 drawString(graphics, 0, (activeBoard == 0) ? player1Label : player2Label, 104, 57, 17);
             }
-            final String string2 = "\\\\";
-            final String string3 = "&";
-            final String string4 = "$";
+            final String blankLine = "\\\\";
+            final String nextArrow = "&";
+            final String prevArrow = "$";
             if (menuId == 6 && gameMode != 6) {
-                String string = "";
+                String caption = "";
                 if (twoPlayers) {
                     switch (levelChoice) {
                         case 9: {
-                            string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
+                            caption = new StringBuffer().append(blankLine).append(texts[42]).append(blankLine).toString();
                             if ((classicTwoPlayerGameStored && !advancedMode) || (advancedTwoPlayerGameStored && advancedMode)) {
                                 // The "$" prefix is added in front of the wrapped text when the
                                 // matching unlock flag for the current mode is set.
-                                string = new StringBuffer().append(string4).append(string).toString();
+                                caption = new StringBuffer().append(prevArrow).append(caption).toString();
                             }
                             break;
                         }
@@ -1944,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!twoPlayers) {
                                 break;
                             }
-                            string = new StringBuffer().append(string2).append(texts[43]).append(string2).append(string3).toString();
+                            caption = new StringBuffer().append(blankLine).append(texts[43]).append(blankLine).append(nextArrow).toString();
                             break;
                         }
                         default: {
@@ -1953,26 +1950,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 else if (levelChoice == -1) {
-                    string = new StringBuffer().append(string2).append(texts[42]).append(string2).toString();
+                    caption = new StringBuffer().append(blankLine).append(texts[42]).append(blankLine).toString();
                     if (((classicGameStored || classicLevelStored) && !advancedMode) || ((advancedGameStored || advancedLevelStored) && advancedMode)) {
-                        string = new StringBuffer().append(string4).append(string).toString();
+                        caption = new StringBuffer().append(prevArrow).append(caption).toString();
                     }
                 }
                 else if (levelChoice == advancedBestLevel + 1 && advancedMode && advancedGameStored) {
-                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(advancedSavedLevel + 1).append(string2).append(string3).toString();
+                    caption = new StringBuffer().append(blankLine).append(texts[43]).append(": ").append(advancedSavedLevel + 1).append(blankLine).append(nextArrow).toString();
                 }
                 else if (levelChoice == classicBestLevel + 1 && !advancedMode && classicGameStored) {
-                    string = new StringBuffer().append(string2).append(texts[43]).append(": ").append(classicSavedLevel + 1).append(string2).append(string3).toString();
+                    caption = new StringBuffer().append(blankLine).append(texts[43]).append(": ").append(classicSavedLevel + 1).append(blankLine).append(nextArrow).toString();
                 }
                 else if ((classicLevelStored && !advancedMode) || (advancedLevelStored && advancedMode)) {
-                    string = new StringBuffer().append(string2).append(texts[37]).append(": ").append(levelChoice + 1).append(string2).append(string3).toString();
+                    caption = new StringBuffer().append(blankLine).append(texts[37]).append(": ").append(levelChoice + 1).append(blankLine).append(nextArrow).toString();
                     // Levels below the best reached, or all levels once the flag is set, get the
                     // "$" prefix.
                     if (((levelChoice < classicBestLevel || classicGameStored) && !advancedMode) || ((levelChoice < advancedBestLevel || advancedGameStored) && advancedMode)) {
-                        string = new StringBuffer().append(string4).append(string).toString();
+                        caption = new StringBuffer().append(prevArrow).append(caption).toString();
                     }
                 }
-                drawWrappedText(graphics, 0, string, 114, 87, 126, 1, false);
+                drawWrappedText(graphics, 0, caption, 114, 87, 126, 1, false);
             }
         }
         else {
@@ -1980,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawSoftKeys(graphics);
         // The main menu takes menu selection keys; every other screen goes to general input.
-        if (b2 && !inGameOptions) {
+        if (inGameMenu && !inGameOptions) {
             handleMenuSelect();
         }
         else {
@@ -2281,12 +2278,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Despite the parameter names, xPos is the first board index and yPos is the second. A
-	 * vertical ship extends along the first index. The ship is written only if every cell it needs
-	 * is in range and equals -1, so a failed attempt leaves the board unchanged. Placing a
-	 * length-3 ship at 8 fails because 8+3-1 = 10 is off the board.
+	 * xPos is the first board index and yPos is the second. A vertical ship extends along the
+	 * first index. The ship is written only if every cell it needs is in range and equals -1, so
+	 * a failed attempt leaves the board unchanged. Placing a length-3 ship at 8 fails because
+	 * 8+3-1 = 10 is off the board.
 	 */
-	private static boolean placeShip(short[][] board, int[] x, int[] y, boolean[] shipVertical2, int xPos, int yPos, int[] shipLengths, short shipId, boolean isVertical) {
+	private static boolean placeShip(short[][] board, int[] shipXs, int[] shipYs, boolean[] verticals, int xPos, int yPos, int[] shipLengths, short shipId, boolean isVertical) {
 		boolean validPlacement = false;
 		int current;
 		if (isVertical) {
@@ -2315,9 +2312,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if (validPlacement) {
-			x[shipId] = xPos;
-			y[shipId] = yPos;
-			shipVertical2[shipId] = isVertical;
+			shipXs[shipId] = xPos;
+			shipYs[shipId] = yPos;
+			verticals[shipId] = isVertical;
 		}
 		return validPlacement;
 	}
@@ -3039,8 +3036,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         do {
             int x = Math.abs(random.nextInt() % 10);
             int y = Math.abs(random.nextInt() % 10);
-            int s = heatMap[x][y];
-            if (s != -100 && s != -101 && s != -102) {
+            int cell = heatMap[x][y];
+            if (cell != -100 && cell != -101 && cell != -102) {
                 found = true;
                 targetCol = x;
                 targetRow = y;
@@ -3056,8 +3053,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void addHeat(int x, int y, int inc) {
         if ((x >= 0) && (x < 10)
                 && (y >= 0) && (y < 10)) {
-            int s = heatMap[x][y];
-            if ((s == -100) || (s == -101) || (s == -102) || s == 100) {
+            int cell = heatMap[x][y];
+            if ((cell == -100) || (cell == -101) || (cell == -102) || cell == 100) {
                 return;
             }
 
@@ -3102,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * counts hits per cell and is what buildHeatFromHistory later scales.
      */
     private static void markHit(int x, int y) {
-        // 如果敌船命中那一刻，更新热力图，给命中点周围的区域加战略权重
+        // A hit on a ship raises the heat of the cells around it, more the closer they are.
         for (int i = 1; i <= 3; ++i) {
             addHeat(x - i, y, 6 - i);
             addHeat(x + i, y, 6 - i);
@@ -3120,14 +3117,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * markHit added around the same cell.
      */
     private static void markSunkCell(int x, int y) {
-        // 船被击沉后，标记该格并降低周围区域的权重
+        // A sunk ship's cell is marked, and the heat around it is lowered.
         heatMap[x][y] = -102;
-        for (int n = 1; n <= 3; ++n) {
-            int value = n - 6;
-            addHeat(x - n, y, value);
-            addHeat(x + n, y, value);
-            addHeat(x, y - n, value);
-            addHeat(x, y + n, value);
+        for (int distance = 1; distance <= 3; ++distance) {
+            int value = distance - 6;
+            addHeat(x - distance, y, value);
+            addHeat(x + distance, y, value);
+            addHeat(x, y - distance, value);
+            addHeat(x, y + distance, value);
         }
     }
 
@@ -3166,10 +3163,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean heatMapContains(int tile) {
+    private static boolean heatMapContains(int value) {
         for (int x = 0; x < 10; x++) {
             for (int y = 0; y < 10; y++) {
-                if (heatMap[x][y] == tile) {
+                if (heatMap[x][y] == value) {
                     return true;
                 }
             }
@@ -3287,10 +3284,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 0 weighs 9. This keeps every score non-negative.
      */
     private static int cellWeight(int x, int y) {
-        short s = heatMap[x][y];
+        short heat = heatMap[x][y];
         int weight = 0;
-        if (s >= -9) {
-            weight = s + 9;
+        if (heat >= -9) {
+            weight = heat + 9;
         }
         return weight;
     }
@@ -3346,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int findBestLine(int scanDirection) {
         int bestLength = 0;
-        // 预先分配最大可能的大小为 10 的数组
+        // At most 10 lines can tie, one per row or column.
         int[] bestLines = new int[10];
         int lineCount = 0;
         int bestScore = 0;
@@ -3620,19 +3617,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for(int i=0;i<=4;i++){
                 	if(nearbyTypes[i]){
 	                	int shipLength=shipLengths[i];
-	                	int x2=shipCol[i];
-	                	int y2=shipRow[i];
+	                	int shipX=shipCol[i];
+	                	int shipY=shipRow[i];
 	                	for(int j=0;j<shipLength;j++){
 	                		if(shipVertical[i]){
 		                		// Cells already shot (-100, -101) keep their value. Every other
 		                		// cell of a live ship is set to 100 in displayBoard, which marks
 		                		// it as the hottest target.
-		                		if(heatMap[x2+j][y2]>-100){
-		                			heatMap[x2+j][y2]=100;
+		                		if(heatMap[shipX+j][shipY]>-100){
+		                			heatMap[shipX+j][shipY]=100;
 		                		}
 	                		}else{
-		                		if(heatMap[x2][y2+j]>-100){
-		                			heatMap[x2][y2+j]=100;
+		                		if(heatMap[shipX][shipY+j]>-100){
+		                			heatMap[shipX][shipY+j]=100;
 		                		}
 	                		}
 	                	}
@@ -3647,20 +3644,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean allShipsSunk() {
-        int sunkOld=1;
-        int sunkNew=1;
+        int playerFleetDown=1;
+        int enemyFleetDown=1;
         // The loop stops early once both flags are 0. Each flag stays 1 only while every ship
         // checked so far in its set is sunk.
-        for(int i=0;i<=4 && (sunkOld>0 || sunkNew>0);i++){
-            sunkOld=(sunkOld>0?shipHealth[i]==0?1:0:0);
-            sunkNew=(sunkNew>0?enemyShipHealth[i]==0?1:0:0);
+        for(int i=0;i<=4 && (playerFleetDown>0 || enemyFleetDown>0);i++){
+            playerFleetDown=(playerFleetDown>0?shipHealth[i]==0?1:0:0);
+            enemyFleetDown=(enemyFleetDown>0?enemyShipHealth[i]==0?1:0:0);
         }
-        enemyFleetSunk=(sunkNew>0);
-        return sunkOld > 0 || sunkNew > 0 ;
+        enemyFleetSunk=(enemyFleetDown>0);
+        return playerFleetDown > 0 || enemyFleetDown > 0 ;
     }
 
     private static boolean animateShutter(boolean up) {
-        int var = 0;
+        int clamped = 0;
         // Scales the vertical offset to the horizontal one by 106/183. For example, menuX = -90
         // gives -52.
         boardOffsetY=106*boardOffsetX/183;
@@ -3672,17 +3669,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(boardOffsetX <= -183) {
                 boardOffsetX = -183;
                 boardOffsetY = -106;
-                var =1;
+                clamped =1;
             }
         } else {
             boardOffsetX = boardOffsetX + 6;
             if(boardOffsetX >= 0) {
                 boardOffsetX = 0;
                 boardOffsetY = 0;
-                var =1;
+                clamped =1;
             }
         }
-        if(var != 0){
+        if(clamped != 0){
             frameDelay=40;
             return false;
         }else{
@@ -3771,15 +3768,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rightSoftKeyLabel=right;
     }
 
-    private static void drawScorePanel(Graphics g, int shipHealth[]) {
+    private static void drawScorePanel(Graphics g, int health[]) {
         int panelHeight = getFrameValue(14,7,4);
         drawSpriteFrame(g, 14, 7, 2, 192-panelHeight-2);
 
         for(int i=0;i<5;i++){
             // Draws one marker per cell of each ship that has not been hit yet, with one row per
             // ship, spaced 11 pixels apart.
-            for(int pX=0;pX<shipLengths[i]-shipHealth[i];pX++){
-                drawSpriteFrame(g, 16, 0, 5+9*pX, 192-panelHeight-4+(i*11));
+            for(int hit=0;hit<shipLengths[i]-health[i];hit++){
+                drawSpriteFrame(g, 16, 0, 5+9*hit, 192-panelHeight-4+(i*11));
             }
         }
 
@@ -3942,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawImage(bufferImage,screenX+viewX,newY,0);
     }
 
-    private static void drawShips(Graphics graphics,boolean none) {
+    private static void drawShips(Graphics graphics,boolean sunkOnly) {
         int[] shipX;
         int[] shipY;
         int[] shipHits;
@@ -3963,9 +3960,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for(int ship = 0; ship <=4; ++ship) {
-            // An X position of -1 marks a ship that has not been placed. With none set to true,
+            // An X position of -1 marks a ship that has not been placed. With sunkOnly set to true,
             // only sunk ships are drawn.
-            if(shipX[ship] != -1 && (!none ||shipHits[ship] == 0)){
+            if(shipX[ship] != -1 && (!sunkOnly ||shipHits[ship] == 0)){
                 drawShipSprite(graphics, ship, shipX[ship], shipY[ship], vertical[ship], false);
             }
         }
@@ -3995,44 +3992,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // handles the fire and powerup-switch keys; returns true when a shot is to be taken at the cursor
     private static boolean handleKeys(){
-         boolean isPlaying= false;
-         int ammoLen;int aiAmmount;short[][] targetBoard;
+         boolean fire= false;
+         int slot;int reloadTurns;short[][] targetBoard;
          if (keyBits !=0) {
              int[] ammo;
              if(gameMode == 2) {
                  ammo=playerWeapons;
-                 ammoLen=selectedWeapon;
-                 aiAmmount=playerReloadTurns;
+                 slot=selectedWeapon;
+                 reloadTurns=playerReloadTurns;
                  targetBoard=enemyBoard;
              }else{
                  ammo=enemyWeapons;
-                 ammoLen=aiWeapon;
-                 aiAmmount=enemyReloadTurns;
+                 slot=aiWeapon;
+                 reloadTurns=enemyReloadTurns;
                  targetBoard=playerBoard;
              }
-             // ammoLen is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
+             // slot is the selected slot, from 0 to 5. Slot 0 is the plain bomb, which always
              // fires and is never decremented.
-             moveAimCursor(ammoLen);
+             moveAimCursor(slot);
              if((keyBits & 8192)!=0 || (keyBits & 256)!=0 ) {
                  // A powerup fires only once its cooldown (aiAmmoLeft or aiPhase) has run out. The
                  // plain bomb ignores the cooldown.
-                 if (ammo[ammoLen] > 0 && (ammoLen == 0 || aiAmmount <= 0)) {
-                     switch (ammoLen) {
+                 if (ammo[slot] > 0 && (slot == 0 || reloadTurns <= 0)) {
+                     switch (slot) {
                          case 0://regular bomb
                              short cell;
                              // The plain bomb refuses cells that have already been shot, so no
                              // turn is wasted.
                              if((cell = targetBoard[cursorCol][cursorRow]) != -101 && cell != -100) {
-                                 isPlaying = true;
+                                 fire = true;
                              }
                              break;
                         case 1://bomb 3x3
-                            isPlaying = true;
+                            fire = true;
                          break;
                          case 2://cannon edge
                              cursorCol = firstFilledCol(targetBoard, cursorRow);
                              targetCol = cursorCol;
-                             isPlaying = true;
+                             fire = true;
                          break;
                          case 3://cannon center
                              cursorRow = firstFilledRow();
@@ -4040,11 +4037,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  targetRow = cursorRow;
                              }
 
-                             isPlaying = true;
+                             fire = true;
                          break;
                          case 4: //megabomb scan
                              markNearbyTypes(targetBoard, cursorCol,cursorRow);
-                             isPlaying=true;
+                             fire=true;
                              break;
                          case 5: //quick reveal
                              currentShip=0;
@@ -4062,49 +4059,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                          break;
                      }
                      // Every powerup except the reveal starts a cooldown of 2 turns.
-                     if (ammoLen!=0 && ammoLen!=5) {
+                     if (slot!=0 && slot!=5) {
                          if(gameMode == 2) {
                              playerReloadTurns=2;
                          }else{
                              enemyReloadTurns=2;
                          }
                      }
-                     if(ammoLen!=0) {
-                         ammo[ammoLen]--;
+                     if(slot!=0) {
+                         ammo[slot]--;
                      }
 
                      if(gameMode == 2) {
-                         playerLastWeapon=ammoLen;
+                         playerLastWeapon=slot;
                      }
                  }
              } else {
                  // powerup switch key
                  if((keyBits & 32768)==0 || !advancedMode) {
-                     return isPlaying;
+                     return fire;
                  }
                  // While the cooldown is running, the selection goes back to the plain bomb and a
                  // message reports the turns left.
-                 if (aiAmmount >0) {
+                 if (reloadTurns >0) {
                      if(gameMode==2) {
                          selectedWeapon=0;
                      }else{
                          aiWeapon = 0;
                      }
                      previousGameMode=gameMode;
-                     messages[0] = new StringBuffer().append(texts[21]).append(aiAmmount).append(texts[22]).toString();
+                     messages[0] = new StringBuffer().append(texts[21]).append(reloadTurns).append(texts[22]).toString();
                      setGameMode(4);
                  } else { // toggle
                      // Cycles through the slots until one has ammo. Slot 0 must always have ammo
                      // greater than 0, or this loop never ends when every slot is empty.
                      while(true) {
                          if(gameMode ==2) {
-                             ammoLen = (ammoLen +1)%6;
-                             selectedWeapon=ammoLen;
+                             slot = (slot +1)%6;
+                             selectedWeapon=slot;
                          } else {
-                             ammoLen = (ammoLen +1)%6;
-                             aiWeapon = ammoLen;
+                             slot = (slot +1)%6;
+                             aiWeapon = slot;
                          }
-                         if(ammo[ammoLen] > 0) {
+                         if(ammo[slot] > 0) {
                              boardDirty = true;
                              cursorRow =5;
                              cursorCol =5;
@@ -4116,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
              keyBits=0;
         }
 
-        return isPlaying;
+        return fire;
     }
     /**
      * Shows the name of the side whose turn it is, selected by gameMode2.
@@ -5684,8 +5681,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } catch (Exception e) {}
                 } else {
-                    graphics.setColor(0);// Color del relleno
-                    graphics.fillRect(0, 0, 208, 208);//Relleno
+                    graphics.setColor(0);// fill colour
+                    graphics.fillRect(0, 0, 208, 208);//fill
                 }
                 if (firstLoad) {
                     // The second splash image takes over at 40% progress, but only if it was
@@ -5699,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 1:
                 {
-                    // Mostrar fondo del tablero
+                    // The board is drawn as the background.
                     drawMap(graphics, 0, 0, false);
                     // A backslash appears to act as a line break for drawWrappedText; the runs of
                     // backslashes place the level title and the two names on fixed rows, and the
@@ -5979,8 +5976,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (screen == 7 || screen == 8) {
                 drawFrame(graphics, 0, 0, 208, i1 * lineHeight + scrollTextTop, true, false);
             }
-            graphics.setColor(11792);// Color del relleno
-            graphics.fillRect(0, i1 * lineHeight + scrollTextTop, 208, 208);//Relleno
+            graphics.setColor(11792);// fill colour
+            graphics.fillRect(0, i1 * lineHeight + scrollTextTop, 208, 208);//fill
             if (scrollLine > 0) {
                 // The "$" and "&" arrows show that there are more lines above or below, centred
                 // their own width plus 3 pixels left and right of the centre.
