@@ -4981,38 +4981,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return i;
 	}
 
-	private static int firstFilledCol(short[][] arrOfShort, int i)
+	private static int firstFilledCol(short[][] board, int row)
 	{
-		int j;
+		int col;
 		// Stops at 9 even when row 9 is also -1, so an entirely empty column returns 9, not 10.
-		for (j = 0; j < 9 && arrOfShort[j][i] == -1; j++)
+		for (col = 0; col < 9 && board[col][row] == -1; col++)
 		{
 		}
-		return j;
+		return col;
 	}
 
-	private static void markNearbyTypes(short[][] arrOfShort, int i, int j)
+	private static void markNearbyTypes(short[][] board, int col, int row)
 	{
 		// A fresh array is allocated on every call, so flags from an earlier scan never carry
 		// over. Only cell values 0 to 4 mark a type; negative values such as -1, -100 and -101 are
 		// skipped.
 		nearbyTypes = new boolean[5];
 
-		// Scans the 4x4 block whose top-left corner is two cells up and left of (i, j), so it
-		// reaches one cell past (i, j) on the high side. The caller must keep i and j between 2
-		// and 8, or the array index goes out of bounds.
-		for (int row = i - 2; row < i - 2 + 4; row++) {
-			for (int col = j - 2; col < j - 2 + 4; col++) {
+		// Scans the 4x4 block whose top-left corner is two cells up and left of (col, row), so it
+		// reaches one cell past (col, row) on the high side. The caller must keep col and row
+		// between 2 and 8, or the array index goes out of bounds.
+		for (int scanCol = col - 2; scanCol < col - 2 + 4; scanCol++) {
+			for (int scanRow = row - 2; scanRow < row - 2 + 4; scanRow++) {
 				short cellType;
-				if ((cellType = arrOfShort[row][col]) < 0 || cellType > 4)
+				if ((cellType = board[scanCol][scanRow]) < 0 || cellType > 4)
 					continue;
 				nearbyTypes[cellType] = true;
 			}
 		}
 	}
 
-	private static void drawCell(Graphics graphics, int val, int x, int y,
-	        int dx, int dy)
+	private static void drawCell(Graphics graphics, int spriteId, int col, int row,
+	        int dCol, int dRow)
 	{
 		short[][] grid;
 		int xOffset_miss;
@@ -5032,57 +5032,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			xOffset_hit = 4;
 			yOffset_hit = -9;
 		}
-		int yOffset = yOffset_hit;
-		int dx2 = x + dx;
-		int dy2 = y + dy;
-		short cell = grid[dx2][dy2];
+		int cellCol = col + dCol;
+		int cellRow = row + dRow;
+		short cell = grid[cellCol][cellRow];
 		// Both -1 and -100 count as a miss; every other value, including -101, is drawn with the
 		// hit sprite, which is offset by 17.
 		boolean isHit = cell != -1 && cell != -100;
 		animateSprite(graphics,
-		        isHit ? val + 17 : val,
-		        toScreenX(dx2, dy2) + (isHit ? xOffset_hit : xOffset_miss),
-		        toScreenY(dx2, dy2) + (isHit ? yOffset : yOffset_miss));
+		        isHit ? spriteId + 17 : spriteId,
+		        toScreenX(cellCol, cellRow) + (isHit ? xOffset_hit : xOffset_miss),
+		        toScreenY(cellCol, cellRow) + (isHit ? yOffset_hit : yOffset_miss));
 	}
 
-	private static boolean processCell(Graphics graphics, int i, int j, boolean flag)
+	private static boolean processCell(Graphics graphics, int col, int row, boolean splash)
 	{
-		int k = toScreenX(i, j);
-		int m = toScreenY(i, j);
-		if (!flag) {
-			int p = 7;
-			int q = -28;
-			int r = 3;
-			int s = -4;
+		int screenX = toScreenX(col, row);
+		int screenY = toScreenY(col, row);
+		if (!splash) {
+			int missDx = 7;
+			int missDy = -28;
+			int hitDx = 3;
+			int hitDy = -4;
 			int hit;
 			if (gameMode == 2) {
 				hit = (enemyBoard[cursorCol][cursorRow] != -1)
 				        && (enemyBoard[cursorCol][cursorRow] != -100) ? 1 : 0;
 			} else {
-				hit = (playerBoard[i][j] != -1)
-				        && (playerBoard[i][j] != -100) ? 1 : 0;
-				p += 3;
-				q += 3;
-				r++;
-				s -= 5;
+				hit = (playerBoard[col][row] != -1)
+				        && (playerBoard[col][row] != -100) ? 1 : 0;
+				missDx += 3;
+				missDy += 3;
+				hitDx++;
+				hitDy -= 5;
 			}
 			// While animateSprite returns false, the static sprite is drawn and false is returned.
 			// When it returns true, the hit or miss sound plays only once per shot, guarded by
-			// resultShown.
+			// resultSoundPlayed.
 			if (!animateSprite(graphics,
 			        hit,
-			        k + (hit == 1 ? r : p),
-			        m + (hit == 1 ? s : q))) {
+			        screenX + (hit == 1 ? hitDx : missDx),
+			        screenY + (hit == 1 ? hitDy : missDy))) {
 				drawSpriteFrame(graphics,
 				        hit == 1 ?
-				                80 + i * 10 + j :
+				                80 + col * 10 + row :
 				                14,
 				        hit == 1 ?
 				                2 + new Random(System.currentTimeMillis())
 				                        .nextInt() % 2 :
 				                2,
-				        toScreenX(i, j) + (hit == 1 ? 10 : 8),
-				        toScreenY(i, j) + (hit == 1 ? -15 : -2));
+				        toScreenX(col, row) + (hit == 1 ? 10 : 8),
+				        toScreenY(col, row) + (hit == 1 ? -15 : -2));
 				resultSoundPlayed = false;
 				return false;
 			} else if (!resultSoundPlayed) {
@@ -5113,27 +5112,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			splashStep += 1;
 
 			// Each neighbouring cell starts its animation after a pseudo-random delay
-			int n = 0;
-			for (int i1 = -1; i1 <= 1; i1++) {
-				for (int i2 = -1; i2 <= 1; i2++) {
-					// Each cell's delay is |(1013904223 + n*1664525) cast to int| % 18, which
-					// falls in 0 to 17. For n=0 this is |1013904223 % 18| = 7, so the centre-left
-					// cell appears once subMode passes 7. The long result is truncated to int
-					// before the modulo, so the sign can vary with n.
+			int cellIndex = 0;
+			for (int dCol = -1; dCol <= 1; dCol++) {
+				for (int dRow = -1; dRow <= 1; dRow++) {
+					// Each cell's delay is |(1013904223 + cellIndex*1664525) cast to int| % 18,
+					// which falls in 0 to 17. For cellIndex 0 this is |1013904223 % 18| = 7, so
+					// the (-1, -1) neighbour appears once splashStep passes 7.
 					if (splashStep > Math.abs(
-					        (int) (1013904223L + n * 1664525L) % 18)) {
+					        (int) (1013904223L + cellIndex * 1664525L) % 18)) {
 						drawCell(graphics,
-						        43 + n,
-						        i,
-						        j,
-						        i1,
-						        i2);
+						        43 + cellIndex,
+						        col,
+						        row,
+						        dCol,
+						        dRow);
 					}
-					n++;
+					cellIndex++;
 				}
 			}
-			// subMode grows by one each call, so the splash lasts about 31 frames. resultShown is
-			// then cleared so the next shot plays its sound again.
+			// splashStep grows by one each call, so the splash lasts about 31 frames.
+			// resultSoundPlayed is then cleared so the next shot plays its sound again.
 			if (splashStep > 30) {
 				resultSoundPlayed = false;
 				return false;
