@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// outside the 27-slot arrays from aborting the frame.
 					if (frameCount % 10L > 0L && frameCount % 10L < 5L) {
 						for (int k = 0; k < effectCount; k++) {
-							drawFrame(graphics, effectX[k], effectY[k], 0, 15597568);
+							drawCellOutline(graphics, effectX[k], effectY[k], 0, 15597568);
 						}
 					}
 				} catch (Exception e) {
@@ -4340,18 +4340,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					cursorCol = 5;
 					battleStarted = false;
 					shutterMoving = true;
-					String first;
-					String second;
-					// The second label (strings[20]) is offered only when special ammo remains and
+					String leftLabel;
+					String rightLabel;
+					// The second label (texts[20]) is offered only when special ammo remains and
 					// the special cooldown has expired.
 					if (advancedMode && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
-						first = texts[10];
-						second = texts[20];
+						leftLabel = texts[10];
+						rightLabel = texts[20];
 					} else {
-						first = texts[10];
-						second = "";
+						leftLabel = texts[10];
+						rightLabel = "";
 					}
-					setSoftKeys(first, second);
+					setSoftKeys(leftLabel, rightLabel);
 					keyBits = 0;
 				}
 			} else if (!playerWeaponHintShown && advancedMode && (level == 0 || twoPlayers)) {
@@ -4373,16 +4373,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// the frame where it returns false.
 					shotInProgress = runPhase(graphics, cursorCol, cursorRow, selectedWeapon);
 					if (!shotInProgress) {
-						String first;
-						String second;
+						String leftLabel;
+						String rightLabel;
 						if (advancedMode && anyPositive(playerWeapons) && playerReloadTurns <= 0) {
-							first = texts[10];
-							second = texts[20];
+							leftLabel = texts[10];
+							rightLabel = texts[20];
 						} else {
-							first = texts[10];
-							second = "";
+							leftLabel = texts[10];
+							rightLabel = "";
 						}
-						setSoftKeys(first, second);
+						setSoftKeys(leftLabel, rightLabel);
 						bufferGraphics.translate(183, 106);
 						// shootArea draws against board B at the offset (183, 106), which is the
 						// same origin used for the second board elsewhere.
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				try {
 					if (frameCount % 10L > 0L && frameCount % 10L < 5L) {
 						for (int k = 0; k < effectCount; k++) {
-							drawFrame(graphics, effectX[k], effectY[k], 0, 15597568);
+							drawCellOutline(graphics, effectX[k], effectY[k], 0, 15597568);
 						}
 					}
 				} catch (Exception e) {
@@ -4498,16 +4498,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						moveAimCursor(aiWeapon);
 						confirmAttack();
 					}
-					String first;
-					String second;
+					String leftLabel;
+					String rightLabel;
 					if (advancedMode && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
-						first = texts[10];
-						second = texts[20];
+						leftLabel = texts[10];
+						rightLabel = texts[20];
 					} else {
-						first = texts[10];
-						second = "";
+						leftLabel = texts[10];
+						rightLabel = "";
 					}
-					setSoftKeys(first, second);
+					setSoftKeys(leftLabel, rightLabel);
 					keyBits = 0;
 				}
 			} else if (!enemyWeaponHintShown && advancedMode && twoPlayers) {
@@ -4544,16 +4544,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (!shotInProgress) {
 						shootArea(bufferGraphics, playerBoard, targetCol, targetRow, aiWeapon);
 						if (twoPlayers) {
-							String first;
-							String second;
+							String leftLabel;
+							String rightLabel;
 							if (advancedMode && anyPositive(enemyWeapons) && enemyReloadTurns <= 0) {
-								first = texts[10];
-								second = texts[20];
+								leftLabel = texts[10];
+								rightLabel = texts[20];
 							} else {
-								first = texts[10];
-								second = "";
+								leftLabel = texts[10];
+								rightLabel = "";
 							}
-							setSoftKeys(first, second);
+							setSoftKeys(leftLabel, rightLabel);
 						}
 
 						if (enemyShotHit && enemySankShip) {
@@ -4737,20 +4737,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					shutterMoving = animateShutter(false);
 				}
 			} else {
-				boolean[] flips;
+				boolean[] vertical;
 				if (twoPlayers && activeBoard == 1) {
 					drawHitMarkers(graphics, playerHitCols, playerHitRows, playerHitTotal);
 					placeCol = enemyShipCol[currentShip];
 					placeRow = enemyShipRow[currentShip];
-					flips = enemyShipVertical;
+					vertical = enemyShipVertical;
 				} else {
 					drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 					placeCol = shipCol[currentShip];
 					placeRow = shipRow[currentShip];
-					flips = shipVertical;
+					vertical = shipVertical;
 				}
 
-				placingVertical = flips[currentShip];
+				placingVertical = vertical[currentShip];
 				drawShip(graphics, currentShip);
 				if (round == 1 && !placementMusicStarted) {
 					playMusicLater(9);
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (phase) {
 			case 0:
 				if (shotStep < 70) {
-					int k = 0;
+					int frame = 0;
 					updateProjectile(shotStep);
 
 					projectileY +=
@@ -5183,29 +5183,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					                row);
 
 					if (shotStep > 46)
-						k = 2;
+						frame = 2;
 					else if (shotStep > 23) {
-						k = 1;
+						frame = 1;
 					}
-					int m = 3;
+					int spriteRef = 3;
 					if (gameMode != 3) {
-						m = 4;
+						spriteRef = 4;
 					}
 					drawSpriteFrame(g,
-					        m, k,
-					        projectileX + (m == 3 ?
+					        spriteRef, frame,
+					        projectileX + (spriteRef == 3 ?
 					                12 :
 					                4),
-					        projectileY + (m == 3 ?
+					        projectileY + (spriteRef == 3 ?
 					                -10 :
 					                -18));
 
 					drawSpriteFrame(g,
 					        14,
-					        m == 3 ? 5 : 6,
-					        projectileX + (m == 3 ? 15 : 5),
+					        spriteRef == 3 ? 5 : 6,
+					        projectileX + (spriteRef == 3 ? 15 : 5),
 					        208 * projectileX / 343 - 104 + (10 - boardCol) * 208 / 10
-					                + (m == 3 ?
+					                + (spriteRef == 3 ?
 					                -1 :
 					                -4));
 					shotStep += 1;
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 1:
-				// A value of 1000 in posX is the "not started" marker, set in the reset block
+				// A value of 1000 in projectileX is the "not started" marker, set in the reset block
 				// below. It must stay outside the range of real screen coordinates.
 				if (projectileX == 1000) {
 					projectileX = toScreenX(boardCol, 16);
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								        false);
 						phaseFrame++;
 					} else {
-						drawFrame(g,
+						drawCellOutline(g,
 						        cursorCol,
 						        cursorRow,
 						        4,
@@ -5352,53 +5352,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		        arrowDirection == 0 ? rightY + 1 : rightY - 1);
 	}
 
-	private static void drawFrame(Graphics graphics, int dx, int dy, int cx,
+	private static void drawCellOutline(Graphics graphics, int col, int row, int size,
 	        int color)
 	{
-		int cx2 = 1;
-		int cy2 = -7;
+		int offsetX = 1;
+		int offsetY = -7;
 
-		int k = 0;
-		int m = 0;
+		int nearExtent = 0;
+		int farExtent = 0;
 
-		// The ring size follows cx: 0 covers cells d to d+1, 1 covers d-1 to d+2, and 4 covers d-2
-		// to d+2. Case 0 also cancels the board translation so it can be drawn in untranslated
+		// The ring size follows size: 0 covers cells d to d+1, 1 covers d-1 to d+2, and 4 covers
+		// d-2 to d+2. Case 0 also cancels the board translation so it can be drawn in untranslated
 		// coordinates.
-		switch (cx) {
+		switch (size) {
 			case 0:
-				k = 0;
-				m = 1;
-				cx2 = 1 + viewX;
-				cy2 = -7 + -viewY;
+				nearExtent = 0;
+				farExtent = 1;
+				offsetX = 1 + viewX;
+				offsetY = -7 + -viewY;
 				break;
 			case 1:
-				k = 1;
-				m = 2;
+				nearExtent = 1;
+				farExtent = 2;
 				break;
 			case 4:
-				k = 2;
-				m = 2;
+				nearExtent = 2;
+				farExtent = 2;
 				break;
 		}
 
-		int n = dx - k;
-		int i1 = dy - k;
-		int i2 = dx + m;
-		int i3 = dy + m;
-		int i4 = toScreenX(n, i1) + cx2;
-		int i5 = toScreenX(i2, i1) + cx2;
-		int i6 = toScreenX(n, i3) + cx2;
-		int i7 = toScreenX(i2, i3) + cx2;
-		int i8 = toScreenY(n, i1) - cy2;
-		int i9 = toScreenY(i2, i1) - cy2;
-		int i10 = toScreenY(n, i3) - cy2;
-		int i11 = toScreenY(i2, i3) - cy2;
+		int col0 = col - nearExtent;
+		int row0 = row - nearExtent;
+		int col1 = col + farExtent;
+		int row1 = row + farExtent;
+		int x00 = toScreenX(col0, row0) + offsetX;
+		int x10 = toScreenX(col1, row0) + offsetX;
+		int x01 = toScreenX(col0, row1) + offsetX;
+		int x11 = toScreenX(col1, row1) + offsetX;
+		int y00 = toScreenY(col0, row0) - offsetY;
+		int y10 = toScreenY(col1, row0) - offsetY;
+		int y01 = toScreenY(col0, row1) - offsetY;
+		int y11 = toScreenY(col1, row1) - offsetY;
 
 		graphics.setColor(color);
-		graphics.drawLine(i4, i8, i5, i9);
-		graphics.drawLine(i4, i8, i6, i10);
-		graphics.drawLine(i6, i10, i7, i11);
-		graphics.drawLine(i5, i9, i7, i11);
+		graphics.drawLine(x00, y00, x10, y10);
+		graphics.drawLine(x00, y00, x01, y01);
+		graphics.drawLine(x01, y01, x11, y11);
+		graphics.drawLine(x10, y10, x11, y11);
 	}
 
 	private static void drawSpinner(Graphics graphics,
@@ -5432,37 +5432,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void drawBeam(Graphics graphics,
 	        int segments, int period)
 	{
-		int i = toScreenX(cursorCol, cursorRow + 1) - 10 - 6;
-		int j = toScreenY(cursorCol, cursorRow + 1) - 3;
-		// Each ray fans between the offset at stepSize and the one two steps later, wrapping over
+		int originX = toScreenX(cursorCol, cursorRow + 1) - 10 - 6;
+		int originY = toScreenY(cursorCol, cursorRow + 1) - 3;
+		// Each ray fans between the offset at waveFrame and the one two steps later, wrapping over
 		// the 32-entry tables. The green fades by 140/segments per ray, so segments must be
 		// positive.
-		int k = circleOffsetX[(waveFrame + 2) % circleOffsetX.length]
+		int sweepDx = circleOffsetX[(waveFrame + 2) % circleOffsetX.length]
 		        - circleOffsetX[waveFrame];
-		int m = circleOffsetY[(waveFrame + 2) % circleOffsetY.length]
+		int sweepDy = circleOffsetY[(waveFrame + 2) % circleOffsetY.length]
 		        - circleOffsetY[waveFrame];
-		int n = 140 / segments;
-		for (int i2 = 0; i2 <= segments; i2++) {
-			graphics.setColor(0, 255 - n * i2, 0);
-			graphics.drawLine(i,
-			        j,
-			        i + circleOffsetX[waveFrame] + k * i2 / segments,
-			        j + circleOffsetY[waveFrame] + m * i2 / segments);
+		int greenStep = 140 / segments;
+		for (int ray = 0; ray <= segments; ray++) {
+			graphics.setColor(0, 255 - greenStep * ray, 0);
+			graphics.drawLine(originX,
+			        originY,
+			        originX + circleOffsetX[waveFrame] + sweepDx * ray / segments,
+			        originY + circleOffsetY[waveFrame] + sweepDy * ray / segments);
 		}
 
 		if ((period > 0) && (frameCount % period == 0L))
 			waveFrame = (waveFrame + 1) % circleOffsetX.length;
 	}
 
-	private static void drawAimCursor(Graphics graphics, boolean flag)
+	private static void drawAimCursor(Graphics graphics, boolean applyView)
 	{
-		int m = 0;
-		if (flag)
+		int cursorFrame = 0;
+		if (applyView)
 			graphics.translate(viewX, viewY);
-		int j = gameMode == 2 ?
+		int weapon = gameMode == 2 ?
 		        selectedWeapon :
 		        aiWeapon;
-		switch (j) {
+		switch (weapon) {
 			case 0:
 				if ((frameCount % 10L >= 0L) && (frameCount % 10L <= 4L)
 				        || (pauseTime <= 30L)) {
@@ -5475,17 +5475,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					waveTimer = interpolate(waveTimer,
 					        toScreenY(cursorCol,
 					                cursorRow) - 7 + 4);
-					m = 8;
+					cursorFrame = 8;
 					// Sprite frame 9 replaces frame 8 when the cell under the cursor is already
 					// -100 or -101 on the board being shown.
 					if (((gameMode == 2) && ((enemyBoard[cursorCol][cursorRow] == -101)
 					        || (enemyBoard[cursorCol][cursorRow] == -100)))
 					        || ((gameMode == 3) && ((playerBoard[cursorCol][cursorRow] == -101)
 					                || (playerBoard[cursorCol][cursorRow] == -100))))
-						m = 9;
+						cursorFrame = 9;
 					drawSpriteFrame(graphics,
 					        14,
-					        m,
+					        cursorFrame,
 					        waveOffset >> 10,
 					        waveTimer >> 10);
 				}
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				        toScreenX(cursorCol - 1, cursorRow - 1) + 1,
 				        toScreenY(cursorCol - 1, cursorRow - 1) - -7);
 
-				drawFrame(graphics,
+				drawCellOutline(graphics,
 				        cursorCol,
 				        cursorRow,
 				        1,
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawBeam(graphics, 20, 1);
 				if (((frameCount % 10L >= 0L) && (frameCount % 10L <= 4L))
 				        || (pauseTime <= 30L)) {
-					drawFrame(graphics,
+					drawCellOutline(graphics,
 					        cursorCol,
 					        cursorRow,
 					        4,
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 		}
 
-		if (flag)
+		if (applyView)
 			graphics.translate(-viewX, -viewY);
 	}
 
@@ -5699,14 +5699,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // A backslash appears to act as a line break for drawWrappedText; the runs of
                     // backslashes place the level title and the two names on fixed rows, and the
                     // frames drawn at lineHeight*4 and *9 line up with those rows.
-                    String s = !twoPlayers
+                    String titlePrefix = !twoPlayers
                             ? new StringBuffer().append("\\\\").append(texts[37]).append(" ").append(level + 1)
                             .append("\\\\\\").toString() : "\\\\\\\\\\";
                     drawSoftKeys(graphics);
                     drawSpriteFrame(graphics, 12, playerCommander, 104 - frameRects[12][0][3] / 2, 18 + lineHeight * 4 - 4);
                     drawSpriteFrame(graphics, 12, opponentCommander, 104 - frameRects[12][0][3] / 2, 18 + lineHeight * 9 - 4);
                     drawWrappedText(graphics, 0,
-                            new StringBuffer().append(s).append(playerName).append("\\\\ ").append(texts[12])
+                            new StringBuffer().append(titlePrefix).append(playerName).append("\\\\ ").append(texts[12])
                             .append("\\\\\\ ").append(opponentName).toString(), 104, 20, 202, 1, false);
                     // Bit 0x8000 is key -7, 0x2000 is key -5 and 0x100 is key '5'; any of them
                     // starts the game.
@@ -5918,70 +5918,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Bit 0 of i selects centred text at x=104; otherwise the text starts at the left margin x=5.
-     * i1 is the number of whole lines that fit above the footer. For example, lineHeight 12 gives
-     * (208-5)/12 - 1 = 15.
+     * Bit 0 of align selects centred text at x=104; otherwise the text starts at the left margin
+     * x=5. visibleLines is the number of whole lines that fit above the footer. For example,
+     * lineHeight 12 gives (208-5)/12 - 1 = 15.
      */
-    private static void drawScrollText(Graphics graphics, int i) {
+    private static void drawScrollText(Graphics graphics, int align) {
         scrollTextTop = 5;
-        int i1 = (208 - scrollTextTop) / lineHeight - 1;
-        int i2;
+        int visibleLines = (208 - scrollTextTop) / lineHeight - 1;
         // Up (key -1) or '2' scrolls back one page and stops at line 0; down (key -2) or '8'
         // scrolls forward one page, but only while more than a page of lines remains.
         if ((keyBits & 1) == 0 && (keyBits & 0x20) == 0) {
             if ((keyBits & 2) != 0 || (keyBits & 0x800) != 0) {
                 keyBits = 0;
                 scrollTextDrawn = false;
-                if (scrollLineCount - scrollLine > i1) {
-                    i2 = scrollLine + i1;
-                    scrollLine = i2;
+                if (scrollLineCount - scrollLine > visibleLines) {
+                    scrollLine = scrollLine + visibleLines;
                 }
             }
         } else {
             keyBits = 0;
             scrollTextDrawn = false;
-            scrollLine -= i1;
+            scrollLine -= visibleLines;
             if (scrollLine <= 0) {
-                i2 = 0;
-                scrollLine = i2;
+                scrollLine = 0;
             }
         }
-        // textDrawn caches the page, so the text is redrawn only after it scrolls or on first
+        // scrollTextDrawn caches the page, so the text is redrawn only after it scrolls or on first
         // entry, not on every frame.
         if (!scrollTextDrawn) {
             if (screen == 7 || screen == 8) {
                 scrollTextDrawn = true;
-                drawFrame(graphics, 0, 0, 208, i1 * lineHeight + scrollTextTop, false, true);
+                drawFrame(graphics, 0, 0, 208, visibleLines * lineHeight + scrollTextTop, false, true);
             }
-            Graphics graphics1;
-            int i3;
-            String text;
-            int i4;
-            if ((i & 1) != 0) {
-                graphics1 = graphics;
-                i3 = 0;
-                text = GameCanvas.scrollText;
-                i4 = 104;
+            int textX;
+            if ((align & 1) != 0) {
+                textX = 104;
             } else {
-                graphics1 = graphics;
-                i3 = 0;
-                text = GameCanvas.scrollText;
-                i4 = 5;
+                textX = 5;
             }
             // The text block moves up lineHeight pixels for each line scrolled, so lines above
-            // textTop fall outside the visible area.
-            layoutText(graphics1, i3, text, i4, scrollTextTop + scrollLine * -lineHeight, 196, i);
+            // scrollTextTop fall outside the visible area.
+            layoutText(graphics, 0, scrollText, textX, scrollTextTop + scrollLine * -lineHeight, 196, align);
             if (screen == 7 || screen == 8) {
-                drawFrame(graphics, 0, 0, 208, i1 * lineHeight + scrollTextTop, true, false);
+                drawFrame(graphics, 0, 0, 208, visibleLines * lineHeight + scrollTextTop, true, false);
             }
             graphics.setColor(11792);// fill colour
-            graphics.fillRect(0, i1 * lineHeight + scrollTextTop, 208, 208);//fill
+            graphics.fillRect(0, visibleLines * lineHeight + scrollTextTop, 208, 208);//fill
             if (scrollLine > 0) {
                 // The "$" and "&" arrows show that there are more lines above or below, centred
                 // their own width plus 3 pixels left and right of the centre.
                 drawString(graphics, 0, "$", 104 - getCharWidth(normalizeChar(36)) - 3, 199, 1);
             }
-            if (scrollLineCount - scrollLine > i1) {
+            if (scrollLineCount - scrollLine > visibleLines) {
                 drawString(graphics, 0, "&", 104 + getCharWidth(normalizeChar(38)) + 3, 199, 1);
             }
         }
@@ -6265,10 +6253,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Maps a key code to its bit in keyState
-    private static int keyToMask(int i) {
+    private static int keyToMask(int keyCode) {
         // Negative codes are the device's direction and soft keys as used by this game; 35, 42 and
         // 48-57 are '#', '*' and '0'-'9'. Unknown keys return 0, so they never set a bit.
-        switch (i) {
+        switch (keyCode) {
             case -7:
                 return 32768;
             case -6:
@@ -6312,12 +6300,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void keyReleased(int i) {
-        keyBits &= ~keyToMask(i);
+    public final void keyReleased(int keyCode) {
+        keyBits &= ~keyToMask(keyCode);
     }
 
-    public final void keyPressed(int i) {
-        keyBits |= keyToMask(i);
+    public final void keyPressed(int keyCode) {
+        keyBits |= keyToMask(keyCode);
     }
 
     public final void showNotify() {}
@@ -6350,8 +6338,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         requestStopMusic();
     }
 
-    private static void unloadImage(int i) {
-        images[i] = null;
+    private static void unloadImage(int index) {
+        images[index] = null;
         System.gc();
     }
 
@@ -6384,10 +6372,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameRects = new int[aniCount][][];
 
         for (int i = 0; i < frameRects.length; i++) {
-            final int frameCount = stream.readShort();
+            final int animationFrames = stream.readShort();
             // Each frame holds five shorts: image index, x shift, y shift, clip width and clip
             // height.
-            frameRects[i] = new int[frameCount][5];
+            frameRects[i] = new int[animationFrames][5];
             for (int j = 0; j < frameRects[i].length; j++) {
                 for (int k = 0; k < 5; k++) {
                     frameRects[i][j][k] = stream.readShort();
