@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 startAnimation(3, 3, 1);
                 startAnimation(6, 6, -1);
                 startAnimation(5, 5, -1);
-                // When flagEight is set, a saved game is resumed rather than a new one started.
+                // When levelChosen is set, a saved game is resumed rather than a new one started.
                 // Slot 1 is loaded when the chosen column is one past the best level reached in
                 // the current mode, or is 10 with an opponent. Otherwise slot 0 is loaded and the
                 // per-level counters start fresh.
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerDamage = 0;
                     enemyDamage = 0;
                     // Deletes only the save store matching the current mode: GS, GSM, GC or GCM,
-                    // chosen by advancedMode and hasOpponent. The bonus for the single-player
+                    // chosen by advancedMode and twoPlayers. The saved level for the single-player
                     // store is zeroed only when that store actually existed.
                     if (advancedMode) {
                         if (twoPlayers) {
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 return 5;
             case 5:
-                // needsReload is false only after a previous load has finished. So this branch
+                // needsFullLoad is false only after a previous load has finished. So this branch
                 // frees the assets and arrays of the level just left before anything new is
                 // loaded.
                 if (!needsFullLoad) {
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas() {
         setFullScreenMode(true);
         loadOptions();
-        // fadeOut is true only when no "Op" options store exists yet.
+        // firstLaunch is true only when no "Op" options store exists yet.
         firstLaunch = !recordStoreExists("Op");
         loadText(language);
         setScreen(0);
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String path = "/z.bin";
             DataInputStream st = new DataInputStream(path.getClass().getResourceAsStream(path));
             // Only the presence of the resource is probed. If opening or reading it fails,
-            // introPlaying is set.
+            // demoMode is set.
             st.readByte();
         } catch (Exception e) {
             demoMode = true;
@@ -1224,15 +1224,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawStatus(Graphics graphics) {
         StringBuffer stringBuffer = new StringBuffer();
         int localScore;
-        // The displayed net score is hitCount2 minus bonusPoints, floored at 0. The same rule
-        // applies below to the second player's animStep2 minus baseColumn.
+        // The displayed net score is playerRoundPoints minus playerDamage, floored at 0. The same
+        // rule applies below to the second player's enemyRoundPoints minus enemyDamage.
         if ((localScore = playerRoundPoints - playerDamage) < 0) {
             localScore = 0;
         }
         stringBuffer.append(new StringBuffer().append("\\").append(texts[41]).append(": ")
                 .append(playerWins).append("\\").append("\\").append(texts[39]).append(": ").append(playerRoundPoints)
                 .append("\\").append(texts[36]).append(": -").append(playerDamage).append("\\").append(texts[40]).append(": ").append(localScore).toString());
-        // Without an opponent, the level number (difficulty2 + 1) and the player name are put in
+        // Without an opponent, the level number (level + 1) and the player name are put in
         // front. With an opponent, the text is prefixed with a "P1"-style header, and a second
         // block is appended.
         if (!twoPlayers) {
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stringBuffer.append(new StringBuffer().append("\\").append(texts[38]).append(": ").append(enemyStartScore).toString());
         }
         drawFrame(graphics, 10, 10, 188, 168, true, true);
-        // The extra line is added only after a single-player game on the last level (difficulty2
-        // == 9) with every ship sunk.
+        // The extra line is added only after a single-player game on the last level (level == 9)
+        // with every ship sunk.
         if (!twoPlayers && level == 9 && enemyFleetSunk) {
             stringBuffer.append(new StringBuffer().append("\\\\").append(texts[45]).toString());
         }
@@ -1348,8 +1348,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
-            // On a full store, the message screen is shown. commandCode keeps the current mode so
-            // that the game can return to it.
+            // On a full store, the message screen is shown. previousGameMode keeps the current
+            // screen so that the game can return to it.
             previousGameMode = screen;
             messages[0] = "Memory full. Hight score could not be saved.";
             setScreen(5);
@@ -1478,9 +1478,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void showUnlockMessage() {
-        // A message is shown only when the rank for this ship differs between difficulty2 and the
-        // level below it. difficulty2 must be at least 1, or index difficulty2 - 1 goes out of
-        // bounds.
+        // A message is shown only when the count of this weapon differs between level and the
+        // level below it. level must be at least 1, or index level - 1 goes out of bounds.
         if (unlockWeapon >= 1 && unlockWeapon <= 5 && levelWeapons[unlockWeapon - 1][level] != levelWeapons[unlockWeapon - 1][level - 1]) {
             messages[0] = texts[44];
             messages[0] = new StringBuffer().append(messages[0]).append(weaponNames[unlockWeapon]).toString();
@@ -1489,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showWeaponPicture = true;
         }
         else {
-            // When nothing changed, the check moves on to the next ship index.
+            // When nothing changed, the check moves on to the next weapon.
             unlockWeapon++;
         }
     }
@@ -1615,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 // Here case 3, not case 2, falls through to default, so the vertical keys set the
-                // flags for a different quitFlag value than the horizontal keys.
+                // flags for a different waveSpeed value than the horizontal keys.
                 case 3: {
                     GameCanvas.waveSpeed = 1;
                     waveDirection = 0;
@@ -1668,8 +1667,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             keyBits = 0;
         }
-        // With save data both values are clamped to 2..8 after a move. Example: cursorMinX falling
-        // to 1 is set back to 2.
+        // When battleStarted is set, both values are clamped to 2..8 after a move. Example:
+        // cursorCol falling to 1 is set back to 2.
         if (b) {
             if (battleStarted) {
                 if (cursorCol < 2) {
@@ -1903,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (menuEntries != null) {
                     drawMenuItems(radarGraphics, menuEntries, withIcons);
                 }
-                // The back buffer is redrawn on later frames only in mode 2 while blinkCounter is
+                // The back buffer is redrawn on later frames only on screen 2 while screenTicks is
                 // below 10; otherwise the cached panel is reused.
                 menuDirty = (screen == 2 && screenTicks < 10);
             }
@@ -1912,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // This must use the same centring formula as drawMenuItems, so the selection marker
             // lines up with the rows.
             final int listTop = 109 - menuEntries.length * 15 / 2;
-            // pixelBudget eases toward the selected row in fixed point, shifted right by 10 when
+            // menuMarkerY eases toward the selected row in fixed point, shifted right by 10 when
             // drawn.
             menuMarkerY = interpolate(menuMarkerY, menuCursor * 15 + (listTop - 5));
             if (menuId != 6) {
@@ -2087,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			if (menuId == 2) {
 				nameBuffer.delete(0, nameBuffer.length());
-				// This condition comes down to hasOpponent && activeBoard != 0. It means the
+				// This condition comes down to twoPlayers && activeBoard != 0. It means the
 				// second player is choosing an icon, and that player cannot pick the same icon as
 				// the first player.
 				if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
@@ -2130,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					case 4:
 						advancedMode = false;
 						// A cursor value of -1 starts a new game and 9 loads the saved one. The
-						// choice between them depends on canMoveUp and whether there is an
+						// choice between them depends on showGrid and whether there is an
 						// opponent.
 						levelChoice = !showGrid && !twoPlayers ? -1 : 9;
 						if ((twoPlayers && classicTwoPlayerGameStored) || (!twoPlayers && (classicGameStored || classicLevelStored))) {
@@ -2378,10 +2377,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int x = 0; x < board.length; x++) {
 			for (int y = 0; y < board.length; y++) {
 				data[idx++] = (byte) board[x][y];
-				// Every field written adds one step to lastAction, and progress is that count
-				// divided by maxHealth. For example, 270 steps against a maxHealth of 540 give 50
-				// percent. The total can go above 100 if maxHealth is less than the number of
-				// fields actually saved.
+				// Every field written adds one step to saveStepCount, and progress is that count
+				// divided by saveStepTotal. For example, 270 steps against a saveStepTotal of 540
+				// give 50 percent. The total can go above 100 if saveStepTotal is less than the
+				// number of fields actually saved.
 				progressPercent = 100 * ++saveStepCount / saveStepTotal;
 			}
 		}
@@ -2528,9 +2527,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveInt(enemyDamage);
 		saveInt(enemyWins);
 		saveInt(playerWins);
-		// The fields saved depend on hasOpponent and advancedMode, and those same two flags decide
-		// which store name and which maxHealth total are used. A loader needs the same flag values
-		// to know which records are present.
+		// The fields saved depend on twoPlayers and advancedMode, and those same two flags decide
+		// which store name and which saveStepTotal are used. A loader needs the same flag
+		// values to know which records are present.
 		if (!twoPlayers) {
 			saveBoard(heatMap);
 			saveBoolean(aiSearching);
@@ -2547,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * The save runs on its own thread so the UI can keep drawing progressPercent. Other code can
-	 * poll isSaving, which goes back to false when the thread ends, whether the save worked or
+	 * poll saving, which goes back to false when the thread ends, whether the save worked or
 	 * failed.
 	 */
 	private static void startSaveThread() {
@@ -2557,9 +2556,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			public final void run() {
 				System.gc();
 				try {
-					// When hitBonus is 0, only a high score is saved, and only if the new score
-					// beats the stored best. When hitBonus is 1, the summary and the full game
-					// state are both written to the same store.
+					// When saveKind is 0, the level summary is rewritten only if the level beats
+					// the best one stored, and the score goes to the high-score table. When
+					// saveKind is 1, the summary and the full game state are both written to the
+					// same store.
 					switch (saveKind) {
 					case 0:
 						if (advancedMode) {
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void placeEnemyShips() {
         // A new seed is taken after every attempt, so retries do not repeat the same sequence. The
-        // do-while runs until tryPlaceShip accepts a position.
+        // do-while runs until placeShip accepts a position.
         Random random = new Random(System.currentTimeMillis());
         for (short ship = 0; ship <= 4; ++ship) {
             int x;
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int count = 0;
                 int[] kinds = new int[6];
                 int[] weights = new int[6];
-                // Slots 1 to 4 of enemyPowerUps are charges. powerUpWeights holds their base
+                // Slots 1 to 4 of enemyWeapons are charges. powerUpWeights holds their base
                 // weights, offset by one.
                 for (int i = 1; i <= 4; ++i) {
                     if (enemyWeapons[i] > 0) {
@@ -3254,7 +3254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         int sum = 0;
                         // roll > sum ends the scan once a kind has been chosen. A roll of 0 skips
-                        // the loop and leaves aiPowerUp and the target as the helpers set them.
+                        // the loop and leaves aiWeapon and the target as the helpers set them.
                         for (int j = 0; j < count && roll > sum; ++j) {
                             sum += weights[j];
                             if (roll <= sum) {
@@ -3414,8 +3414,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks the AI's move for this turn. A powerup mode (attackMode 1..5) skips the normal shot
-     * and sets aiPhase to 2; mode 0 makes either an aimed or a random shot.
+     * Picks the AI's move for this turn. A powerup mode (aiWeapon 1..5) skips the normal shot
+     * and sets enemyReloadTurns to 2; mode 0 makes either an aimed or a random shot.
      */
     private static void planTurn(){
         choosePowerUp();
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pickRandomCell();
             }
         }
-        // Set on every path, so the caller always sees this turn as planned, even when attackMode
+        // Set on every path, so the caller always sees this turn as planned, even when aiWeapon
         // is outside 0..5.
         turnPlanned = true;
     }
@@ -3456,8 +3456,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Fires one shot at board[x][y]. x and y must be within 0..9, because there is no bounds check
-     * and callers in shootArea can pass x-1 or y+1. The four ship arrays are chosen by gameMode2:
-     * mode 2 uses the alt* set and every other mode uses the enemyShip* set.
+     * and callers in shootArea can pass x-1 or y+1. The four ship arrays are chosen by gameMode:
+     * mode 2 uses the enemyShip* set and every other mode uses the ship* set.
      */
     private static void shootCell(Graphics g,short[][] board, int x, int y) {
         int[] shipHits;
@@ -3477,8 +3477,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         short state;
         if (twoPlayers){
-            // fxX and fxY hold 27 entries and are never bounded here. Whoever resets fxCount has
-            // to do it before 27 shots have been recorded.
+            // effectX and effectY hold 27 entries and are never bounded here. Whoever resets
+            // effectCount has to do it before 27 shots have been recorded.
             effectX[effectCount]=x;
             effectY[effectCount]=y;
             effectCount++;
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             board[x][y] = -101;
             if (gameMode== 2) {
                 playerShotHit=true;
-                // playerShotX and playerShotY hold 17 entries, which is the sum of shipLengths
+                // playerHitCols and playerHitRows hold 17 entries, which is the sum of shipLengths
                 // (2+3+3+4+5). Each ship cell can be hit only once, so the count cannot go past
                 // 17.
                 playerHitCols[playerHitTotal]=x;
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }else{
                     shipsSunkByEnemy++;
                     enemySankShip=true;
-                    // rankUnlocked records whether the matching slot still had ammo left at the
+                    // weaponUsed records whether the matching slot still had ammo left at the
                     // moment its ship sank. The slot is cleared right after.
                     weaponUsed[slot]=(playerWeapons[slot]>0);
                     playerWeapons[slot]=0;
@@ -3558,8 +3558,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         markShipSunk(state);
                     }
                 }
-                // optionIndices has 5 entries, one per ship. Each ship reaches 0 only once, so
-                // optionCount stays at 5 or below.
+                // sunkShips has 5 entries, one per ship. Each ship reaches 0 only once, so
+                // sunkCount stays at 5 or below.
                 sunkShips[sunkCount]=state;
                 sunkCount++;
                 drawShipSprite(g, state, shipXs[state], shipYs[state], vertical[state], false);
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                	for(int j=0;j<shipLength;j++){
 	                		if(shipVertical[i]){
 		                		// Cells already shot (-100, -101) keep their value. Every other
-		                		// cell of a live ship is set to 100 in displayBoard, which marks
+		                		// cell of a live ship is set to 100 in heatMap, which marks
 		                		// it as the hottest target.
 		                		if(heatMap[shipX+j][shipY]>-100){
 		                			heatMap[shipX+j][shipY]=100;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	                		}
 	                	}
 	                	// Once any ship is revealed, planTurn switches its roll to the
-	                	// difficultyAccuracy table.
+	                	// levelHitBonus table.
 	                	aiSearching=false;
                 	}
                 }
@@ -3658,8 +3658,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean animateShutter(boolean up) {
         int clamped = 0;
-        // Scales the vertical offset to the horizontal one by 106/183. For example, menuX = -90
-        // gives -52.
+        // Scales the vertical offset to the horizontal one by 106/183. For example,
+        // boardOffsetX = -90 gives -52.
         boardOffsetY=106*boardOffsetX/183;
 
         if(up) {
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawString(g,0,scoreText,205, 20,24);
 
         if( demoMode) {
-            // frameTick % 10 falls in 0..4 for half of every 10 ticks, which makes the text blink.
+            // frameCount % 10 falls in 0..4 for half of every 10 ticks, which makes the text blink.
             if((((frameCount % 10)>=0)&&(( frameCount % 10)<=4))){
                 drawString(g, 0, texts[48], 205, 30, 24);
             }
@@ -4011,8 +4011,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
              // fires and is never decremented.
              moveAimCursor(slot);
              if((keyBits & 8192)!=0 || (keyBits & 256)!=0 ) {
-                 // A powerup fires only once its cooldown (aiAmmoLeft or aiPhase) has run out. The
-                 // plain bomb ignores the cooldown.
+                 // A powerup fires only once its cooldown (playerReloadTurns or enemyReloadTurns)
+                 // has run out. The plain bomb ignores the cooldown.
                  if (ammo[slot] > 0 && (slot == 0 || reloadTurns <= 0)) {
                      switch (slot) {
                          case 0://regular bomb
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return fire;
     }
     /**
-     * Shows the name of the side whose turn it is, selected by gameMode2.
+     * Shows the name of the side whose turn it is, selected by gameMode.
      */
     private static void showHandoverDialog(){
         messages[0] = new StringBuffer().append(texts[30]).append(": ").toString();
@@ -4132,8 +4132,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	/**
-	 * Per-frame step of the state machine keyed by gameMode2. Each case draws its screen, consumes
-	 * keyFlags and may change state through setGameMode or setScreen. keyFlags is cleared after
+	 * Per-frame step of the state machine keyed by gameMode. Each case draws its screen, consumes
+	 * keyBits and may change state through setGameMode or setScreen. keyBits is cleared after
 	 * an accepted key so one press acts only once.
 	 */
 	private static void renderState(Graphics graphics) {
@@ -4164,9 +4164,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawHitMarkers(graphics, enemyHitCols, enemyHitRows, enemyHitTotal);
 				}
 
-				// The first three statsTexts entries are shown one per frame as dialogs before
-				// placement starts. Each one goes through state 4 with commandCode 0, which
-				// returns here and bumps currentShipIndex.
+				// The first three hintTexts entries are shown one per frame as dialogs before
+				// placement starts. Each one bumps hintIndex and goes through state 4 with
+				// previousGameMode 0, which returns here.
 				if (hintIndex < 3 && (level == 0 || twoPlayers)) {
 					previousGameMode = 0;
 					messages[0] = hintTexts[hintIndex];
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								|| (keyBits & 0x100) != 0) {
 							unlockWeapon = 1;
 							// With two players, the first confirmation hands placement to board 1
-							// and resets the cursor and aiState. A second confirmation ends
+							// and resets the cursor and currentShip. A second confirmation ends
 							// placement for both.
 							if (twoPlayers && activeBoard == 0) {
 								// the second player now places a fleet
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								placingVertical = true;
 								drawSpriteFrame(bufferGraphics, 19, 0, 0, 0);
 								// The placement hints are replayed only when no game has been won
-								// or lost yet, that is while coins and failStreak are both zero.
+								// or lost yet, that is while playerWins and enemyWins are both 0.
 								if (enemyWins == 0 && playerWins == 0) {
 									hintIndex = 0;
 								}
@@ -4242,8 +4242,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 					}
 				} else {
-					// The music starts once, on the first frame of placement while hitCount is 1.
-					// The musicStarted latch stops it being requested again each frame.
+					// The music starts once, on the first frame of placement while round is 1.
+					// The placementMusicStarted latch stops it being requested again each frame.
 					if (round == 1 && !placementMusicStarted) {
 						placementMusicStarted = true;
 						playMusicLater(9);
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								drawShipSprite(bufferGraphics, currentShip, enemyShipCol[currentShip],
 										enemyShipRow[currentShip], enemyShipVertical[currentShip], false);
 								bufferGraphics.translate(-183, -106);
-								// aiState moves on to the next ship only when placeShip accepts
+								// currentShip moves on to the next ship only when placeShip accepts
 								// the position. A rejected press keeps the same ship under the
 								// cursor.
 								currentShip++;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		case 1:
 			// State 1 is a single-frame transition. It fills the computer's board when there is no
-			// second player, then goes to the first attack turn: state 2 when hasSave is set,
+			// second player, then goes to the first attack turn: state 2 when playerStarts is set,
 			// otherwise state 3.
 			introPlayed = false;
 			boardOffsetX = 0;
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					drawAimCursor(graphics, true);
 				} else {
-					// While a move is pending, adjustSlider2 animates it. The shot is resolved on
+					// While a move is pending, runPhase animates it. The shot is resolved on
 					// the frame where it returns false.
 					shotInProgress = runPhase(graphics, cursorCol, cursorRow, selectedWeapon);
 					if (!shotInProgress) {
@@ -4416,14 +4416,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							setGameMode(4);
 						}
 
-						// After a plain shot, or a miss, the turn passes to the other side. A
-						// special attack that hit keeps the turn through the dialog's commandCode.
-						// specialDelay counts down only on normal shots.
+						// After a miss, or a special attack, the turn passes to the other side. A
+						// plain shot that hit keeps the turn, through the dialog's
+						// previousGameMode when it sank a ship. playerReloadTurns counts down only
+						// on normal shots.
 						if ((!playerShotHit || selectedWeapon != 0) && gameMode != 4) {
 							if (selectedWeapon == 0) {
 								playerReloadTurns--;
 							}
-							// turnCount grows only when the state is still 2, that is when
+							// playerLastShot grows only when the state is still 2, that is when
 							// setGameMode(4) has not already taken over.
 							if (gameMode == 2) {
 								playerLastShot++;
@@ -4527,8 +4528,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						shotInProgress = handleKeys();
 						drawAimCursor(graphics, true);
 					} else if (!turnPlanned) {
-						// The computer picks its target here. The exitFlag path skips
-						// aiChooseTarget and starts the pending move on its own.
+						// The computer picks its target here. The turnPlanned path skips
+						// planTurn and starts the pending move on its own.
 						planTurn();
 					} else {
 						turnPlanned = false;
@@ -4627,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 
 						// In single-player, the computer's special ammo is spent after the shot
-						// resolves. attackMode always drops back to 0 for the next turn.
+						// resolves. aiWeapon always drops back to 0 for the next turn.
 						if (aiWeapon != 0) {
 							if (!twoPlayers) {
 								enemyWeapons[aiWeapon]--;
@@ -4673,8 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					titleByShooter = false;
 					messageIndex = 0;
 					sunkCount = 0;
-					// commandCode 0 means a placement hint was dismissed, so the placement hint
-					// counter moves forward.
+					// previousGameMode 0 means a placement dialog was dismissed, so the check for a
+					// newly received weapon moves on to the next weapon and its picture is hidden.
 					if (previousGameMode == 0) {
 						unlockWeapon++;
 						showWeaponPicture = false;
@@ -4698,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (enemyFleetSunk) {
 				// State 5 records the result once, then moves straight to the status screen (state
 				// 10). A win adds a coin. A loss plays music and, with two players, adds to
-				// failStreak.
+				// enemyWins.
 				playerWins++;
 			} else {
 				playMusicLater(9);
@@ -4821,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							enemyReloadTurns = 0;
 						}
 
-						// If editing happened during placement (hitCount 1), the game returns to
+						// If editing happened during placement (round 1), the game returns to
 						// placement. Otherwise it resumes the attack turn that was interrupted.
 						if (round == 1) {
 							hintIndex = 5;
@@ -4896,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 
-			// A single-player win below level 9 advances difficulty2 and resets the scoring fields
+			// A single-player win below level 9 advances level and resets the scoring fields
 			// for the next level. A loss, or a win at level 9, deletes the save and returns to the
 			// menu.
 			if (!twoPlayers && enemyFleetSunk && level < 9) {
@@ -4933,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSoftKeys(graphics);
 			int nextScreen;
 			// Key 0x4000 leaves for the main menu. A confirm key starts a new round with
-			// difficulty2 raised.
+			// level raised.
 			if ((keyBits & 0x4000) != 0) {
 				inGame = false;
 				nextScreen = 0;
@@ -4966,9 +4967,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int firstFilledRow()
 	{
 		int i;
-		// In gameMode 2 this counts leading -1 cells upward along column cursorMinX of boardB. In
-		// other modes it counts trailing -1 cells downward along boardX of boardA. The result is
-		// the first index that is not -1, stopping at 9 or 0 when every checked cell is -1.
+		// In gameMode 2 this counts leading -1 cells upward along column cursorCol of
+		// enemyBoard. In other modes it counts trailing -1 cells downward along targetCol of
+		// playerBoard. The result is the first index that is not -1, stopping at 9 or 0 when
+		// every checked cell is -1.
 		if (gameMode == 2) {
 			for (i = 0; i < 9 && enemyBoard[cursorCol][i] == -1; i++)
 			{
@@ -5555,8 +5557,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					        1);
 				} else {
 					if (frameCount % 2L == 0L) {
-						// Counting down can never go negative here because returnFlag is reloaded
-						// to 8 and quitFlag to 9 whenever returnFlag reaches 0.
+						// Counting down can never go negative here because waveDirection is
+						// reloaded to 8 and waveSpeed to 9 whenever waveDirection reaches 0.
 						if (waveDirection == 0) {
 							waveSpeed = 9;
 							waveDirection = 8;
@@ -5663,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setScreen(1);
                     break;
                 }
-                // The splash shows for at least 3000 ms, measured from splashStartTime by frame
+                // The splash shows for at least 3000 ms, measured from startTime by frame
                 // time, before any loading starts. Each frame performs one loading step and
                 // returns the new progress. Exceptions are ignored, so a loader that keeps failing
                 // leaves the screen on 0.
@@ -5729,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHeader(graphics);
                 // falls through: screen 10 shares the message handling of screen 5
             case 5:
-                // While the message is shown in menuMode 2 or after the demo notice, only the
+                // While the message is shown in menuId 2 or after the demo notice, only the
                 // strip at the bottom left is redrawn, which clears the old soft-key label before
                 // new text is drawn.
                 if (menuId == 2 || demoMode && demoNoticeShown) {
@@ -5801,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
                 drawHeader(graphics);
-                // The name entry screen stays blank for the first 4 steps counted by stepCounter.
+                // The name entry screen stays blank for the first 4 steps counted by screenTicks.
                 if (screenTicks > 4) {
                     if (twoPlayers) {
                         drawString(graphics, 0, activeBoard == 0 ? player1Label : player2Label, 104, 62, 17);
@@ -5815,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Names shorter than 3 characters are rejected with the texts[34] message,
                         // and nextScreen = 9 brings the player back to this entry screen.
                         if (nameBuffer.length() >= 3) {
-                            // This condition reduces to twoPlayers && currentPlayer != 0, so the
+                            // This condition reduces to twoPlayers && activeBoard != 0, so the
                             // second name is stored only when player 2 is entering it.
                             if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
                                 opponentName = nameBuffer.toString();
@@ -5823,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 playerName = nameBuffer.toString();
                             }
                             // After player 1's name in a two-player game, the menu comes back for
-                            // player 2. Only after the last name do namesEntered and screen 0
+                            // player 2. Only after the last name do inGame and screen 0
                             // trigger the game resource load.
                             if (twoPlayers && activeBoard == 0) {
                                 textsLoaded = true;
@@ -5897,8 +5899,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawCenteredMessage(graphics, texts[46]);
                 if ((keyBits & 0x8000) != 0) {
                     menuId = 8;
-                    // Assigning currentScreen directly skips the setup in setScreen(2), so the
-                    // menu keeps the menuMode chosen here: 8 for yes, 6 for no.
+                    // Assigning screen directly skips the setup in setScreen(2), so the
+                    // menu keeps the menuId chosen here: 8 for yes, 6 for no.
                     screen = 2;
                     break;
                 }
@@ -5986,7 +5988,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Sets the screen immediately and runs its one-time setup. Most cases end by setting the two
-     * soft-key labels in s and s1, while early returns leave the current labels unchanged.
+     * soft-key labels in leftLabel and rightLabel, while early returns leave the current labels
+     * unchanged.
      */
     public static void setScreen(int screen) {
         GameCanvas.screen = screen;
@@ -6216,7 +6219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // When the turn is shared, currentPlayer is switched so the other player's panel is drawn,
+        // When the turn is shared, activeBoard is switched so the other player's panel is drawn,
         // then switched back before the status line. Both switches must stay in step, or the wrong
         // player ends up active.
         if (gameMode == 3 || gameMode == 2) {
@@ -6242,8 +6245,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 shutterMoving = true;
             }
-            // Unless keepTries is set, entering either player's turn resets both try counters to
-            // 5.
+            // Unless shotInProgress is set, entering either player's turn resets the cursor
+            // to (5, 5).
             if (!shotInProgress) {
                 cursorCol = 5;
                 cursorRow = 5;
@@ -6252,7 +6255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // Maps a key code to its bit in keyState
+    // Maps a key code to its bit in keyBits
     private static int keyToMask(int keyCode) {
         // Negative codes are the device's direction and soft keys as used by this game; 35, 42 and
         // 48-57 are '#', '*' and '0'-'9'. Unknown keys return 0, so they never set a bit.
