@@ -464,9 +464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Each of these helpers waits 70 ms on soundLock and then runs the player call on a new
      * thread, so the caller never blocks on media setup.
      */
-    private static void playMusicLater(int index) {
+    private static void playMusicLater(final int index) {
         if (soundEnabled) {
-            final int i = index;
             try {
                 synchronized (soundLock) {
                     soundLock.wait(70);
@@ -475,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             new Thread() {
                 public final void run() {
-                    GameCanvas.playMusic(i);
+                    GameCanvas.playMusic(index);
                 }
             }.start();
         }
@@ -495,8 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }.start();
     }
 
-    private static void setLoopCountLater(int count) {
-        final int n = count;
+    private static void setLoopCountLater(final int count) {
         try {
             synchronized (soundLock) {
                 soundLock.wait(70);
@@ -505,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         new Thread() {
             public final void run() {
-                GameCanvas.setLoopCountNow(n);
+                GameCanvas.setLoopCountNow(count);
             }
         }.start();
     }
@@ -643,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 startAnimation(i, 1, 1);
             }
             startAnimation(0, 0, 1);
-            for (int i2 = 43; i2 <= 51; i2++) {
-                startAnimation(i2, 0, 1);
+            for (int i = 43; i <= 51; i++) {
+                startAnimation(i, 0, 1);
             }
         } catch (Exception e) {
         }
@@ -1494,34 +1492,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void moveCursor() {
-        int newCol = GameCanvas.placeCol;
-        int newRow = GameCanvas.placeRow;
+        int newCol = placeCol;
+        int newRow = placeRow;
         // 0x10 rotates the ship, pulling it back inside the 10x10 grid if needed
         if ((keyBits & 0x10) != 0x0) {
             // The ship is pulled back before the flip so its far end stays inside the grid after
             // rotating. Example: a length-5 ship at column 7 is moved to column 5 first.
-            if (placingVertical && GameCanvas.placeRow + shipLengths[currentShip] > 10) {
+            if (placingVertical && placeRow + shipLengths[currentShip] > 10) {
                 newRow = 10 - shipLengths[currentShip];
             }
-            else if (!placingVertical && GameCanvas.placeCol + shipLengths[currentShip] > 10) {
+            else if (!placingVertical && placeCol + shipLengths[currentShip] > 10) {
                 newCol = 10 - shipLengths[currentShip];
             }
             placingVertical = !placingVertical;
         }
         else if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
-            newRow = GameCanvas.placeRow - 1;
+            newRow = placeRow - 1;
         }
         else if ((keyBits & 0x8) != 0x0 || (keyBits & 0x200) != 0x0) {
-            newRow = GameCanvas.placeRow + 1;
+            newRow = placeRow + 1;
         }
         else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
-            newCol = GameCanvas.placeCol - 1;
+            newCol = placeCol - 1;
         }
         else {
             if ((keyBits & 0x1) == 0x0 && (keyBits & 0x20) == 0x0) {
                 return;
             }
-            newCol = GameCanvas.placeCol + 1;
+            newCol = placeCol + 1;
         }
         // Key flags are cleared only when a key was handled, so an unrelated key is left for later
         // handlers to read.
@@ -1537,38 +1535,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A move is accepted only if it keeps the whole ship inside the 10x10 grid; rows are
         // checked first, so one key press changes at most one axis. Example: a horizontal length-4
         // ship may move down only while row+1 stays at most 9, since n is 1 when horizontal.
-        if ((GameCanvas.placeCol < newCol && newCol + colSpan <= 10) || (GameCanvas.placeCol > newCol && newCol >= 0)) {
-            GameCanvas.placeCol = newCol;
+        if ((placeCol < newCol && newCol + colSpan <= 10) || (placeCol > newCol && newCol >= 0)) {
+            placeCol = newCol;
         }
-        else if ((GameCanvas.placeRow < newRow && newRow + rowSpan <= 10) || (GameCanvas.placeRow > newRow && newRow >= 0)) {
-            GameCanvas.placeRow = newRow;
+        else if ((placeRow < newRow && newRow + rowSpan <= 10) || (placeRow > newRow && newRow >= 0)) {
+            placeRow = newRow;
         }
     }
     
-    private static void moveAimCursor(final int waveSpeed) {
-        boolean b = false;
+    private static void moveAimCursor(final int weapon) {
+        boolean canMove = false;
         if ((keyBits & 0x4) != 0x0 || (keyBits & 0x80) != 0x0) {
-            switch (waveSpeed) {
+            switch (weapon) {
                 case 1: {
-                    b = (cursorRow - 1 > 0);
+                    canMove = (cursorRow - 1 > 0);
                     break;
                 }
                 case 4: {
-                    b = (cursorRow - 2 > 0);
+                    canMove = (cursorRow - 2 > 0);
                     break;
                 }
                 // This case has no break and falls into default, so the bound check still runs
                 // after the quit and return flags change.
                 case 2: {
-                    GameCanvas.waveSpeed = 1;
+                    waveSpeed = 1;
                     waveDirection = 0;
                 }
                 default: {
-                    b = (battleStarted ? (cursorCol > 0) : (cursorRow > 0));
+                    canMove = (battleStarted ? (cursorCol > 0) : (cursorRow > 0));
                     break;
                 }
             }
-            if (b) {
+            if (canMove) {
                 if (battleStarted) {
                     --cursorCol;
                 }
@@ -1577,25 +1575,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyBits = 0;
         }
         else if ((keyBits & 0x8) != 0x0 || (keyBits & 0x200) != 0x0) {
-            switch (waveSpeed) {
+            switch (weapon) {
                 case 1: {
-                    b = (cursorRow + 1 < 9);
+                    canMove = (cursorRow + 1 < 9);
                     break;
                 }
                 case 4: {
-                    b = (cursorRow + 1 < 9);
+                    canMove = (cursorRow + 1 < 9);
                     break;
                 }
                 case 2: {
-                    GameCanvas.waveSpeed = 1;
+                    waveSpeed = 1;
                     waveDirection = 0;
                 }
                 default: {
-                    b = (battleStarted ? (cursorCol < 9) : (cursorRow < 9));
+                    canMove = (battleStarted ? (cursorCol < 9) : (cursorRow < 9));
                     break;
                 }
             }
-            if (b) {
+            if (canMove) {
                 if (battleStarted) {
                     ++cursorCol;
                 }
@@ -1604,29 +1602,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyBits = 0;
         }
         else if ((keyBits & 0x2) != 0x0 || (keyBits & 0x800) != 0x0) {
-            switch (waveSpeed) {
+            switch (weapon) {
                 case 1: {
-                    b = (cursorCol - 1 > 0);
+                    canMove = (cursorCol - 1 > 0);
                     break;
                 }
                 case 4: {
-                    b = (cursorCol - 2 > 0);
+                    canMove = (cursorCol - 2 > 0);
                     break;
                 }
                 // Here case 3, not case 2, falls through to default, so the vertical keys set the
-                // flags for a different waveSpeed value than the horizontal keys.
+                // flags for a different weapon than the horizontal keys.
                 case 3: {
-                    GameCanvas.waveSpeed = 1;
+                    waveSpeed = 1;
                     waveDirection = 0;
                 }
                 default: {
-                    b = (cursorCol > 0);
+                    canMove = (cursorCol > 0);
                     break;
                 }
             }
             // With save data, vertical keys move both values in opposite directions, so the pair
             // shifts together instead of changing one value alone.
-            if (b) {
+            if (canMove) {
                 if (battleStarted) {
                     --cursorCol;
                     ++cursorRow;
@@ -1638,25 +1636,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             keyBits = 0;
         }
         else if ((keyBits & 0x1) != 0x0 || (keyBits & 0x20) != 0x0) {
-            switch (waveSpeed) {
+            switch (weapon) {
                 case 1: {
-                    b = (cursorCol + 1 < 9);
+                    canMove = (cursorCol + 1 < 9);
                     break;
                 }
                 case 4: {
-                    b = (cursorCol + 1 < 9);
+                    canMove = (cursorCol + 1 < 9);
                     break;
                 }
                 case 3: {
-                    GameCanvas.waveSpeed = 1;
+                    waveSpeed = 1;
                     waveDirection = 0;
                 }
                 default: {
-                    b = (cursorCol < 9);
+                    canMove = (cursorCol < 9);
                     break;
                 }
             }
-            if (b) {
+            if (canMove) {
                 if (battleStarted) {
                     ++cursorCol;
                     --cursorRow;
@@ -1669,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // When battleStarted is set, both values are clamped to 2..8 after a move. Example:
         // cursorCol falling to 1 is set back to 2.
-        if (b) {
+        if (canMove) {
             if (battleStarted) {
                 if (cursorCol < 2) {
                     cursorCol = 2;
@@ -5279,19 +5277,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (((gameMode == 2) || (twoPlayers))
 				        && (phaseFrame < 30)) {
 					if ((frameCount % 10L >= 0L) && (frameCount % 10L < 5L)) {
-						for (int i5 = 0; i5 <= 4; i5++)
-							if (nearbyTypes[i5])
+						for (int type = 0; type <= 4; type++)
+							if (nearbyTypes[type])
 								drawShipSprite(g,
-								        i5,
+								        type,
 								        gameMode == 2 ?
-								                enemyShipCol[i5] :
-								                shipCol[i5],
+								                enemyShipCol[type] :
+								                shipCol[type],
 								        gameMode == 2 ?
-								                enemyShipRow[i5] :
-								                shipRow[i5],
+								                enemyShipRow[type] :
+								                shipRow[type],
 								        gameMode == 2 ?
-								                enemyShipVertical[i5] :
-								                shipVertical[i5],
+								                enemyShipVertical[type] :
+								                shipVertical[type],
 								        false);
 						phaseFrame++;
 					} else {
@@ -6257,8 +6255,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Maps a key code to its bit in keyBits
     private static int keyToMask(int keyCode) {
-        // Negative codes are the device's direction and soft keys as used by this game; 35, 42 and
-        // 48-57 are '#', '*' and '0'-'9'. Unknown keys return 0, so they never set a bit.
+        // Negative codes are the device's direction and soft keys as used by this game; the others
+        // are the keypad's '#', '*' and '0'-'9'. Unknown keys return 0, so they never set a bit.
         switch (keyCode) {
             case -7:
                 return 32768;
@@ -6274,29 +6272,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 131072;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 65536;
-            case 49:
+            case KEY_NUM1:
                 return 16;
-            case 50:
+            case KEY_NUM2:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 64;
-            case 52:
+            case KEY_NUM4:
                 return 128;
-            case 53:
+            case KEY_NUM5:
                 return 256;
-            case 54:
+            case KEY_NUM6:
                 return 512;
-            case 55:
+            case KEY_NUM7:
                 return 1024;
-            case 56:
+            case KEY_NUM8:
                 return 2048;
-            case 57:
+            case KEY_NUM9:
                 return 4096;
             default:
                 return 0;
