@@ -169,18 +169,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean titleByShooter = false;
     public static boolean showWeaponPicture = false;
     public static short unlockWeapon = 1;
-    public static Image boardImage = null;
-    public static Graphics boardGraphics;
-    public static boolean boardDirty = true;
+    public static Image weaponLabelImage = null;
+    public static Graphics weaponLabelGraphics;
+    public static boolean weaponLabelDirty = true;
     public static int cardOffsetY = 0;
     public static int[][] shipSpriteRects = {{4, 18, 24, 8}, {6, 18, 29, 9}, {6, 18, 26, 8}, {6, 25, 31, 10}, {8, 24, 33, 12}};
     public static boolean menuDirty = true;
-    public static Image radarImage;
-    public static Graphics radarGraphics;
+    public static Image menuImage;
+    public static Graphics menuGraphics;
     public static int menuMarkerY = 106496;
     public static String[] menuEntries;
     public static boolean textsLoaded = false;
-    public static boolean imagesLoaded = false;
+    public static boolean commanderTaken = false;
     public static int levelChoice = 0;
     public static boolean inGameOptions = false;
     public static String player1Label = new StringBuffer().append(GameCanvas.texts[29]).append(" 1").toString();
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int aiWeapon;
     public static int sunkCount = 0;
     public static int[] sunkShips = new int[5];
-    public static boolean[] weaponUsed = new boolean[6];
+    public static boolean[] weaponLost = new boolean[6];
     public static int progressPercent = 0;
     public static int progressBarWidth = 35;
     public static Image leftPanelImage;
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         projectileY = 0;
         shotInProgress = false;
         playerSankShip = false;
-        boardDirty = true;
+        weaponLabelDirty = true;
         keyBits = 0;
         effectCount = 0;
         battleStarted = false;
@@ -907,8 +907,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 85:
                 startAnimation(7, 7, -1);
                 startAnimation(15, 15, 0);
-                boardImage = Image.createImage(66, 9);
-                boardGraphics = boardImage.getGraphics();
+                weaponLabelImage = Image.createImage(66, 9);
+                weaponLabelGraphics = weaponLabelImage.getGraphics();
                 startAnimation(16, 16, 0);
                 resetAnimations();
                 return 90;
@@ -953,8 +953,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         unloadImage(i);
                         System.out.println(new StringBuffer().append("I:").append(i).toString());
                     }
-                    radarImage = null;
-                    radarGraphics = null;
+                    menuImage = null;
+                    menuGraphics = null;
                     bufferImage = null;
                     bufferGraphics = null;
                     shipCol = null;
@@ -1013,8 +1013,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 startAnimation(12, 12, 0);
                 startAnimation(9, 9, 0);
                 startAnimation(10, 10, 0);
-                radarImage = Image.createImage(148, 114);
-                radarGraphics = radarImage.getGraphics();
+                menuImage = Image.createImage(148, 114);
+                menuGraphics = menuImage.getGraphics();
                 checkSaveFiles();
                 removeUnusableSaves();
                 System.gc();
@@ -1695,11 +1695,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawPlayerCard(final Graphics graphics, final int weapon) {
         // The name label is drawn into the cached image only when flagged, which saves text
         // drawing on every frame.
-        if (boardDirty) {
-            boardGraphics.setColor(0);
-            boardGraphics.fillRect(0, 0, 66, 9);
-            drawString(boardGraphics, 1, weaponNames[weapon], 33, 0, 17);
-            boardDirty = false;
+        if (weaponLabelDirty) {
+            weaponLabelGraphics.setColor(0);
+            weaponLabelGraphics.fillRect(0, 0, 66, 9);
+            drawString(weaponLabelGraphics, 1, weaponNames[weapon], 33, 0, 17);
+            weaponLabelDirty = false;
         }
         int targetOffsetY = 0;
         // The card slides up by the frame height plus one pixel in these states and returns to 0
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cardOffsetY = interpolate(cardOffsetY, targetOffsetY);
         drawSpriteFrame(graphics, 14, 0, 2, 2 + (cardOffsetY >> 10));
         drawSpriteFrame(graphics, 15, weapon, 5, 5 + (cardOffsetY >> 10));
-        graphics.drawImage(boardImage, 38, 6 + (cardOffsetY >> 10), 0);
+        graphics.drawImage(weaponLabelImage, 38, 6 + (cardOffsetY >> 10), 0);
         final String count;
         if (gameMode == 2) {
             // An ammo count of 9 is drawn as "@" and not as a digit.
@@ -1896,15 +1896,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 else {
                     menuEntries = new String[1];
                 }
-                drawBlink(radarGraphics, 0, 0);
+                drawBlink(menuGraphics, 0, 0);
                 if (menuEntries != null) {
-                    drawMenuItems(radarGraphics, menuEntries, withIcons);
+                    drawMenuItems(menuGraphics, menuEntries, withIcons);
                 }
                 // The back buffer is redrawn on later frames only on screen 2 while screenTicks is
                 // below 10; otherwise the cached panel is reused.
                 menuDirty = (screen == 2 && screenTicks < 10);
             }
-            graphics.drawImage(radarImage, 29, 47, 0);
+            graphics.drawImage(menuImage, 29, 47, 0);
             drawFramedPanel(graphics, 10, 26, 44, 156, 122);
             // This must use the same centring formula as drawMenuItems, so the selection marker
             // lines up with the rows.
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// the first player.
 				if (twoPlayers && (!twoPlayers || activeBoard != 0)) {
 					if (menuCursor == playerCommander) {
-						imagesLoaded = true;
+						commanderTaken = true;
 						messages[0] = texts[53];
 						setScreen(5);
 						return;
@@ -3545,9 +3545,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }else{
                     shipsSunkByEnemy++;
                     enemySankShip=true;
-                    // weaponUsed records whether the matching slot still had ammo left at the
+                    // weaponLost records whether the matching slot still had ammo left at the
                     // moment its ship sank. The slot is cleared right after.
-                    weaponUsed[slot]=(playerWeapons[slot]>0);
+                    weaponLost[slot]=(playerWeapons[slot]>0);
                     playerWeapons[slot]=0;
                     if(twoPlayers){
                         enemyScore=enemyScore+ shipSinkPoints[state]+ shipHitPoints[state]*enemyMultiplier;
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                              aiWeapon = slot;
                          }
                          if(ammo[slot] > 0) {
-                             boardDirty = true;
+                             weaponLabelDirty = true;
                              cursorRow =5;
                              cursorCol =5;
                              break;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									// A rank suffix is appended only in single-player advanced
 									// mode, and only for a slot whose rank is unlocked. toSlot
 									// maps the option index into the 6-entry rank arrays.
-									if (!twoPlayers && advancedMode && weaponUsed[toSlot(sunkShips[k])]) {
+									if (!twoPlayers && advancedMode && weaponLost[toSlot(sunkShips[k])]) {
 										messages[k] = new StringBuffer().append(messages[k])
 												.append(texts[31])
 												.append(weaponNames[toSlot(sunkShips[k])])
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 drawSoftKeys(graphics);
                 if ((keyBits & 0x2000) != 0 || (keyBits & 0x8000) != 0 || (keyBits & 0x100) != 0) {
-                    if (textsLoaded && imagesLoaded) {
-                        imagesLoaded = false;
+                    if (textsLoaded && commanderTaken) {
+                        commanderTaken = false;
                         setScreen(2);
                         setSoftKeys(texts[4], texts[3]);
                         menuId = 2;
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 2:
                 screenTicks = 0;
-                if (imagesLoaded) {
+                if (commanderTaken) {
                     menuId = 2;
                     setSoftKeys(GameCanvas.texts[4], GameCanvas.texts[3]);
                     previousGameMode = 0;
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!shotInProgress) {
                 cursorCol = 5;
                 cursorRow = 5;
-                boardDirty = true;
+                weaponLabelDirty = true;
             }
         }
     }
