@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void drawPlayerCard(final Graphics graphics, final int weapon) {
-        // The name label is drawn into the cached image only when flagged, which saves text
+        // The weapon label is drawn into the cached image only when flagged, which saves text
         // drawing on every frame.
         if (weaponLabelDirty) {
             weaponLabelGraphics.setColor(0);
