@@ -3979,7 +3979,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shipX = shipCol;
         }
 
-
         for(int ship = 0; ship <=4; ++ship) {
             if(shipX[ship] != -1) {
                 ++count;
@@ -5757,17 +5756,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawSoftKeys(graphics);
                         demoNoticeShown = true;
                     } else {
-                        int nextScreen;
+                        // Screen 5 goes to whatever previousGameMode the caller chose; screen 10
+                        // always goes to 4.
+                        int nextScreen = screen == 5 ? previousGameMode : 4;
                         if (demoMode && demoNoticeShown) {
-                            // Screen 5 goes to whatever nextScreen the caller chose; screen 10
-                            // always goes to 4. Only the advanced-mode refusal goes back to the
-                            // menu, and the demo's notice is still to come after it.
-                            nextScreen = screen == 5 ? previousGameMode : 4;
+                            // Only the advanced-mode refusal goes back to the menu, and the demo's
+                            // notice is still to come after it.
                             demoNoticeShown = nextScreen != 2;
-                            setScreen(nextScreen);
-                        } else {
-                            setScreen(screen == 5 ? previousGameMode : 4);
                         }
+                        setScreen(nextScreen);
                     }
                     keyBits = 0;
                     break;
@@ -5932,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyBits = 0;
                 scrollTextDrawn = false;
                 if (scrollLineCount - scrollLine > visibleLines) {
-                    scrollLine = scrollLine + visibleLines;
+                    scrollLine += visibleLines;
                 }
             }
         } else {
